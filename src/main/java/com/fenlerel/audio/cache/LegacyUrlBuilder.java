@@ -1,0 +1,49 @@
+package com.fenlerel.audio.cache;
+
+import com.fenlerel.msdict.query.QueryBuilder;
+
+public class LegacyUrlBuilder implements UrlBuilder {
+	protected String baseUrl;
+	
+	public LegacyUrlBuilder(String baseUrl) {
+		this.baseUrl = baseUrl;
+	}
+	
+	private String replaceToken(String source, String key, String value) {
+		StringBuffer newUrl = new StringBuffer();
+
+		int replacementPos = 0;
+		int nextPos = 0;
+		int keyLen = key.length();
+		int firstBracketPos = source.indexOf(key);
+		while (firstBracketPos != -1) {
+			newUrl.append(source.substring(replacementPos, firstBracketPos)).append(value);	
+
+			replacementPos = firstBracketPos + keyLen;
+			nextPos = replacementPos;
+			firstBracketPos = source.indexOf(key, nextPos);			
+		}	
+		newUrl.append(source.substring(replacementPos, source.length()));
+
+		return newUrl.toString();
+	}
+
+	@Override
+	public String getAudioListUrl() {
+		return replaceToken(baseUrl, "playN?", "audiolistN?");
+	}
+	
+	@Override
+	public String getPlayUrl(String outFmt, String utf8word) {
+		StringBuffer urlWord = new StringBuffer();
+		for (int i = 0; i < utf8word.length(); ++ i)
+			QueryBuilder.appendUtf8Encoded(utf8word.charAt(i), urlWord);
+		return baseUrl + "&outFmt" + outFmt + "wordId=" + urlWord.toString();
+	}
+
+	@Override
+	public String getStrcmpUrl() {
+		return replaceToken(baseUrl, "playN?", "strcmpN?");
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.fenlerel.billing;
+
+import android.app.PendingIntent;
+
+public interface BillingListener {
+	void onStateChanged();
+	boolean onPurchaseIntent(PendingIntent pendingIntent);
+}

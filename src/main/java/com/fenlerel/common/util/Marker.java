@@ -1,0 +1,3 @@
+package com.fenlerel.common.util;
+
+public class Marker {}

@@ -1,0 +1,8 @@
+package com.fenlerel.constants;
+
+public class Flags {
+    public static short FLAG_1 = 1 << 0;
+    public static short FLAG_2 = 1 << 1;
+    public static short FLAG_4 = 1 << 2;
+    public static short FLAG_8 = 1 << 3;
+}

@@ -1,0 +1,212 @@
+package com.fenlerel.layout;
+
+import com.fenlerel.text.layout.RunCursor;
+import com.fenlerel.text.layout.RunPainter;
+
+class CombiningRenderer implements RunPainter
+{
+  int start;
+  int length;
+  Typesetter typesetter;
+  Node end;
+
+  RunCursor line;
+
+  public CombiningRenderer(int start, int length, Typesetter typesetter, Node end)
+  {
+    super();
+
+    this.start = start;
+    this.length = length;
+    this.typesetter = typesetter;
+    this.end = end;
+  }
+
+  void adjustPrevious(int left, int top, int right, int bottom)
+  {
+    if (left != right)
+    {
+      for (Node node = line.getRun(); node != null && node != end; node = node.getNext())
+      {
+        StyleProps style = node.getStyle();
+
+        if (style == null)
+          continue;
+
+        if ((style.flags & 0x400) != 0)
+        {
+          typesetter.pushState(style.colorValue);
+          typesetter.applyState(style.colorValue);
+          typesetter.drawFrame(left, top, right, bottom);
+          break;
+        }
+      }
+    }
+  }
+
+  public void setLine(RunCursor line)
+  {
+    this.line = line;
+  }
+
+  @Override
+  public void paintRun(StyleProps style, Rect2 bounds, int base, char[] txt, int offset, int length, boolean rightToLeft)
+  {
+    adjustPrevious(bounds.left, bounds.top, bounds.right, bounds.bottom);
+
+    int x = bounds.left;
+    int y = bounds.top + base;
+
+    typesetter.popState(style.spacingAfter); typesetter.drawText(txt, offset, length, x, y);
+
+    if (hasMark(1))
+    {
+      y = bounds.top + base + markSpacing(1);
+
+      typesetter.fillRect(bounds.left, y, bounds.right, y);
+    }
+
+    if (hasMark(2))
+    {
+      y = bounds.top + base + markSpacing(2);
+
+      typesetter.fillRect(bounds.left, y, bounds.right, y);
+    }
+
+    if (hasMark(4))
+    {
+      y = bounds.top + base + markSpacing(4);
+
+      typesetter.fillRect(bounds.left, y, bounds.right, y);
+    }
+
+    // highlight the marked range
+
+    if (this.length == 0)
+      return;
+
+    int start = this.start;
+    int end = this.start + this.length;
+
+    if (end > line.getConsumed() + length)
+    {
+      end = line.getConsumed() + length;
+    }
+
+    if (start < line.getConsumed())
+      start = line.getConsumed();
+
+    if (start >= end || start < line.getConsumed() || start >= line.getConsumed() + length)
+      return;
+
+    int len1 = end - start;
+
+    int offset2 = start - line.getConsumed();
+
+    int left = bounds.left;
+    int top = bounds.top;
+
+    int width1 = 0;
+
+    if (txt != null && len1 > 0)
+    {
+      width1 = typesetter.measureText(txt, offset + offset2, len1);
+
+      if (rightToLeft)
+      {
+        left += typesetter.measureText(txt, offset, offset2 + 1) - typesetter.charWidth(txt[offset + offset2]);
+      }
+      else
+      {
+        left = bounds.right - width1 - typesetter.measureText(txt, offset, offset2 + 1) + typesetter.charWidth(txt[offset + offset2]);
+      }
+    }
+
+    long oldState = typesetter.getStyleStart(style.spacingAfter, style.colorValue);
+    long newState = typesetter.getStyleEnd(style.spacingAfter, style.colorValue);
+
+    int flags = typesetter.getWidth();
+
+    if ((flags & 4) != 0)
+    {
+      typesetter.applyState(newState);
+
+      if ((flags & 2) != 0)
+      {
+        typesetter.pushState(newState);
+      }
+      else
+      {
+        typesetter.pushState(style.colorValue);
+      }
+
+      typesetter.drawFrame(left, top, left + width1, bounds.getHeight() + top);
+    }
+    else if ((flags & 2) != 0)
+    {
+      typesetter.pushState(newState);
+
+      typesetter.fillRect(left - 1, top, left + width1 + 1, top);
+      typesetter.fillRect(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
+
+      if (line.getConsumed() <= this.start)
+        typesetter.fillRect(left - 1, top, left - 1, top + bounds.getHeight() + 1);
+
+      if (line.getConsumed() + length >= this.start + this.length)
+        typesetter.fillRect(left + width1, top, left + width1, top + bounds.getHeight() + 1);
+    }
+
+    if ((flags & 1) != 0 && txt != null)
+    {
+      typesetter.popState(oldState);
+
+      typesetter.drawText(txt, offset + offset2, len1, left, top + base);
+    }
+  }
+
+  boolean hasMark(int mark)
+  {
+    for (Node node = line.getRun(); node != null; node = node.getNext())
+    {
+      StyleProps style = node.getStyle();
+
+      if (style == null)
+        continue;
+
+      if ((style.flags & 0x2000) != 0 && (style.extraBits & mark) != 0)
+      {
+        style = new StyleProps();
+
+        node.applyStyleTo(style, 512);
+
+        typesetter.pushState(style.spacingAfter);
+
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  int markSpacing(int mark)
+  {
+    int offset = 0;
+
+    switch(mark)
+    {
+      case 1:
+        offset = typesetter.getDepth() < 2 ? 1 : 2;
+        break;
+
+      case 2:
+        offset = typesetter.getDepth() - typesetter.getHeight();
+        break;
+
+      case 4:
+        offset = (typesetter.getDepth() - typesetter.getHeight()) / 3;
+        break;
+    }
+
+    return offset;
+  }
+}

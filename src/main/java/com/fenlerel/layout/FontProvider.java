@@ -1,0 +1,6 @@
+package com.fenlerel.layout;
+
+public interface FontProvider
+{
+  public Glyph findGlyph(String name);
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.layout;
+
+public interface Glyph
+{
+  public int getWidth();
+  public int getHeight();
+}

@@ -1,0 +1,6 @@
+package com.fenlerel.layout;
+
+public class HitResult {
+	Node element;
+	int offset;
+}

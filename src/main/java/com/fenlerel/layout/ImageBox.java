@@ -1,0 +1,107 @@
+package com.fenlerel.layout;
+
+import com.fenlerel.LongHolder;
+
+public class ImageBox extends LayoutBox {
+	protected ImageBox( Node el ) {
+		super( el );
+		image = null;
+	}
+
+	public static ImageBox createImage( Node el ) {
+		return new ImageBox( el );
+	}
+	
+	@Override
+	public void measureWidths( Typesetter dc, LongHolder minWidth, LongHolder maxWidth ) {
+		super.measureWidths( dc, minWidth, maxWidth );
+		int width = loadImage( dc ) != null ? loadImage( dc ).getWidth() : 0; 
+		minWidth.value += (long)width;
+		maxWidth.value += (long)width;
+	}
+	
+	@Override
+	public boolean layout( Typesetter dc ) {
+		prepare( dc );
+		image = null;
+		
+		Glyph g = loadImage( dc );
+		if( g != null ) {
+			scale = 1;
+			int freeWidth = getContentWidth();
+			if( dc.isRotated() && freeWidth  < g.getWidth() ) {
+				scale = (float)freeWidth / (float)g.getWidth();
+			}
+			setHeight( (int)( g.getHeight() * scale + 0.5 ) );
+			setWidth( (int)( g.getWidth() * scale + 0.5 ) );
+		} else {
+			setHeight( 0 );
+			setWidth( 0 );
+		}
+		extent = getElement().getLength();
+		return true;
+	}
+	
+	@Override
+	void paintBorder( Rect2 clip, Typesetter ts ) {
+		super.paintBorder( clip, ts );
+		ts.drawGlyph( 
+			getContentLeft(), getContentTop(), loadImage( ts ), scale 
+		);
+		
+		if( !ts.hasBorder() )
+			return;
+	
+		int offset = getVerticalOffset();
+		if( offset < ts.getLeftInset() ||
+			offset >= ts.getRightInset() )
+			return;
+		
+		StyleProps props = new StyleProps();
+		applyStyle( 
+			props, 
+			1536,
+			ts
+		);
+		int borderStyle = ts.getWidth() ;
+		long color = ts.getStyleEnd( props.spacingAfter, props.colorValue );
+		if( ( borderStyle & 4 ) != 0 ) {
+			ts.pushState( color );
+			ts.applyState( color );
+			ts.drawFrame( left, top, right, bottom );
+		}
+		if( ( borderStyle & 1 ) != 0 )
+			ts.drawGlyph( 
+				getContentLeft(), getContentTop(), loadImage( ts ), scale 
+			);
+		if( ( borderStyle & 2 ) != 0 ) {
+			ts.pushState( color );
+					
+			ts.fillRect( left, top, right, top );
+			ts.fillRect( left, bottom, right, bottom );
+			ts.fillRect( left, top, left, bottom );
+			ts.fillRect( right, top, right, bottom );
+		}
+	}
+	
+	@Override
+	public void clear() {
+		image = null;
+	}
+	
+	Glyph loadImage( Typesetter dc ) {
+		if( image != null )
+			return image;
+		String address = getElement().getAttribute( 4 );
+		if( address != null ) {
+			try {
+				image = dc.getGlyph( address );
+			} catch( Exception e ) {
+			}
+		}
+		return image;
+	}
+
+	Glyph image;
+	float scale;
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.layout;
+
+class LineEntry
+{
+  int    offset;
+  Point  line;
+}

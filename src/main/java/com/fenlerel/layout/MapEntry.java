@@ -1,0 +1,9 @@
+package com.fenlerel.layout;
+
+class MapEntry
+{
+    String key;
+    StyleProps value;
+    MapEntry next;
+
+}

@@ -1,0 +1,17 @@
+package com.fenlerel.layout;
+
+public class Point
+{
+  public Point()
+  {
+  }
+
+  public Point(int x, int y)
+  {
+    this.x = x;
+    this.y = y;
+  }
+
+  int x;
+  int y;
+}

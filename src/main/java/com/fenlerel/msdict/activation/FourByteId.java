@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.activation;
+
+public class FourByteId {
+    short []bytes = new short[4];
+}

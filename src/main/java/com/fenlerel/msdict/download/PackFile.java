@@ -1,0 +1,158 @@
+package com.fenlerel.msdict.download;
+
+import java.io.BufferedInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads records from an indexed pack file
+ *
+ */
+public class PackFile {
+
+	public PackFile(File f) throws IOException
+	{
+		magic = new byte[32];
+		records = new ArrayList<RecordOffset>(100);
+		this.file = f;
+		readIndex(openStream());
+	}
+
+	static int readUnsignedShort(InputStream s) throws IOException
+	{
+		int res = 0;
+		for (int i = 0; i < 2; i++)
+		{
+			res <<= 8;
+			int bt = s.read();
+			if (bt < 0)
+				throw new EOFException();
+
+			res += bt;
+		}
+
+		return res;
+	}
+	
+	static long readUnsignedInt(InputStream s) throws IOException
+	{
+		int res = 0;
+		for (int i = 0; i < 4; i++)
+		{
+			res <<= 8;
+			int bt = s.read();
+			if (bt < 0)
+				throw new EOFException();
+
+			res += bt;
+		}
+
+		return res;
+	}
+
+	int recordLength(int part) throws IOException
+	{
+		if (part >= records.size())
+			throw new IllegalArgumentException ();
+		
+		long f = this.openStream().available();
+		RecordOffset fp = records.get(part);
+		long ret =
+			(part + 1 < records.size() ?
+					records.get(part+1).getOffset() : f) -
+				fp.getOffset();
+		
+		return (int)ret;
+	}
+	
+	int readRecord(int part, int start, byte[] data)
+		throws IOException
+	{
+		long rstart = records.get(part).getOffset();
+		rstart += start;
+
+		InputStream s = this.openStream();
+		s.skip(rstart);
+		
+		int length = data.length;
+		int rlen = recordLength(part);
+		if (start + length > rlen)
+			length = rlen - start;
+		
+		int i;
+		for (i = 0; i < length;)
+		{
+			int len = s.read(data, i, length - i);
+			if (len < 0)
+				break;
+			
+			i += len;
+		}
+		
+		return i;
+	}
+
+	InputStream openStream() throws FileNotFoundException 
+	{
+		return new BufferedInputStream(new FileInputStream(file));
+	}
+
+	protected void readIndex(InputStream s) throws IOException
+	{
+		s.read(magic);
+		version = readUnsignedShort(s);
+		flags = readUnsignedShort(s);
+		offset1 = readUnsignedInt(s);
+		offset2 = readUnsignedInt(s);
+		offset3 = readUnsignedInt(s);
+		offset4 = readUnsignedInt(s);
+		offset5 = readUnsignedInt(s);
+		offset6 = readUnsignedInt(s);
+		offset7 = readUnsignedInt(s);
+		offset8 = readUnsignedInt(s);
+		offset9 = readUnsignedInt(s);
+		
+		while (true)
+		{
+			long nextTele = readUnsignedInt(s);
+			int rcount = readUnsignedShort(s);
+			
+			for (int i = 0; i < rcount; i++)
+			{
+				long off = readUnsignedInt(s);
+				int len = readUnsignedShort(s);
+				s.skip(2);
+				RecordOffset tocRec = new RecordOffset(this, len, off);
+				records.add(tocRec);
+			}
+			
+			if (nextTele == 0)
+				break;
+			
+			s.reset();
+			s.skip(nextTele);
+		}
+	}
+	
+	File file;
+	byte[] magic;
+	int version;
+	int flags;
+	long offset1;
+	long offset2;
+	long offset3;
+	long offset4;
+	long offset5;
+	long offset6;
+	long offset7;
+	long offset8;
+	long offset9;
+
+	List<RecordOffset> records;
+}

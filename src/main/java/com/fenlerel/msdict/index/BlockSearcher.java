@@ -1,0 +1,235 @@
+package com.fenlerel.msdict.index;
+
+import com.fenlerel.debug.Assert;
+
+import com.fenlerel.MutableLong;
+import com.fenlerel.msdict.engine.MsDictException;
+
+import java.io.IOException;
+
+class BlockSearcher {
+    private byte[] buffer;
+    private int bufferLength;
+    private int bufferBlock;
+    private BlockSource reader;
+    private Collator comparator;
+    private BlockInfo[] entries;
+
+    protected static int totalCount(BlockInfo[] entries) {
+        int count = 0;
+        for (int i = 0; i < entries.length; i++) {
+            count += entries[i].count;
+        }
+        return count;
+    }
+
+    protected static int locateEntry(BlockInfo[] entries, int number, MutableLong ord) {
+        int result = -1;
+        int i = 0;
+        while (i < entries.length) {
+            if (number < entries[i].count) {
+                if (ord != null) {
+                    ord.value = (long) number;
+                }
+                result = entries[i].block;
+                break;
+            } else {
+                number -= entries[i].count;
+                i++;
+            }
+        }
+        Assert.assertTrue(i < entries.length);
+        return result;
+    }
+
+    // An entry starting with a zero byte carries a length-prefixed first part followed by the rest;
+    // otherwise both parts cover the whole entry.
+    protected static void splitHeader(byte[] buffer, int offset, int length, MutableLong posKey, MutableLong lenKey, MutableLong posValue, MutableLong lenValue) {
+        int startKey = offset, keyLength = length, startValue = offset, valueLength = length;
+        if (length > 1 && buffer[offset] == 0) {
+            startKey = offset + 2;
+            int lenPrefix = buffer[offset + 1] & 0xff;
+            keyLength = lenPrefix;
+            startValue = offset + 2 + lenPrefix;
+            Assert.assertTrue(length >= lenPrefix + 2);
+            valueLength = length - 2 - lenPrefix;
+        }
+        if (posKey != null) posKey.value = (long) startKey;
+        if (lenKey != null) lenKey.value = (long) keyLength;
+        if (posValue != null) posValue.value = (long) startValue;
+        if (lenValue != null) lenValue.value = (long) valueLength;
+    }
+
+    public String readString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
+        MutableLong outRangeOffset = new MutableLong();
+        MutableLong outRangeLength = new MutableLong();
+        locateRange(n, null, null, outRangeOffset, outRangeLength);
+        splitHeader(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
+        return new String(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, encoding);
+    }
+
+    protected void ensureBlock(int block) throws EntryNotFoundException {
+        if (!reader.hasBlock(block)) {
+            if (!reader.isLoaded())
+                reader.loadBlock(block);
+            if (!reader.hasBlock(block))
+                throw new EntryNotFoundException();
+        }
+    }
+
+    // Block layout: 16-bit entry count, then 6 bytes per entry (three 16-bit values), then the contents.
+    protected void readEntryRange(int block, int number, MutableLong posHeader, MutableLong lenHeader, MutableLong posContent, MutableLong lenContent) throws EntryNotFoundException, MsDictException, IOException {
+        if (block != bufferBlock) {
+            ensureBlock(block);
+            if (buffer == null)
+                buffer = new byte[65535];
+            bufferLength = reader.readBlock(block, 0, buffer);
+            bufferBlock = block;
+        }
+
+        if (bufferLength < 2)
+            throw new MsDictException();
+        int totalEntries = ((int)buffer[0] & 0xff) << 8 | ((int)buffer[1] & 0xff);
+        if (totalEntries <= number)
+            throw new MsDictException();
+
+        int posEntry = 2 + number * 6;
+        Assert.assertTrue(posEntry < bufferLength);
+        int posKey = (int)buffer[posEntry++] & 0xff;
+        posKey = (posKey << 8) | ((int)buffer[posEntry++] & 0xff);
+        if (posHeader != null) posHeader.value = (long) posKey;
+        int lenKey = (int)buffer[posEntry++] & 0xff;
+        lenKey = (lenKey << 8) | ((int)buffer[posEntry++] & 0xff);
+        if (lenHeader != null) lenHeader.value = (long) lenKey;
+        int startContent = (int)buffer[posEntry++] & 0xff;
+        startContent = (startContent << 8) | ((int)buffer[posEntry++] & 0xff);
+        startContent += 2 + totalEntries * 6;
+        Assert.assertTrue(startContent <= bufferLength);
+        if (posContent != null) posContent.value = (long) startContent;
+        int endContent;
+        if (number + 1 == totalEntries) {
+            endContent = bufferLength;
+        }
+        else {
+            posEntry += 4;
+            endContent = (int)buffer[posEntry++] & 0xff;
+            endContent = (endContent << 8) | ((int)buffer[posEntry++] & 0xff);
+            endContent += 2 + totalEntries * 6;
+        }
+        if (lenContent != null) lenContent.value = (long) endContent - startContent;
+    }
+
+    protected void locateRange(int n, MutableLong posHeader, MutableLong lenHeader, MutableLong posContent, MutableLong lenContent) throws EntryNotFoundException, MsDictException, IOException {
+        MutableLong localNumber = new MutableLong();
+        int block = locateEntry(entries, n, localNumber);
+        Assert.assertTrue(block >= 0);
+        readEntryRange(block, (int) localNumber.value, posHeader, lenHeader, posContent, lenContent);
+    }
+
+    void setReader(BlockSource reader) {
+        this.reader = reader;
+        this.entries = null;
+        this.bufferBlock = 65535;
+    }
+
+    void configure(Collator comparator, BlockInfo[] entries) {
+        this.comparator = comparator;
+        this.entries = entries;
+    }
+
+    protected void scanMatches(byte[] pattern, boolean isPrefix, MutableLong outMatched, MutableLong outWildcardOffset) throws EntryNotFoundException, MsDictException, IOException {
+        boolean found = binarySearch(pattern, isPrefix, outMatched);
+        if (found) {
+            int n = totalCount(entries);
+            MutableLong position = new MutableLong(), length = new MutableLong();
+            int i = (int) outMatched.value;
+            for (; i < n; i++) {
+                int block = locateEntry(entries, i, position);
+                Assert.assertTrue(block >= 0);
+                readEntryRange(block, (int) position.value, null, null, position, length);
+                splitHeader(buffer, (int) position.value, (int) length.value, position, length, null, null);
+                if (comparator.compareRange(pattern, 0, pattern.length, buffer, (int) position.value, (int) length.value, isPrefix) != 0)
+                    break;
+            }
+            outWildcardOffset.value = i - outMatched.value;
+        } else
+            outWildcardOffset.value = 0;
+    }
+
+    protected boolean binarySearch(byte[] key, boolean isPrefix, MutableLong outMatched) throws EntryNotFoundException, MsDictException, IOException {
+        boolean found = false;
+        outMatched.value = 0;
+        int block = -1;
+        int count = 0;
+        for (int i = 0; i < entries.length; i++) {
+            int comparison = comparator.compare(key, entries[i].key, isPrefix);
+            if (comparison <= 0) {
+                block = entries[i].block;
+                count = entries[i].count;
+                ensureBlock(block);
+                break;
+            }
+            else
+                outMatched.value += entries[i].count;
+        }
+
+        if (block != -1) {
+            int comparison = 0, mid = 0;
+            MutableLong posKey = new MutableLong(), lenKey = new MutableLong();
+            Assert.assertTrue(count > 0);
+            int min = 0, max = count - 1;
+            while (true) {
+                mid = (min + max) / 2;
+                readEntryRange(block, mid, null, null, posKey, lenKey);
+                MutableLong postfixOffset = new MutableLong();
+                splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
+                comparison = comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix);
+                if (comparison == 0) {
+                    found = true;
+                    break;
+                }
+                else if (min == max) {
+                    Assert.assertTrue(mid == min);
+                    break;
+                }
+                if (comparison > 0) {
+                    min = mid + 1;
+                    Assert.assertTrue(max >= min);
+                }
+                else {
+                    max = mid;
+                }
+            }
+
+            outMatched.value += mid;
+
+            if (comparison == 0) {
+                // step back to the first matching entry
+                while (mid != 0) {
+                    mid--;
+                    readEntryRange(block, mid, null, null, posKey, lenKey);
+                    MutableLong postfixOffset = new MutableLong();
+                    splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
+                    if (comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix) != 0)
+                        break;
+                    outMatched.value--;
+                }
+            }
+
+            if (!found && isPrefix) {
+                binarySearch(key, false, outMatched);
+            }
+
+            found = (comparison == 0);
+        }
+        return found;
+    }
+
+    public String readRawString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
+        MutableLong outKeyOffset = new MutableLong();
+        MutableLong outKeyLength = new MutableLong();
+        locateRange(n, null, null, outKeyOffset, outKeyLength);
+        splitHeader(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
+        return new String(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, encoding);
+    }
+}

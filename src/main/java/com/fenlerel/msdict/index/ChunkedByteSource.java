@@ -1,0 +1,133 @@
+package com.fenlerel.msdict.index;
+
+import com.fenlerel.debug.Assert;
+import com.fenlerel.layout.ByteSink;
+import com.fenlerel.layout.Canvas2;
+import com.fenlerel.layout.Point;
+import com.fenlerel.msdict.engine.MsDictException;
+
+import java.io.IOException;
+
+public class ChunkedByteSource implements Canvas2, Cursor2 {
+    private BlockSource source;
+    private int startOffset;
+    private int currentIndex;
+    private boolean finished;
+    private byte[] target;
+    private int targetLength;
+    private int filled;
+    private ByteSink sink;
+    int length;
+
+    public ChunkedByteSource(BlockSource source, int startOffset, int startIndex) {
+        sink = new ByteSink();
+        length = -1;
+        this.source = source;
+        sink.setListener(this);
+        seek(startOffset, startIndex);
+    }
+
+    @Override
+    public int nextValue() throws EntryNotFoundException, MsDictException, IOException {
+        if (length < 0) {
+            int origStart = startOffset;
+            int origIndex = currentIndex;
+            readValue(new byte[4], 1);
+            seek(origStart, origIndex);
+        }
+        return length;
+    }
+
+    @Override
+    public int readValue(byte[] target, int maxLength) throws EntryNotFoundException, MsDictException, IOException {
+        if (finished) {
+            return 0;
+        }
+        this.target = target;
+        targetLength = maxLength;
+        filled = 0;
+        byte[] buffer = new byte[1024];
+        while (true) {
+            if (!source.hasBlock(startOffset)) {
+                if (!source.isLoaded()) {
+                    source.loadBlock(startOffset);
+                }
+                if (!source.hasBlock(startOffset)) {
+                    throw new EntryNotFoundException();
+                }
+                if (filled > 0) {
+                    break;
+                }
+            }
+            Assert.assertTrue(source.getBlockSize(startOffset) >= currentIndex);
+            if (source.getBlockSize(startOffset) == currentIndex) {
+                startOffset++;
+                currentIndex = 0;
+            } else {
+                int available = source.readBlock(startOffset, currentIndex, buffer);
+                if (available < 0) {
+                    throw new MsDictException();
+                }
+                if (targetLength - filled < available) {
+                    available = targetLength - filled;
+                }
+                if (!sink.write(buffer, available)) {
+                    finished = true;
+                    return filled;
+                }
+                currentIndex += available;
+                if (filled == targetLength) {
+                    break;
+                }
+            }
+        }
+        return filled;
+    }
+
+    @Override
+    public void setStroke(int width) {
+        Assert.assertTrue(false);
+    }
+
+    void seek(int startOffset, int startIndex) {
+        this.startOffset = startOffset;
+        currentIndex = startIndex;
+        finished = false;
+        sink.reset();
+    }
+
+    @Override
+    public void drawImage(int width, byte[] data, int offset, int length) {
+        Assert.assertTrue(false);
+    }
+
+    @Override
+    public void drawText(byte[] text, int offset, int length) {
+        Assert.assertTrue(target != null);
+        Assert.assertTrue(filled + length <= targetLength);
+        if (this.length < 0) {
+            this.length = 0;
+        }
+        System.arraycopy(text, offset, target, filled, length);
+        filled += length;
+    }
+
+    @Override
+    public void reset() {
+        source = null;
+        sink.setListener(null);
+        sink = null;
+    }
+
+    @Override
+    public void setAlignment(int alignment) {
+        Assert.assertTrue(false);
+    }
+
+    @Override
+    public Point getGlyphBox(int length) {
+        Assert.assertTrue(this.length < 0 || length == this.length);
+        this.length = length;
+        return null;
+    }
+}

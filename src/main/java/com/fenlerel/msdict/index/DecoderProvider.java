@@ -1,0 +1,6 @@
+package com.fenlerel.msdict.index;
+
+public interface DecoderProvider {
+	
+	public Decoder getDecoder();
+}

@@ -1,0 +1,506 @@
+package com.fenlerel.msdict.index;
+
+import com.fenlerel.LongHolder;
+import com.fenlerel.layout.Decompressor;
+import com.fenlerel.layout.Node;
+import com.fenlerel.layout.PropertyMap;
+import com.fenlerel.layout.RecordParser;
+import com.fenlerel.layout.StyleProps;
+import com.fenlerel.msdict.engine.FormatException;
+import com.fenlerel.msdict.engine.MsDictException;
+import com.fenlerel.msdict.parse.ContentSink;
+import com.fenlerel.msdict.parse.HandlerFactory;
+import com.fenlerel.msdict.parse.TagHandler;
+import com.fenlerel.debug.Assert;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class DictionaryReader {
+	
+	private DictionaryHeader header = null;
+	private BlockSource source = null;
+	private Collator primaryIndex = null;
+	private Collator secondaryIndex = null;
+	private PropertyMap variants = null;
+	private BlockSearcher reader = null;
+	private DecoderProvider decoderProvider;
+
+	public DictionaryReader(DecoderProvider decoderProvider) {
+		this.decoderProvider = decoderProvider;	
+	}
+
+	public int readOffset(int rec) throws EntryNotFoundException,	MsDictException, IOException {
+		Assert.assertTrue(header != null);
+		Assert.assertTrue(rec < BlockSearcher.totalCount(header.getSecondaryIndexInfo()));
+		
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+
+		reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
+		LongHolder numRec = new LongHolder();
+		LongHolder recOffset = new LongHolder();
+		reader.readEntryRange(rec, numRec, recOffset, null, null);
+
+		return ((int)numRec.value << 16) + (int)recOffset.value;
+	}
+
+	public int readHeaderField(LongHolder field) {   
+		return header.readField(field);
+	}
+
+	public Node readCompressedEntry(int blockNum, int offset, ContentSink content, HandlerFactory handlerFactory) throws EntryNotFoundException, MsDictException, IOException {
+		if (variants == null) {
+			ensureBlock(header.getStylesBlock());
+			initVariantTables();
+		}
+
+		ensureBlock(blockNum);
+		byte[] blockBuf = new byte[source.getBlockSize(blockNum)];
+		source.readBlock(blockNum, 0, blockBuf);
+		
+		byte[] buffer = decompress(decoderProvider.getDecoder(), blockBuf, offset);
+		TagHandler result = handlerFactory.createHandler(variants, content);
+		
+		Decompressor decomp = new Decompressor();
+		decomp.setHandler(result);
+		
+		if (decomp.parse(buffer))
+			throw new MsDictException();
+		return result.getRoot();
+	}
+
+	public Node readIndexBlock(ContentSink content) throws MsDictException {
+		Node node = null;
+		if (header.getIndexMarkup().length == 0)
+			return null;
+
+		PropertyMap indexStyle = new PropertyMap();
+		TagHandler result = new TagHandler(indexStyle, content);
+		Decompressor decomp = new Decompressor();
+		decomp.setHandler(result);
+		if (decomp.parse(header.getIndexMarkup()))
+			throw new MsDictException();
+		node = result.getRoot();
+		return node;
+	}
+
+	public Node readIndexBlockInto(ContentSink content, PropertyMap index) throws MsDictException {
+		Node node = null;
+		if (header.getDefinitionMarkup().length == 0)
+			return null;
+
+		if (index == null) {
+			index = new PropertyMap();
+			StyleProps bastard = new StyleProps();
+			bastard.spacingAfter = 255L;
+			bastard.extraBits = 1;
+			bastard.flags = 8704;
+			index.put("a", bastard);
+		}
+
+		TagHandler result = new TagHandler(index, content);
+		Decompressor decomp = new Decompressor();
+		decomp.setHandler(result);
+		if (decomp.parse(header.getDefinitionMarkup()))
+			throw new MsDictException();
+		node = result.getRoot();
+		return node;
+	}
+
+	public Node readVariantEntry(byte[] text, boolean plain, ContentSink content, HandlerFactory handlerFactory) throws FormatException, IOException {
+		Assert.assertTrue(header != null);
+
+		ensureBlock(header.getStylesBlock());
+		if (variants == null)
+			initVariantTables();
+
+		LongHolder rangeStart = new LongHolder();
+		LongHolder rangeEnd = new LongHolder();
+		readVariantRange(text, false, rangeStart, rangeEnd);
+
+		LongHolder rangeStart2 = new LongHolder();
+		LongHolder rangeEnd2 = new LongHolder();
+		readIndexEntry(text, rangeStart2, rangeEnd2);
+
+		if (rangeEnd.value == 0 && rangeEnd2.value == 0)
+			return null;
+
+		LongHolder offset = new LongHolder();
+		LongHolder numRec = new LongHolder();
+
+		if (plain) {
+			if (1 == rangeEnd.value && rangeEnd2.value == 0) {
+				seekEntry((int)rangeStart.value, offset, numRec);
+				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
+			} else if (1 == rangeEnd2.value && 0 == rangeEnd.value) {
+				rangeStart.value = readOffset((int)rangeStart2.value);
+				seekEntry((int)rangeStart.value, offset, numRec);
+				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
+			}
+		}
+		
+		TagHandler result = handlerFactory.createHandler(variants, content);
+		result.startElement(0);
+		final byte xvar[] = "x-variants".getBytes(); 
+		result.addAttribute(0, xvar, 0, xvar.length);
+		Node.create(0).setStyle(variants.get("body.x-variants"));
+		
+		for (long i = rangeStart.value, limit = rangeStart.value + rangeEnd.value; i < limit; i++)
+			appendVariant((int)i, content, result);
+		
+		for (long i = rangeStart2.value, limit = rangeStart2.value + rangeEnd2.value; i < limit; i++) {
+			rangeStart.value = readOffset((int)i);
+			appendVariant((int)rangeStart.value, content, result);
+		}
+		
+		result.endElement(0);
+		return result.getRoot();
+	}
+
+	public void reset() {
+		reader = null;
+		primaryIndex = null;
+		secondaryIndex = null;
+		header = null;
+		variants = null;
+		source = null;
+	}
+
+	public void seekEntry(int rec, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.readEntryRange(rec, blockNum, len, null, null);
+	}
+
+	protected void appendVariant(int idx, ContentSink content, TagHandler result) throws EntryNotFoundException, MsDictException, IOException {
+		result.startElement(9);
+		
+		final byte XVAR[] = "x-variants".getBytes(); 
+		result.addAttribute(0, XVAR, 0, XVAR.length);
+
+		result.startElement(7);
+		result.addAttribute(0, XVAR, 0, XVAR.length);
+		
+		byte[] term = ("?idx=" + idx).getBytes(header.getEncoding());
+		result.addAttribute(1, term, 0, term.length);
+		
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		result.appendText(reader.readString(idx, getEncoding()));
+
+		result.endElement(7);
+		result.endElement(9);
+	}
+
+	public void open(BlockSource source) throws EntryNotFoundException, IOException {
+		this.source = source;
+		ensureBlock(0);
+		byte[] buf = new byte[this.source.getBlockSize(0)];
+		this.source.readBlock(0, 0, buf);
+		header = new DictionaryHeader(buf);
+	}
+
+	public void readIndexEntry(byte[] term, LongHolder idx, LongHolder len) throws FormatException, IOException {
+		Assert.assertTrue(header != null);
+		
+		if (header.getSecondaryIndexInfo() == null) {
+			len.value = 0;
+			idx.value = 0;
+		} else {
+		
+			if (secondaryIndex == null) {
+				int index = header.getSecondaryCollatorBlock();
+				ensureBlock(index);
+				byte[] buf = new byte[source.getBlockSize(index)];
+				source.readBlock(index, 0, buf);
+				secondaryIndex = new Collator(buf);
+			}
+			if (reader == null) {
+				reader = new BlockSearcher();
+				reader.setReader(source);
+			}
+			reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
+			reader.scanMatches(term, true, idx, len);
+		}
+	}
+
+	public void readVariantRange(byte[] term, boolean plain, LongHolder idx, LongHolder len) throws FormatException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (primaryIndex == null) {
+			int index = header.getPrimaryCollatorBlock();
+			ensureBlock(index);
+			byte[] buf = new byte[source.getBlockSize(index)];
+			source.readBlock(index, 0, buf);
+			primaryIndex = new Collator(buf);
+		}
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.scanMatches(term, plain, idx, len);
+	}
+
+	public boolean hasFirstRange(LongHolder startIdx, LongHolder endIdx) {
+		return header.getFirstRange(startIdx, endIdx);
+	}
+
+	public boolean matchesPrefix(byte[] term, LongHolder firstMatch) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		Collator collator = new Collator();
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(collator, header.getRawIndexInfo());
+		return reader.binarySearch(term, true, firstMatch);
+	}
+
+	public boolean searchEntry(byte[] term, boolean plain, LongHolder idx) throws FormatException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (primaryIndex == null) {
+			int index = header.getPrimaryCollatorBlock();
+			ensureBlock(index);
+			byte[] buf = new byte[source.getBlockSize(index)];
+			source.readBlock(index, 0, buf);
+			primaryIndex = new Collator(buf);
+		}
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		return reader.binarySearch(term, plain, idx);
+	}
+
+	protected byte[] decompress(Decoder decomp, byte[] buffer, int offset) throws MsDictException {
+		Assert.assertTrue(offset >= 4 && offset < buffer.length);
+
+		// block header: mode in the top bits of the first byte, followed by the data size
+		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
+		byte mode = (byte)(stream.read() >> 5);
+		Assert.assertTrue(mode != -1);
+		
+		int Second = stream.read();
+		int First = stream.read(); 
+		int DataSize = ((Second << 8) & 0xff) | (First & 0xff);
+		decomp.init(buffer, 3, DataSize, mode, buffer, offset);
+		byte[] buf = null;
+		
+		Vector blocks = new Vector();
+		int total;
+		do {
+			buf = new byte[0x100];
+			total = decomp.read(buf);
+			blocks.addElement(buf);
+		} while (total >= 0x100);
+		
+		if (total < 0)
+			total = 0;
+		
+		int length = (blocks.size() - 1) * 0x100 + total;
+		if (length == 0)
+			return null;
+		
+		buf = new byte[length];
+		int p = 0;
+		
+		for (int i = 0; i < blocks.size() - 1; i++) {
+			System.arraycopy((byte[])blocks.elementAt(i), 0, buf, p, 0x100);
+			p += 0x100;
+		}
+		System.arraycopy((byte[])blocks.elementAt(blocks.size() - 1), 0, buf, p, total);
+		
+		return buf;
+	}
+
+	public Node readDefinition(ContentSink content) throws MsDictException {
+		return readIndexBlockInto(content, null);
+	}
+
+	public String getEncoding() {
+		String result = header.getEncoding();
+		return (result == null) ? "Cp1252" : result;
+	}
+
+	public String readHeadword(int idx) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		String columnName = reader.readString(idx, getEncoding());
+		if (header.getSeparator() != null) {
+			String column = new String(header.getSeparator(), header.getEncoding());
+			int offset = columnName.indexOf(column);
+			if (offset >= 0)
+				columnName = columnName.substring(offset + column.length());
+		}
+		return columnName;
+	}
+
+	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(null, header.getRawIndexInfo());
+		reader.readEntryRange(index, blockNum, len, null, null);
+	}
+
+	public boolean hasSecondRange(LongHolder startIdx, LongHolder endIdx) {
+		return header.getSecondRange(startIdx, endIdx);
+	}
+
+	public String getTitle() {
+		return header.getTitle();
+	}
+
+	public String readEntryText(int idx) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		return reader.readEntryText(idx, getEncoding());
+	}
+
+	public String getDescription() {
+		return header.getDescription();
+	}
+
+	protected void ensureBlock(int num) throws EntryNotFoundException {
+		if (!source.hasBlock(num)) {
+			if (!source.isLoaded())
+				source.loadBlock(num);
+			if (!source.hasBlock(num))
+				throw new EntryNotFoundException();
+		}
+	}
+
+	public Cursor2 openEntry(int idx) throws EntryNotFoundException,
+			MsDictException, IOException {
+		Assert.assertTrue(header != null);
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getEntryIndexInfo());
+		LongHolder blockNum = new LongHolder();
+		LongHolder offset = new LongHolder();
+		reader.readEntryRange(idx, blockNum, offset, null, null);
+		return new ChunkedByteSource(source, (int)blockNum.value, (int)offset.value);
+	}
+
+	public String getCopyright() {
+		return header.getCopyright();
+	}
+
+	public String readTextBefore(int idx) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+
+		if (header.getSeparator() == null)
+			return null;
+
+		String result = null;
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		String columnName = reader.readString(idx, header.getEncoding());
+		String column = new String(header.getSeparator(), header.getEncoding());
+		int offset = columnName.indexOf(column);
+		if (offset > 0)
+			result = columnName.substring(0, offset);
+		return result;
+	}
+
+	public short getFormatVersion() {
+		return header.getFormatVersion();
+	}
+
+	public String readRawText(int idx) throws EntryNotFoundException, MsDictException, IOException {
+		Assert.assertTrue(header != null);
+		if (reader == null) {
+			reader = new BlockSearcher();
+			reader.setReader(source);
+		}
+		reader.configure(null, header.getRawIndexInfo());
+		return reader.readString(idx, header.getEncoding());
+	}
+
+	public short getRevision() {
+		return header.getRevision();
+	}
+
+	public short getLocale() {
+		return header.getLocale();
+	}
+
+	public boolean isCompressed() {
+		return header.isCompressed();
+	}
+
+	public int getCount() {
+		Assert.assertTrue(header != null);
+		return BlockSearcher.totalCount(header.getPrimaryIndexInfo());
+	}
+
+	protected void initVariantTables() throws IOException {
+		int offs = 0;
+		variants = new PropertyMap();
+		if (header.getStylesBlock() == 0)
+			return;
+		if (!(source.hasBlock(header.getStylesBlock())))
+			Assert.assertTrue(false);
+		byte[] resources = new byte[0x3e8];
+		Decompressor decomp = new Decompressor();
+		decomp.setHandler(new RecordParser(variants));
+		while (true) {
+			int size = source.readBlock(header.getStylesBlock(), offs, resources);
+			if (!decomp.parse(resources))
+				break;
+			offs += size;
+		}
+		StyleProps inX = new StyleProps();
+		inX.justification = 2;
+		inX.bits = 2;
+		inX.extraBits = 1;
+		inX.spacingAfter = 3563409L;
+		inX.flags = 8784;
+		variants.put("a.x-variants", inX);
+
+		inX = new StyleProps();
+		inX.shadingColor = 2;
+		inX.patternStyle = 2;
+		inX.flags = 16384;
+		variants.put("li.x-variants", inX);
+		inX = new StyleProps();
+		inX.shadingColor = 2;
+		inX.patternStyle = 2;
+		inX.fillColor = 2;
+		inX.patternColor = 2;
+		inX.flags = 16384;
+		variants.put("body.x-variants", inX);
+	}
+}

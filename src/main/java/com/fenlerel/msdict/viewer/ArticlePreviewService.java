@@ -1,0 +1,149 @@
+package com.fenlerel.msdict.viewer;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Messenger;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import com.fenlerel.layout.Node;
+import com.fenlerel.layout.Point2;
+import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.TextEditor;
+import com.fenlerel.msdict.query.QueryBuilder;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.PageRenderer;
+
+import java.util.Random;
+
+public class ArticlePreviewService extends Service {
+
+  Messenger messenger;
+
+  static boolean previewEnabled = true;
+  int previewWidth = 320;
+  int previewHeight = 120;
+
+  private void showWordOfTheDay(int startId) {
+    DictionaryManager manager = DictionaryManager.getInstance(this);
+    DictionaryInfo[] dictionaries = manager.getDictionaries();
+
+    Random random = new Random(RandomSource.nextSeed());
+    manager.enqueue(new ArticleRenderTask(this, startId, dictionaries, random));
+  }
+
+  final void showRandomWord(int startId) {
+    DictionaryManager manager = DictionaryManager.getInstance(this);
+    DictionaryInfo[] dictionaries = manager.getDictionaries();
+
+    manager.enqueue(new ArticlePreviewTask(this, startId, dictionaries));
+  }
+
+  PendingIntent buildPendingIntent(String path) {
+    Intent pendingIntent;
+
+    if(path != null) {
+      pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(path),
+          getApplicationContext(),
+          MainActivity.class);
+    } else {
+      pendingIntent = new Intent(Intent.ACTION_VIEW, null,
+          getApplicationContext(),
+          MainActivity.class);
+    }
+
+    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                           Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+    return PendingIntent.getActivity(
+        getApplicationContext(), 0, pendingIntent, 0);
+  }
+
+  Bitmap renderArticle(PageRenderer renderer, Node article,
+      int width, int height) {
+
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+    Rect2 frame = new Rect2(0, 0, width, height);
+
+    TextEditor editor = new TextEditor(renderer, frame, null);
+    editor.setMode(width);
+    editor.setContent(article);
+
+    if(editor.getContentWidth() > height) {
+      Point2 p = editor.getCharPosition(editor.getVisibleStart());
+      frame.setSize(frame.getWidth(), p.y);
+    }
+
+    Canvas canvas = new Canvas(bitmap);
+    renderer.draw(canvas);
+
+    editor.updateBounds(frame);
+
+    return bitmap;
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    if(messenger == null)
+      messenger = new Messenger(new PreviewHandler(this));
+    return messenger.getBinder();
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+
+    DisplayMetrics dm = getResources().getDisplayMetrics();
+    previewWidth = (int)TypedValue
+        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, previewWidth, dm);
+    previewHeight = (int)TypedValue
+        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, previewHeight, dm);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    messenger = null;
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if(intent.getAction().equals("com.fenlerel.msdict.WORD_OF_THE_DAY")) {
+      showWordOfTheDay(startId);
+    }
+    else if(intent.getAction().equals("com.fenlerel.msdict.RANDOM_WORD")) {
+      showRandomWord(startId);
+    }
+    else if(intent.getAction().equals("android.intent.action.SEARCH")) {
+      Bundle extras = intent.getExtras();
+      String query = extras.getString("query");
+      String dictId = extras.getString("com.fenlerel.msdict.preview.extra.DICTIONARY_ID");
+      int textColor = extras.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
+      QueryBuilder builder = new QueryBuilder();
+
+      builder.setAction((byte) 2);
+      builder.setText(query);
+      dictId += "?" + builder.toString();
+
+      PendingIntent resultIntent = (PendingIntent)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
+      String remoteViewKey = extras.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
+      if(remoteViewKey == null)
+        remoteViewKey = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
+      Bundle resultExtras = (Bundle)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
+
+      DictionaryManager.getInstance(this).enqueue(new SearchPreviewTask(this, startId, resultIntent, remoteViewKey, resultExtras, dictId, textColor));
+    } else {
+      stopSelf(startId);
+    }
+
+    return START_NOT_STICKY;
+  }
+}

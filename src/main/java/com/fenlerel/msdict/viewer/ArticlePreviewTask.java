@@ -1,0 +1,26 @@
+package com.fenlerel.msdict.viewer;
+
+class ArticlePreviewTask extends RandomSource {
+
+    final ArticlePreviewService service;
+    
+    ArticlePreviewTask(ArticlePreviewService service, int id, DictionaryInfo[] info) {
+	super(service, id, info);
+	this.service = service;
+    }
+
+    @Override
+    public void run() {
+	super.run();
+
+	if (node != null) {
+	    if (RandomSource.isValid(node, getTarget())) {
+		PreviewRefreshTask refreshTask = new PreviewRefreshTask(service, id, node);
+		getQueue().enqueue(refreshTask);
+	    }
+	    else {
+		service.reportFailure(id);
+	    }
+	}
+    }
+} // end of class ArticlePreviewTask

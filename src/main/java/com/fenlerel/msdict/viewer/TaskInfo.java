@@ -1,0 +1,136 @@
+package com.fenlerel.msdict.viewer;
+
+import com.fenlerel.layout.Glyph;
+
+public class TaskInfo implements Glyph
+{
+    private static int firstId = 1;
+    private static int instanceCount = 0;
+    private static Object sharedPayload = null;
+    private static int sharedWidth = 0;
+    private static int sharedHeight = 0;
+
+    private int id;
+    private int width;
+    private int height;
+    private int index;
+    private boolean consumed;
+    private Object payload;
+    private String label;
+
+    public TaskInfo(String label)
+    {
+        this.id = 0;
+        this.width = 0;
+        this.height = 0;
+        this.payload = null;
+        this.label = label;
+
+        instanceCount += 1;
+        this.id = instanceCount;
+    }
+
+    public TaskInfo(Object payload, int width, int height, int index, String label)
+    {
+        this.id = 0;
+        this.width = 0;
+        this.height = 0;
+        this.index = 0;
+        this.consumed = false;
+        this.payload = null;
+
+        this.width = width;
+        this.height = height;
+        this.index = index;
+        this.payload = payload;
+        this.label = label;
+
+        if (this.payload != null)
+        {
+            this.consumed = true;
+        }
+
+        instanceCount += 1;
+        this.id = instanceCount;
+    }
+
+    public static void setShared(Object payload, int width, int height)
+    {
+        if (TaskInfo.sharedPayload == null)
+        {
+            TaskInfo.sharedPayload = payload;
+            TaskInfo.sharedWidth = width;
+            TaskInfo.sharedHeight = height;
+        }
+    }
+
+    public static Object getSharedPayload()
+    {
+        return TaskInfo.sharedPayload;
+    }
+
+    @Override
+    public int getWidth()
+    {
+        return (this.width > 0) ? this.width : ((TaskInfo.sharedPayload != null) ? TaskInfo.sharedWidth : 0);
+    }
+
+    public void setWidth(int width)
+    {
+        this.width = width;
+    }
+
+    public void togglePayload(Object payload)
+    {
+        this.payload = (this.payload != null) ? null : payload;
+    }
+
+    void setConsumed(boolean consumed)
+    {
+        this.consumed = consumed;
+    }
+
+    @Override
+    public int getHeight()
+    {
+        return (this.height > 0) ? this.height : (TaskInfo.sharedPayload != null ? TaskInfo.sharedHeight
+                        : 0);
+    }
+
+    public void setHeight(int height)
+    {
+        this.height = height;
+    }
+
+    public Object getPayload()
+    {
+        return (this.payload != null) ? this.payload : (!this.consumed ? TaskInfo.sharedPayload : null);
+    }
+
+    public void setIndex(int index)
+    {
+        this.index = index;
+    }
+
+    public int getIndex()
+    {
+        return (this.payload != null) ? index : 0;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+
+    public boolean isConsumed()
+    {
+        return this.consumed;
+    }
+
+    void reset()
+    {
+        this.consumed = false;
+        this.index = 0;
+        this.payload = null;
+    }
+}

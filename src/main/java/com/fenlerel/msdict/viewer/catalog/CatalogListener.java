@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.viewer.catalog;
+
+public interface CatalogListener {
+	void onError(Throwable t);
+}

@@ -1,0 +1,44 @@
+package com.fenlerel.msdict.viewer.catalog;
+
+import com.fenlerel.msdict.engine.FormatException;
+import com.fenlerel.msdict.index.Cursor2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class DictionaryInputStream extends InputStream {
+	byte[] buffer = new byte[65535];
+	int pos = 0;
+	int limit = 0;
+	Cursor2 source;
+
+	public DictionaryInputStream(Cursor2 source) {
+		this.source = source;
+	}
+
+	@Override
+	public void close() throws IOException {
+		source.reset();
+		source = null;
+		super.close();
+	}
+
+	@Override
+	public int read() throws IOException
+	{
+		if (pos == limit) {
+			try {
+				limit = source.readValue(buffer, buffer.length);
+			} catch (FormatException err) {
+				return - 1;
+			}
+			pos = 0;			
+		}
+		if (pos < limit) {
+			byte b = buffer[pos];
+			pos++;
+			return b & 0xFF;
+		}
+		return -1;
+	}
+}

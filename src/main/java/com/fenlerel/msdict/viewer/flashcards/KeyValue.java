@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.viewer.flashcards;
+
+interface KeyValue {
+    String getKey();
+
+    String getValue();
+}

@@ -1,0 +1,574 @@
+package com.fenlerel.msdict.viewer.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Scroller;
+import android.widget.ZoomButtonsController;
+
+import com.fenlerel.layout.FontProvider;
+import com.fenlerel.layout.Node;
+import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.TagAttributes;
+import com.fenlerel.layout.TextEditor;
+
+public class ArticleView extends View {
+	PageRenderer renderer;
+	TextEditor docView;
+	float zoom;
+	ZoomButtonsController zoomButtons;
+	PinchZoomDetector pinchZoom;
+	private SuggestionListener linkListener;
+	private GestureDetector gestureDetector;
+	private KeyHandler keyHandler;
+	private boolean definitionsEnabled;
+	Scroller scroller;
+	
+	private Node document;
+
+	public ArticleView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.renderer = new PageRenderer(getContext());
+		this.zoom = 1;
+		this.zoomButtons = null;
+		this.pinchZoom = null;
+		this.gestureDetector = new GestureDetector(getContext(), new GestureHandler(this));
+		this.definitionsEnabled = true;
+
+		this.document = null;
+		init();
+	}
+
+	protected void zoomTo(float newZoom, float focusX, float focusY) {
+		float clampedZoom;
+		if (newZoom < 1.0F)
+			clampedZoom = 1.0F;
+		else if (newZoom > 3.0F)
+			clampedZoom = 3.0F;
+		else
+			clampedZoom = newZoom;
+		
+		float dx = clampedZoom * focusX / this.zoom - focusX;
+		float dy = clampedZoom * focusY / this.zoom - focusY;
+		float scrollX = dx + clampedZoom * getScrollX() / this.zoom;
+		float scrollY = dy + clampedZoom * getScrollY() / this.zoom;
+		
+		this.zoom = clampedZoom;
+		this.renderer.setZoom(this.zoom);
+		this.docView.setViewportSize(
+				(int) ((getWidth() - getPaddingLeft() - getPaddingRight())
+						/ this.zoom + 0.5), (int) ((getHeight() - getPaddingTop() - getPaddingBottom())
+						/ this.zoom + 0.5), false);
+		
+		scrollTo((int) (scrollX + 0.5), (int) (scrollY + 0.5));
+		
+		int position = docView.getFirstVisiblePosition();
+		this.docView.setFirstVisiblePosition(position, false);
+		
+		postInvalidate();
+	}
+
+	void openLink(String link) {
+		if (linkListener != null) {
+			linkListener.onLinkClicked(link);
+		}
+	}
+
+	void showDefinition(String text, String language) {
+		if (definitionsEnabled && linkListener != null) {
+			linkListener.onWordClicked(text, language);
+		}
+	}
+
+	boolean handleSelectionClick() {
+		boolean handled = false;
+		int start;
+		if (linkListener != null && docView.getSelectionLength() != 0) {
+			start = docView.getSelectionStart();
+			TagAttributes tagAttributes = docView.getLinkAt(start);
+			if (tagAttributes != null) {
+				if (tagAttributes.link != null) {
+					linkListener.onLinkClicked(tagAttributes.link);
+					handled = true;
+				}
+				else {
+					if (definitionsEnabled) {
+						TagAttributes defTag = docView.getDefinitionAt(start);
+						if (defTag != null) {
+							String text = docView.getText(defTag.start, defTag.length, false);
+							String language = docView.getAttribute(defTag.start, 3);
+							linkListener.onWordClicked(text, language);
+							handled = true;
+						}	
+					}
+				}
+			}
+			else {
+				if (definitionsEnabled) {
+					TagAttributes defTag = docView.getDefinitionAt(start);
+					if (defTag != null) {
+						String text = docView.getText(defTag.start, defTag.length, false);
+						String language = docView.getAttribute(defTag.start, 3);
+						linkListener.onWordClicked(text, language);
+						handled = true;
+					}	
+				}
+			}
+		}
+		return handled;
+	}
+	
+	public void goToPosition(int position)
+	{
+		docView.goToPosition(position);
+		int x = (int)(this.docView.getOffsetX() * this.zoom + 0.5);
+		int y = (int)(this.docView.getOffsetY() * this.zoom + 0.5);
+		scrollTo(x, y);
+	}
+
+	public void setDefinitionsEnabled(boolean enabled)
+	{
+		if (enabled) {
+			this.keyHandler = new DefinitionKeyHandler();
+		} else {
+			this.keyHandler = new KeyNavigationHandler();
+		}
+		this.definitionsEnabled = enabled;
+	}
+
+	protected void init()
+	{
+		setFocusableInTouchMode(true);
+		Rect2 bounds = new Rect2();
+		bounds.setSize(0, 0);
+		TextEditor editor = new TextEditor(this.renderer, bounds, null);
+		this.docView = editor;
+		Rect frame = new Rect();
+		getWindowVisibleDisplayFrame(frame);
+		TextEditor view = this.docView;
+		int width = frame.width();
+		int height = frame.height();
+		view.setViewportSize(width, height, true);
+		Scroller newScroller = new Scroller(getContext());
+		this.scroller = newScroller;
+		KeyHandler handler = new DefinitionKeyHandler();
+		this.keyHandler = handler;
+	}
+	
+	public void clearDocument()
+	{
+		this.document = null;
+		this.docView.clear();
+	}
+	
+	protected int computeHorizontalScrollExtent()
+	{		
+		int i = getWidth() - getPaddingLeft() - getPaddingRight();
+		return i;
+	}
+	
+	protected int computeHorizontalScrollOffset()
+	{
+		return (int) (0.5 + this.zoom * this.docView.getOffsetX());
+	}
+	
+	protected int computeHorizontalScrollRange()
+	{
+		
+		int i = (int) (0.5 + this.zoom * this.docView.getDocumentWidth());
+		
+		return i;
+	}
+	
+	protected int computeVerticalScrollExtent()
+	{
+		int i = getHeight() - getPaddingTop() - getPaddingBottom();
+		
+		return i;
+	}
+	
+	protected int computeVerticalScrollOffset()
+	{
+		int i = (int) (0.5 + this.zoom * this.docView.getOffsetY());
+		
+		return i;
+	}
+	
+	protected int computeVerticalScrollRange()
+	{
+		
+		int i = (int) (0.5 + this.zoom * this.docView.getDocumentHeight());
+		
+		return i;
+	}
+	
+	public void relayout()
+	{
+		this.docView.relayout();
+		int x = (int) (0.5 + this.docView.getOffsetX() * this.zoom);
+		int y = (int) (0.5 + this.docView.getOffsetY() * this.zoom);
+		scrollTo(x, y);
+		postInvalidate();
+	}
+	
+	public void collapseSelection()
+	{
+		if (this.docView.getSelectionLength() <= 0) {			
+			return;
+		}
+		
+		this.docView.setSelection(this.docView.getCaretPosition(), this.docView.getCaretPosition(), false);
+		if (this.renderer.needsRedraw()) {			
+			postInvalidate();
+		}
+	}
+	
+	public int getFirstVisiblePosition()
+	{
+		int i = this.docView.getFirstVisiblePosition();
+		
+		return i;
+	}
+	
+	public TextEditor getDocView()
+	{
+		return this.docView;
+	}
+	
+	public int getDocumentWidth()
+	{
+		int i = this.docView.getDocumentWidth();
+		return i;
+	}
+	
+	public int getDocumnetLength()
+	{
+		int i = this.docView.getDocumentLength();
+		return i;
+	}
+	
+	public String getSelectedLanguage()
+	{
+		int i = this.docView.getSelectionLength();
+		String str;
+		if (i <= 0) {			
+			str = null;
+		}
+		else {
+			str = this.docView.getAttribute(this.docView.getSelectionStart(), 3);
+		}
+		
+		return str;
+	}
+	
+	public String getSelectedLink()
+	{
+		String str;
+		if (this.docView.getSelectionLength() <= 0) {			
+			str = null;
+		}
+		else {
+			int i = this.docView.getSelectionStart();
+			TagAttributes tagAttributes = this.docView.getLinkAt(i);
+			if (tagAttributes == null) {
+				str = null;
+				return str;
+			}
+			str = tagAttributes.link;
+		}
+		
+		return str;
+	}
+	
+	public String getSelectedText()
+	{
+		int i = docView.getSelectionLength();
+		String str;
+		if (i <= 0) {			
+			str = null;
+		}
+		else {
+			str = this.docView.getText(this.docView.getSelectionStart(), this.docView.getSelectionLength(), false);
+		}
+		
+		return str;
+	}
+	
+	public String getText()
+	{
+		String str = this.docView.getText(0, this.docView.getDocumentLength(), false);
+		
+		return str;
+	}
+	
+	protected void onDetachedFromWindow()
+	{
+		if (this.zoomButtons != null) {		
+			this.zoomButtons.setVisible(false);
+		}
+		super.onDetachedFromWindow();
+	}
+	
+	protected void onDraw(Canvas canvas)
+	{
+		int left = getPaddingLeft() + getScrollX();
+		int top = getPaddingTop() + getScrollY();
+		int right = left + (getWidth() - getPaddingLeft() - getPaddingRight());
+		int bottom = top + (getHeight() - getPaddingTop() - getPaddingBottom());
+		
+		canvas.clipRect(left, top, right, bottom);
+		boolean focused = isFocused();
+		
+		this.renderer.focused = focused;
+		this.renderer.draw(canvas);
+		this.docView.afterDraw();
+	}
+	
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		boolean bFlag;
+		this.scroller.forceFinished(true);
+		
+		if (this.keyHandler.onKeyDown(keyCode, event, this)) {			
+			int x = (int) (0.5 + this.docView.getOffsetX() * this.zoom);
+			int y = (int) (0.5 + this.docView.getOffsetY() * this.zoom);
+			scrollTo(x, y);	
+			
+			if (this.renderer.needsRedraw()) {			
+				postInvalidate();
+			}
+			
+			bFlag = true;
+		}
+		else { 			
+			bFlag = super.onKeyDown(keyCode, event);
+		}
+		
+		return bFlag;
+	}
+	
+	protected void onMeasure(int widthSpec, int heightSpec)
+	{
+		int height = 0;
+		int width = MeasureSpec.getSize(widthSpec);
+		
+		if (MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED) {			
+			width = this.docView.getDocumentWidth();
+		}
+		
+		if (width > 0 && this.document != null) {
+			Rect2 bounds = new Rect2();
+			bounds.setSize(width - getPaddingLeft() - getPaddingRight(), 0);
+			TextEditor measureEditor = new TextEditor(this.renderer, bounds, null);
+			if (this.document != null) {
+				measureEditor.setDocument(this.document, false);
+			}
+			height = this.docView.getDocumentHeight();
+		}
+		
+		int mode = MeasureSpec.getMode(heightSpec);
+		
+		int n = Integer.MIN_VALUE;
+		if (mode == n) {
+			n = MeasureSpec.getSize(heightSpec);
+			if (height > n) {
+				height = MeasureSpec.getSize(heightSpec);
+			}
+		}
+		
+		mode = MeasureSpec.getMode(heightSpec);
+		
+		n = 1073741824;
+		if (mode == n) {
+			height = MeasureSpec.getSize(heightSpec);
+		}
+		
+		setMeasuredDimension(width, height);
+	}
+	
+	protected void onScrollChanged(int left, int top, int oldLeft,
+			int oldTop)
+	{
+		int x = (int) (0.5 + left / this.zoom);
+		int y = (int) (0.5 + top / this.zoom);
+		
+		TextEditor view = this.docView;
+		int originX = getPaddingLeft() + x;
+		int originY = getPaddingTop() + y;
+		view.setOrigin(originX, originY);
+		this.docView.setOffsetX(x);
+		this.docView.setOffsetY(y);
+		if (this.renderer.needsRedraw())
+		{
+			postInvalidate();
+		}
+			
+	}
+	
+	protected void onSizeChanged(int width, int height, int oldWidth,
+			int oldHeight) {
+
+		super.onSizeChanged(width, height, oldWidth, oldHeight);
+		
+		if (height > 0 && width > 0) {
+			
+			if (this.docView.getSelectionLength() == 0) {
+				int position = getFirstVisiblePosition();
+				this.docView.setFirstVisiblePosition(position, false);
+			}
+			
+			int innerWidth = width - (getPaddingLeft() + getPaddingRight());
+			int innerHeight = height - (getPaddingTop() + getPaddingBottom());
+			this.docView.setOrigin(getPaddingLeft(), getPaddingTop());
+			
+			TextEditor view1 = this.docView;
+			int m = innerWidth;
+			int n = innerHeight;
+			boolean bool = true;
+			view1.setViewportSize(m, n, bool);
+			
+			TextEditor view2 = this.docView;
+			int zoomedWidth = (int) (innerWidth / this.zoom + 0.5);
+			int zoomedHeight = (int) (innerHeight / this.zoom + 0.5);
+			boolean bool1 = false;
+			view2.setViewportSize(zoomedWidth, zoomedHeight, bool1);
+			
+			float offsetX = this.docView.getOffsetX();
+			float offsetY = this.docView.getOffsetY();
+			int x = (int) (offsetX * this.zoom + 0.5);
+			int y = (int) (offsetY * this.zoom + 0.5);
+			scrollTo(x, y);
+			postInvalidate();
+		}
+
+	}
+
+	
+	public boolean onTouchEvent(MotionEvent event) {
+    	
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            requestFocus();
+        }
+        
+        if (pinchZoom != null && pinchZoom.handleTouch(event)) {
+            return true;
+        }
+
+        return gestureDetector.onTouchEvent(event) ? true
+                : super.onTouchEvent(event);
+    }
+	
+	public void scrollBy(int dx, int dy) {
+
+		float offsetX = this.docView.getOffsetX();
+		int x = (int) (0.5 + offsetX * this.zoom);
+		float offsetY = this.docView.getOffsetY();
+		int y = (int) (0.5 + offsetY * this.zoom);
+		scrollTo(x + dx, y + dy);
+
+	}
+	
+	public void scrollTo(int x, int y) {
+		int j;
+		
+		int i = x;
+		
+		if (computeHorizontalScrollExtent() + i > computeHorizontalScrollRange()) {
+			i = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+		}
+		
+		if (i < 0) {
+			i = 0;
+		}
+		
+		if (computeVerticalScrollExtent() + y > computeVerticalScrollRange()) {
+			j = computeVerticalScrollRange() - computeVerticalScrollExtent();
+		} else {
+			j = y;
+		}
+		
+		if (j < 0) {
+			j = 0;
+		}
+		
+		if (i == getScrollX() && j == getScrollY()) {
+			onScrollChanged(i, j, i, j);
+		} else {			
+			super.scrollTo(i, j);
+		}
+		
+	}
+	
+	public void setDocument(Node node) {
+		this.document = node;
+		this.scroller.forceFinished(true);
+		this.docView.setDocument(node);
+		scrollTo(0, 0);
+		postInvalidate();
+	}
+
+	public void setImageDrawer(ContentRenderer imageDrawer){
+		this.renderer.setImageDrawer(imageDrawer);
+	}
+	public void setImageLoader(FontProvider imageLoader) {
+		this.docView.setImageLoader(imageLoader);
+	}
+	public void setOnLinkListener(SuggestionListener onLinkListener) {
+		this.linkListener = onLinkListener;
+	}
+
+	public void setTextSize(String textSize) {
+		float sizeFactor;
+		if ("small".equals(textSize)) {
+			sizeFactor = 0.8F;
+		} else if ("large".equals(textSize)) {
+			sizeFactor = 1.4F;
+		} else if ("normal".equals(textSize)) {
+			sizeFactor = 1.0F;
+		} else {
+			throw new RuntimeException("Unsuported text size");
+		}
+
+		float fontScale = getResources().getConfiguration().fontScale;
+		float scale = sizeFactor * fontScale;
+		if (this.renderer.getTextScale() != scale) {
+			this.renderer.setTextScale(scale);
+			this.zoom = 1.0F;
+			this.renderer.setZoom(this.zoom);
+			if (this.docView.getSelectionLength() == 0) {
+				int position = getFirstVisiblePosition();
+				this.docView.setFirstVisiblePosition(position, false);
+			}
+			this.docView.relayout();
+		}
+	}
+
+	public void setZoomEnabled(boolean enabled) {
+		if (enabled) {
+			if (pinchZoom == null) {
+				if (Build.VERSION.SDK_INT >= 5) {
+					pinchZoom = new PinchZoomDetector();
+					PinchZoomListener pinchZoomListener = new PinchZoomListener(this);
+					pinchZoom.setListener(pinchZoomListener);
+				} else if (zoomButtons == null) {
+					ZoomButtonsListener zoomButtonsListener = new ZoomButtonsListener(
+							this);
+					zoomButtons = new ZoomButtonsController(this);
+					zoomButtons.setOnZoomListener(zoomButtonsListener);
+				}
+			}
+		} else {
+			if (zoomButtons != null) {
+				zoomButtons.setVisible(false);
+			}
+			zoomButtons = null;
+			pinchZoom = null;
+		}
+	}
+}

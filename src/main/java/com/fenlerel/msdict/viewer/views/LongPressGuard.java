@@ -1,0 +1,6 @@
+package com.fenlerel.msdict.viewer.views;
+
+public interface LongPressGuard {
+
+	boolean canHandle();
+}

@@ -1,0 +1,28 @@
+package com.fenlerel.msdict.viewer.views;
+
+class PinchZoomListener implements PinchListener {
+
+	final ArticleView articleView;
+
+	float zoomStart;
+
+	PinchZoomListener(ArticleView articleView) {
+		this.articleView = articleView;
+	}
+
+	@Override
+	public void onScaleBegin(PinchDetector detector) {
+		zoomStart = articleView.zoom;
+	}
+
+	@Override
+	public void onScale(PinchDetector detector) {
+		float nz = zoomStart * detector.getScaleFactor();
+		articleView.zoomTo(nz, detector.getFocusPoint().x,
+				detector.getFocusPoint().y);
+	}
+
+	@Override
+	public void onScaleEnd(PinchDetector detector) {
+	}
+}

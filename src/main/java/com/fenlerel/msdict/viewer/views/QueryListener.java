@@ -1,0 +1,8 @@
+package com.fenlerel.msdict.viewer.views;
+
+public interface QueryListener {
+
+	boolean onQueryTextChange(String newText);
+
+	boolean onQuerySubmit(String query);
+}

@@ -1,0 +1,53 @@
+package com.fenlerel.storage.api;
+
+import com.fenlerel.msdict.viewer.catalog.DictionaryViewer;
+import com.fenlerel.audio.cache.AudioLoader;
+import com.fenlerel.audio.cache.AudioPlayer;
+
+public class ReaderSession {
+	protected AudioLoader index;
+	protected Listener delegate;
+	
+	public ReaderSession() {
+		index = new AudioLoader();
+	}
+	
+	public int findIndex(String word) {
+		return index != null ? index.getStatus(word) : 1;
+	}
+	
+	public void onRecorderChanged(Recorder recorder) {
+		if(delegate != null) {
+			delegate.onRecorderChanged(recorder);
+		}
+	}
+	
+	public void load(DictionaryViewer dv, String path) { 
+		if(delegate != null) {
+		    try {
+		        delegate.load(dv, path);
+		    } catch(StorageException e) {
+		        dv.reportFailure(e);
+		    }
+		}
+	}
+	
+	public void openDictionary(DictionaryViewer dv, String tempDir, short dat, short lin, short pro, short lab, int volumeIndex, String audioDir) {
+		delegate = null;
+	    AudioPlayer tmp = AudioPlayer.create(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
+		if(tmp != null) {
+			delegate = tmp;
+		}
+		index.loadWithIds(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
+	}
+
+	public void switchDictionary(DictionaryViewer dv, String tempDir) {
+		boolean isAudioNeeded = (delegate != null);
+		delegate = AudioPlayer.open(dv, tempDir);
+		index.loadWord(dv, tempDir);		
+		if(isAudioNeeded) {
+			findIndex("absurdalny");		
+		}		
+	}
+
+}

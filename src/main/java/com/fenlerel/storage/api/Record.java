@@ -1,0 +1,7 @@
+package com.fenlerel.storage.api;
+
+public class Record {
+    public String text;
+    public int offset;
+    
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.storage.api;
+
+public interface SourceFactory {
+    Source createSource();
+}
