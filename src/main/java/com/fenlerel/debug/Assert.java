@@ -20,6 +20,13 @@ public final class Assert
         }
     }
 
+    public static void check( boolean p )
+    {
+        if( enabled && !p ){
+            check( "Assertion failed!" );
+        }
+    }
+
     public static void logDebug( String objMsg, String localMsg )
     {
         if( enabled && debugLogging ){

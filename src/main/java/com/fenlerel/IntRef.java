@@ -1,0 +1,6 @@
+package com.fenlerel;
+
+/** An int passed by reference. */
+public class IntRef {
+    public int value;
+}
