@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.Pair;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -62,7 +63,7 @@ public class DeviceIdProvider extends ActivationDatabase {
 		this.imeiFlag = imeiFlag;
 		saveDatabase();
 	}
-	public static ObjectPair getDeviceIdentity(Context context)
+	public static Pair getDeviceIdentity(Context context)
 	{
 		boolean imeiFlag = false;
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -104,11 +105,11 @@ public class DeviceIdProvider extends ActivationDatabase {
 		}
 		Log.v("OfficeSuite", "Device id is |" + imei + "|");
 
-		return new ObjectPair(imei, imeiFlag);
+		return new Pair(imei, imeiFlag);
 	}
-	public static ObjectPair resolveDeviceId(Context context)
+	public static Pair resolveDeviceId(Context context)
 	{
-		ObjectPair deviceId = getDeviceIdentity(context);
+		Pair deviceId = getDeviceIdentity(context);
 		
 		String imei = null;
 		boolean imeiFlag = false;
@@ -126,7 +127,7 @@ public class DeviceIdProvider extends ActivationDatabase {
 		if (imei == null || imei.length() == 0)
 			imei = generateRandomId();
 		
-		return new ObjectPair(imei, imeiFlag);
+		return new Pair(imei, imeiFlag);
 	}
 	
 	private String getCachedDeviceId(Context context)
@@ -232,7 +233,7 @@ public class DeviceIdProvider extends ActivationDatabase {
                 {
                 	if (cachedDeviceId.equals("IMEI"))
                 	{
-                		ObjectPair deviceId = DeviceIdProvider.resolveDeviceId(context);
+                		Pair deviceId = DeviceIdProvider.resolveDeviceId(context);
                 		cachedDeviceId = (String) deviceId.first;
                 		imeiFlag = ((Boolean)deviceId.second).booleanValue();
                 	}
@@ -396,7 +397,7 @@ public class DeviceIdProvider extends ActivationDatabase {
 
 		if (id == null || id.length() == 0)
 		{
-			ObjectPair deviceId = resolveDeviceId(context);
+			Pair deviceId = resolveDeviceId(context);
 			id = (String) deviceId.first;
 			this.storeId(id, ((Boolean) deviceId.second).booleanValue());
 			Log.v("OfficeSuite", "Filtered device Id is |" + id + "|");

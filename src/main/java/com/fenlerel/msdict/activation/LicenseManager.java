@@ -178,7 +178,7 @@ public class LicenseManager
             if (formatVersion >= 2)
                 fallbackId = dis.readUTF();
             else
-                fallbackId = DeviceIdProvider.resolveDeviceId(context).context;
+                fallbackId = (String) DeviceIdProvider.resolveDeviceId(context).first;
 
             if (formatVersion >= 3)
             {
@@ -301,7 +301,7 @@ public class LicenseManager
             status = 0;
             key = null;
             formatVersion = 3;
-            fallbackId = DeviceIdProvider.resolveDeviceId(context).context;
+            fallbackId = (String) DeviceIdProvider.resolveDeviceId(context).first;
         }
         else
         {
@@ -311,7 +311,7 @@ public class LicenseManager
                 formatVersion = 3;
             }
             if (fallbackId == null)
-                fallbackId = DeviceIdProvider.resolveDeviceId(context).context;
+                fallbackId = (String) DeviceIdProvider.resolveDeviceId(context).first;
         }
         markPendingMigration(context);
 

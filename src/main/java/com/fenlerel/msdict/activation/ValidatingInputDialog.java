@@ -33,7 +33,7 @@ public class ValidatingInputDialog extends TextInputDialog {
 		
 		// Show the error message in the dialog box
 		if (showErrors)
-			((EditText)findViewById(ViewIds.about_title)).setError(errorMessage);
+			((EditText)findViewById(ViewIds.text_input_edit)).setError(errorMessage);
 		
 		// Enable the continue button if validation succeeded
 		getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(validated);

@@ -53,7 +53,9 @@ public class VoucherVerifier extends Thread {
 		if (manufacturer == null)
 			manufacturer = "";
 		
-		String url = String.format("https://www.vendor.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s", 
+		// -Dmsdict.voucher.url=... points the check at another server (a test's stand-in)
+		String server = System.getProperty("msdict.voucher.url", "https://www.vendor.example/voucher_verify.php");
+		String url = String.format(server + "?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16&device=%4$s&manufacturer=%5$s", 
 				URLEncoder.encode(key, "UTF-8"),
 				URLEncoder.encode(productId, "UTF-8"),
 				URLEncoder.encode(siteId, "UTF-8"),
