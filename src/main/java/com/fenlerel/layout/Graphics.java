@@ -37,4 +37,6 @@ public interface Graphics
 
   public void drawGlyph(int x, int y, Glyph glyph, float zoom);
   public void setZoom(float zoom);
+
+  public void showCursor(int x, int y, int height);
 }

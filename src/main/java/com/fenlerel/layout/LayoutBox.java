@@ -530,14 +530,14 @@ public class LayoutBox {
 		int result = 0;
 		LayoutBox parent = getParent();
 		if( parent != null ) {
-			LayoutBox cur = parent.getFirstChild();
+			LayoutBox cur = parent.firstChild;
 			int totalExtent = 0;
 			do {
 				totalExtent += cur.getExtent();
 				cur = cur.getNextSibling();
 			} while( cur != null );
 			if( parent.getExtent() == totalExtent ) {
-				cur = parent.getFirstChild();
+				cur = parent.firstChild;
 				while( cur != this ) {
 					result += cur.getExtent();
 					cur = cur.getNextSibling();

@@ -58,7 +58,7 @@ public class LayoutBuilder {
 			}
 			case 4: {
 				flushPending();
-				entry = TableLayout.createTable( el );
+				entry = TableLayout.create( el );
 				break;
 			}
 			case 5:

@@ -2,9 +2,9 @@ package com.fenlerel.layout;
 
 public class TagAttributes
 {
-  public int    height;
-  public int    width;
+  public int    start;
+  public int    length;
 
-  public String alt;
-  public String src;
+  public String link;
+  public String name;
 }

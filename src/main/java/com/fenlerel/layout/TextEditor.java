@@ -158,7 +158,7 @@ public class TextEditor {
         Node chunk = chunks;
         Node limit;
         if (this.root != null) {
-            limit = this.root.getLimitNode();
+            limit = this.root.findNextElement();
             LayoutBox line = lineAt(pos, skip);
             pos = (int)skip.value;
 
@@ -184,7 +184,7 @@ public class TextEditor {
     }
 
     LayoutBox lineAt(int pos, LongHolder skip) {
-        return root == null ? null : root.lineAt(pos, skip);
+        return root == null ? null : root.findByOffset(pos, skip);
     }
 
     public int selectionStart() {
@@ -640,7 +640,7 @@ public class TextEditor {
             else {
                 boolean drawing = painter.startDrawing();
                 LongHolder skip = new LongHolder();
-                LayoutBox line = root.lineAt(cursorPos, skip);
+                LayoutBox line = root.findByOffset(cursorPos, skip);
                 if (line != null) {
                     int lineStart = cursorPos - (int)skip.value;
                     int rowStart = 0;
@@ -652,36 +652,36 @@ public class TextEditor {
                             column = 0;
                             break;
                         }
-                        if (skip.value < line.getLengthFor(row)) {
+                        if (skip.value < line.getExtentFor(row)) {
                             column = (int)skip.value;
                             break;
                         }
-                        skip.value -= line.getLengthFor(row);
-                        rowStart += line.getLengthFor(row);
+                        skip.value -= line.getExtentFor(row);
+                        rowStart += line.getExtentFor(row);
                         row++;
                     }
 
                     LayoutBox next;
                     for (; row + lines >= line.getIndent(); line = next) {
-                        for (next = line.getNextLine(); next != null && next.getIndent() == 0; next = next.getNextLine())
+                        for (next = line.findRightNeighbor(); next != null && next.getIndent() == 0; next = next.findRightNeighbor())
                             ;
                         if (next == null) {
                             lines = line.getIndent() - row - 1;
                             break;
                         }
                         lines -= line.getIndent() - row;
-                        lineStart = next.getStartOffset();
+                        lineStart = next.getVerticalOffset();
                         row = 0;
                         rowStart = 0;
                     }
 
                     while (lines > 0) {
                         lines--;
-                        rowStart = line.getLengthFor(row) + rowStart;
+                        rowStart = line.getExtentFor(row) + rowStart;
                         row++;
                     }
 
-                    cursorPos = (line.getLengthFor(row) < column ? line.getLengthFor(row) : column) + (lineStart + rowStart);
+                    cursorPos = (line.getExtentFor(row) < column ? line.getExtentFor(row) : column) + (lineStart + rowStart);
                     if (cursorPos == oldCursor) {
                         if (drawing)
                             painter.endDrawing();
@@ -714,7 +714,7 @@ public class TextEditor {
         else {
             boolean drawing = painter.startDrawing();
             LongHolder skip = new LongHolder();
-            LayoutBox line = root.lineAt(cursorPos, skip);
+            LayoutBox line = root.findByOffset(cursorPos, skip);
             if (line != null) {
                 int lineStart = cursorPos - (int)skip.value;
                 int rowStart = 0;
@@ -726,18 +726,18 @@ public class TextEditor {
                         column = 0;
                         break;
                     }
-                    if (skip.value < line.getLengthFor(row)) {
+                    if (skip.value < line.getExtentFor(row)) {
                         column = (int)skip.value;
                         break;
                     }
-                    skip.value -= line.getLengthFor(row);
-                    rowStart += line.getLengthFor(row);
+                    skip.value -= line.getExtentFor(row);
+                    rowStart += line.getExtentFor(row);
                     row++;
                 }
 
                 while (lines > row) {
                     LayoutBox prev;
-                    for (prev = line.getPreviousLine(); prev != null && prev.getIndent() == 0; prev = prev.getPreviousLine())
+                    for (prev = line.findLeftNeighbor(); prev != null && prev.getIndent() == 0; prev = prev.findLeftNeighbor())
                         ;
                     if (prev == null) {
                         lines = row;
@@ -745,19 +745,19 @@ public class TextEditor {
                     }
                     row++;
                     lines -= row;
-                    lineStart = prev.getStartOffset();
+                    lineStart = prev.getVerticalOffset();
                     row = prev.getIndent() - 1;
-                    rowStart = prev.getTextLength() - prev.getLengthFor(row);
+                    rowStart = prev.getExtent() - prev.getExtentFor(row);
                     line = prev;
                 }
 
                 while (lines > 0) {
                     lines--;
                     row--;
-                    rowStart -= line.getLengthFor(row);
+                    rowStart -= line.getExtentFor(row);
                 }
 
-                cursorPos = (line.getLengthFor(row) < column ? line.getLengthFor(row) : column) + (lineStart + rowStart);
+                cursorPos = (line.getExtentFor(row) < column ? line.getExtentFor(row) : column) + (lineStart + rowStart);
                 if (cursorPos == oldCursor) {
                     if (drawing)
                         painter.endDrawing();
@@ -801,7 +801,7 @@ public class TextEditor {
         int chars = 0;
         for (int row = 0; row < info.fontInfo.getIndent(); row++) {
             lineHeight = info.fontInfo.getHeightFor(row);
-            chars += info.fontInfo.getLengthFor(row);
+            chars += info.fontInfo.getExtentFor(row);
             if (chars > info.spacing)
                 break;
             y += lineHeight;
@@ -853,7 +853,7 @@ public class TextEditor {
         else {
             boolean drawing = painter.startDrawing();
             if (mode != 0) {
-                root.setConstraints(mode, 1000);
+                root.setSize(mode, 1000);
                 if (!root.layout(painter)) {
                     if (drawing)
                         painter.endDrawing();
@@ -862,7 +862,7 @@ public class TextEditor {
                 }
             }
             else
-                root.setConstraints(1000, 1000);
+                root.setSize(1000, 1000);
             anchorPos = 0;
             cursorPos = 0;
             updateLine(0, scratch);
@@ -876,7 +876,7 @@ public class TextEditor {
     public boolean reflow() {
         if (root != null) {
             boolean drawing = painter.startDrawing();
-            root.setConstraints(mode, 0);
+            root.setSize(mode, 0);
             if (!root.layout(painter)) {
                 clear();
                 if (drawing)
@@ -898,12 +898,12 @@ public class TextEditor {
 
     public void clear() {
         if (root != null) {
-            root.release();
+            root.clear();
             root = null;
         }
         if (chunks != null) {
             if (ownsChunks)
-                chunks.release();
+                chunks.detach();
             chunks = null;
         }
         offset.x = 0;
@@ -969,8 +969,8 @@ public class TextEditor {
                 LongHolder skip = new LongHolder();
                 Node node = chunkAt(last, skip);
                 for (int pos = (int)(last - skip.value); pos >= first; pos -= node.getLength()) {
-                    if (node.isLink()) {
-                        TextSpan span = getAnchorAt(pos);
+                    if (node.containsLink()) {
+                        TagAttributes span = getAnchorAt(pos);
                         updateLine(span.start, startInfo);
                         updateLine(span.start + span.length - 1, endInfo);
                         if (startInfo.size < visible.bottom && endInfo.size + endInfo.left > visible.top) {
@@ -995,7 +995,7 @@ public class TextEditor {
                         else if (endInfo.size + endInfo.left <= visible.top)
                             break;
                     }
-                    node = node.getPrevious();
+                    node = node.getPreviousInDocument();
                     if (node == null)
                         break;
                 }
@@ -1047,8 +1047,8 @@ public class TextEditor {
             LongHolder skip = new LongHolder();
             Node node = chunkAt(pos, skip);
             while (pos < last) {
-                if (node.isLink()) {
-                    TextSpan span = getAnchorAt(pos);
+                if (node.containsLink()) {
+                    TagAttributes span = getAnchorAt(pos);
                     Assert.assertTrue(span != null);
                     updateLine(span.start, startInfo);
                     updateLine(span.start + span.length - 1, endInfo);
@@ -1176,8 +1176,8 @@ public class TextEditor {
                 result = -1;
             }
             else {
-                int pos = line.getStartOffset();
-                for (Node n = line.getElement(); n != hit.node; n = LayoutBox.findNextNode(n, null))
+                int pos = line.getVerticalOffset();
+                for (Node n = line.getElement(); n != hit.element; n = LayoutBox.findNextNode(n, null))
                     pos += n.getLength();
                 result = hit.offset + pos;
                 if (drawing)
@@ -1191,46 +1191,46 @@ public class TextEditor {
     public String getAttributeAt(int pos, int attribute) {
         Node node = chunkAt(pos, new LongHolder());
         String value;
-        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getParent())
+        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getNext())
             ;
         return value;
     }
 
-    public TextSpan getAnchorAt(int pos) {
+    public TagAttributes getAnchorAt(int pos) {
         LongHolder skip = new LongHolder();
         Node node = chunkAt(pos, skip);
         if (node != null) {
             Node ancestor = node;
             do {
                 if (ancestor.getType() == 7) {
-                    TextSpan span = new TextSpan();
+                    TagAttributes span = new TagAttributes();
                     span.start = pos;
                     span.start = (int)(span.start - skip.value);
                     span.length = node.getLength();
-                    for (Node n = node.getPrevious(); n != ancestor; n = n.getPrevious()) {
+                    for (Node n = node.getPreviousInDocument(); n != ancestor; n = n.getPreviousInDocument()) {
                         span.start -= n.getLength();
                         span.length += n.getLength();
                     }
                     Node n;
                     for (n = ancestor; n.getLastChild() != null; n = n.getLastChild())
                         ;
-                    for (; n != node; n = n.getPrevious())
+                    for (; n != node; n = n.getPreviousInDocument())
                         span.length += n.getLength();
-                    span.href = ancestor.getAttribute(1);
+                    span.link = ancestor.getAttribute(1);
                     span.name = ancestor.getAttribute(2);
                     return span;
                 }
-                ancestor = ancestor.getParent();
+                ancestor = ancestor.getNext();
             } while (ancestor != null);
             return null;
         }
         return null;
     }
 
-    public TextSpan getWordAt(int pos) {
+    public TagAttributes getWordAt(int pos) {
         LongHolder skip = new LongHolder();
         Node node = chunkAt(pos, skip);
-        TextSpan span;
+        TagAttributes span;
         if (node == null)
             span = null;
         else if (node.getType() != 1)
@@ -1246,7 +1246,7 @@ public class TextEditor {
                 int end = (int)(start + wordLength.value);
                 // the word may continue in the preceding text nodes
                 if (wordStart.value == 0L) {
-                    for (Node prev = node.getPrevious(); prev != null; prev = prev.getPrevious()) {
+                    for (Node prev = node.getPreviousInDocument(); prev != null; prev = prev.getPreviousInDocument()) {
                         if (prev.getType() == 1) {
                             if (prev.getLength() != 0) {
                                 LongHolder partStart = new LongHolder();
@@ -1257,7 +1257,7 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (prev.isBlock())
+                        else if (prev.isInline())
                             break;
                     }
                 }
@@ -1276,17 +1276,17 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (next.isBlock())
+                        else if (next.isInline())
                             break;
                     }
                 }
                 if (end == start)
                     span = null;
                 else {
-                    span = new TextSpan();
+                    span = new TagAttributes();
                     span.start = start;
                     span.length = end - start;
-                    span.href = null;
+                    span.link = null;
                     span.name = null;
                 }
             }
@@ -1319,7 +1319,7 @@ public class TextEditor {
     }
 
     public int getTotalLength() {
-        return root != null ? root.getTextLength() : 0;
+        return root != null ? root.getExtent() : 0;
     }
 
     public int getFirstVisiblePosition() {
@@ -1329,24 +1329,24 @@ public class TextEditor {
         else {
             boolean drawing = painter.startDrawing();
             for (LayoutBox line = root.findDeepestAtY(getOffsetY()); line != null; line = line.getNextNode()) {
-                if (line.getX() + line.getBoxWidth() >= getOffsetX() && line.getX() <= getOffsetX() + getViewportWidth()) {
+                if (line.getContentLeft() + line.getWidth() >= getOffsetX() && line.getContentLeft() <= getOffsetX() + getViewportWidth()) {
                     int rows = line.getIndent();
                     int y = line.getContentTop();
                     int pos = 0;
                     for (int row = 0; row < rows; row++) {
                         if (y >= getOffsetY()) {
-                            for (; pos < line.getLengthFor(row); pos++) {
+                            for (; pos < line.getExtentFor(row); pos++) {
                                 Point2 point = line.positionAt(painter, pos);
                                 if (point.x >= getOffsetX() && point.x <= getOffsetX() + getViewportWidth())
                                     break;
                             }
-                            result = pos + line.getStartOffset();
+                            result = pos + line.getVerticalOffset();
                             if (drawing)
                                 painter.endDrawing();
                             return result;
                         }
                         y += line.getHeightFor(row);
-                        pos = line.getLengthFor(row) + pos;
+                        pos = line.getExtentFor(row) + pos;
                     }
                 }
             }
@@ -1367,10 +1367,10 @@ public class TextEditor {
                 box = box.getLastChild();
                 continue;
             }
-            pos -= box.getTextLength();
-            Rect2 clip = visible.intersect(box.boundsLeft, box.boundsTop, box.boundsRight, box.boundsBottom);
+            pos -= box.getExtent();
+            Rect2 clip = visible.intersect(box.left, box.top, box.right, box.bottom);
             if (clip.getWidth() != 0 && clip.getHeight() != 0) {
-                int length = box.getTextLength();
+                int length = box.getExtent();
                 int y = box.getContentTop();
                 int rows = box.getIndent();
                 while (true) {
@@ -1378,7 +1378,7 @@ public class TextEditor {
                     if (rows == 0 || visible.bottom >= y)
                         break;
                     y -= box.getHeightFor(row);
-                    length -= box.getLengthFor(row);
+                    length -= box.getExtentFor(row);
                     rows = row;
                 }
                 search: {
@@ -1395,8 +1395,8 @@ public class TextEditor {
                 }
             }
             while (true) {
-                if (box.getPreviousSibling() != null) {
-                    box = box.getPreviousSibling();
+                if (box.getPrevSibling() != null) {
+                    box = box.getPrevSibling();
                     break;
                 }
                 box = box.getParent();
@@ -1419,25 +1419,25 @@ public class TextEditor {
             LayoutBox line = lineAt(min, skip);
             while (remaining > 0) {
                 Assert.assertTrue(line != null);
-                int x = viewport.left - getOffsetX() + line.getX();
+                int x = viewport.left - getOffsetX() + line.getContentLeft();
                 int viewTop = viewport.top - getOffsetY();
                 int y = line.getContentTop() + viewTop;
-                int lineWidth = line.getLineWidth();
+                int lineWidth = line.getWidth();
                 int height = 0;
                 int left = x - 1;
                 int width = lineWidth + 2;
                 for (int row = 0; row < line.getIndent(); row++) {
-                    if (line.getLengthFor(row) < skip.value) {
-                        skip.value -= (long)line.getLengthFor(row);
+                    if (line.getExtentFor(row) < skip.value) {
+                        skip.value -= (long)line.getExtentFor(row);
                         y += line.getHeightFor(row);
                     }
                     else {
                         height += line.getHeightFor(row);
-                        if (remaining < line.getLengthFor(row) - skip.value) {
+                        if (remaining < line.getExtentFor(row) - skip.value) {
                             remaining = 0;
                             break;
                         }
-                        remaining = (int)(remaining - (line.getLengthFor(row) - skip.value));
+                        remaining = (int)(remaining - (line.getExtentFor(row) - skip.value));
                         skip.value = 0L;
                     }
                 }

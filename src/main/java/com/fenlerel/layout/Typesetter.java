@@ -203,8 +203,8 @@ public class Typesetter
 
   public void drawFrame(int x1, int y1, int x2, int y2)
   {
-    int offsetX = context.getViewportWidth() - context.getOffsetX();
-    int offsetY = context.getViewportHeight() - context.getOffsetY();
+    int offsetX = context.getViewportX() - context.getOffsetX();
+    int offsetY = context.getViewportY() - context.getOffsetY();
 
     graphics.drawFrame(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
   }
@@ -214,8 +214,8 @@ public class Typesetter
     if (glyph == null)
       return;
 
-    int offsetX = context.getViewportWidth() - context.getOffsetX();
-    int offsetY = context.getViewportHeight() - context.getOffsetY();
+    int offsetX = context.getViewportX() - context.getOffsetX();
+    int offsetY = context.getViewportY() - context.getOffsetY();
 
     graphics.drawGlyph(offsetX + x, offsetY + y, glyph, zoom);
   }
@@ -252,8 +252,8 @@ public class Typesetter
     if (buf == null)
       return;
 
-    int offsetX = context.getViewportWidth() - context.getOffsetX();
-    int offsetY = context.getViewportHeight() - context.getOffsetY();
+    int offsetX = context.getViewportX() - context.getOffsetX();
+    int offsetY = context.getViewportY() - context.getOffsetY();
 
     if (graphics.supportsKerning())
     {
@@ -312,13 +312,13 @@ public class Typesetter
 
   public StyleProps getLayoutNode()
   {
-    return context.getEmptyBounds();
+    return context.getDefaultStyle();
   }
 
   public void fillRect(int x1, int y1, int x2, int y2)
   {
-    int offsetX = context.getViewportWidth() - context.getOffsetX();
-    int offsetY = context.getViewportHeight() - context.getOffsetY();
+    int offsetX = context.getViewportX() - context.getOffsetX();
+    int offsetY = context.getViewportY() - context.getOffsetY();
 
     graphics.fillRect(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
   }

@@ -1,6 +1,6 @@
 package com.fenlerel.text.layout;
 
-import com.fenlerel.layout.BlockBox;
+import com.fenlerel.layout.LayoutBox;
 import com.fenlerel.layout.Node;
 
 public class RunCursor {
@@ -23,7 +23,7 @@ public class RunCursor {
                 offset = 0;
                 // skip zero-length runs.
                 do {
-                    runStart = BlockBox.nextRun(runStart, runEnd);
+                    runStart = LayoutBox.findNextNode(runStart, runEnd);
                 } while (runStart != null && runStart.getLength() == 0);
             }
             else {
@@ -52,7 +52,7 @@ public class RunCursor {
         offset = 0;
         consumed = 0;
         while (runStart != null && runStart.getLength() == 0) {
-            runStart = BlockBox.nextRun(runStart, runEnd);
+            runStart = LayoutBox.findNextNode(runStart, runEnd);
         }
         return runStart != null;
     }

@@ -32,9 +32,9 @@ public class TextLayouter {
         this.singleRun = singleRun;
         cursor = new RunCursor();
         Assert.assertTrue(
-                cursor.reset(box.getFirstRun(), box.getEndRun()) || box.getCharCount() == 0);
+                cursor.reset(box.getElement(), box.getEndRun()) || box.getExtent() == 0);
         lineStyle = new StyleProps();
-        LayoutBox.applyStyle(box.getFirstRun(), lineStyle,
+        LayoutBox.applyStyle(box.getElement(), lineStyle,
                 133125, lines);
     }
 
@@ -157,12 +157,12 @@ public class TextLayouter {
      * portions.
      */
     public void layoutRuns(int first, int nlines) {
-        Assert.assertTrue(first < layoutInfo.getLineCount());
-        Assert.assertTrue(first + nlines <= layoutInfo.getLineCount());
+        Assert.assertTrue(first < layoutInfo.getIndent());
+        Assert.assertTrue(first + nlines <= layoutInfo.getIndent());
         int h;
         int y;
-        int x = layoutInfo.getX();
-        y = layoutInfo.getY();
+        int x = layoutInfo.getContentLeft();
+        y = layoutInfo.getContentTop();
         h = 0;
         // advance the cursor to skip what's not under this rectangle.
         for (int i = 0; i < first + nlines; i++) {
@@ -218,7 +218,7 @@ public class TextLayouter {
         int width = line.width;
         StyleProps style = lineStyle;
         if (first) {
-            int indent = layoutInfo.getFirstLineIndent(style.lineSpacing);
+            int indent = layoutInfo.toPixels(style.lineSpacing);
             width -= indent;
             if (style.columnCount != 1) {
                 x += indent;
