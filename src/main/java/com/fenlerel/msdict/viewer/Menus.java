@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.viewer;
+
+public final class Menus {
+	public static final int flashcard_activity = R.menu.flashcard_activity;
+}
