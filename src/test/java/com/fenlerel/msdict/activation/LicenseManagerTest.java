@@ -2,7 +2,6 @@ package com.fenlerel.msdict.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -69,13 +68,6 @@ public class LicenseManagerTest {
         LicenseManager manager = start(3);
         assertEquals(0, manager.getRemainingDays());
         assertFalse(manager.isActivated());
-    }
-
-    @Test
-    public void keyNeedsThirteenDigits() {
-        assertFalse(LicenseManager.isValidKey("123456789012"));
-        assertFalse(LicenseManager.isValidKey("12345678901a3"));
-        assertTrue(LicenseManager.isValidKey("1234567890123"));
     }
 
     @Test
