@@ -295,7 +295,7 @@ public class MainActivity extends SherlockFragmentActivity
 	}
 
 	@Override
-	public boolean startPendingIntent(PendingIntent intent)
+	public boolean onPurchaseIntent(PendingIntent intent)
 	{
 		try
 		{
@@ -484,7 +484,7 @@ public class MainActivity extends SherlockFragmentActivity
 	}
 	
 	@Override
-	public void refreshAds()
+	public void onLicenseChanged()
 	{
 		updateAds(false);
 	}

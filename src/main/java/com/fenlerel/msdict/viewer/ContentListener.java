@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.viewer;
+
+public interface ContentListener {
+	void setSearchLanguage(String searchLanguage);
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.viewer;
+
+public interface HostActivity {
+	void onLicenseChanged();
+
+	void onSearchDismissed();
+}
