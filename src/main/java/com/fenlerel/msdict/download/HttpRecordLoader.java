@@ -116,12 +116,12 @@ public class HttpRecordLoader {
 		}
 	}
 	
-	public String getTimestamp()
+	public String getName()
 	{
 		return timestamp;
 	}
 	
-	public void loadRecord(int recId, OutputStream os)
+	public void download(int recId, OutputStream os)
 		throws IOException
 	{
 		fetchRecord(recId, os);
@@ -139,11 +139,15 @@ public class HttpRecordLoader {
 		}	
     }
 
+	public String getMessage() {
+		return "The dictionary at " + this.url + " has changed on the server.";
+	}
+
 	public String getUrl() {
 		return this.url;
 	}
 
-	public int loadHeaderCount() throws IOException {
+	public int connect() throws IOException {
 		return fetchRecordCount(this.url + "&header");
 	}
 

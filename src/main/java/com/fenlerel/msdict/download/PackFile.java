@@ -21,7 +21,12 @@ public class PackFile {
 		magic = new byte[32];
 		records = new ArrayList<RecordOffset>(100);
 		this.file = f;
-		readIndex(openStream());
+		InputStream s = openStream();
+		try {
+			readIndex(s);
+		} finally {
+			s.close();
+		}
 	}
 
 	static int readUnsignedShort(InputStream s) throws IOException
@@ -61,7 +66,7 @@ public class PackFile {
 		if (part >= records.size())
 			throw new IllegalArgumentException ();
 		
-		long f = this.openStream().available();
+		long f = file.length();
 		RecordOffset fp = records.get(part);
 		long ret =
 			(part + 1 < records.size() ?
@@ -95,6 +100,7 @@ public class PackFile {
 			i += len;
 		}
 		
+		s.close();
 		return i;
 	}
 

@@ -2,7 +2,7 @@ package com.fenlerel.msdict.index;
 
 import com.fenlerel.debug.Assert;
 
-import com.fenlerel.MutableLong;
+import com.fenlerel.LongHolder;
 import com.fenlerel.msdict.engine.MsDictException;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ class BlockSearcher {
         return count;
     }
 
-    protected static int locateEntry(BlockInfo[] entries, int number, MutableLong ord) {
+    protected static int locateEntry(BlockInfo[] entries, int number, LongHolder ord) {
         int result = -1;
         int i = 0;
         while (i < entries.length) {
@@ -44,7 +44,7 @@ class BlockSearcher {
 
     // An entry starting with a zero byte carries a length-prefixed first part followed by the rest;
     // otherwise both parts cover the whole entry.
-    protected static void splitHeader(byte[] buffer, int offset, int length, MutableLong posKey, MutableLong lenKey, MutableLong posValue, MutableLong lenValue) {
+    protected static void splitHeader(byte[] buffer, int offset, int length, LongHolder posKey, LongHolder lenKey, LongHolder posValue, LongHolder lenValue) {
         int startKey = offset, keyLength = length, startValue = offset, valueLength = length;
         if (length > 1 && buffer[offset] == 0) {
             startKey = offset + 2;
@@ -61,9 +61,9 @@ class BlockSearcher {
     }
 
     public String readString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
-        MutableLong outRangeOffset = new MutableLong();
-        MutableLong outRangeLength = new MutableLong();
-        locateRange(n, null, null, outRangeOffset, outRangeLength);
+        LongHolder outRangeOffset = new LongHolder();
+        LongHolder outRangeLength = new LongHolder();
+        readEntryRange(n, null, null, outRangeOffset, outRangeLength);
         splitHeader(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
         return new String(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, encoding);
     }
@@ -78,7 +78,7 @@ class BlockSearcher {
     }
 
     // Block layout: 16-bit entry count, then 6 bytes per entry (three 16-bit values), then the contents.
-    protected void readEntryRange(int block, int number, MutableLong posHeader, MutableLong lenHeader, MutableLong posContent, MutableLong lenContent) throws EntryNotFoundException, MsDictException, IOException {
+    protected void readEntryRange(int block, int number, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
         if (block != bufferBlock) {
             ensureBlock(block);
             if (buffer == null)
@@ -119,8 +119,8 @@ class BlockSearcher {
         if (lenContent != null) lenContent.value = (long) endContent - startContent;
     }
 
-    protected void locateRange(int n, MutableLong posHeader, MutableLong lenHeader, MutableLong posContent, MutableLong lenContent) throws EntryNotFoundException, MsDictException, IOException {
-        MutableLong localNumber = new MutableLong();
+    protected void readEntryRange(int n, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
+        LongHolder localNumber = new LongHolder();
         int block = locateEntry(entries, n, localNumber);
         Assert.assertTrue(block >= 0);
         readEntryRange(block, (int) localNumber.value, posHeader, lenHeader, posContent, lenContent);
@@ -137,11 +137,11 @@ class BlockSearcher {
         this.entries = entries;
     }
 
-    protected void scanMatches(byte[] pattern, boolean isPrefix, MutableLong outMatched, MutableLong outWildcardOffset) throws EntryNotFoundException, MsDictException, IOException {
+    protected void scanMatches(byte[] pattern, boolean isPrefix, LongHolder outMatched, LongHolder outWildcardOffset) throws EntryNotFoundException, MsDictException, IOException {
         boolean found = binarySearch(pattern, isPrefix, outMatched);
         if (found) {
             int n = totalCount(entries);
-            MutableLong position = new MutableLong(), length = new MutableLong();
+            LongHolder position = new LongHolder(), length = new LongHolder();
             int i = (int) outMatched.value;
             for (; i < n; i++) {
                 int block = locateEntry(entries, i, position);
@@ -156,7 +156,7 @@ class BlockSearcher {
             outWildcardOffset.value = 0;
     }
 
-    protected boolean binarySearch(byte[] key, boolean isPrefix, MutableLong outMatched) throws EntryNotFoundException, MsDictException, IOException {
+    protected boolean binarySearch(byte[] key, boolean isPrefix, LongHolder outMatched) throws EntryNotFoundException, MsDictException, IOException {
         boolean found = false;
         outMatched.value = 0;
         int block = -1;
@@ -175,13 +175,13 @@ class BlockSearcher {
 
         if (block != -1) {
             int comparison = 0, mid = 0;
-            MutableLong posKey = new MutableLong(), lenKey = new MutableLong();
+            LongHolder posKey = new LongHolder(), lenKey = new LongHolder();
             Assert.assertTrue(count > 0);
             int min = 0, max = count - 1;
             while (true) {
                 mid = (min + max) / 2;
                 readEntryRange(block, mid, null, null, posKey, lenKey);
-                MutableLong postfixOffset = new MutableLong();
+                LongHolder postfixOffset = new LongHolder();
                 splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
                 comparison = comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix);
                 if (comparison == 0) {
@@ -208,7 +208,7 @@ class BlockSearcher {
                 while (mid != 0) {
                     mid--;
                     readEntryRange(block, mid, null, null, posKey, lenKey);
-                    MutableLong postfixOffset = new MutableLong();
+                    LongHolder postfixOffset = new LongHolder();
                     splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
                     if (comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix) != 0)
                         break;
@@ -225,10 +225,10 @@ class BlockSearcher {
         return found;
     }
 
-    public String readRawString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
-        MutableLong outKeyOffset = new MutableLong();
-        MutableLong outKeyLength = new MutableLong();
-        locateRange(n, null, null, outKeyOffset, outKeyLength);
+    public String readEntryText(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
+        LongHolder outKeyOffset = new LongHolder();
+        LongHolder outKeyLength = new LongHolder();
+        readEntryRange(n, null, null, outKeyOffset, outKeyLength);
         splitHeader(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
         return new String(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, encoding);
     }

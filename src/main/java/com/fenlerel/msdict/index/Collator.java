@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.index;
 
-import com.fenlerel.LongRef;
+import com.fenlerel.LongHolder;
 import com.fenlerel.debug.Assert;
 import com.fenlerel.layout.ByteSink;
 import com.fenlerel.msdict.engine.FormatException;
@@ -48,7 +48,7 @@ public class Collator {
 		}
 		parseWithDictParser (data);
 	}
-	void addRange (char offset, long value, int count)
+	void addWeight (char offset, long value, int count)
 	{
 		Assert.assertTrue (tailTable != null);
 		Slot previous = null;
@@ -89,7 +89,7 @@ public class Collator {
 				previous.next = newSlot;
 		}
 	}
-	void addEntry (byte[] first, byte[] second) throws MsDictException {
+	void addByteContraction (byte[] first, byte[] second) throws MsDictException {
 		Assert.assertTrue (tailTable != null);
 		ByteNode previous = null;
 		ByteNode current = tailTable.bytes;
@@ -123,8 +123,8 @@ public class Collator {
 	    boolean compareTrailingNumbers)
 	{
 		int table = 0, result;
-		LongRef number1 = new LongRef (), number2 = new LongRef ();
-		LongRef length = new LongRef (), localOffset = new LongRef ();
+		LongHolder number1 = new LongHolder (), number2 = new LongHolder ();
+		LongHolder length = new LongHolder (), localOffset = new LongHolder ();
 		if ((flags & 16) != 0)
 		{
 			localOffset.value = offset1;
@@ -182,8 +182,8 @@ public class Collator {
 		return result;
 	}
 	// strips a trailing "(number)" and returns the number, 1 if there is none
-	static void parseTrailingNumber (byte[] data, int offset, LongRef length,
-	    LongRef result)
+	static void parseTrailingNumber (byte[] data, int offset, LongHolder length,
+	    LongHolder result)
 	{
 		int i, lparen = offset + (int)length.value, rparen = lparen;
 		length.value = 0;
@@ -219,8 +219,8 @@ public class Collator {
 		length.value = rparen - offset;
 	}
 	// strips a leading "number." and returns the number, 1 if there is none
-	static void parseMajorVersion (byte[] data, LongRef offset, LongRef length,
-	    LongRef result)
+	static void parseMajorVersion (byte[] data, LongHolder offset, LongHolder length,
+	    LongHolder result)
 	{
 		if (length.value < 1)
 			return;
@@ -426,7 +426,7 @@ public class Collator {
 				{
 					byte[] second = copyRange (data, offset, findNullTerminator
 					    (data, offset));
-					addEntry (first, second);
+					addByteContraction (first, second);
 				}
 			}
 			weightOffset = ((data[mapOffset + (4 * i) + 2] & 0xFF) << 8);
@@ -453,7 +453,7 @@ public class Collator {
 						    0xFF) << 8);
 						value |= (data[weightOffset + (2 * (offset + l)) + 1] &
 						    0xFF);
-						addRange ((char)(first + l), (long)value, 1);
+						addWeight ((char)(first + l), (long)value, 1);
 					}
 					offset += second;
 				}
@@ -464,7 +464,7 @@ public class Collator {
 					int value = ((data[weightOffset + (2 * rangeOffset)] &
 					    0xFF) << 8);
 					value |= (data[weightOffset + (2 * rangeOffset) + 1] & 0xFF);
-					addRange ((char)rangeOffset, (long)value, 1);
+					addWeight ((char)rangeOffset, (long)value, 1);
 				}
 		}
 	}
@@ -507,7 +507,7 @@ public class Collator {
 		return result;
 	}
 	// matches entries of the form "x, X" where both letters are the same
-	boolean matchesTrailing (byte[] bytes, LongRef offset, LongRef length)
+	boolean matchesTrailing (byte[] bytes, LongHolder offset, LongHolder length)
 	{
 		boolean result = false;
 		int localOffset = (int)offset.value, offset2, consumed;

@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.index;
 
 import com.fenlerel.LongHolder;
-import com.fenlerel.layout.Decompressor;
+import com.fenlerel.layout.ByteSink;
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.PropertyMap;
 import com.fenlerel.layout.RecordParser;
@@ -65,23 +65,23 @@ public class DictionaryReader {
 		byte[] buffer = decompress(decoderProvider.getDecoder(), blockBuf, offset);
 		TagHandler result = handlerFactory.createHandler(variants, content);
 		
-		Decompressor decomp = new Decompressor();
-		decomp.setHandler(result);
+		ByteSink decomp = new ByteSink();
+		decomp.setListener(result);
 		
 		if (decomp.parse(buffer))
 			throw new MsDictException();
 		return result.getRoot();
 	}
 
-	public Node readIndexBlock(ContentSink content) throws MsDictException {
+	public Node getLatestNode(ContentSink content) throws MsDictException {
 		Node node = null;
 		if (header.getIndexMarkup().length == 0)
 			return null;
 
 		PropertyMap indexStyle = new PropertyMap();
 		TagHandler result = new TagHandler(indexStyle, content);
-		Decompressor decomp = new Decompressor();
-		decomp.setHandler(result);
+		ByteSink decomp = new ByteSink();
+		decomp.setListener(result);
 		if (decomp.parse(header.getIndexMarkup()))
 			throw new MsDictException();
 		node = result.getRoot();
@@ -103,8 +103,8 @@ public class DictionaryReader {
 		}
 
 		TagHandler result = new TagHandler(index, content);
-		Decompressor decomp = new Decompressor();
-		decomp.setHandler(result);
+		ByteSink decomp = new ByteSink();
+		decomp.setListener(result);
 		if (decomp.parse(header.getDefinitionMarkup()))
 			throw new MsDictException();
 		node = result.getRoot();
@@ -144,9 +144,9 @@ public class DictionaryReader {
 		}
 		
 		TagHandler result = handlerFactory.createHandler(variants, content);
-		result.startElement(0);
+		result.setStroke(0);
 		final byte xvar[] = "x-variants".getBytes(); 
-		result.addAttribute(0, xvar, 0, xvar.length);
+		result.drawImage(0, xvar, 0, xvar.length);
 		Node.create(0).setStyle(variants.get("body.x-variants"));
 		
 		for (long i = rangeStart.value, limit = rangeStart.value + rangeEnd.value; i < limit; i++)
@@ -157,7 +157,7 @@ public class DictionaryReader {
 			appendVariant((int)rangeStart.value, content, result);
 		}
 		
-		result.endElement(0);
+		result.setAlignment(0);
 		return result.getRoot();
 	}
 
@@ -182,25 +182,25 @@ public class DictionaryReader {
 	}
 
 	protected void appendVariant(int idx, ContentSink content, TagHandler result) throws EntryNotFoundException, MsDictException, IOException {
-		result.startElement(9);
+		result.setStroke(9);
 		
 		final byte XVAR[] = "x-variants".getBytes(); 
-		result.addAttribute(0, XVAR, 0, XVAR.length);
+		result.drawImage(0, XVAR, 0, XVAR.length);
 
-		result.startElement(7);
-		result.addAttribute(0, XVAR, 0, XVAR.length);
+		result.setStroke(7);
+		result.drawImage(0, XVAR, 0, XVAR.length);
 		
 		byte[] term = ("?idx=" + idx).getBytes(header.getEncoding());
-		result.addAttribute(1, term, 0, term.length);
+		result.drawImage(1, term, 0, term.length);
 		
 		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
 		result.appendText(reader.readString(idx, getEncoding()));
 
-		result.endElement(7);
-		result.endElement(9);
+		result.setAlignment(7);
+		result.setAlignment(9);
 	}
 
-	public void open(BlockSource source) throws EntryNotFoundException, IOException {
+	public void open(BlockSource source) throws EntryNotFoundException, MsDictException, IOException {
 		this.source = source;
 		ensureBlock(0);
 		byte[] buf = new byte[this.source.getBlockSize(0)];
@@ -296,7 +296,7 @@ public class DictionaryReader {
 		
 		int Second = stream.read();
 		int First = stream.read(); 
-		int DataSize = ((Second << 8) & 0xff) | (First & 0xff);
+		int DataSize = ((Second & 0xff) << 8) | (First & 0xff);
 		decomp.init(buffer, 3, DataSize, mode, buffer, offset);
 		byte[] buf = null;
 		
@@ -327,7 +327,7 @@ public class DictionaryReader {
 		return buf;
 	}
 
-	public Node readDefinition(ContentSink content) throws MsDictException {
+	public Node getBookNode(ContentSink content) throws MsDictException {
 		return readIndexBlockInto(content, null);
 	}
 
@@ -373,7 +373,7 @@ public class DictionaryReader {
 		return header.getTitle();
 	}
 
-	public String readEntryText(int idx) throws EntryNotFoundException, MsDictException, IOException {
+	public String readDefinition(int idx) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
@@ -457,6 +457,26 @@ public class DictionaryReader {
 		return header.getLocale();
 	}
 
+	public String getDictionaryId() {
+		return header.getDictionaryId();
+	}
+
+	public short getMaxHits() {
+		return header.getRevision();
+	}
+
+	public short getMinHits() {
+		return header.getLocale();
+	}
+
+	public short getDefaultHits() {
+		return header.getOrderId();
+	}
+
+	public boolean isFeatureEnabled(int mask, int value) {
+		return (header.getFeatures() & mask) == value;
+	}
+
 	public boolean isCompressed() {
 		return header.isCompressed();
 	}
@@ -474,8 +494,8 @@ public class DictionaryReader {
 		if (!(source.hasBlock(header.getStylesBlock())))
 			Assert.assertTrue(false);
 		byte[] resources = new byte[0x3e8];
-		Decompressor decomp = new Decompressor();
-		decomp.setHandler(new RecordParser(variants));
+		ByteSink decomp = new ByteSink();
+		decomp.setListener(new RecordParser(variants));
 		while (true) {
 			int size = source.readBlock(header.getStylesBlock(), offs, resources);
 			if (!decomp.parse(resources))

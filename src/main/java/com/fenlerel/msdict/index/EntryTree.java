@@ -2,7 +2,7 @@ package com.fenlerel.msdict.index;
 
 import com.fenlerel.debug.Assert;
 
-import com.fenlerel.MutableLong;
+import com.fenlerel.LongHolder;
 import com.fenlerel.layout.Node;
 
 public class EntryTree {
@@ -22,7 +22,7 @@ public class EntryTree {
     }
 
     // Parses a "rec://<offset>?<size>" reference
-    protected static boolean parseRecordRef(Node node, MutableLong outOffset, MutableLong outSize) {
+    protected static boolean parseRecordRef(Node node, LongHolder outOffset, LongHolder outSize) {
         boolean resut = false;
         Assert.assertTrue(node != null);
         Assert.assertTrue(node.getType() == 9);
@@ -135,7 +135,7 @@ public class EntryTree {
         }
     }
 
-    public boolean findRecord(String key, MutableLong outOffset, MutableLong outSize) {
+    public boolean findRecord(String key, LongHolder outOffset, LongHolder outSize) {
         boolean success = false;
         if (key != null) {
             for (Node node = firstNode; node != null; node = node.getNextInDocument()) {

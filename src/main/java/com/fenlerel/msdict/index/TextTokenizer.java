@@ -66,11 +66,11 @@ class TextTokenizer {
 		
 		char ret = text.charAt(position++);
 			
-		if ((ret >= 0x41) && (ret < 0x5a)) {
+		if ((ret >= 0x41) && (ret <= 0x5a)) {
 			ret += 0x20;
 		} 
 		else if ((ret >= 0xc0) && (ret <= 0xd6)) {
-			ret += 0x26;
+			ret += 0x20;
 		} 
 		else if ((ret >= 0xd8) && (ret <= 0xdd)) {
 			ret += 0x20;

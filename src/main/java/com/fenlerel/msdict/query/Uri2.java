@@ -26,7 +26,7 @@ public class Uri2 {
      * @param spec java.lang.String
      * @return Uri2
      */
-    public static Uri2 parse(Uri2 uri, String spec) {
+    public static Uri2 resolve(Uri2 uri, String spec) {
         if (uri == null) {
             uri = new Uri2();
         } else {
@@ -102,7 +102,7 @@ public class Uri2 {
      * @return Uri2
      */
     public static Uri2 parse(String spec) {
-        return parse(null, spec);
+        return resolve(null, spec);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.fenlerel.msdict.activation.ActivationHost;
 import com.fenlerel.msdict.activation.EnterKeyDialog;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.activation.VoucherVerifier;
-import com.fenlerel.msdict.exceptions.MsDictException;
+import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.ProductInfo;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;

@@ -10,13 +10,13 @@ import android.util.Log;
 
 import com.fenlerel.Features;
 import com.fenlerel.layout.Node;
-import com.fenlerel.msdict.core.MsDictException;
+import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.download.FileRecordStore;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.download.WirelessDictionary;
 import com.fenlerel.msdict.index.BlockSource;
-import com.fenlerel.msdict.core.index.Decoder;
-import com.fenlerel.msdict.core.index.DecoderImpl;
+import com.fenlerel.msdict.index.Decoder;
+import com.fenlerel.msdict.index.DecoderImpl;
 import com.fenlerel.msdict.index.DictionaryException;
 import com.fenlerel.msdict.index.EntryNotFoundException;
 import com.fenlerel.msdict.parse.CharsetSink;
