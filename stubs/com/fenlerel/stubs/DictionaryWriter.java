@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * Source: UTF-8 text; lines starting with '#' and blank lines are skipped. It opens with
  * "key: value" lines: title, description (publisher), copyright (language), encoding
  * (of keys and markup, default Cp1252), product, site, order, version, format, locked (yes/no),
- * id (address of the dictionary's logo, such as ?data&amp;idx=0). Then sections, each
+ * id (address of the dictionary's logo, such as ?data&idx=0): the fields of
+ * index.DictionaryHeader. Then sections, each
  * opened by a line "[name]" or "[name argument]":
  * <pre>
  * [styles]          "selector: property=value ...", selector "tag" or "tag.class", the
@@ -42,14 +43,15 @@ import java.util.regex.Pattern;
  *                   is a heading, any other names an entry ("label = headword" when the
  *                   label differs from the headword)
  * [words]           the word list, one word a line
- * [media name]      an image or sound item in base64; the n-th is ?data&amp;idx=n
+ * [media name]      an image or sound item in base64; the n-th is ?data&idx=n
  * [entry headword]  an article: "forms: a, b" (other forms that find it) and
  *                   "hidden: key" (its key in the hidden index) lines, then its markup
  * </pre>
  * Markup is HTML-like: the elements of ELEMENTS with the attributes of ATTRIBUTES
- * (values in double quotes), the entities &amp;lt; &amp;gt; &amp;amp; &amp;quot;; lines are
+ * (values in double quotes), the entities &lt; &gt; &amp; &quot;; lines are
  * joined with a space, and text that is only spaces is dropped. Links are msdict queries
- * relative to the dictionary, such as ?article&amp;open&amp;txt=pear.
+ * relative to the dictionary, such as ?article&open&txt=pear, with text out of ASCII
+ * percent-encoded in UTF-8 as query.QueryBuilder writes it.
  */
 public class DictionaryWriter {
 	/** Records are kept small, so that even a small dictionary spreads over several records of each kind. */
