@@ -74,10 +74,10 @@ public class ArticlePreviewService extends Service {
 
     TextEditor editor = new TextEditor(renderer, frame, null);
     editor.setMode(width);
-    editor.setContent(article);
+    editor.setDocument(article);
 
-    if(editor.getContentWidth() > height) {
-      Point2 p = editor.getCharPosition(editor.getVisibleStart());
+    if(editor.getContentHeight() > height) {
+      Point2 p = editor.getPointAt(editor.getLastVisiblePosition());
       frame.setSize(frame.getWidth(), p.y);
     }
 

@@ -60,7 +60,7 @@ public class ArticleView extends View {
 		float scrollY = dy + clampedZoom * getScrollY() / this.zoom;
 		
 		this.zoom = clampedZoom;
-		this.renderer.setZoom(this.zoom);
+		this.renderer.setScale(this.zoom);
 		this.docView.setViewportSize(
 				(int) ((getWidth() - getPaddingLeft() - getPaddingRight())
 						/ this.zoom + 0.5), (int) ((getHeight() - getPaddingTop() - getPaddingBottom())
@@ -69,41 +69,41 @@ public class ArticleView extends View {
 		scrollTo((int) (scrollX + 0.5), (int) (scrollY + 0.5));
 		
 		int position = docView.getFirstVisiblePosition();
-		this.docView.setFirstVisiblePosition(position, false);
+		this.docView.setCursor(position, false);
 		
 		postInvalidate();
 	}
 
 	void openLink(String link) {
 		if (linkListener != null) {
-			linkListener.onLinkClicked(link);
+			linkListener.onQuerySubmitted(link);
 		}
 	}
 
 	void showDefinition(String text, String language) {
 		if (definitionsEnabled && linkListener != null) {
-			linkListener.onWordClicked(text, language);
+			linkListener.onItemSelected(text, language);
 		}
 	}
 
 	boolean handleSelectionClick() {
 		boolean handled = false;
 		int start;
-		if (linkListener != null && docView.getSelectionLength() != 0) {
-			start = docView.getSelectionStart();
-			TagAttributes tagAttributes = docView.getLinkAt(start);
+		if (linkListener != null && docView.selectionLength() != 0) {
+			start = docView.selectionStart();
+			TagAttributes tagAttributes = docView.getAnchorAt(start);
 			if (tagAttributes != null) {
 				if (tagAttributes.link != null) {
-					linkListener.onLinkClicked(tagAttributes.link);
+					linkListener.onQuerySubmitted(tagAttributes.link);
 					handled = true;
 				}
 				else {
 					if (definitionsEnabled) {
-						TagAttributes defTag = docView.getDefinitionAt(start);
+						TagAttributes defTag = docView.getWordAt(start);
 						if (defTag != null) {
 							String text = docView.getText(defTag.start, defTag.length, false);
-							String language = docView.getAttribute(defTag.start, 3);
-							linkListener.onWordClicked(text, language);
+							String language = docView.getAttributeAt(defTag.start, 3);
+							linkListener.onItemSelected(text, language);
 							handled = true;
 						}	
 					}
@@ -111,11 +111,11 @@ public class ArticleView extends View {
 			}
 			else {
 				if (definitionsEnabled) {
-					TagAttributes defTag = docView.getDefinitionAt(start);
+					TagAttributes defTag = docView.getWordAt(start);
 					if (defTag != null) {
 						String text = docView.getText(defTag.start, defTag.length, false);
-						String language = docView.getAttribute(defTag.start, 3);
-						linkListener.onWordClicked(text, language);
+						String language = docView.getAttributeAt(defTag.start, 3);
+						linkListener.onItemSelected(text, language);
 						handled = true;
 					}	
 				}
@@ -126,7 +126,7 @@ public class ArticleView extends View {
 	
 	public void goToPosition(int position)
 	{
-		docView.goToPosition(position);
+		docView.scrollToPosition(position);
 		int x = (int)(this.docView.getOffsetX() * this.zoom + 0.5);
 		int y = (int)(this.docView.getOffsetY() * this.zoom + 0.5);
 		scrollTo(x, y);
@@ -181,7 +181,7 @@ public class ArticleView extends View {
 	protected int computeHorizontalScrollRange()
 	{
 		
-		int i = (int) (0.5 + this.zoom * this.docView.getDocumentWidth());
+		int i = (int) (0.5 + this.zoom * this.docView.getContentWidth());
 		
 		return i;
 	}
@@ -203,14 +203,14 @@ public class ArticleView extends View {
 	protected int computeVerticalScrollRange()
 	{
 		
-		int i = (int) (0.5 + this.zoom * this.docView.getDocumentHeight());
+		int i = (int) (0.5 + this.zoom * this.docView.getContentHeight());
 		
 		return i;
 	}
 	
 	public void relayout()
 	{
-		this.docView.relayout();
+		this.docView.reflow();
 		int x = (int) (0.5 + this.docView.getOffsetX() * this.zoom);
 		int y = (int) (0.5 + this.docView.getOffsetY() * this.zoom);
 		scrollTo(x, y);
@@ -219,11 +219,11 @@ public class ArticleView extends View {
 	
 	public void collapseSelection()
 	{
-		if (this.docView.getSelectionLength() <= 0) {			
+		if (this.docView.selectionLength() <= 0) {			
 			return;
 		}
 		
-		this.docView.setSelection(this.docView.getCaretPosition(), this.docView.getCaretPosition(), false);
+		this.docView.setSelectionRange(this.docView.getCursor(), this.docView.getCursor(), false);
 		if (this.renderer.needsRedraw()) {			
 			postInvalidate();
 		}
@@ -243,25 +243,25 @@ public class ArticleView extends View {
 	
 	public int getDocumentWidth()
 	{
-		int i = this.docView.getDocumentWidth();
+		int i = this.docView.getContentWidth();
 		return i;
 	}
 	
 	public int getDocumnetLength()
 	{
-		int i = this.docView.getDocumentLength();
+		int i = this.docView.getTotalLength();
 		return i;
 	}
 	
 	public String getSelectedLanguage()
 	{
-		int i = this.docView.getSelectionLength();
+		int i = this.docView.selectionLength();
 		String str;
 		if (i <= 0) {			
 			str = null;
 		}
 		else {
-			str = this.docView.getAttribute(this.docView.getSelectionStart(), 3);
+			str = this.docView.getAttributeAt(this.docView.selectionStart(), 3);
 		}
 		
 		return str;
@@ -270,12 +270,12 @@ public class ArticleView extends View {
 	public String getSelectedLink()
 	{
 		String str;
-		if (this.docView.getSelectionLength() <= 0) {			
+		if (this.docView.selectionLength() <= 0) {			
 			str = null;
 		}
 		else {
-			int i = this.docView.getSelectionStart();
-			TagAttributes tagAttributes = this.docView.getLinkAt(i);
+			int i = this.docView.selectionStart();
+			TagAttributes tagAttributes = this.docView.getAnchorAt(i);
 			if (tagAttributes == null) {
 				str = null;
 				return str;
@@ -288,13 +288,13 @@ public class ArticleView extends View {
 	
 	public String getSelectedText()
 	{
-		int i = docView.getSelectionLength();
+		int i = docView.selectionLength();
 		String str;
 		if (i <= 0) {			
 			str = null;
 		}
 		else {
-			str = this.docView.getText(this.docView.getSelectionStart(), this.docView.getSelectionLength(), false);
+			str = this.docView.getText(this.docView.selectionStart(), this.docView.selectionLength(), false);
 		}
 		
 		return str;
@@ -302,7 +302,7 @@ public class ArticleView extends View {
 	
 	public String getText()
 	{
-		String str = this.docView.getText(0, this.docView.getDocumentLength(), false);
+		String str = this.docView.getText(0, this.docView.getTotalLength(), false);
 		
 		return str;
 	}
@@ -327,7 +327,7 @@ public class ArticleView extends View {
 		
 		this.renderer.focused = focused;
 		this.renderer.draw(canvas);
-		this.docView.afterDraw();
+		this.docView.redraw();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -335,7 +335,7 @@ public class ArticleView extends View {
 		boolean bFlag;
 		this.scroller.forceFinished(true);
 		
-		if (this.keyHandler.onKeyDown(keyCode, event, this)) {			
+		if (this.keyHandler.handleKey(keyCode, event, this)) {			
 			int x = (int) (0.5 + this.docView.getOffsetX() * this.zoom);
 			int y = (int) (0.5 + this.docView.getOffsetY() * this.zoom);
 			scrollTo(x, y);	
@@ -359,17 +359,18 @@ public class ArticleView extends View {
 		int width = MeasureSpec.getSize(widthSpec);
 		
 		if (MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED) {			
-			width = this.docView.getDocumentWidth();
+			width = this.docView.getContentWidth();
 		}
 		
 		if (width > 0 && this.document != null) {
 			Rect2 bounds = new Rect2();
 			bounds.setSize(width - getPaddingLeft() - getPaddingRight(), 0);
 			TextEditor measureEditor = new TextEditor(this.renderer, bounds, null);
+			measureEditor.setMode(bounds.getWidth());
 			if (this.document != null) {
 				measureEditor.setDocument(this.document, false);
 			}
-			height = this.docView.getDocumentHeight();
+			height = measureEditor.getContentHeight();
 		}
 		
 		int mode = MeasureSpec.getMode(heightSpec);
@@ -401,9 +402,9 @@ public class ArticleView extends View {
 		TextEditor view = this.docView;
 		int originX = getPaddingLeft() + x;
 		int originY = getPaddingTop() + y;
-		view.setOrigin(originX, originY);
-		this.docView.setOffsetX(x);
-		this.docView.setOffsetY(y);
+		view.scrollTo(originX, originY);
+		this.docView.setScrollX(x);
+		this.docView.setScrollY(y);
 		if (this.renderer.needsRedraw())
 		{
 			postInvalidate();
@@ -418,14 +419,14 @@ public class ArticleView extends View {
 		
 		if (height > 0 && width > 0) {
 			
-			if (this.docView.getSelectionLength() == 0) {
+			if (this.docView.selectionLength() == 0) {
 				int position = getFirstVisiblePosition();
-				this.docView.setFirstVisiblePosition(position, false);
+				this.docView.setCursor(position, false);
 			}
 			
 			int innerWidth = width - (getPaddingLeft() + getPaddingRight());
 			int innerHeight = height - (getPaddingTop() + getPaddingBottom());
-			this.docView.setOrigin(getPaddingLeft(), getPaddingTop());
+			this.docView.scrollTo(getPaddingLeft(), getPaddingTop());
 			
 			TextEditor view1 = this.docView;
 			int m = innerWidth;
@@ -517,7 +518,7 @@ public class ArticleView extends View {
 		this.renderer.setImageDrawer(imageDrawer);
 	}
 	public void setImageLoader(FontProvider imageLoader) {
-		this.docView.setImageLoader(imageLoader);
+		this.docView.attachViewport(imageLoader);
 	}
 	public void setOnLinkListener(SuggestionListener onLinkListener) {
 		this.linkListener = onLinkListener;
@@ -540,12 +541,12 @@ public class ArticleView extends View {
 		if (this.renderer.getTextScale() != scale) {
 			this.renderer.setTextScale(scale);
 			this.zoom = 1.0F;
-			this.renderer.setZoom(this.zoom);
-			if (this.docView.getSelectionLength() == 0) {
+			this.renderer.setScale(this.zoom);
+			if (this.docView.selectionLength() == 0) {
 				int position = getFirstVisiblePosition();
-				this.docView.setFirstVisiblePosition(position, false);
+				this.docView.setCursor(position, false);
 			}
-			this.docView.relayout();
+			this.docView.reflow();
 		}
 	}
 

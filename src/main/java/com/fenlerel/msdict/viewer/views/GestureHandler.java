@@ -24,28 +24,28 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 	public void handleTap(MotionEvent e) {
 		int x = (int) (e.getX() / view.zoom + .5) + view.docView.getOffsetX();
 		int y = (int) (e.getY() / view.zoom + .5) + view.docView.getOffsetY();
-		int trueOffset = view.docView.hitTest(x, y, true);
+		int trueOffset = view.docView.offsetAtPoint(x, y, true);
 
 		if (trueOffset < 0) {
-			view.recenter();
+			view.collapseSelection();
 			return;
 		}
 
-		TagAttributes attrs = view.docView.spanAt(trueOffset);
-		if (attrs != null && attrs.alt != null) {
-			view.docView.setSelectionRange(attrs.width + attrs.height, attrs.width, false);
-			if (view.imageDrawer.needsRedraw()) {
+		TagAttributes attrs = view.docView.getAnchorAt(trueOffset);
+		if (attrs != null && attrs.link != null) {
+			view.docView.setSelectionRange(attrs.start + attrs.length, attrs.start, false);
+			if (view.renderer.needsRedraw()) {
 				view.postInvalidate();
 			}
 		} else {
-			TagAttributes bounds = view.docView.getSpanBounds(trueOffset);
+			TagAttributes bounds = view.docView.getWordAt(trueOffset);
 			if (bounds != null) {
-				view.docView.setSelectionRange(bounds.width + bounds.height, bounds.width, false);
-				if (view.imageDrawer.needsRedraw()) {
+				view.docView.setSelectionRange(bounds.start + bounds.length, bounds.start, false);
+				if (view.renderer.needsRedraw()) {
 					view.postInvalidate();
 				}
 			} else {
-				view.recenter();
+				view.collapseSelection();
 			}
 		}
 	}
@@ -53,9 +53,9 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
 		handler.removeMessages(messageWhat);
-		view.recenter();
+		view.collapseSelection();
 
-		if (view.zoomHelper == null && view.zoomButtons == null) {
+		if (view.pinchZoom == null && view.zoomButtons == null) {
 			return true;
 		}
 
@@ -77,7 +77,7 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 	@Override
 	public boolean onDown(MotionEvent e) {
 		view.scroller.forceFinished(true);
-		view.recenter();
+		view.collapseSelection();
 		if (view.zoomButtons != null) {
 			view.zoomButtons.setZoomOutEnabled(view.computeHorizontalScrollRange() > view.computeHorizontalScrollExtent());
 			view.zoomButtons.setVisible(true);
@@ -89,7 +89,7 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		view.recenter();
+		view.collapseSelection();
 		view.scroller.fling(view.computeHorizontalScrollOffset(), view.computeVerticalScrollOffset(),
 				(int) -velocityX, (int) -velocityY, 0, view.computeHorizontalScrollRange(), 0,
 				view.computeVerticalScrollRange());
@@ -100,8 +100,8 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		if (view.zoomHelper != null) {
-			if (view.zoomHelper.canHandle()) {
+		if (view.pinchZoom != null) {
+			if (view.pinchZoom.canHandle()) {
 				view.performLongClick();
 			}
 		} else {
@@ -111,7 +111,7 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		view.recenter();
+		view.collapseSelection();
 		view.scrollBy((int) distanceX, (int) distanceY);
 		return true;
 	}

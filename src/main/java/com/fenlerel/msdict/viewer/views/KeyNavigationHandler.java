@@ -32,9 +32,9 @@ public class KeyNavigationHandler implements KeyHandler {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER: {
 				if (docView.selectionLength() > 0) {
-					TagAttributes attrs = docView.spanAt(docView.selectionStart());
-					if (attrs != null && attrs.alt != null) {
-						view.notifyLink(attrs.alt);
+					TagAttributes attrs = docView.getAnchorAt(docView.selectionStart());
+					if (attrs != null && attrs.link != null) {
+						view.openLink(attrs.link);
 					}
 				}
 				result = true;
@@ -48,7 +48,7 @@ public class KeyNavigationHandler implements KeyHandler {
 
 	protected boolean stepDown(int repeatCount, TextEditor editor) {
 		boolean result = false;
-		while (editor.moveCursorVerticallyDown(true, false)) {
+		while (editor.moveCursorDown(true, false)) {
 			result = true;
 			if(repeatCount-- <= 0)
 				break;
@@ -71,6 +71,6 @@ public class KeyNavigationHandler implements KeyHandler {
 	}
 
 	protected boolean scrollRight(int repeatCount, TextEditor editor) {
-		return editor.scrollX(-pageStep * (repeatCount + 1)) == 0;
+		return editor.scrollX(-pageStep * (repeatCount + 1)) != 0;
 	}
 }

@@ -11,18 +11,18 @@ class PinchZoomListener implements PinchListener {
 	}
 
 	@Override
-	public void onScaleBegin(PinchDetector detector) {
+	public void onScaleBegin(PinchZoomDetector detector) {
 		zoomStart = articleView.zoom;
 	}
 
 	@Override
-	public void onScale(PinchDetector detector) {
+	public void onScale(PinchZoomDetector detector) {
 		float nz = zoomStart * detector.getScaleFactor();
 		articleView.zoomTo(nz, detector.getFocusPoint().x,
 				detector.getFocusPoint().y);
 	}
 
 	@Override
-	public void onScaleEnd(PinchDetector detector) {
+	public void onScaleEnd(PinchZoomDetector detector) {
 	}
 }

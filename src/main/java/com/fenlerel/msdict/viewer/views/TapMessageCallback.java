@@ -13,7 +13,7 @@ class TapMessageCallback implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == owner.messageWhat)
-			owner.view.activateSelection();
+			owner.view.handleSelectionClick();
 		else
 			throw new RuntimeException("Unexpected message");
 		return true;
