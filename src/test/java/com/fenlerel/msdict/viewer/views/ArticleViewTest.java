@@ -15,20 +15,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenlerel.LongHolder;
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.Point2;
 import com.fenlerel.layout.PropertyMap;
 import com.fenlerel.layout.StyleProps;
+import com.fenlerel.msdict.download.FileRecordStore;
+import com.fenlerel.msdict.index.DecoderImpl;
+import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.parse.CharsetSink;
 import com.fenlerel.msdict.parse.TagHandler;
+import com.fenlerel.stubs.DictionaryWriter;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class ArticleViewTest {
     static final int LINK = 17, WORD = 27; // "apple", "Guten"
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     ArticleView view;
     final List<String> heard = new ArrayList<>();
     long down;
@@ -162,12 +172,27 @@ public class ArticleViewTest {
         assertEquals(List.of("msdict:apple", "Guten/de"), heard);
     }
 
+    // An article of the sample dictionary that the stand-in writer makes, read as the engine reads it.
+    Node sampleArticle(String headword) throws Exception {
+        File pdb = folder.newFile("sample.pdb");
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), pdb);
+        DictionaryReader reader = new DictionaryReader(DecoderImpl::new);
+        reader.open(new FileRecordStore(pdb));
+        LongHolder pos = new LongHolder(), rec = new LongHolder(), off = new LongHolder();
+        assertTrue(reader.searchEntry(headword.getBytes(reader.getEncoding()), true, pos));
+        reader.seekEntry((int) pos.value, rec, off);
+        return reader.readCompressedEntry((int) rec.value, (int) off.value,
+                new CharsetSink(reader.getEncoding()), (rules, content) -> new TagHandler(rules, content));
+    }
+
     @Test
-    public void dpadDownSelectsTheLinkAndEnterOpensIt() {
+    public void dpadDownSelectsTheLinkAndEnterOpensIt() throws Exception {
+        view.setDocument(sampleArticle("apple"));
+        assertTrue(view.getText(), view.getText().startsWith("noun A round fruit with red or green skin. See also pear"));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        assertEquals("msdict:apple", view.getSelectedLink());
+        assertEquals("?article&open&txt=pear", view.getSelectedLink());
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(List.of("msdict:apple"), heard);
+        assertEquals(List.of("?article&open&txt=pear"), heard);
         // nothing to the right: the key is not used
         assertFalse(view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
     }
