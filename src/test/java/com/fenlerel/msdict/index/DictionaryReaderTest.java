@@ -127,10 +127,10 @@ public class DictionaryReaderTest {
         assertTrue(root.toString(), root.toString().startsWith("<body><p><span>noun</span> A round fruit with red or green skin."));
         Node p = root.getFirstChild();
         assertEquals(12, p.getStyle().indent);
-        assertEquals(0x808080, find(root, 3, 0).getStyle().colorValue);
+        assertEquals(0x808080, find(root, 3, 0).getStyle().spacingAfter);
         Node link = find(root, 7, 0);
         assertEquals("?article&open&txt=pear", link.getAttribute(1));
-        assertEquals(0xC0, link.getStyle().colorValue);
+        assertEquals(0xC0, link.getStyle().spacingAfter);
         assertEquals("?data&idx=0", find(root, 13, 0).getAttribute(4));
 
         Node pear = article(link.getAttribute(1));
