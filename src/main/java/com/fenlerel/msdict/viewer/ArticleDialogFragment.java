@@ -364,7 +364,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-	Context context = MSDictApp.getLocalizedContext(getActivity());
+	Context context = MSDictApp.getDialogContext(getActivity());
 	android.app.AlertDialog.Builder dialogBuilder = 
 		new android.app.AlertDialog.Builder(context);
 

@@ -11,6 +11,9 @@ public class DictionaryInfo
     protected String language;
     protected String downloadUrl;
 
+    /** The dictionary server whose record URLs have a download URL beside them (a setting) */
+    public static String serverUrl = "http://dicts.vendor.example";
+
     public DictionaryInfo(String name, String description, int fileSize, int version, String url,
                     String language, String downloadUrl)
     {
@@ -35,10 +38,10 @@ public class DictionaryInfo
         this.downloadUrl = downloadUrl;
 
         if (this.downloadUrl == null &&
-                        this.url.startsWith("http://dicts.vendor.example/cgi-bin/pdb?file="))
+                        this.url.startsWith(serverUrl + "/cgi-bin/pdb?file="))
         {
-            this.downloadUrl = "http://dicts.vendor.example/dicts/" +
-                            this.url.substring("http://dicts.vendor.example/cgi-bin/pdb?file=".length());
+            this.downloadUrl = serverUrl + "/dicts/" +
+                            this.url.substring((serverUrl + "/cgi-bin/pdb?file=").length());
         }
 
         int indexOfColon = url.indexOf(":");

@@ -34,7 +34,7 @@ public class MSDictApp extends Application {
         "com.fenlerel.msdict.viewer.MSDictApp#history", 0);
   }
 
-  public static String getMediaRoot() {
+  public static String getStorageRoot() {
     File f = new File("/mnt/media");
     return (f.exists() && f.isDirectory()) ? "/mnt/media" : null;
   }
@@ -48,7 +48,7 @@ public class MSDictApp extends Application {
     return typeface;
   }
 
-  public static boolean shouldRunDaily() {
+  public static boolean canShowPlayServicesDialog() {
     boolean doIt = false;
 
     if(!dailyStarted) {
@@ -68,11 +68,11 @@ public class MSDictApp extends Application {
     return context.getSharedPreferences("com.fenlerel.msdict.viewer.MSDictApp#bookmarks", 0);
   }
 
-  public static boolean isLargeScreen() {
+  public static boolean isTablet() {
     return largeScreen;
   }
 
-  public static String getLastOpenDict(Context context) {
+  public static String getSelectedDictionary(Context context) {
     String lastOpenDict = null;
     DictionaryManager manager = DictionaryManager.getInstance(context);
     DictionaryInfo[] dictionaries = manager.getDictionaries();

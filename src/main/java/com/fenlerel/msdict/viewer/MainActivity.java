@@ -267,8 +267,8 @@ public class MainActivity extends SherlockFragmentActivity
 			ProductInfo productInfo = dictionaryManager.getDictionaryInfo();
 			if (productInfo != null)
 			{
-				totalCount = (short)productInfo.getCodeFirst();
-				foundCount = (short)productInfo.getCodeSecond();
+				totalCount = (short)productInfo.getProductId();
+				foundCount = (short)productInfo.getSiteId();
 			}
 
 			LicenseManager.init(
@@ -628,7 +628,7 @@ public class MainActivity extends SherlockFragmentActivity
 					if (url.startsWith(schemeHeader))
 					{
 						url = url.substring(schemeHeader.length() - 1);
-						String baseUrl = MSDictApp.getBaseUrl(this);
+						String baseUrl = MSDictApp.getSelectedDictionary(this);
 						if (baseUrl != null)
 							url = baseUrl.concat(url);
 					}
@@ -972,10 +972,10 @@ public class MainActivity extends SherlockFragmentActivity
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
 		if (!dictionaryManager.isIndexed())
 		{
-			dictionaryManager.setInitCallback(
+			dictionaryManager.enqueue(
 			new DictionaryInitCallback(
 					this,
-					MSDictApp.getBaseUrl(this)));
+					MSDictApp.getSelectedDictionary(this)));
 		} else
 			onResumeActivity();
 	}

@@ -10,18 +10,18 @@ import android.util.Log;
 
 import com.fenlerel.Features;
 import com.fenlerel.layout.Node;
-import com.fenlerel.msdict.core.MsDictException;
+import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.download.FileRecordStore;
 import com.fenlerel.msdict.download.FileSystemCache;
 import com.fenlerel.msdict.download.WirelessDictionary;
 import com.fenlerel.msdict.index.BlockSource;
-import com.fenlerel.msdict.core.index.Decoder;
-import com.fenlerel.msdict.core.index.DecoderImpl;
+import com.fenlerel.msdict.index.Decoder;
+import com.fenlerel.msdict.index.DecoderImpl;
 import com.fenlerel.msdict.index.DictionaryException;
 import com.fenlerel.msdict.index.EntryNotFoundException;
 import com.fenlerel.msdict.parse.CharsetSink;
 import com.fenlerel.msdict.parse.ContentSink;
-import com.fenlerel.msdict.parse.LookupOptions;
+import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.parse.TagHandlerFactory;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.storage.api.Recorder;
@@ -342,7 +342,7 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    protected LookupOptions getLookupOptions() {
+    protected HandlerFactory getLookupOptions() {
         return settings;
     }
 

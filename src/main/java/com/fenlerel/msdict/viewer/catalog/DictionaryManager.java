@@ -83,11 +83,11 @@ public class DictionaryManager {
     }
 
     public DictionaryInfo openDictionary(String path, String pathWithoutIf) {
-        return store.openDictionary(path, pathWithoutIf);
+        return store.findDictionary(path, pathWithoutIf);
     }
 
     public String getDictionaryName(int i) {
-        return store.getDictionaryName(i);
+        return store.getEntryText(i);
     }
 
     public void setActivity(Activity act) {
@@ -148,7 +148,7 @@ public class DictionaryManager {
     }
 
     public String getDictionaryTitle(int i) {
-        return store.getDictionaryTitle(i);
+        return store.getHeadword(i);
     }
 
     public String getStoragePath() {
@@ -156,18 +156,18 @@ public class DictionaryManager {
     }
 
     public String getDictionaryUrl(int i) {
-        return store.getDictionaryUrl(i);
+        return store.getWord(i);
     }
 
     public String getDictionaryId() {
         return store.getAdUnitId();
     }
 
-    public boolean isUpdateAvailable() {
+    public boolean hasWordList() {
         return store.isIndexEnabled();
     }
 
-    public boolean isPaused() {
+    public boolean hasToc() {
         return store.isTocEnabled();
     }
 
@@ -176,15 +176,15 @@ public class DictionaryManager {
     }
 
     public boolean isIndexed() {
-        return store.isIndexed();
+        return store.isOpen();
     }
 
     public boolean isEnabled() {
-        return store.isEnabled();
+        return store.hasWordList();
     }
 
     public int getFileCount() {
-        return store.getFileCount();
+        return store.getWordCount();
     }
 
     public String getDirectory() {
@@ -203,11 +203,11 @@ public class DictionaryManager {
         return store.getMinHits();
     }
 
-    public Node getWordList() throws MsDictException {
+    public Node getStoragePath2() throws MsDictException {
         return store.getLatestBook();
     }
 
-    public Node getSearchResults() throws MsDictException {
+    public Node getWordList2() throws MsDictException {
         return store.getBookOfDay();
     }
 
@@ -215,12 +215,16 @@ public class DictionaryManager {
         return store.getStoreId();
     }
 
+    public String getBrandName() {
+        return store.isOpen() ? store.dictionary.getDescription() : "";
+    }
+
     public String getDictionaryLanguage() {
-        return store.getDictionaryLanguage();
+        return store.getDictionaryName();
     }
 
     public boolean isSyncing() {
-        return store.isSyncing();
+        return store.hasIndex();
     }
 
     public void refreshDictionaries() {
@@ -228,7 +232,7 @@ public class DictionaryManager {
     }
 
     public int getQueueSize() {
-        return store.getQueueSize();
+        return store.getCount();
     }
 
     public String getDeviceId() {

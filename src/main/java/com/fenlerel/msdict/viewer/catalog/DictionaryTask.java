@@ -41,7 +41,7 @@ public class DictionaryTask implements DictionaryCallback {
     public void handleError(Throwable error) {
         if (DictionaryException.class.isInstance(error) && retriesLeft > 0) {
             retriesLeft--;
-            getManager().store.startDownload(name);
+            getManager().store.lookup(name);
         } else {
             error.printStackTrace();
             DialogHelper.showException(getManager().activity, error);

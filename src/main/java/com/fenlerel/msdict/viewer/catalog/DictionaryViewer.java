@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.catalog;
 
-import com.fenlerel.OutParam;
+import com.fenlerel.LongHolder;
 import com.fenlerel.debug.Assert;
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.StyleProps;
@@ -110,7 +110,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 
 				if (nsom >= 2) {
 					n = it;
-					it = it.getPrevInDocument();
+					it = it.getPreviousInDocument();
 					n.detach();
 					n = null;
 				}
@@ -151,7 +151,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 			case 0:
 				if (query.getAction() == 0) {
 					if (query.getLocationType() == 1) {
-						OutParam prefixPos = new OutParam();
+						LongHolder prefixPos = new LongHolder();
 						dictionary.searchEntry(query.getText().getBytes(dictionary.getEncoding()), false, prefixPos);
 						int fixPos = (int) prefixPos.value;
 						if (fixPos == getCount() && fixPos > 0)
@@ -172,12 +172,12 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						}
 						showEntry(query.getIndex(), uri.toString());
 					} else if (query.getLocationType() == 1) {
-						OutParam outPos = new OutParam();
+						LongHolder outPos = new LongHolder();
 						boolean match = dictionary.searchEntry(query.getText().getBytes(dictionary.getEncoding()), true, outPos);
 						int fixPos = (int) outPos.value;
 						if (fixPos == getCount() && fixPos > 0)
 							fixPos--;
-						cb.onProgress(dictionary.readDefinition((int) outPos.value));
+						cb.onProgress(dictionary.readDefinition(fixPos));
 						cb.onStatus(fixPos);
 						if (!match) {
 							cb.onMessage(uri.toString());
@@ -193,8 +193,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					throw new Exception("MSDict Query: Invalid operation");
 				break;
 			case 1: {
-				OutParam start = new OutParam();
-				OutParam size = new OutParam();
+				LongHolder start = new LongHolder();
+				LongHolder size = new LongHolder();
 				if (!dictionary.hasFirstRange(start, size)) {
 					cb.onMessage(uri.toString());
 					break;
@@ -255,7 +255,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				if (query.getLocationType() == 2) {
 					showEntryAt(query.getIndex(), uri.toString());
 				} else if (query.getLocationType() == 1) {
-					OutParam outPos = new OutParam();
+					LongHolder outPos = new LongHolder();
 					boolean match = dictionary.matchesPrefix(query.getText().getBytes(dictionary.getEncoding()), outPos);
 					if (match)
 						showEntryAt((int) outPos.value, uri.toString());
@@ -318,8 +318,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	}
 
 	protected void showEntry(int index, String uri) throws EntryNotFoundException, MsDictException, IOException {
-		OutParam startRange = new OutParam();
-		OutParam startLen = new OutParam();
+		LongHolder startRange = new LongHolder();
+		LongHolder startLen = new LongHolder();
 		dictionary.seekEntry(index, startRange, startLen);
 		showResults(dictionary.readDefinition(index), (int) startRange.value, (int) startLen.value, uri.toString());
 	}
@@ -351,7 +351,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		byte[] t = text.getBytes(dictionary.getEncoding());
 		int fixPos = 0;
 
-		OutParam prefixPos = new OutParam();
+		LongHolder prefixPos = new LongHolder();
 		dictionary.searchEntry(t, true, prefixPos);
 		fixPos = (int) prefixPos.value;
 		if (fixPos == getCount() && fixPos > 0)
@@ -384,7 +384,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					guid = 4;
 
 				speaker.openDictionary(this, path, guid, dictionary.getRevision(), dictionary.getLocale(),
-						dictionary.getFormatVersion(), dictionary.readHeaderField((OutParam) null), dictionary.getCopyright()
+						dictionary.getFormatVersion(), dictionary.readHeaderField((LongHolder) null), dictionary.getCopyright()
 						);
 			}
 			speaker.onRecorderChanged(createSpeaker());
@@ -418,8 +418,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	 * Show a dictionary entry located at a specific position.
 	 */
 	protected void showEntryAt(int position, String uri) throws EntryNotFoundException, MsDictException, IOException {
-		OutParam outOffset = new OutParam();
-		OutParam outSize = new OutParam();
+		LongHolder outOffset = new LongHolder();
+		LongHolder outSize = new LongHolder();
 		dictionary.seekIndexEntry(position, outOffset, outSize);
 		showResults(dictionary.readRawText(position), (int) outOffset.value, (int) outSize.value, uri.toString());
 	}
@@ -532,7 +532,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (reader != null) {
 			try {
 				reader.close();
-			} catch (IOException err) {
+			} catch (Exception err) {
 				logError(err);
 			}
 			reader = null;
@@ -545,9 +545,9 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 
 	boolean loadWordList() throws EntryNotFoundException, MsDictException, IOException {
 		if (!wordListLoaded) {
-			OutParam range = new OutParam();
+			LongHolder range = new LongHolder();
 
-			OutParam length = new OutParam();
+			LongHolder length = new LongHolder();
 
 			if (!dictionary.hasSecondRange(range, length)) {
 				wordListLoaded = true;
@@ -558,17 +558,18 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				// Walk the list and fill in the word array
 				int n = 0;
 				Node li;
-				for (li = root.getFirstChild(); li != root.getLastChild(); li = li.getNextSibling())
+				for (li = root.getFirstChild(); li != null; li = li.getNextSibling())
 					n++;
 				wordList = new String[n];
 				n = 0;
-				for (li = root.getFirstChild(); li != root.getLastChild(); li = li.getNextSibling()) {
+				for (li = root.getFirstChild(); li != null; li = li.getNextSibling()) {
 					// Read the headword
 					if (li.getType() != 9 || li.getFirstChild() == null
 							|| li.getFirstChild().getType() != 1)
 						throw new RuntimeException("Expected list item");
 					wordList[n++] = new String(li.getFirstChild().getTextChars());
 				}
+				wordListLoaded = true;
 				return true;
 			}
 		}

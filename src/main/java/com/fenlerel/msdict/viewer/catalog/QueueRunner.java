@@ -19,7 +19,7 @@ class QueueRunner implements Runnable {
             manager.queueHead = manager.currentTask.next;
             DictionaryTask task = manager.currentTask;
             Log.d("DictionaryManager", "exec: " + task.getName());
-            manager.store.startDownload(task.getName());
+            manager.store.lookup(task.getName());
         }
     }
 }

@@ -155,9 +155,9 @@ public class SearchResultsView extends LinearLayout {
 				String queryUrl = adapter.getDictionary() + "?" + queryBuilder.toString();
 				DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
 
-				dictionaryManager.cancelTask(searchTask);
+				dictionaryManager.dequeue(searchTask);
 				searchTask = new SearchTask(this, queryUrl);
-				dictionaryManager.startTask(searchTask);
+				dictionaryManager.enqueue(searchTask);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class SearchResultsView extends LinearLayout {
 
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
 
-		if (!adapter.getDictionary().equals(dictionaryManager.getLoadedDictionary())) {
+		if (!adapter.getDictionary().equals(dictionaryManager.getDirectory())) {
 			adapter.registerDataSetObserver(adapterObserver);
 		} else {
 			categories = null;
