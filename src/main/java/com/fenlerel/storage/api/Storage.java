@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public interface Storage {
-	Index createIndex(String dictionary, InputStream data) throws StorageException, IOException;
-	Index openIndex(String index) throws StorageException, IOException;
-	Block openBlock(String id) throws IOException;
-	void deleteIndex(String word) throws IOException;
-	void createWavDir(String word);
-	boolean fileExists(String word);
-	String getWavPath(String word);
+	Index saveIndex(String dictionary, InputStream data) throws StorageException, IOException;
+	Index loadIndex(String index) throws StorageException, IOException;
+	Block getStrcmpFile(String id) throws IOException;
+	void markEmptyIndex(String word) throws IOException;
+	void addAudioKey(String word);
+	boolean isCached(String word);
+	String getAudioCacheDir(String word);
 }

@@ -36,19 +36,19 @@ public class FileStorage implements Storage {
     }
     
     @Override
-    public Index openIndex(String idx) throws StorageException, IOException {
+    public Index loadIndex(String idx) throws StorageException, IOException {
         String realPath = resolvePath(idx);
         return FileIndex.open(realPath);
     }
     
     @Override
-    public Index createIndex(String dictionary, InputStream s) throws StorageException, IOException {
+    public Index saveIndex(String dictionary, InputStream s) throws StorageException, IOException {
         String realPath = resolvePath(dictionary);
         return new FileIndex(realPath, s);
     }
 
     @Override
-    public Block openBlock(String id) throws IOException {
+    public Block getStrcmpFile(String id) throws IOException {
         String realPath;
         Block result;
         realPath = resolvePath(id);
@@ -59,14 +59,14 @@ public class FileStorage implements Storage {
     }
 
 	@Override
-	public void deleteIndex(String idx) throws IOException {
+	public void markEmptyIndex(String idx) throws IOException {
         String realPath;
 		realPath = resolvePath(idx);
 		FileIndex.create(realPath);
 	}
 
     @Override
-    public void createWavDir(String dictionary) {
+    public void addAudioKey(String dictionary) {
         String realPath;
         File dir;
         realPath = resolvePath(dictionary) + "wav/";
@@ -75,13 +75,13 @@ public class FileStorage implements Storage {
     }
 
     @Override
-    public boolean fileExists(String path) {
+    public boolean isCached(String path) {
         File file = new File(path);
         return file.exists();
     }
 
     @Override
-    public String getWavPath(String dictionary) {
+    public String getAudioCacheDir(String dictionary) {
         return resolvePath(dictionary) + "wav/";
     }
 }

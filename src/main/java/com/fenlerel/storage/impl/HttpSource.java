@@ -29,7 +29,7 @@ public class HttpSource implements Source {
     }
     
     @Override
-    public void close2() throws IOException {
+    public void disconnect() throws IOException {
         connection.getInputStream().close();
     }
 }
