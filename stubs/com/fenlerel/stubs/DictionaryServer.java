@@ -5,7 +5,7 @@
  * - the file server DownloadService fetches a whole dictionary from: GET /dicts/NAME (with Range).
  * It serves the dictionary files (Palm PDB) in a data folder on loopback; every answer is computed from
  * the file as it is at the time of the request (records from its record list, the timestamp from its mtime).
- * Start: java -cp target/classes com.fenlerel.stubs.DictionaryServer PORT FOLDER|FILE.pdb
+ * Start: java -cp target/classes com.fenlerel.stubs.DictionaryServer PORT FOLDER|FILE.pdb|SOURCE.txt
  */
 package com.fenlerel.stubs;
 
@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -27,7 +28,7 @@ public class DictionaryServer implements HttpHandler {
     final File folder;
     final HttpServer server;
     /** requests answered so far */
-    public int requests;
+    public volatile int requests;
 
     DictionaryServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -36,9 +37,17 @@ public class DictionaryServer implements HttpHandler {
         server.createContext("/dicts/", this);
     }
 
-    /** Serves the .pdb files of folder (or the one file given) on 127.0.0.1:port until stop(). */
+    /**
+     * Serves the .pdb files of folder (or the one file given) on 127.0.0.1:port until stop(); a
+     * DictionaryWriter source (.txt) is written first, into a temporary folder as NAME.pdb.
+     */
     public static DictionaryServer start(int port, File data) throws IOException {
-        DictionaryServer s = new DictionaryServer(port, data.isDirectory() ? data : data.getParentFile());
+        if (data.getName().endsWith(".txt")) {
+            File pdb = new File(Files.createTempDirectory("dicts").toFile(), data.getName().replaceAll("\\.txt$", ".pdb"));
+            DictionaryWriter.write(data, pdb);
+            data = pdb;
+        }
+        DictionaryServer s = new DictionaryServer(port, data.isDirectory() ? data : data.getAbsoluteFile().getParentFile());
         s.server.start();
         return s;
     }

@@ -351,11 +351,11 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public Node getLatestBook() throws MsDictException {
-        return dictionary.getLatestNode(loadDictionary(dictionary.getDictionaryName()));
+        return dictionary.getLatestNode(loadDictionary(dictionary.getEncoding()));
     }
 
     public Node getBookOfDay() throws MsDictException {
-        return dictionary.getBookNode(loadDictionary(dictionary.getDictionaryName()));
+        return dictionary.getBookNode(loadDictionary(dictionary.getEncoding()));
     }
 
     public short getMaxHits() {
@@ -390,7 +390,7 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public String getCurrentDictionaryName() {
-        return isOpen() ? lastQuery.getName() : null;
+        return isOpen() ? lastQuery.getPath() : null;
     }
 
     @Override

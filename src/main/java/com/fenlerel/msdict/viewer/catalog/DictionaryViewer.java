@@ -331,7 +331,9 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (err != null) {
 			pendingNotify = false;
 			logError(err);
-			cb.onComplete();
+			// a retry (DictionaryTask.handleError) may wait for data again
+			if (!hasError)
+				cb.onComplete();
 		} else {
 			if (pendingNotify) {
 				pendingNotify = false;

@@ -95,10 +95,10 @@ public class SearchResultsView extends LinearLayout {
 
 			for (int i = 0; i < dictionaries.length; i++) {
 				DictionaryInfo di = dictionaries[i];
-				if (lastSelectedDict.equals(di.getId())) {
+				if (lastSelectedDict.equals(di.getPath())) {
 					defaultIndex = i;
 				}
-				control.addSegment(di.getTitle());
+				control.addSegment(di.getName());
 			}
 
 			control.setCurrentSegment(defaultIndex);

@@ -1,0 +1,156 @@
+package com.fenlerel.msdict.viewer.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fenlerel.layout.Node;
+import com.fenlerel.msdict.download.FileSystemCache;
+import com.fenlerel.msdict.query.QueryBuilder;
+import com.fenlerel.msdict.viewer.DictionaryInfo;
+import com.fenlerel.stubs.DictionaryServer;
+import com.fenlerel.stubs.DictionaryWriter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The catalogue of res/xml/dictionary.xml and queries queued on DictionaryManager, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    File pdb;
+    DictionaryServer server;
+    DictionaryManager manager;
+    String path;
+
+    /** A query task as the app's own: it keeps what comes back. */
+    static class Lookup extends DictionaryTask {
+        String headword, article, notFound;
+        boolean done;
+
+        Lookup(String name) {
+            super(name);
+        }
+
+        @Override
+        public void onDictionary(String keyword, Node node, String text) {
+            headword = keyword;
+            article = node.toString();
+        }
+
+        @Override
+        public void onMessage(String text) {
+            notFound = text;
+        }
+
+        @Override
+        public void onComplete() {
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        pdb = new File(folder.getRoot(), "sample.pdb");
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), pdb);
+        server = DictionaryServer.start(8765, folder.getRoot());
+        DictionaryManager.instance = null;
+        manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
+        path = manager.getDictionaries()[0].getPath();
+    }
+
+    @After
+    public void tearDown() {
+        manager.refreshDictionaries();
+        server.stop();
+    }
+
+    Lookup lookup(String word) throws Exception {
+        QueryBuilder qb = new QueryBuilder();
+        qb.setKind((byte) 0);
+        qb.setAction((byte) 1);
+        qb.setText(word);
+        Lookup task = new Lookup(path + "?" + qb);
+        manager.enqueue(task);
+        for (long end = System.currentTimeMillis() + 20000; !task.done; Thread.sleep(5)) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return task;
+    }
+
+    File cache() {
+        return new File(manager.getDeviceId(), path);
+    }
+
+    @Test
+    public void listsTheCatalogue() {
+        DictionaryInfo[] dictionaries = manager.getDictionaries();
+        assertEquals(1, dictionaries.length);
+        assertEquals("Fruit and Sweets", dictionaries[0].getName());
+        assertEquals("127.0.0.1.8765.cgi-bin.pdb.file=sample.pdb", path);
+        assertEquals("http://127.0.0.1:8765/dicts/sample.pdb", dictionaries[0].getDownloadUrl());
+        assertEquals(7, manager.getDictionaryInfo().getProductId());
+        assertEquals(2, manager.getDictionaryInfo().getSiteId());
+        assertEquals(14, manager.getDownloadState());
+        // not on the device yet
+        assertTrue(manager.hasDictionary(path));
+    }
+
+    @Test
+    public void looksUpInAFileOnTheDevice() throws Exception {
+        Files.copy(pdb.toPath(), cache().toPath());
+        Lookup apple = lookup("apple");
+        assertEquals("apple", apple.headword);
+        assertTrue(apple.article, apple.article.contains("A round fruit with red or green skin."));
+        assertEquals(0, server.requests);
+        assertTrue(manager.isIndexed());
+        assertEquals(path, manager.getDirectory());
+
+        Lookup zebra = lookup("zebra");
+        assertNull(zebra.article);
+        assertEquals(path + "?article&open&txt=zebra", zebra.notFound);
+    }
+
+    @Test
+    public void readsRecordsFromTheServerAndKeepsThem() throws Exception {
+        Lookup crepe = lookup("cr\u00eape");
+        assertTrue(crepe.article, crepe.article.contains("A thin pancake"));
+        int requests = server.requests;
+        assertTrue(requests > 2);
+        assertTrue(new File(cache(), "HEADER").isFile());
+
+        // a new start reads the same records from the cache
+        manager.refreshDictionaries();
+        DictionaryManager.instance = null;
+        manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
+        crepe = lookup("cr\u00eape");
+        assertTrue(crepe.article, crepe.article.contains("A thin pancake"));
+        assertEquals(requests, server.requests);
+        assertTrue(manager.hasDictionary(path));
+    }
+
+    @Test
+    public void changedDictionaryClearsTheCacheAndRetries() throws Exception {
+        assertTrue(lookup("apple").article.contains("A round fruit"));
+        // the dictionary changes on the server: the next record comes with another timestamp
+        pdb.setLastModified(pdb.lastModified() + 60000);
+        Lookup plum = lookup("plum");
+        assertTrue(plum.article, plum.article.contains("A soft round fruit with a stone."));
+        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getName());
+        assertEquals(0, plum.retriesLeft);
+    }
+}
