@@ -95,10 +95,10 @@ public class SearchResultsView extends LinearLayout {
 
 			for (int i = 0; i < dictionaries.length; i++) {
 				DictionaryInfo di = dictionaries[i];
-				if (lastSelectedDict.equals(di.getId())) {
+				if (lastSelectedDict.equals(di.getPath())) {
 					defaultIndex = i;
 				}
-				control.addSegment(di.getTitle());
+				control.addSegment(di.getName());
 			}
 
 			control.setCurrentSegment(defaultIndex);
@@ -155,9 +155,9 @@ public class SearchResultsView extends LinearLayout {
 				String queryUrl = adapter.getDictionary() + "?" + queryBuilder.toString();
 				DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
 
-				dictionaryManager.cancelTask(searchTask);
+				dictionaryManager.dequeue(searchTask);
 				searchTask = new SearchTask(this, queryUrl);
-				dictionaryManager.startTask(searchTask);
+				dictionaryManager.enqueue(searchTask);
 			}
 		}
 	}
@@ -167,7 +167,7 @@ public class SearchResultsView extends LinearLayout {
 
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
 
-		if (!adapter.getDictionary().equals(dictionaryManager.getLoadedDictionary())) {
+		if (!adapter.getDictionary().equals(dictionaryManager.getDirectory())) {
 			adapter.registerDataSetObserver(adapterObserver);
 		} else {
 			categories = null;
