@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.catalog.ProductInfo;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.sony.smallapp.SmallAppWindow;
@@ -41,6 +43,17 @@ public class SearchSmallApp extends SmallApplication {
 	DictionaryManager dictMan = DictionaryManager.getInstance(getApplicationContext());
 
 	if (dictMan.isIndexed()) {
+	    // the licence manager as the main screen sets it up (MainActivity.initDictionaryKey)
+	    if (LicenseManager.getInstance() == null) {
+		short totalCount = (short) dictMan.getDictionaryCount();
+		short foundCount = (short) dictMan.getDictionaryOrder();
+		ProductInfo productInfo = dictMan.getDictionaryInfo();
+		if (productInfo != null) {
+		    totalCount = (short) productInfo.getProductId();
+		    foundCount = (short) productInfo.getSiteId();
+		}
+		LicenseManager.init(this, dictMan.getDownloadState(), totalCount, foundCount, (short) 7);
+	    }
 	    RegistrationManager registrationManager = RegistrationManager.getInstance(this);
 	    if (!registrationManager.isFeatureEnabled(dictMan
 		    .getDictionaryIndex(), dictMan.getDictionaryOrder())

@@ -1,0 +1,29 @@
+package com.fenlerel.msdict.viewer;
+
+import com.fenlerel.layout.Node;
+import com.fenlerel.msdict.query.Query;
+import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
+
+/** Looks up the url of an ArticleController; only the latest lookup is shown. */
+class ControllerLoadTask extends DictionaryTask {
+    final ArticleController controller;
+
+    ControllerLoadTask(ArticleController controller, String url) {
+	super(url);
+	this.controller = controller;
+    }
+
+    @Override
+    public void onDictionary(String headword, Node node, String url) {
+	if (controller.task == this)
+	    controller.articleView.setDocument(node);
+    }
+
+    // the url of a word not found
+    @Override
+    public void onMessage(String url) {
+	if (controller.task == this)
+	    controller.showNotFound(Query.parse(Uri2.parse(url).getQuery()).getText());
+    }
+}

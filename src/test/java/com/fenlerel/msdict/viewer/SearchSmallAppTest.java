@@ -1,0 +1,135 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.fenlerel.msdict.activation.LicenseManager;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.stubs.DictionaryWriter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The Sony small app, started as its host starts it, on the sample dictionary placed on the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.fenlerel.msdict.activation") // the trial follows Robolectric's clock
+public class SearchSmallAppTest {
+    Application context;
+    SearchSmallApp app;
+    ArticleView article;
+
+    // a new start of the process: the singletons are gone
+    static void reset(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset(DictionaryManager.class);
+        reset(RegistrationManager.class);
+        reset(LicenseManager.class);
+        ShadowSystemClock.advanceBy(Duration.ofDays(100));
+        context = RuntimeEnvironment.getApplication();
+        DictionaryManager manager = DictionaryManager.getInstance(context);
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"),
+                new File(manager.getDeviceId(), manager.getDictionaries()[0].getPath()));
+        app = new SearchSmallApp();
+        app.start(context);
+        article = (ArticleView) app.findViewById(ViewIds.article);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        DictionaryManager.getInstance(context).refreshDictionaries();
+    }
+
+    void submit(String word) {
+        EditText search = (EditText) app.findViewById(ViewIds.search_field);
+        search.setText(word);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    // the article view once the lookup is done
+    String shown() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; app._controller.task.getManager() != null; Thread.sleep(5)) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return article.getText();
+    }
+
+    @Test
+    public void opensWithTheSearchFieldAndNoChoiceOfOneDictionary() {
+        assertEquals(SearchSmallApp.MIN_LENGTH, app.getWindow().getAttributes().width);
+        assertFalse(app._btnBack.isEnabled());
+        EditText search = (EditText) app.findViewById(ViewIds.search_field);
+        // the catalogue has one dictionary: the buttons stay hidden and unnamed
+        search.requestFocus();
+        assertEquals(View.GONE, app.findViewById(ViewIds.dictionary_selector).getVisibility());
+        assertEquals("", ((Button) app.findViewById(ViewIds.dictionary1)).getText().toString());
+    }
+
+    @Test
+    public void typedAndCopiedWordsShowTheirArticlesAndBackReturns() throws Exception {
+        submit("apple");
+        assertTrue(shown(), shown().contains("A round fruit with red or green skin."));
+        assertFalse(app._btnBack.isEnabled());
+
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, " plum\n"));
+        assertTrue(shown(), shown().contains("A soft round fruit with a stone."));
+        assertTrue(app._btnBack.isEnabled());
+
+        app._btnBack.performClick();
+        assertTrue(shown(), shown().contains("A round fruit with red or green skin."));
+        assertFalse(app._btnBack.isEnabled());
+
+        submit("zebra");
+        assertEquals("", shown());
+        app._btnBack.performClick();
+        assertTrue(shown(), shown().contains("A round fruit"));
+    }
+
+    @Test
+    public void expiredTrialStopsLookups() throws Exception {
+        submit("apple");
+        shown();
+        // the first check once the dictionary is open starts the trial (14 days in the catalogue)
+        assertFalse(app.isDisabled());
+        ShadowSystemClock.advanceBy(Duration.ofDays(14));
+        assertTrue(app.isDisabled());
+
+        submit("plum");
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "pear"));
+        assertTrue(shown(), shown().contains("A round fruit with red or green skin."));
+        assertFalse(app._btnBack.isEnabled());
+    }
+}
