@@ -30,7 +30,6 @@ public class BookmarkDialog extends SherlockDialogFragment
 
         originalName = null;
         originalFolder = -1;
-        folderAdapter = new FolderAdapter(this);
     }
 
     static BookmarkDialog newInstance(BookmarkNode node)
@@ -140,6 +139,7 @@ public class BookmarkDialog extends SherlockDialogFragment
         {
             node = node.getChild(path[i]);
         }
+        folderAdapter = new FolderAdapter(this);
 
         Context context = MSDictApp.getDialogContext(this.getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -48,4 +48,7 @@ public final class StringIds {
 	public static final int title_new_folder = R.string.title_new_folder;
 	public static final int title_sdcard_not_available = R.string.title_sdcard_not_available;
 	public static final int word_not_found = R.string.word_not_found;
+	public static final int extras_more_products = R.string.extras_more_products;
+	public static final int extras_remove_ads = R.string.extras_remove_ads;
+	public static final int extras_user_guide = R.string.extras_user_guide;
 }

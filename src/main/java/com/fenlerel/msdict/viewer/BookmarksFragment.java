@@ -1,0 +1,213 @@
+package com.fenlerel.msdict.viewer;
+
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.fenlerel.msdict.index.BookmarkNode;
+
+/**
+ * The Bookmarks tab (the root folder), or a folder opened through its "//bookmarks/..." link.
+ */
+public class BookmarksFragment extends BaseContentFragment implements ContentModel, AdapterView.OnItemClickListener
+{
+    static final String LINK = "//bookmarks/";
+
+    BookmarkNode folder;
+    BookmarksAdapter adapter;
+    ListView list;
+    String query;
+    boolean categoryEnabled;
+
+    public static BookmarksFragment newInstance(BookmarkNode folder)
+    {
+        BookmarksFragment f = new BookmarksFragment();
+        Bundle args = new Bundle();
+        args.putIntArray("bookmark-path", BookmarkDialog.toPath(folder));
+        f.setArguments(args);
+        return f;
+    }
+
+    static String getLink(BookmarkNode folder)
+    {
+        StringBuilder link = new StringBuilder(LINK);
+        for (int i : BookmarkDialog.toPath(folder))
+        {
+            link.append(i).append('/');
+        }
+        return link.toString();
+    }
+
+    // the folder of a "//bookmarks/1/0/" link; any other link throws
+    public static BookmarkNode lookupLink(String url)
+    {
+        if (!url.startsWith(LINK))
+        {
+            throw new IllegalArgumentException(url);
+        }
+        BookmarkNode node = BookmarkStore.getRoot(null);
+        for (String i : url.substring(LINK.length()).split("/"))
+        {
+            if (i.length() > 0)
+            {
+                node = node.getChild(Integer.parseInt(i));
+            }
+        }
+        return node;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        folder = BookmarkStore.getRoot(getActivity());
+        if (getArguments() != null)
+        {
+            for (int i : getArguments().getIntArray("bookmark-path"))
+            {
+                folder = folder.getChild(i);
+            }
+        }
+        adapter = new BookmarksAdapter(folder);
+        list = new ListView(getActivity());
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(this);
+        registerForContextMenu(list);
+        setHasOptionsMenu(true);
+        return list;
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // an opened folder names itself in the subtitle
+        if (getArguments() != null)
+        {
+            ((DetailsListener) getActivity()).showSearchResult(folder.getName(), getLink(folder), false);
+        }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        list = null;
+        super.onDestroyView();
+    }
+
+    void open(int position)
+    {
+        BookmarkNode n = folder.getChild(position);
+        String url = n.getUrl() != null ? n.getUrl() : getLink(n);
+        ((NavigationListener) getActivity()).openDictionaryLink(this, url);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        open(position);
+    }
+
+    @Override
+    public void setQuery(String query)
+    {
+        this.query = query;
+        refreshContent();
+    }
+
+    @Override
+    public boolean canSearch()
+    {
+        return false;
+    }
+
+    @Override
+    public ContentModel getModel()
+    {
+        return this;
+    }
+
+    @Override
+    public void setCategoryEnabled(boolean enabled)
+    {
+        categoryEnabled = enabled;
+        refreshContent();
+    }
+
+    // marks the bookmark or folder the details pane shows, while it shows
+    @Override
+    protected void refreshContent()
+    {
+        if (list == null)
+        {
+            return;
+        }
+        list.clearChoices();
+        list.setChoiceMode(categoryEnabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
+        for (int i = 0; i < folder.getChildCount(); i++)
+        {
+            BookmarkNode n = folder.getChild(i);
+            if ((n.getUrl() != null ? n.getUrl() : getLink(n)).equals(query))
+            {
+                list.setItemChecked(i, true);
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getActivity().getMenuInflater().inflate(Menus.bookmarks_context, menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(android.view.MenuItem item)
+    {
+        int id = item.getItemId();
+        if (isMenuTarget() && (id == ViewIds.openBookmarksItem || id == ViewIds.editBookmarksItem
+                        || id == ViewIds.deleteBookmarksItem))
+        {
+            int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+            if (id == ViewIds.openBookmarksItem)
+            {
+                open(position);
+            }
+            else if (id == ViewIds.editBookmarksItem)
+            {
+                BookmarkDialog.newInstance(folder.getChild(position)).show(getFragmentManager(), null);
+            }
+            else
+            {
+                folder.getChild(position).remove();
+                BookmarkStore.save(getActivity());
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(Menus.bookmarks, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == ViewIds.new_folder)
+        {
+            BookmarkDialog.newBookmarkInstance(folder, null).show(getFragmentManager(), null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
