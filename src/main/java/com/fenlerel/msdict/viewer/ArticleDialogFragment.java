@@ -20,7 +20,7 @@ import com.fenlerel.msdict.activation.ActivationHost;
 import com.fenlerel.msdict.activation.EnterKeyDialog;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.activation.VoucherVerifier;
-import com.fenlerel.msdict.exceptions.MsDictException;
+import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.ProductInfo;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
@@ -364,7 +364,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-	Context context = MSDictApp.getLocalizedContext(getActivity());
+	Context context = MSDictApp.getDialogContext(getActivity());
 	android.app.AlertDialog.Builder dialogBuilder = 
 		new android.app.AlertDialog.Builder(context);
 
