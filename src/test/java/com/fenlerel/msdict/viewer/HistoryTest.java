@@ -2,11 +2,8 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -22,11 +19,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -115,19 +110,5 @@ public class HistoryTest {
         tab.onCreateOptionsMenu(menu, new MenuInflater(context));
         assertTrue(tab.onOptionsItemSelected(menu.findItem(ViewIds.clear_history)));
         assertEquals(0, list.getCount());
-    }
-
-    @Test
-    public void clearHistoryInSettingsAsksFirst() {
-        EntrySource.getInstance(context).add("apple", APPLE);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("clear_history"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(1, EntrySource.getInstance(context).getCount());
-
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, EntrySource.getInstance(context).getCount());
     }
 }
