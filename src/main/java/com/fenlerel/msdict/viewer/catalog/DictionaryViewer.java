@@ -110,7 +110,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 
 				if (nsom >= 2) {
 					n = it;
-					it = it.getPrevInDocument();
+					it = it.getPreviousInDocument();
 					n.detach();
 					n = null;
 				}
@@ -177,7 +177,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						int fixPos = (int) outPos.value;
 						if (fixPos == getCount() && fixPos > 0)
 							fixPos--;
-						cb.onProgress(dictionary.readDefinition((int) outPos.value));
+						cb.onProgress(dictionary.readDefinition(fixPos));
 						cb.onStatus(fixPos);
 						if (!match) {
 							cb.onMessage(uri.toString());
@@ -331,7 +331,9 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (err != null) {
 			pendingNotify = false;
 			logError(err);
-			cb.onComplete();
+			// a retry (DictionaryTask.handleError) may wait for data again
+			if (!hasError)
+				cb.onComplete();
 		} else {
 			if (pendingNotify) {
 				pendingNotify = false;
@@ -532,7 +534,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (reader != null) {
 			try {
 				reader.close();
-			} catch (IOException err) {
+			} catch (Exception err) {
 				logError(err);
 			}
 			reader = null;
@@ -558,17 +560,18 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				// Walk the list and fill in the word array
 				int n = 0;
 				Node li;
-				for (li = root.getFirstChild(); li != root.getLastChild(); li = li.getNextSibling())
+				for (li = root.getFirstChild(); li != null; li = li.getNextSibling())
 					n++;
 				wordList = new String[n];
 				n = 0;
-				for (li = root.getFirstChild(); li != root.getLastChild(); li = li.getNextSibling()) {
+				for (li = root.getFirstChild(); li != null; li = li.getNextSibling()) {
 					// Read the headword
 					if (li.getType() != 9 || li.getFirstChild() == null
 							|| li.getFirstChild().getType() != 1)
 						throw new RuntimeException("Expected list item");
 					wordList[n++] = new String(li.getFirstChild().getTextChars());
 				}
+				wordListLoaded = true;
 				return true;
 			}
 		}
