@@ -166,7 +166,7 @@ public class MainActivity extends SherlockFragmentActivity
 		if (uri.getQuery() != null)
 		{			
 			Query query = Query.parse(uri.getQuery());
-			if ((query.getKind() == 1) && (query.getAction() == 0))
+			if ((query != null) && (query.getKind() == 1) && (query.getAction() == 0))
 			{
 				Fragment fragment = TocFragment.newInstance(url);				
 				swapDetailsFragment(sourceFragment, fragment);				
@@ -492,7 +492,7 @@ public class MainActivity extends SherlockFragmentActivity
 	void updateAds(boolean addView)
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-		String id = dictionaryManager.getDatabasePath();
+		String id = dictionaryManager.getDictionaryId();
 		if (id == null)
 			return;
 

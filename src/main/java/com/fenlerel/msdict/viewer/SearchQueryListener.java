@@ -3,7 +3,7 @@ package com.fenlerel.msdict.viewer;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.views.QueryListener;
 
-/** Typing in the search field runs the search in the results; submitting opens the article of the word. */
+/** Typing in the open search field runs the search in the results; submitting opens the article of the word. */
 final class SearchQueryListener implements QueryListener
 {
 	final MainActivity activity;
@@ -16,6 +16,10 @@ final class SearchQueryListener implements QueryListener
 	@Override
 	public boolean onQueryTextChange(String newText)
 	{
+		// the field's text is also set back when the menu is made again: that is no search
+		if ((activity.searchMenuItem == null) || !activity.searchMenuItem.isActionViewExpanded())
+			return false;
+
 		activity.showSearchFragment();
 		if (activity.searchFragment != null)
 			activity.searchFragment.setQueryText(newText);
@@ -25,7 +29,7 @@ final class SearchQueryListener implements QueryListener
 	@Override
 	public boolean onQuerySubmit(String query)
 	{
-		String baseUrl = MSDictApp.getBaseUrl(activity);
+		String baseUrl = MSDictApp.getSelectedDictionary(activity);
 		if (baseUrl == null)
 			return false;
 
