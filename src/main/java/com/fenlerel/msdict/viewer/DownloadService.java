@@ -28,7 +28,7 @@ public class DownloadService extends Service {
   Notification notification;
   static boolean downloading = false;
 
-  public static boolean isDownloading() {
+  public static boolean isRunning() {
     return downloading;
   }
 
@@ -40,7 +40,7 @@ public class DownloadService extends Service {
         this, 0, new Intent(this, MainActivity.class), 0);
   }
 
-  void updateProgress(long progress, long total) {
+  void onDownloadProgress(long progress, long total) {
     long t = this.total * 100;
     long p = this.missing * 100 + progress * 100 / total;
 
@@ -55,7 +55,7 @@ public class DownloadService extends Service {
     }
   }
 
-  void onFinished(File canonical) {
+  void onDownloadFinished(File canonical) {
     try {
       DictionaryManager manager = DictionaryManager.getInstance(this);
       manager.refreshDictionaries();
@@ -73,11 +73,11 @@ public class DownloadService extends Service {
       startNextDownload();
     }
     catch(IOException e) {
-      showError(e);
+      onDownloadFailed(e);
     }
   }
 
-  void showError(Throwable t) {
+  void onDownloadFailed(Throwable t) {
     String contentTitle = getResources().getString(StringIds.app_name);
     String contentText = getResources().getString(StringIds.notification_download_failed);
 
@@ -141,7 +141,7 @@ public class DownloadService extends Service {
     }
   }
 
-  void showResumeButton() {
+  void onAlreadyRunning() {
     PendingIntent pi = PendingIntent.getService(this, 0,
         new Intent("com.fenlerel.msdict.RESUME", null,
         this, DownloadService.class), 0);
