@@ -29,6 +29,8 @@ public class DictionaryServer implements HttpHandler {
     final HttpServer server;
     /** requests answered so far */
     public volatile int requests;
+    /** test-only slow mode: when above 0, files go out this many bytes at a time, 50 ms apart */
+    public volatile int throttle;
 
     DictionaryServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -146,9 +148,14 @@ public class DictionaryServer implements HttpHandler {
         ex.sendResponseHeaders(range != null ? 206 : 200, length - from == 0 ? -1 : length - from);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream os = ex.getResponseBody()) {
             in.seek(from);
-            byte[] buf = new byte[64 * 1024];
-            for (int n; (n = in.read(buf)) > 0; )
+            byte[] buf = new byte[throttle > 0 ? throttle : 64 * 1024];
+            for (int n; (n = in.read(buf)) > 0; ) {
                 os.write(buf, 0, n);
+                if (throttle > 0) {
+                    os.flush();
+                    java.util.concurrent.locks.LockSupport.parkNanos(50000000);
+                }
+            }
         }
     }
 
