@@ -116,9 +116,9 @@ public class SearchResultsView extends LinearLayout {
 			sp.setAdapter(languagesAdapter);
 			sp.setOnItemSelectedListener(new FilterSpinnerListener(this));
 		} else if (dictionaries.length == 1) {
-			scopeKey = dictionaries[0].getLanguage();
+			scopeKey = dictionaries[0].getDescription();
 			if (searchLanguageListener != null) {
-				searchLanguageListener.onSearchLanguageChanged(dictionaries[0].getLanguage());
+				searchLanguageListener.onSearchLanguageChanged(dictionaries[0].getDescription());
 			}
 
 			SegmentedControl control = (SegmentedControl) findViewById(ViewIds.scope_segments);

@@ -11,7 +11,7 @@ public class SegmentedControl$SavedState extends View.BaseSavedState {
             super(superState);
         }
 
-        private SegmentedControl$SavedState(Parcel in) {
+        SegmentedControl$SavedState(Parcel in) {
             super(in);
             selectedSegment = in.readInt();
         }
