@@ -6,7 +6,7 @@ import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 
 /**
  * A filtered search: opens the adapter's dictionary, keeps the headwords that the filter mode's
- * matcher accepts and hands them to the adapter.
+ * matcher accepts (and that hold the chosen category as a keyword) and hands them to the adapter.
  */
 public class QueryController extends DictionaryTask {
 	final SearchAdapter adapter;
@@ -51,11 +51,9 @@ public class QueryController extends DictionaryTask {
 		int[] found = new int[total];
 		int n = 0;
 		for (int i = 0; i < total; i++) {
-			if (adapter.category != null && !adapter.category.equals(manager.getDictionaryTitle(i))) {
-				continue;
-			}
 			String word = manager.getDictionaryName(i);
-			if (word != null && accepts(word)) {
+			if (word != null && accepts(word)
+					&& (adapter.category == null || TextMatcher.matches(word, adapter.category))) {
 				found[n++] = i;
 			}
 		}

@@ -49,7 +49,7 @@ public class SearchAdapter extends BaseAdapter implements ContentModel {
 		return queryController;
 	}
 
-	/** Limits a filtered search to one category, or to none with null */
+	/** Limits a filtered search to the words holding a category's keyword, or to none with null */
 	public void setCategory(String category) {
 		this.category = category;
 	}
