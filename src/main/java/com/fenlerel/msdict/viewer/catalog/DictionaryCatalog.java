@@ -21,7 +21,7 @@ import com.fenlerel.msdict.index.DictionaryException;
 import com.fenlerel.msdict.index.EntryNotFoundException;
 import com.fenlerel.msdict.parse.CharsetSink;
 import com.fenlerel.msdict.parse.ContentSink;
-import com.fenlerel.msdict.parse.LookupOptions;
+import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.parse.TagHandlerFactory;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.storage.api.Recorder;
@@ -342,7 +342,7 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    protected LookupOptions getLookupOptions() {
+    protected HandlerFactory getLookupOptions() {
         return settings;
     }
 
@@ -351,11 +351,11 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public Node getLatestBook() throws MsDictException {
-        return dictionary.getLatestNode(loadDictionary(dictionary.getDictionaryName()));
+        return dictionary.getLatestNode(loadDictionary(dictionary.getEncoding()));
     }
 
     public Node getBookOfDay() throws MsDictException {
-        return dictionary.getBookNode(loadDictionary(dictionary.getDictionaryName()));
+        return dictionary.getBookNode(loadDictionary(dictionary.getEncoding()));
     }
 
     public short getMaxHits() {
@@ -390,7 +390,7 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public String getCurrentDictionaryName() {
-        return isOpen() ? lastQuery.getName() : null;
+        return isOpen() ? lastQuery.getPath() : null;
     }
 
     @Override
