@@ -155,7 +155,7 @@ public class DictionaryManager {
         return store.getWordOfTheDayText();
     }
 
-    public String getDictionaryUrl(int i) {
+    public String getCategory(int i) {
         return store.getWord(i);
     }
 
@@ -183,7 +183,7 @@ public class DictionaryManager {
         return store.hasWordList();
     }
 
-    public int getFileCount() {
+    public int getCategoryCount() {
         return store.getWordCount();
     }
 

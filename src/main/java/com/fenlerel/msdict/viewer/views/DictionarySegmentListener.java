@@ -22,10 +22,10 @@ class DictionarySegmentListener implements SegmentSelectListener {
 
 		// MSDictApp.getSelectedDictionary reads it from here
 		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		edit.putString("LastOpenDict", dictionary.getId());
+		edit.putString("LastOpenDict", dictionary.getPath());
 		edit.commit();
 
-		view.adapter.setDictionary(dictionary.getId());
+		view.adapter.setDictionary(dictionary.getPath());
 		view.scopeKey = dictionary.getDescription();
 		if (view.searchLanguageListener != null) {
 			view.searchLanguageListener.onSearchLanguageChanged(view.scopeKey);

@@ -1,0 +1,285 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.fenlerel.layout.Node;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
+import com.fenlerel.msdict.viewer.catalog.TestCatalog;
+import com.fenlerel.msdict.viewer.views.QueryListener;
+import com.fenlerel.msdict.viewer.views.SearchView;
+import com.fenlerel.msdict.viewer.views.SegmentedControl;
+import com.fenlerel.stubs.DictionaryWriter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The word list and the search field on the sample dictionary, made by the stand-in writer into a file on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    static final List<String> SAMPLE = Arrays.asList("almond", "apple", "Banana", "cherry", "cr\u00eape", "date",
+            "\u00e9clair", "fig", "lemon", "Mandarin", "mandarin", "orange", "pear", "plum");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    DictionaryManager manager;
+    DictionaryInfo sample;
+    Host host;
+    SearchFragment fragment;
+
+    public static class Host extends SherlockFragmentActivity implements NavigationListener, ContentListener, HostActivity {
+        String url, language;
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle state) {
+            setTheme(R.style.MSDict_Theme);
+            super.onCreate(state);
+        }
+
+        @Override
+        public void openDictionaryLink(Fragment source, String url) {
+            this.url = url;
+        }
+
+        @Override
+        public void setSearchLanguage(String language) {
+            this.language = language;
+        }
+
+        @Override
+        public void onLicenseChanged() {
+        }
+
+        @Override
+        public void onSearchDismissed() {
+            heard.add("dismissed");
+        }
+    }
+
+    @Before
+    public void setUp() {
+        manager = TestCatalog.reset(RuntimeEnvironment.getApplication());
+        sample = manager.getDictionaries()[0];
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        manager.refreshDictionaries();
+    }
+
+    // The sample source, without its word list (which the list shows as categories) unless asked for
+    static String sampleSource(boolean words) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs/sample/sample.txt")), "UTF-8");
+        return words ? text : text.replaceAll("(?s)\\[words\\].*?\n(?=\\[)", "");
+    }
+
+    // Writes a dictionary where the catalogue finds a complete local file
+    void install(DictionaryInfo info, String source) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), source.getBytes("UTF-8"));
+        DictionaryWriter.write(file, new File(manager.getDeviceId(), info.getPath()));
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    void open() {
+        fragment = new SearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        idle();
+    }
+
+    void type(String text) {
+        fragment.setQueryText(text);
+        idle();
+    }
+
+    void filter(int segment) {
+        ((SegmentedControl) fragment.getView().findViewById(R.id.scope_segments)).getChildAt(segment).performClick();
+        idle();
+    }
+
+    ListView list() {
+        return (ListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    List<String> words() {
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++)
+            words.add((String) list().getAdapter().getItem(i));
+        return words;
+    }
+
+    boolean emptyShown() {
+        return fragment.getView().findViewById(android.R.id.empty).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void typingAPrefixShowsTheListAtTheFirstMatchingHeadword() throws Exception {
+        install(sample, sampleSource(false));
+        open();
+        assertEquals(SAMPLE, words());
+        // the keyboard follows the dictionary's lang
+        assertEquals("en", host.language);
+
+        type("ch");
+        assertEquals("cherry", list().getItemAtPosition(list().getFirstVisiblePosition()));
+        type("cre");
+        assertEquals("cr\u00eape", list().getItemAtPosition(list().getFirstVisiblePosition()));
+        // near the end the list is filled up from below: the word is in view
+        type("pa");
+        assertTrue(list().getFirstVisiblePosition() < SAMPLE.indexOf("pear"));
+        assertTrue(list().getLastVisiblePosition() >= SAMPLE.indexOf("pear"));
+        assertEquals(SAMPLE, words());
+        assertTrue(!emptyShown());
+    }
+
+    @Test
+    public void eachFilterModeKeepsTheWordsItsMatcherAccepts() throws Exception {
+        install(sample, sampleSource(false));
+        open();
+        type("lemmon");
+        filter(1); // fuzzy
+        assertEquals(Arrays.asList("lemon"), words());
+        filter(2); // keyword
+        assertEquals(Arrays.asList(), words());
+        type("mandarin");
+        assertEquals(Arrays.asList("Mandarin", "mandarin"), words());
+        filter(3); // wildcard
+        type("*an?");
+        assertEquals(Arrays.asList("Banana"), words());
+        type("?l*");
+        assertEquals(Arrays.asList("almond", "plum"), words());
+        assertTrue(!emptyShown());
+
+        type("x*");
+        assertEquals(Arrays.asList(), words());
+        assertTrue(emptyShown());
+        // back to the whole list
+        filter(0);
+        assertEquals(SAMPLE, words());
+        assertTrue(!emptyShown());
+    }
+
+    static class Lookup extends DictionaryTask {
+        String headword;
+
+        Lookup(String url) {
+            super(url);
+        }
+
+        @Override
+        public void onDictionary(String keyword, Node node, String text) {
+            headword = keyword;
+        }
+    }
+
+    @Test
+    public void aClickOpensThatWordsArticle() throws Exception {
+        install(sample, sampleSource(false));
+        open();
+        filter(3);
+        type("?e*");
+        assertEquals(Arrays.asList("lemon", "pear"), words());
+        list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
+        assertEquals(sample.getPath() + "?article&open&idx=12", host.url);
+
+        Lookup article = new Lookup(host.url);
+        manager.enqueue(article);
+        idle();
+        assertEquals("pear", article.headword);
+    }
+
+    @Test
+    public void choosingACategoryNarrowsTheList() throws Exception {
+        install(sample, sampleSource(true));
+        open();
+        Spinner categories = (Spinner) fragment.getView().findViewById(R.id.category);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals(5, categories.getAdapter().getCount());
+        assertEquals("cherry", categories.getAdapter().getItem(2));
+        assertEquals(SAMPLE, words());
+
+        categories.setSelection(2);
+        idle();
+        assertEquals(Arrays.asList("cherry"), words());
+        categories.setSelection(0);
+        idle();
+        assertEquals(SAMPLE, words());
+    }
+
+    @Test
+    public void choosingADictionaryChangesTheListAndIsRemembered() throws Exception {
+        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
+                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
+        install(sample, sampleSource(false));
+        install(vegetables, "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n"
+                + "[entry kale]\n<p>A cabbage.</p>\n[entry onion]\n<p>A bulb.</p>\n");
+        TestCatalog.setDictionaries(manager, sample, vegetables);
+        open();
+        assertEquals(SAMPLE, words());
+
+        filter(1);
+        assertEquals(Arrays.asList("kale", "leek", "onion"), words());
+        assertEquals("de", host.language);
+        assertEquals(vegetables.getPath(), PreferenceManager.getDefaultSharedPreferences(host).getString("LastOpenDict", null));
+        assertEquals(vegetables.getPath(), MSDictApp.getSelectedDictionary(host));
+    }
+
+    @Test
+    public void theSearchFieldReportsTypingSubmittingAndBack() {
+        final List<String> heard = host.heard;
+        // as the action bar's menu inflater makes it
+        SearchView searchView = new SearchView(host.getSupportActionBar().getThemedContext());
+        searchView.setSearchActivity(host);
+        searchView.setOnQueryTextListener(new QueryListener() {
+            public boolean onQueryTextChange(String text) {
+                return heard.add("change " + text);
+            }
+
+            public boolean onQuerySubmit(String query) {
+                return heard.add("submit " + query);
+            }
+        });
+        TextView field = (TextView) searchView.findViewById(com.actionbarsherlock.R.id.abs__search_src_text);
+        searchView.setQuery("app", false);
+        field.onEditorAction(EditorInfo.IME_ACTION_NONE);
+        searchView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList("change app", "submit app", "dismissed"), heard);
+
+        searchView.setLanguage("de");
+        assertEquals("de", field.getImeHintLocales().get(0).getLanguage());
+    }
+}
