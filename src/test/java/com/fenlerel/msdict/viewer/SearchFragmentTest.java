@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.fenlerel.layout.Node;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
@@ -56,20 +53,9 @@ public class SearchFragmentTest {
     Host host;
     SearchFragment fragment;
 
-    public static class Host extends SherlockFragmentActivity implements NavigationListener, ContentListener, HostActivity {
-        String url, language;
+    public static class Host extends TestHost implements ContentListener, HostActivity {
+        String language;
         final List<String> heard = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle state) {
-            setTheme(R.style.MSDict_Theme);
-            super.onCreate(state);
-        }
-
-        @Override
-        public void openDictionaryLink(Fragment source, String url) {
-            this.url = url;
-        }
 
         @Override
         public void setSearchLanguage(String language) {
@@ -214,9 +200,9 @@ public class SearchFragmentTest {
         type("?e*");
         assertEquals(Arrays.asList("lemon", "pear"), words());
         list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
-        assertEquals(sample.getPath() + "?article&open&idx=12", host.url);
+        assertEquals(Arrays.asList(sample.getPath() + "?article&open&idx=12"), host.links);
 
-        Lookup article = new Lookup(host.url);
+        Lookup article = new Lookup(host.links.get(0));
         manager.enqueue(article);
         idle();
         assertEquals("pear", article.headword);
