@@ -58,18 +58,18 @@ class AudioDownloadTask implements Runnable {
 					try {
 						iStream.close();
 					} catch (IOException ex) {
-						if (se != null)
+						if (se == null)
 							se = new StorageException(3, ex.getMessage());			
 					}	
 					try {
 						source.disconnect();
 					} catch (IOException ex) {
-						if (se != null)
+						if (se == null)
 							se = new StorageException(3, ex.getMessage());			
 					}	
 				}	
 			} catch (Exception ex) {
-				if (se != null)
+				if (se == null)
 					se = new StorageException(3, ex.getMessage());			
 			}
 

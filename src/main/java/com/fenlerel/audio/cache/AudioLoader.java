@@ -4,7 +4,7 @@ import com.fenlerel.storage.api.Block;
 import com.fenlerel.storage.api.Index;
 import com.fenlerel.storage.api.StorageException;
 import com.fenlerel.debug.Assert;
-import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.engine.FormatException;
 import com.fenlerel.msdict.viewer.catalog.DictionaryViewer;
 
 import java.io.ByteArrayOutputStream;

@@ -64,7 +64,7 @@ class FetchTask implements Runnable {
 					}
 				}
 				strcmpData = baos.toByteArray();
-				Assert.assertTrue("SORTRSCS".compareTo(new String(strcmpData, 8, 8)) != 0);
+				Assert.assertTrue(strcmpData.length < 16 || "SORTRSCS".compareTo(new String(strcmpData, 8, 8)) != 0);
 
 				callback.write(strcmpData);
 			}

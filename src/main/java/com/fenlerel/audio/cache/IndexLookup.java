@@ -1,7 +1,7 @@
 package com.fenlerel.audio.cache;
 
 import com.fenlerel.storage.api.Index;
-import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.engine.FormatException;
 import com.fenlerel.msdict.index.Collator;
 
 /**

@@ -57,8 +57,8 @@ public class AudioRecorder implements Recorder {
 			byte []buffer = stream.toByteArray();
 			track.play(); 
 			/* skip the 44-byte WAV header */
-			for(int i = 44; i < buffer.length; i += track.write(buffer, 44, 
-					buffer.length - 44)) {
+			for(int i = 44, n = 0; i < buffer.length && n >= 0; i += n) {
+				n = track.write(buffer, i, buffer.length - i);
 			}				
 			track.stop();
 		} catch(IOException e) {

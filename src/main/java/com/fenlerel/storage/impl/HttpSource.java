@@ -4,6 +4,7 @@ import com.fenlerel.storage.api.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -29,7 +30,7 @@ public class HttpSource implements Source {
     }
     
     @Override
-    public void close2() throws IOException {
-        connection.getInputStream().close();
+    public void disconnect() throws IOException {
+        ((HttpURLConnection) connection).disconnect();
     }
 }
