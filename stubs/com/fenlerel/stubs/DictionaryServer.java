@@ -35,6 +35,7 @@ public class DictionaryServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/cgi-bin/pdb", this);
         server.createContext("/dicts/", this);
+        server.createContext("/cgi-bin/", new AudioHandler(this));
     }
 
     /**
