@@ -34,6 +34,8 @@ import javax.sound.sampled.AudioSystem;
 
 public class AudioHandler implements HttpHandler {
     final DictionaryServer server;
+    /** requests answered so far (kept apart from the record server's count) */
+    public static volatile int requests;
 
     public AudioHandler(DictionaryServer server) {
         this.server = server;
@@ -41,8 +43,8 @@ public class AudioHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        synchronized (server) {
-            server.requests++;
+        synchronized (AudioHandler.class) {
+            requests++;
         }
         try {
             String path = ex.getRequestURI().getPath();

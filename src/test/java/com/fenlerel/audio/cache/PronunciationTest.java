@@ -14,6 +14,7 @@ import com.fenlerel.msdict.viewer.catalog.DictionaryCatalog;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.storage.api.StorageException;
 import com.fenlerel.storage.impl.FileStorage;
+import com.fenlerel.stubs.AudioHandler;
 import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.DictionaryWriter;
 
@@ -68,6 +69,7 @@ public class PronunciationTest {
     public void setUp() throws Exception {
         DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(folder.getRoot(), "sample.pdb"));
         server = DictionaryServer.start(8765, folder.getRoot());
+        AudioHandler.requests = 0;
         FileStorage.resetInstance();
         DictionaryTask callback = new DictionaryTask("test") {
             @Override
@@ -89,7 +91,7 @@ public class PronunciationTest {
 
         catalog.lookup(info.getPath() + "?article&open&txt=apple");
         await(() -> finished == 1); // the dictionary's pronunciation index is in
-        assertEquals(2, server.requests); // its collation table and word list
+        assertEquals(2, AudioHandler.requests); // its collation table and word list
     }
 
     @After
@@ -111,7 +113,7 @@ public class PronunciationTest {
         catalog.lookup("?audio&txt=apple");
         await(() -> completed == 2);
         assertEquals(errors.toString(), 0, errors.size());
-        assertEquals(3, server.requests);
+        assertEquals(3, AudioHandler.requests);
         File dir = new File(catalog.getFormatter().getAudioCacheDir(info.getLanguage())).getParentFile();
         assertEquals("SORTRSCS", new String(Files.readAllBytes(new File(dir, "ASC.dat").toPath()), 0, 8, "ISO-8859-1"));
         assertTrue(new File(dir, "AWL.dat").length() > 8);
@@ -125,7 +127,7 @@ public class PronunciationTest {
         catalog.lookup("?audio&txt=apple");
         await(() -> completed == 3);
         assertEquals(errors.toString(), 0, errors.size());
-        assertEquals(3, server.requests);
+        assertEquals(3, AudioHandler.requests);
         assertArrayEquals(samples, played.toByteArray());
     }
 
