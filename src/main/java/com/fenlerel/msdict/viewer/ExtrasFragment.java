@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenlerel.billing.BillingState;
+import com.fenlerel.msdict.index.BookmarkNode;
+import com.fenlerel.msdict.viewer.flashcards.EntryTree;
 import com.fenlerel.msdict.viewer.views.ExtrasContainer;
 
 /**
- * The Extras tab: the user guide, more products and, in free mode, removing the ads.
+ * The Extras tab: flashcard tests, the user guide, more products and, in free mode, removing the ads.
  */
 public class ExtrasFragment extends BaseContentFragment implements View.OnClickListener
 {
@@ -38,12 +40,36 @@ public class ExtrasFragment extends BaseContentFragment implements View.OnClickL
         return item;
     }
 
+    // a flashcard test on a source of FlashcardActivity (SOURCE): the folders with bookmarks, the history, random words
+    void addFlashcards(String title, int source)
+    {
+        View item = container.addExtraItem(title, getString(StringIds.extras_flashcards),
+                        BitmapFactory.decodeResource(getResources(), DrawableIds.ic_extras_hangman), true);
+        item.setOnClickListener(this);
+        Intent intent = new Intent(getActivity(), FlashcardActivity.class);
+        intent.putExtra("TITLE", title);
+        intent.putExtra("SOURCE", source);
+        item.setTag(intent);
+    }
+
     @Override
     protected void refreshContent()
     {
         container.removeAllViews();
         userGuideItem = addItem(StringIds.extras_user_guide, DrawableIds.ic_extras_userguide);
         productsItem = addItem(StringIds.extras_more_products, DrawableIds.ic_extras_shop);
+        BookmarkNode root = BookmarkStore.getRoot(getActivity());
+        EntryTree sources = new EntryTree(root, EntrySource.getInstance(getActivity()));
+        int i = 0;
+        for (; i < sources.size(); i++)
+        {
+            addFlashcards(sources.findNode(i, root).getContent(), i);
+        }
+        if (sources.isReady())
+        {
+            addFlashcards(getString(R.string.tab_history), i++);
+        }
+        addFlashcards(getString(StringIds.extras_random_words), i);
         removeAdsItem = BillingState.isFreeMode(getActivity()) ?
                         addItem(StringIds.extras_remove_ads, DrawableIds.ic_extras_remove_ads) : null;
     }
@@ -51,7 +77,11 @@ public class ExtrasFragment extends BaseContentFragment implements View.OnClickL
     @Override
     public void onClick(View v)
     {
-        if (v == userGuideItem)
+        if (v.getTag() instanceof Intent)
+        {
+            startActivity((Intent) v.getTag());
+        }
+        else if (v == userGuideItem)
         {
             startActivity(new Intent(getActivity(), UserGuideActivity.class));
         }

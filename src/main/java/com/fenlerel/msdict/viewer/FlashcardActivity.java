@@ -52,7 +52,8 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       DictionaryManager manager = DictionaryManager.getInstance((Context) this);
       if(manager.getDirectory() == null) {
         DictionaryInfo[] infos = manager.getDictionaries();
-        manager.enqueue(new DictionaryTask(infos[0].getPath()));
+        manager.enqueue(new FlashcardLoadTask(this, infos[0].getPath()));
+        return null;
       }
 
       e = new RandomEntry(20, manager.getQueueSize(), manager.getDirectory());
@@ -180,6 +181,8 @@ public class FlashcardActivity extends SherlockFragmentActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
+    if(entry == null)
+      return;
 
     findViewById(ViewIds.flashcard_view).clearAnimation();
 
@@ -201,13 +204,24 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     EntryTree owner = new EntryTree(root, source);
     entry = createEntry(owner, nodePosition);
 
-    setupViews();
+    if(entry != null)
+      setupViews();
+  }
+
+  // the dictionary of the random words is open (FlashcardLoadTask): no folders, no history, the random source
+  void onDictionaryOpened() {
+    if(DictionaryManager.getInstance((Context) this).getDirectory() != null) {
+      entry = createEntry(new EntryTree(null, null), 0);
+      setupViews();
+      if(Build.VERSION.SDK_INT >= 11)
+        invalidateOptionsMenu();
+    }
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getSupportMenuInflater().inflate(Menus.flashcard_activity, menu);
-    return true;
+    return entry != null;
   }
 
   @Override

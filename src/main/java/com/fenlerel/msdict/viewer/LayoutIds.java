@@ -10,4 +10,5 @@ public final class LayoutIds {
 	public static final int search_small_app = R.layout.search_small_app;
 	public static final int text_input_dialog = R.layout.text_input_dialog;
 	public static final int extras = R.layout.extras;
+	public static final int test_results = R.layout.test_results;
 }

@@ -51,4 +51,10 @@ public final class StringIds {
 	public static final int extras_more_products = R.string.extras_more_products;
 	public static final int extras_remove_ads = R.string.extras_remove_ads;
 	public static final int extras_user_guide = R.string.extras_user_guide;
+	public static final int extras_flashcards = R.string.extras_flashcards;
+	public static final int extras_random_words = R.string.extras_random_words;
+	public static final int answers_correct_lbl = R.string.answers_correct_lbl;
+	public static final int answers_incorrect_lbl = R.string.answers_incorrect_lbl;
+	public static final int answers_skipped_lbl = R.string.answers_skipped_lbl;
+	public static final int answers_percent_lbl = R.string.answers_percent_lbl;
 }

@@ -20,9 +20,12 @@ public class ExtrasTest {
 
     @Test
     public void extrasListItsItemsAndTheUserGuideShowsItsPage() {
+        // no bookmarks, no history: of the flashcard tests only random words
+        BookmarkStore.root = null;
+        EntrySource.instance = null;
         ExtrasFragment extras = TestHost.host(new ExtrasFragment());
         ExtrasContainer items = (ExtrasContainer) extras.getView().findViewById(ViewIds.extras_container);
-        assertEquals(2, items.getChildCount());
+        assertEquals(3, items.getChildCount());
         assertEquals("User guide", ((TextView) items.getChildAt(0).findViewById(ViewIds.title)).getText().toString());
 
         items.getChildAt(0).performClick();

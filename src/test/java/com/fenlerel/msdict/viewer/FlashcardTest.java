@@ -1,0 +1,201 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.fenlerel.msdict.index.BookmarkNode;
+import com.fenlerel.msdict.query.QueryBuilder;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.ExtrasContainer;
+import com.fenlerel.stubs.DictionaryWriter;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Flashcard tests started from the Extras tab on the sample dictionary placed on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class FlashcardTest {
+    Context context;
+    DictionaryManager manager;
+    String path;
+    FlashcardActivity activity;
+    MenuBuilder menu;
+
+    @Before
+    public void setUp() throws Exception {
+        SearchSmallAppTest.reset(DictionaryManager.class);
+        EntrySource.instance = null;
+        BookmarkStore.root = null;
+        context = RuntimeEnvironment.getApplication();
+        manager = DictionaryManager.getInstance(context);
+        path = manager.getDictionaries()[0].getPath();
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), path));
+    }
+
+    @After
+    public void tearDown() {
+        manager.refreshDictionaries();
+    }
+
+    String url(String word) {
+        QueryBuilder qb = new QueryBuilder();
+        qb.setKind((byte) 0);
+        qb.setAction((byte) 1);
+        qb.setText(word);
+        return path + "?" + qb;
+    }
+
+    // the Extras tab lists the titles of its items; the test titled so is started as the tab starts it
+    List<String> startFromExtras(String test) {
+        ExtrasFragment extras = TestHost.host(new ExtrasFragment());
+        ExtrasContainer items = (ExtrasContainer) extras.getView().findViewById(ViewIds.extras_container);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < items.getChildCount(); i++)
+            titles.add(((TextView) items.getChildAt(i).findViewById(ViewIds.title)).getText().toString());
+        items.getChildAt(titles.indexOf(test)).performClick();
+        Intent intent = shadowOf(extras.getActivity()).getNextStartedActivity();
+        assertEquals(test, intent.getStringExtra("TITLE"));
+        activity = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return titles;
+    }
+
+    void select(int id) {
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(id)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    boolean enabled(int id) {
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isEnabled();
+    }
+
+    String question() {
+        assertEquals(View.GONE, activity.articleView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.yes_radio_btn).getVisibility());
+        return activity.questionView.getText().toString();
+    }
+
+    // a tap on Flip turns the card over to the article
+    String flip() {
+        // the looper runs both halves of the turn: the second half ends it
+        select(ViewIds.menu_flip_card);
+        assertFalse(activity.animating);
+        assertEquals(View.GONE, activity.questionView.getVisibility());
+        assertEquals(View.VISIBLE, activity.articleView.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.is_answer_correct_lbl).getVisibility());
+        return activity.articleView.getText();
+    }
+
+    // End test: the score (correct, incorrect, skipped, percent); OK ends the test
+    List<String> endTest() {
+        select(ViewIds.menu_end_test);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> score = new ArrayList<String>();
+        for (int id : new int[] { ViewIds.answers_correct_lbl, ViewIds.answers_incorrect_lbl,
+                ViewIds.answers_skipped_lbl, ViewIds.answers_percent_lbl })
+            score.add(((TextView) dialog.findViewById(id)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        return score;
+    }
+
+    @Test
+    public void folderTestShowsItsWordsOneByOneAndScoresYesNoAndSkipped() {
+        BookmarkNode root = BookmarkStore.getRoot(context);
+        root.addFolder("Empty");
+        BookmarkNode fruit = root.addFolder("Fruit");
+        fruit.addBookmark("apple", url("apple"));
+        fruit.addFolder("Citrus");
+        fruit.addBookmark("pear", url("pear"));
+        fruit.addBookmark("plum", url("plum"));
+        EntrySource.getInstance(context).add("fig", url("fig"));
+
+        assertEquals(Arrays.asList("User guide", "More dictionaries", "Fruit", "History", "Random words"),
+                startFromExtras("Fruit"));
+        assertEquals("Fruit", activity.getTitle().toString());
+        assertEquals("apple", question());
+        assertFalse(enabled(ViewIds.menu_previous_card));
+        assertTrue(enabled(ViewIds.menu_next_card));
+        assertTrue(flip().contains("A round fruit with red or green skin."));
+        activity.findViewById(ViewIds.yes_radio_btn).performClick();
+
+        select(ViewIds.menu_next_card);
+        assertEquals("pear", question());
+        assertTrue(flip().contains("A sweet fruit, narrow at the top."));
+        activity.findViewById(ViewIds.no_radio_btn).performClick();
+
+        select(ViewIds.menu_next_card);
+        assertEquals("plum", question());
+        assertFalse(enabled(ViewIds.menu_next_card));
+        // back to the card answered No: it shows its article and the answer
+        select(ViewIds.menu_previous_card);
+        assertEquals(View.VISIBLE, activity.articleView.getVisibility());
+        assertEquals(ViewIds.no_radio_btn, ((RadioGroup) activity.findViewById(ViewIds.yes_no_group)).getCheckedRadioButtonId());
+
+        assertEquals(Arrays.asList("Correct: 1", "Incorrect: 1", "Skipped: 1", "Score: 33%"), endTest());
+    }
+
+    @Test
+    public void historyTestRunsOnTheViewedArticlesNewestFirst() {
+        EntrySource history = EntrySource.getInstance(context);
+        history.add("apple", url("apple"));
+        history.add("plum", url("plum"));
+
+        assertEquals(Arrays.asList("User guide", "More dictionaries", "History", "Random words"),
+                startFromExtras("History"));
+        assertEquals("plum", question());
+        assertTrue(flip().contains("A soft round fruit with a stone."));
+        activity.findViewById(ViewIds.yes_radio_btn).performClick();
+        // Flip again turns it back to the word
+        select(ViewIds.menu_flip_card);
+        assertEquals("plum", question());
+        select(ViewIds.menu_next_card);
+        assertEquals("apple", question());
+
+        assertEquals(Arrays.asList("Correct: 1", "Incorrect: 0", "Skipped: 1", "Score: 50%"), endTest());
+    }
+
+    @Test
+    public void withNoBookmarksNorHistoryOnlyRandomWordsAreOffered() {
+        assertNull(manager.getDirectory());
+        assertEquals(Arrays.asList("User guide", "More dictionaries", "Random words"), startFromExtras("Random words"));
+        // the cards were drawn once the dictionary was open; the headword comes with the article
+        assertEquals(path, manager.getDirectory());
+        assertEquals(20, activity.entry.getCursor().size());
+        String word = question();
+        assertTrue(word, Arrays.asList("almond", "apple", "Banana", "cherry", "cr\u00eape", "date", "\u00e9clair",
+                "fig", "lemon", "mandarin", "Mandarin", "orange", "pear", "plum").contains(word));
+        assertTrue(flip().contains("noun"));
+        activity.findViewById(ViewIds.no_radio_btn).performClick();
+
+        assertEquals(Arrays.asList("Correct: 0", "Incorrect: 1", "Skipped: 19", "Score: 0%"), endTest());
+    }
+}
