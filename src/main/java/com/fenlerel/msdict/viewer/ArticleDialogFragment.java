@@ -124,8 +124,8 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 	
 	// set header
 	Node header = document.appendNewChild(12);
-	StyleProps hsp = StyleProps.create();
-	hsp.textAlign = 2;
+	StyleProps hsp = new StyleProps();
+	hsp.numberingLevel = 2;
 	hsp.flags = 4;
 	header.setStyle(hsp);
 	// dictionary title
@@ -133,9 +133,9 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 	node.setAttribute(4, dictionaryId);
 
 	// append the dictionary root
-	StyleProps dsp = StyleProps.create();
+	StyleProps dsp = new StyleProps();
 	dsp.bits = 2;
-	dsp.textAlign = 2;
+	dsp.numberingLevel = 2;
 	dsp.leftMargin = 2;
 	dsp.rightMargin = 2;
 	dsp.topMargin = 2;
@@ -147,8 +147,8 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 	node = document.appendNewChild(10);
 
 	// add trial status
-	StyleProps p = StyleProps.create();
-	p.textAlign = 2;
+	StyleProps p = new StyleProps();
+	p.numberingLevel = 2;
 	p.flags = 4;
 	Node aboutNode = document.appendNewChild(2);
 	aboutNode.setStyle(p);
@@ -158,7 +158,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 	node = document.appendNewChild(10);
 
 	// set dictionary nodes
-	StyleProps bksp = StyleProps.create();
+	StyleProps bksp = new StyleProps();
 	bksp.leftMargin = 2;
 	bksp.rightMargin = 2;
 	bksp.bottomMargin = 2;
@@ -170,7 +170,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 	node = document.appendNewChild(10);
 	
 	// initialize default text color
-	StyleProps docSp = StyleProps.create();
+	StyleProps docSp = new StyleProps();
 	docSp.spacingAfter = 16777215L;
 	docSp.flags = 512;
 	document.setStyle(docSp);
