@@ -20,6 +20,9 @@ public class QueryParser extends Query {
         // case 4: args = "a=b&...."
         key.setLength(0);
         value.setLength(0);
+        if (query == null) {
+            return null; // no parameters left
+        }
         String rest = null;
         int and_index = query.indexOf('&');
         if (and_index >= 0) {
