@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -170,10 +171,11 @@ public class ArticlePaneTest {
         host.getSupportFragmentManager().beginTransaction().add(ViewIds.category_pane, toc).commit();
         idle();
         String contents = toc.articleView.getText();
-        for (String item : new String[] { "Fruit", "almond", "Yellow fruit", "Citrus", "mandarin", "Sweets", "éclair" })
+        for (String item : new String[] { "Fruit", "almond", "Banana", "Citrus", "mandarin", "Sweets", "éclair" })
             assertTrue(item, contents.contains(item));
 
-        toc.onQuerySubmitted("?special&open&txt=Yellow%20fruit"); // as DictionaryViewer.convertLinks writes it
+        String link = toc.articleView.getDocView().getAnchorAt(contents.indexOf("Banana") + 1).link;
+        toc.onQuerySubmitted(link); // a tapped item
         idle();
         assertTrue(host.details.articleView.getText().contains("A long yellow fruit"));
     }
@@ -215,9 +217,10 @@ public class ArticlePaneTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EnterKeyDialog keyDialog = (EnterKeyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        keyDialog.getEditView().setText("123456789012");
+        EditText key = (EditText) keyDialog.findViewById(ViewIds.text_input_edit);
+        key.setText("123456789012");
         assertFalse(keyDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        keyDialog.getEditView().setText("1234567890123");
+        key.setText("1234567890123");
         keyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
