@@ -4,6 +4,7 @@ import com.fenlerel.storage.api.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -30,6 +31,6 @@ public class HttpSource implements Source {
     
     @Override
     public void disconnect() throws IOException {
-        connection.getInputStream().close();
+        ((HttpURLConnection) connection).disconnect();
     }
 }
