@@ -142,7 +142,7 @@ public class BillingService extends Service implements ServiceConnection {
 	void bindMarketService() {
 		BillingState.setState(this, 0);
 		try {
-			if (!bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, BIND_AUTO_CREATE)) {
+			if (!bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, BIND_AUTO_CREATE)) {
 				BillingState.setState(this, 1);
 				stopSelf();
 			}
