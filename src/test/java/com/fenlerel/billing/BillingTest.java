@@ -6,22 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.android.vending.billing.MarketBillingService;
 import com.fenlerel.msdict.activation.LicenseManager;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,15 +33,16 @@ import java.util.List;
 
 /** Market billing (the ad-free item) run through BillingService and BillingReceiver against the stand-in Market. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest implements BillingListener {
+public class BillingTest {
     Application app;
     MarketBillingService market;
-    final List<PendingIntent> purchaseIntents = new ArrayList<>();
+    MainActivity activity;
     final List<String> requests = new ArrayList<>();
 
+    // a new start of the process: the singletons are gone (after the tests too, for the tests that follow)
     @Before
-    public void setUp() throws Exception {
-        // a new start of the process: the singletons are gone
+    @After
+    public void restart() throws Exception {
         for (Class<?> type : new Class<?>[] { DictionaryManager.class, RegistrationManager.class, LicenseManager.class }) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -45,23 +50,31 @@ public class BillingTest implements BillingListener {
         }
         BillingState.state = -1;
         BillingState.listeners.clear();
+    }
+
+    @Before
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // the Market answers the app's bind intent
         market = new MarketBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", MarketBillingService.class.getName()), market);
-        BillingState.addListener(this);
     }
 
-    @Override
-    public void onStateChanged() {
+    // the main screen's purchase menu item (shown while a debugger is attached)
+    void purchaseFromTheMainScreen() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("show_license_agreement", false)
+                .putBoolean("suppres-download-prompt", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_test));
     }
 
-    @Override
-    public boolean onPurchaseIntent(PendingIntent pendingIntent) {
-        purchaseIntents.add(pendingIntent);
-        return true;
+    // the Market's checkout was handed to MainActivity.onPurchaseIntent, which started it
+    void assertCheckoutStarted() {
+        assertEquals("com.android.vending.billing.CHECKOUT", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     // runs each service start the app asks for as the system would, with the Market's broadcasts in between
@@ -94,13 +107,10 @@ public class BillingTest implements BillingListener {
 
     @Test
     public void purchaseTheUserDoesNotPayEndsCancelled() {
-        BillingState.requestPurchase(app);
+        purchaseFromTheMainScreen();
         runBilling();
         assertEquals(List.of("REQUEST_PURCHASE"), requests);
-        // the Market's checkout reached the listener
-        assertEquals(1, purchaseIntents.size());
-        assertEquals("com.android.vending.billing.CHECKOUT",
-                shadowOf(purchaseIntents.get(0)).getSavedIntent().getAction());
+        assertCheckoutStarted();
         // the user cancelled: answered, still unpaid
         assertEquals(3, BillingState.getState(app));
         assertFalse(BillingState.isLicensed(app));
@@ -111,10 +121,10 @@ public class BillingTest implements BillingListener {
     @Test
     public void onlyAPaidPurchaseIsConfirmedAndRegistered() {
         market.setPaid(true);
-        BillingState.requestPurchase(app);
+        purchaseFromTheMainScreen();
         runBilling();
         assertEquals(List.of("REQUEST_PURCHASE", "GET_PURCHASE_INFORMATION", "CONFIRM_NOTIFICATIONS"), requests);
-        assertEquals(1, purchaseIntents.size());
+        assertCheckoutStarted();
         assertTrue(featureEnabled());
         assertTrue(BillingState.isLicensed(app));
         assertFalse(BillingState.isFreeMode(app));
