@@ -2,6 +2,8 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.widget.RemoteViews;
 
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.Point2;
@@ -30,6 +33,8 @@ public class ArticlePreviewService extends Service {
   static boolean previewEnabled = true;
   int previewWidth = 320;
   int previewHeight = 120;
+  int textSize = 100; // percent of the article's text size
+  int imageWidth;
 
   private void showWordOfTheDay(int startId) {
     DictionaryManager manager = DictionaryManager.getInstance(this);
@@ -46,7 +51,7 @@ public class ArticlePreviewService extends Service {
     manager.enqueue(new ArticlePreviewTask(this, startId, dictionaries));
   }
 
-  PendingIntent buildPendingIntent(String path) {
+  PendingIntent createPendingIntent(String path) {
     Intent pendingIntent;
 
     if(path != null) {
@@ -89,6 +94,39 @@ public class ArticlePreviewService extends Service {
     return bitmap;
   }
 
+  Bitmap renderBitmap(PageRenderer renderer, Node article,
+      int textSize, int imageWidth) {
+    renderer.setTextScale(textSize / 100f);
+    return renderArticle(renderer, article, imageWidth, previewHeight);
+  }
+
+  // the widget with its buttons; its content shows the text until an image is set
+  RemoteViews createWidgetViews() {
+    RemoteViews views = new RemoteViews(getPackageName(), LayoutIds.featured_words_widget);
+    views.setOnClickPendingIntent(ViewIds.word_of_the_day, PendingIntent.getService(this, 0,
+        new Intent("com.fenlerel.msdict.WORD_OF_THE_DAY", null, this, ArticlePreviewService.class), 0));
+    views.setOnClickPendingIntent(ViewIds.random_word, PendingIntent.getService(this, 0,
+        new Intent("com.fenlerel.msdict.RANDOM_WORD", null, this, ArticlePreviewService.class), 0));
+
+    Intent search = new Intent("com.fenlerel.msdict.intent.action.LOCATE", null, this, MainActivity.class);
+    search.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    views.setOnClickPendingIntent(ViewIds.search, PendingIntent.getActivity(this, 0, search, 0));
+    return views;
+  }
+
+  void updateWidget(RemoteViews views) {
+    AppWidgetManager manager = AppWidgetManager.getInstance(this);
+    manager.updateAppWidget(manager.getAppWidgetIds(
+        new ComponentName(this, FeaturedWordsWidget.class)), views);
+  }
+
+  void reportFailure(int startId) {
+    RemoteViews views = createWidgetViews();
+    views.setTextViewText(ViewIds.text, getString(StringIds.label_preview_error));
+    updateWidget(views);
+    stopSelf(startId);
+  }
+
   @Override
   public IBinder onBind(Intent intent) {
     if(messenger == null)
@@ -105,6 +143,7 @@ public class ArticlePreviewService extends Service {
         .applyDimension(TypedValue.COMPLEX_UNIT_DIP, previewWidth, dm);
     previewHeight = (int)TypedValue
         .applyDimension(TypedValue.COMPLEX_UNIT_DIP, previewHeight, dm);
+    imageWidth = previewWidth;
   }
 
   @Override

@@ -1,11 +1,18 @@
 package com.fenlerel.msdict.viewer;
 
+import java.util.Random;
+
 class ArticlePreviewTask extends RandomSource {
 
     final ArticlePreviewService service;
     
     ArticlePreviewTask(ArticlePreviewService service, int id, DictionaryInfo[] info) {
 	super(service, id, info);
+	this.service = service;
+    }
+
+    ArticlePreviewTask(ArticlePreviewService service, int id, DictionaryInfo[] info, Random random) {
+	super(service, id, info, random);
 	this.service = service;
     }
 
@@ -16,7 +23,7 @@ class ArticlePreviewTask extends RandomSource {
 	if (node != null) {
 	    if (RandomSource.isValid(node, getTarget())) {
 		PreviewRefreshTask refreshTask = new PreviewRefreshTask(service, id, node);
-		getQueue().enqueue(refreshTask);
+		getManager().enqueue(refreshTask);
 	    }
 	    else {
 		service.reportFailure(id);

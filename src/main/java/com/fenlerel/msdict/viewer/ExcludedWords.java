@@ -59,7 +59,8 @@ public class ExcludedWords
                     if (line == null)
                         break;
                     line = line.toLowerCase(Locale.UK);
-                    if (line.length() > 0)
+                    // a line that does not start with a-z has no slot in firstIndexByLetter
+                    if (line.length() > 0 && line.charAt(0) >= 'a' && line.charAt(0) <= 'z')
                     {
                         char c = line.charAt(0);
                         if (c != lastChar)
@@ -115,7 +116,7 @@ public class ExcludedWords
 
         while (index < endIndex)
         {
-            if (word.compareTo(words.get(index)) == 0)
+            if (lword.compareTo(words.get(index)) == 0)
             {
                 excluded = true;
                 break;

@@ -140,6 +140,6 @@ public class ResourcesTest {
             assertEquals(m.group(1), res.getResourceTypeName(value));
             count++;
         }
-        assertEquals(47, count);
+        assertEquals(52, count);
     }
 }
