@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.fenlerel.layout.Node;
@@ -122,6 +123,9 @@ public class ArticlePreviewService extends Service {
 
   void reportFailure(int startId) {
     RemoteViews views = createWidgetViews();
+    // show text, hide image: the widget may reapply these over a picture
+    views.setViewVisibility(ViewIds.text, View.VISIBLE);
+    views.setViewVisibility(ViewIds.image, View.GONE);
     views.setTextViewText(ViewIds.text, getString(StringIds.label_preview_error));
     updateWidget(views);
     stopSelf(startId);
