@@ -1,0 +1,74 @@
+package com.fenlerel.msdict.viewer;
+
+import com.fenlerel.msdict.query.QueryBuilder;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
+
+import java.util.Calendar;
+import java.util.Random;
+
+/**
+ * Opens one of the dictionaries, drawn at random, and then draws an entry of it:
+ * node is the entry's address, getTarget() its headword.
+ */
+abstract class RandomSource extends DictionaryTask {
+
+    final ArticlePreviewService service;
+    final Random random;
+    final int id;
+    String node;
+    String target;
+
+    RandomSource(ArticlePreviewService service, int id, DictionaryInfo[] infos) {
+        this(service, id, infos, new Random());
+    }
+
+    RandomSource(ArticlePreviewService service, int id, DictionaryInfo[] infos, Random random) {
+        super(infos[random.nextInt(infos.length)].getPath());
+        this.service = service;
+        this.id = id;
+        this.random = random;
+        ExcludedWords.getInstance(service); // loaded for isValid
+    }
+
+    // the same seed all day long
+    static long nextSeed() {
+        Calendar today = Calendar.getInstance();
+        return today.get(Calendar.YEAR) * 1000 + today.get(Calendar.DAY_OF_YEAR);
+    }
+
+    // an entry whose headword is in ExcludedWords is not shown
+    static boolean isValid(String node, String target) {
+        return node != null && target != null && !ExcludedWords.instance.isExcluded(target);
+    }
+
+    String getTarget() {
+        return target;
+    }
+
+    // the dictionary is open
+    @Override
+    public void onComplete() {
+        run();
+    }
+
+    public void run() {
+        DictionaryManager manager = getManager();
+        int count = manager.getQueueSize();
+        // none when the dictionary did not open (handleError has reported it)
+        if (count > 0) {
+            int index = random.nextInt(count);
+            QueryBuilder query = new QueryBuilder();
+            query.setAction((byte) 1);
+            query.setIndex(index);
+            node = name + "?" + query.toString();
+            target = manager.getDictionaryName(index); // the headword at index
+        }
+    }
+
+    @Override
+    public void handleError(Throwable error) {
+        error.printStackTrace();
+        service.reportFailure(id);
+    }
+}
