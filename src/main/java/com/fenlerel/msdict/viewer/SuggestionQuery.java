@@ -3,15 +3,15 @@ package com.fenlerel.msdict.viewer;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 
-import com.fenlerel.layout.Node;
+import com.fenlerel.msdict.index.TextMatcher;
 import com.fenlerel.msdict.query.QueryBuilder;
-import com.fenlerel.msdict.query.Uri2;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 
 /**
- * Runs on the main thread for SearchSugguestionsProvider: asks each dictionary in turn for the
- * list of entries the word names (variant-list), then wakes the waiting provider.
+ * Runs on the main thread for SearchSugguestionsProvider: asks each dictionary in turn where the
+ * word falls in its list (locate) and takes up to ten headwords from there on that start with it,
+ * then wakes the waiting provider.
  */
 class SuggestionQuery implements Runnable {
 
@@ -39,23 +39,27 @@ class SuggestionQuery implements Runnable {
         if (next < dictionaries.length) {
             final DictionaryInfo info = dictionaries[next++];
             QueryBuilder builder = new QueryBuilder();
-            builder.setAction((byte) 3);
+            builder.setAction((byte) 0);
             builder.setText(query);
 
             manager.enqueue(new DictionaryTask(info.getPath() + "?" + builder.toString()) {
+                int position = -1;
+
                 @Override
-                public void onDictionary(String keyword, Node list, String url) {
-                    // <li><a href="?idx=N">headword</a></li> for each entry
-                    for (Node item = list.getFirstChild(); item != null; item = item.getNextSibling()) {
-                        Node link = item.getFirstChild();
-                        cursor.addRow(new Object[] { cursor.getCount(),
-                            SearchSugguestionsProvider.buildSuggestionText(link), info.getName(),
-                            Uri2.resolve(Uri2.parse(url), link.getAttribute(1)).toString() });
-                    }
+                public void onStatus(int index) {
+                    position = index;
                 }
 
                 @Override
                 public void onComplete() {
+                    // the headwords from the located one on, while they start with the query
+                    DictionaryManager manager = getManager();
+                    for (int i = position, end = Math.min(position + 10, manager.getQueueSize()); i >= 0 && i < end; i++) {
+                        String word = manager.getDictionaryName(i);
+                        if (word == null || !TextMatcher.matchesWildcard(word, query + "*"))
+                            break;
+                        cursor.addRow(new Object[] { cursor.getCount(), word, info.getName(), info.getPath() + "?idx=" + i });
+                    }
                     SuggestionQuery.this.run();
                 }
 

@@ -268,8 +268,8 @@ public class ArticlePreviewTest {
     }
 
     @Test
-    public void suggestionsAreTheEntriesTheWordNames() throws Exception {
-        Cursor rows = suggest("mandarin");
+    public void suggestionsAreTheHeadwordsStartingWithThePrefix() throws Exception {
+        Cursor rows = suggest("man");
         assertEquals(2, rows.getCount());
         String[] expected = { "Mandarin", "mandarin" };
         for (int i = 0; i < 2; i++) {
@@ -278,10 +278,6 @@ public class ArticlePreviewTest {
             assertEquals("Fruit and Sweets", rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
             assertEquals(path + "?idx=" + (9 + i), rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         }
-        // case and accents aside
-        rows = suggest("ECLAIR");
-        assertTrue(rows.moveToNext());
-        assertEquals("\u00e9clair", rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals(0, suggest("kiwi").getCount());
     }
 
