@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -16,15 +15,11 @@ import com.fenlerel.msdict.index.BookmarkNode;
 /**
  * The Bookmarks tab (the root folder), or a folder opened through its "//bookmarks/..." link.
  */
-public class BookmarksFragment extends BaseContentFragment implements ContentModel, AdapterView.OnItemClickListener
+public class BookmarksFragment extends ListContentFragment
 {
     static final String LINK = "//bookmarks/";
 
     BookmarkNode folder;
-    BookmarksAdapter adapter;
-    ListView list;
-    String query;
-    boolean categoryEnabled;
 
     public static BookmarksFragment newInstance(BookmarkNode folder)
     {
@@ -74,13 +69,7 @@ public class BookmarksFragment extends BaseContentFragment implements ContentMod
                 folder = folder.getChild(i);
             }
         }
-        adapter = new BookmarksAdapter(folder);
-        list = new ListView(getActivity());
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
-        registerForContextMenu(list);
-        setHasOptionsMenu(true);
-        return list;
+        return createList(new BookmarksAdapter(folder));
     }
 
     @Override
@@ -95,70 +84,10 @@ public class BookmarksFragment extends BaseContentFragment implements ContentMod
     }
 
     @Override
-    public void onDestroyView()
-    {
-        list = null;
-        super.onDestroyView();
-    }
-
-    void open(int position)
+    String getUrl(int position)
     {
         BookmarkNode n = folder.getChild(position);
-        String url = n.getUrl() != null ? n.getUrl() : getLink(n);
-        ((NavigationListener) getActivity()).openDictionaryLink(this, url);
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-    {
-        open(position);
-    }
-
-    @Override
-    public void setQuery(String query)
-    {
-        this.query = query;
-        refreshContent();
-    }
-
-    @Override
-    public boolean canSearch()
-    {
-        return false;
-    }
-
-    @Override
-    public ContentModel getModel()
-    {
-        return this;
-    }
-
-    @Override
-    public void setCategoryEnabled(boolean enabled)
-    {
-        categoryEnabled = enabled;
-        refreshContent();
-    }
-
-    // marks the bookmark or folder the details pane shows, while it shows
-    @Override
-    protected void refreshContent()
-    {
-        if (list == null)
-        {
-            return;
-        }
-        list.clearChoices();
-        list.setChoiceMode(categoryEnabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
-        for (int i = 0; i < folder.getChildCount(); i++)
-        {
-            BookmarkNode n = folder.getChild(i);
-            if ((n.getUrl() != null ? n.getUrl() : getLink(n)).equals(query))
-            {
-                list.setItemChecked(i, true);
-            }
-        }
-        adapter.notifyDataSetChanged();
+        return n.getUrl() != null ? n.getUrl() : getLink(n);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -15,89 +14,21 @@ import com.actionbarsherlock.view.MenuItem;
 /**
  * The History tab: the articles opened, newest first.
  */
-public class HistoryFragment extends BaseContentFragment implements ContentModel, AdapterView.OnItemClickListener
+public class HistoryFragment extends ListContentFragment
 {
     EntrySource source;
-    HistoryAdapter adapter;
-    ListView list;
-    String query;
-    boolean categoryEnabled;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         source = EntrySource.getInstance(getActivity());
-        adapter = new HistoryAdapter(source);
-        list = new ListView(getActivity());
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
-        registerForContextMenu(list);
-        setHasOptionsMenu(true);
-        return list;
+        return createList(new HistoryAdapter(source));
     }
 
     @Override
-    public void onDestroyView()
+    String getUrl(int position)
     {
-        list = null;
-        super.onDestroyView();
-    }
-
-    void open(int position)
-    {
-        ((NavigationListener) getActivity()).openDictionaryLink(this, source.getEntry(position).getKey());
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-    {
-        open(position);
-    }
-
-    @Override
-    public void setQuery(String query)
-    {
-        this.query = query;
-        refreshContent();
-    }
-
-    @Override
-    public boolean canSearch()
-    {
-        return false;
-    }
-
-    @Override
-    public ContentModel getModel()
-    {
-        return this;
-    }
-
-    @Override
-    public void setCategoryEnabled(boolean enabled)
-    {
-        categoryEnabled = enabled;
-        refreshContent();
-    }
-
-    // marks the entry the details pane shows, while it shows
-    @Override
-    protected void refreshContent()
-    {
-        if (list == null)
-        {
-            return;
-        }
-        list.clearChoices();
-        list.setChoiceMode(categoryEnabled ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
-        for (int i = 0; i < source.getCount(); i++)
-        {
-            if (source.getEntry(i).getKey().equals(query))
-            {
-                list.setItemChecked(i, true);
-            }
-        }
-        adapter.notifyDataSetChanged();
+        return source.getEntry(position).getKey();
     }
 
     @Override
