@@ -255,7 +255,7 @@ public class MainActivity extends SherlockFragmentActivity
 		}
 	}
 
-	void initDictionaryKey(DictionaryManager dictionaryManager)
+	static void initDictionaryKey(Context context, DictionaryManager dictionaryManager)
 	{
 		if ((dictionaryManager == null) || !dictionaryManager.isIndexed())
 			return;
@@ -272,7 +272,7 @@ public class MainActivity extends SherlockFragmentActivity
 			}
 
 			LicenseManager.init(
-					this,
+					context,
 					dictionaryManager.getDownloadState(),
 					totalCount,
 					foundCount,
@@ -313,7 +313,7 @@ public class MainActivity extends SherlockFragmentActivity
 		if ((dictionaryManager == null) || !dictionaryManager.isIndexed())
 			return false;
 
-		initDictionaryKey(dictionaryManager);
+		initDictionaryKey(this, dictionaryManager);
 
 		LicenseManager licenseManager = LicenseManager.getInstance();
 		if (licenseManager.isActivated())
@@ -459,7 +459,7 @@ public class MainActivity extends SherlockFragmentActivity
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
 		if (dictionaryManager.isIndexed())
 		{
-			initDictionaryKey(dictionaryManager);
+			initDictionaryKey(this, dictionaryManager);
 
 			RegistrationManager registrationManager = RegistrationManager.getInstance(this);
 			if (registrationManager.isFeatureEnabled(dictionaryManager.getDictionaryIndex(), dictionaryManager.getDictionaryOrder()))

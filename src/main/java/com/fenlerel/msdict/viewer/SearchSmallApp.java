@@ -11,9 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
-import com.fenlerel.msdict.viewer.catalog.ProductInfo;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.sony.smallapp.SmallAppWindow;
@@ -43,17 +41,8 @@ public class SearchSmallApp extends SmallApplication {
 	DictionaryManager dictMan = DictionaryManager.getInstance(getApplicationContext());
 
 	if (dictMan.isIndexed()) {
-	    // the licence manager as the main screen sets it up (MainActivity.initDictionaryKey)
-	    if (LicenseManager.getInstance() == null) {
-		short totalCount = (short) dictMan.getDictionaryCount();
-		short foundCount = (short) dictMan.getDictionaryOrder();
-		ProductInfo productInfo = dictMan.getDictionaryInfo();
-		if (productInfo != null) {
-		    totalCount = (short) productInfo.getProductId();
-		    foundCount = (short) productInfo.getSiteId();
-		}
-		LicenseManager.init(this, dictMan.getDownloadState(), totalCount, foundCount, (short) 7);
-	    }
+	    // the licence manager as the main screen sets it up
+	    MainActivity.initDictionaryKey(this, dictMan);
 	    RegistrationManager registrationManager = RegistrationManager.getInstance(this);
 	    if (!registrationManager.isFeatureEnabled(dictMan
 		    .getDictionaryIndex(), dictMan.getDictionaryOrder())
