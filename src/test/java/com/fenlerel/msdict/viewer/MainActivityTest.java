@@ -70,15 +70,21 @@ public class MainActivityTest {
         instance.set(null, null);
     }
 
-    void start(boolean licenseAccepted) throws Exception {
+    /** MainActivity from the launcher intent, with the licence agreement accepted before or not, and no download prompt. */
+    static ActivityController<MainActivity> launch(boolean licenseAccepted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("show_license_agreement", !licenseAccepted)
                 .putBoolean("suppres-download-prompt", true).commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        LaunchScenario.settle(controller.get());
+        return controller;
+    }
+
+    void start(boolean licenseAccepted) throws Exception {
+        controller = launch(licenseAccepted);
         activity = controller.get();
-        LaunchScenario.settle(activity);
     }
 
     AlertDialog licenseDialog() {
@@ -89,16 +95,24 @@ public class MainActivityTest {
     }
 
     // as another app asks: through ArticleActivity, which hands the intent on to MainActivity
-    void deliver(Intent intent) throws Exception {
+    static void deliver(ActivityController<MainActivity> controller, Intent intent) throws Exception {
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).create().get();
         assertTrue(article.isFinishing());
         controller.newIntent(shadowOf(article).getNextStartedActivity());
-        LaunchScenario.settle(activity);
+        LaunchScenario.settle(controller.get());
+    }
+
+    static void open(ActivityController<MainActivity> controller, String word) throws Exception {
+        deliver(controller, new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
+                Uri.parse("msdict:?article&open&txt=" + word)));
+    }
+
+    void deliver(Intent intent) throws Exception {
+        deliver(controller, intent);
     }
 
     void open(String word) throws Exception {
-        deliver(new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
-                Uri.parse("msdict:?article&open&txt=" + word)));
+        open(controller, word);
     }
 
     boolean shown(int id) {
