@@ -1,6 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
 import com.fenlerel.layout.Node;
+import com.fenlerel.msdict.query.Query;
+import com.fenlerel.msdict.query.Uri2;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 
 /** Looks up the url of a WordDetailsFragment; only the latest lookup is shown. */
@@ -16,5 +18,12 @@ class ArticleLoadTask extends DictionaryTask {
 	public void onDictionary(String headword, Node node, String url) {
 		if (fragment.task == this)
 			fragment.showArticle(headword, node, url);
+	}
+
+	// the url of a word not found
+	@Override
+	public void onMessage(String url) {
+		if (fragment.task == this)
+			fragment.showNotFound(Query.parse(Uri2.parse(url).getQuery()).getText());
 	}
 }

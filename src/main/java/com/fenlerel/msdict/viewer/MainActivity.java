@@ -600,6 +600,14 @@ public class MainActivity extends SherlockFragmentActivity
 			{
 				BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
 				fragmentManager.popBackStackImmediate(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (Intent.ACTION_SEARCH.equals(intent.getAction()))
+				{
+					// the menu is made anew without the popped fragments: the search waits till it is prepared
+					intentPending = true;
+					setIntent(intent);
+					supportInvalidateOptionsMenu();
+					return;
+				}
 			}
 		}
 
@@ -1008,9 +1016,6 @@ public class MainActivity extends SherlockFragmentActivity
 		searchView = (SearchView)searchMenuItem.getActionView();
 		setupSearchView();
 
-		if (intentPending)
-			onNewIntent(getIntent());
-
 		return true;
 	}
 
@@ -1073,6 +1078,10 @@ public class MainActivity extends SherlockFragmentActivity
 
 		MenuItem downloadDatabase = menu.findItem(R.id.download_database);
 		downloadDatabase.setVisible(!allDictionariesInstalled() && !DownloadService.isRunning());
+
+		// after the window has given a menu made anew the state of the old one's search view
+		if (intentPending)
+			onNewIntent(getIntent());
 
 		return super.onPrepareOptionsMenu(menu);
 	}

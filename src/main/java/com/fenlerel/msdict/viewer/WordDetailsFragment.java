@@ -7,6 +7,7 @@ import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -67,10 +68,15 @@ public class WordDetailsFragment extends SherlockFragment implements SuggestionL
 
     public void goBack()
     {
+        popBack();
+        loadArticle();
+    }
+
+    void popBack()
+    {
         ArrayList<String> back = new ArrayList<String>(getBackList());
         getArguments().putString("query", back.remove(back.size() - 1));
         getArguments().putStringArrayList("back", back);
-        loadArticle();
     }
 
     void loadArticle()
@@ -90,6 +96,14 @@ public class WordDetailsFragment extends SherlockFragment implements SuggestionL
         EntrySource.getInstance(getActivity()).add(headword, url);
     }
 
+    // a word not found: the pane keeps the article it showed, and the back list is as it was before
+    void showNotFound(String text)
+    {
+        if (canGoBack())
+            popBack();
+        Toast.makeText(getActivity(), getString(StringIds.word_not_found, "\"" + text + "\""), Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -101,6 +115,7 @@ public class WordDetailsFragment extends SherlockFragment implements SuggestionL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         articleView = new ArticleView(getActivity(), null);
+        articleView.setZoomEnabled(true);
         ImageLoader imageLoader = new ImageLoader(getActivity(),
                 getActivity().getWindowManager().getDefaultDisplay());
         imageLoader.view = articleView;

@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.fenlerel.billing.BillingService;
@@ -71,7 +71,7 @@ public class MainActivityTest {
     }
 
     /** MainActivity from the launcher intent, with the licence agreement accepted before or not, and no download prompt. */
-    static ActivityController<MainActivity> launch(boolean licenseAccepted) throws Exception {
+    public static ActivityController<MainActivity> launch(boolean licenseAccepted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("show_license_agreement", !licenseAccepted)
@@ -102,7 +102,7 @@ public class MainActivityTest {
         LaunchScenario.settle(controller.get());
     }
 
-    static void open(ActivityController<MainActivity> controller, String word) throws Exception {
+    public static void open(ActivityController<MainActivity> controller, String word) throws Exception {
         deliver(controller, new Intent("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH",
                 Uri.parse("msdict:?article&open&txt=" + word)));
     }
@@ -190,20 +190,23 @@ public class MainActivityTest {
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, activity.getSupportActionBar().getNavigationMode());
     }
 
+    // over an article too, which the forwarded intent takes away with its menu
     @Test
-    public void systemSearchOpensTheSearchFieldWithTheWord() throws Exception {
+    public void systemSearchOpensTheSearchFieldWithTheWordAndItsMatches() throws Exception {
         start(true);
-        deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pear"));
+        open("apple");
+        deliver(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ban"));
 
         assertTrue(activity.searchMenuItem.isActionViewExpanded());
-        assertEquals("pear", activity.searchView.getQuery().toString());
-        assertNotNull(activity.searchFragment);
+        assertEquals("ban", activity.searchView.getQuery().toString());
+        ListView list = (ListView) activity.searchFragment.getView().findViewById(android.R.id.list);
+        assertEquals("Banana", list.getItemAtPosition(list.getFirstVisiblePosition()));
     }
 
-    // a link tapped in the article, as WordDetailsFragment hands it on
+    // a link tapped in the article
     void follow(String word) throws Exception {
-        activity.openDictionaryLink(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane),
-                MSDictApp.getSelectedDictionary(activity) + "?article&open&txt=" + word);
+        ((WordDetailsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_pane))
+                .onQuerySubmitted("?article&open&txt=" + word);
         LaunchScenario.settle(activity);
         assertEquals(word, subtitle());
     }

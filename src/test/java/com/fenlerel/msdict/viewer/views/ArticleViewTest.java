@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +26,10 @@ import com.fenlerel.msdict.index.DecoderImpl;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.parse.CharsetSink;
 import com.fenlerel.msdict.parse.TagHandler;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.MainActivityTest;
+import com.fenlerel.msdict.viewer.ViewIds;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
@@ -40,6 +45,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** An article shown in an ArticleView in an activity: drawn, tapped, stepped through with keys, dragged and zoomed. */
@@ -99,7 +106,6 @@ public class ArticleViewTest {
     public void showArticle() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new ArticleView(activity, null);
-        view.setZoomEnabled(true);
         view.setOnLinkListener(new SuggestionListener() {
             public void onQuerySubmitted(String query) { heard.add(query); }
             public void onItemSelected(String query, String language) { heard.add(query + "/" + language); }
@@ -212,8 +218,15 @@ public class ArticleViewTest {
         assertEquals(List.of(), heard);
     }
 
+    // as the app shows an article: its details pane switches zoom on
     @Test
-    public void pinchAndDoubleTapZoom() {
+    public void pinchAndDoubleTapZoomTheArticleOfTheDetailsPane() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"),
+                new File(app.getCacheDir(), DictionaryManager.getInstance(app).getDictionaries()[0].getPath()));
+        ActivityController<MainActivity> main = MainActivityTest.launch(true);
+        MainActivityTest.open(main, "apple");
+        view = (ArticleView) ((ViewGroup) main.get().getSupportFragmentManager().findFragmentById(ViewIds.details_pane).getView()).getChildAt(0);
         int range = view.computeVerticalScrollRange();
         pinch(50, 100);
         assertEquals(2f, view.zoom, 0.01f);
