@@ -9,7 +9,8 @@ import java.util.Random;
 
 /**
  * Opens one of the dictionaries, drawn at random, and then draws an entry of it:
- * node is the entry's address, getTarget() its headword.
+ * node is the entry's address, getTarget() its headword. While the entry's record is
+ * still being fetched node stays null; a DrawnEntryLoadTask waits for it and runs this again.
  */
 abstract class RandomSource extends DictionaryTask {
 
@@ -18,6 +19,7 @@ abstract class RandomSource extends DictionaryTask {
     final int id;
     String node;
     String target;
+    int index = -1; // the entry drawn, kept while its record is fetched
 
     RandomSource(ArticlePreviewService service, int id, DictionaryInfo[] infos) {
         this(service, id, infos, new Random());
@@ -57,12 +59,19 @@ abstract class RandomSource extends DictionaryTask {
         int count = manager.getQueueSize();
         // none when the dictionary did not open (handleError has reported it)
         if (count > 0) {
-            int index = random.nextInt(count);
+            boolean drawn = index < 0;
+            if (drawn)
+                index = random.nextInt(count);
             QueryBuilder query = new QueryBuilder();
             query.setAction((byte) 1);
             query.setIndex(index);
-            node = name + "?" + query.toString();
             target = manager.getDictionaryName(index); // the headword at index
+            if (target == null && drawn) {
+                // its record is still being fetched: a lookup of the entry waits for it
+                manager.enqueue(new DrawnEntryLoadTask(this, name + "?" + query.toString()));
+                return;
+            }
+            node = name + "?" + query.toString();
         }
     }
 

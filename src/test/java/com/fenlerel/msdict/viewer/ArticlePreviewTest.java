@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.TestCatalog;
+import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
@@ -46,7 +47,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,10 +64,21 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticlePreviewTest {
     static final String EXTRA = "com.fenlerel.msdict.preview.extra.";
+    static DictionaryServer server;
     Application app;
     DictionaryManager manager;
     String path;
     int startId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Launcher.startDictionaryServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void placeSampleDictionary() throws Exception {
@@ -80,10 +94,14 @@ public class ArticlePreviewTest {
         manager.refreshDictionaries();
     }
 
-    // starts the preview service as the system would, and lets the queued lookups run
-    void start(Intent intent) {
-        Robolectric.buildService(ArticlePreviewService.class, intent).create().startCommand(0, ++startId);
-        shadowOf(Looper.getMainLooper()).idle();
+    // starts the preview service as the system would, and lets the queued lookups run until it stops
+    void start(Intent intent) throws Exception {
+        ArticlePreviewService service = Robolectric.buildService(ArticlePreviewService.class, intent).create()
+            .startCommand(0, ++startId).get();
+        for (long end = System.currentTimeMillis() + 20000; !shadowOf(service).isStoppedBySelf(); Thread.sleep(5)) {
+            assertTrue("no answer", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     // what a tap on the view starts
@@ -134,6 +152,8 @@ public class ArticlePreviewTest {
 
     @Test
     public void widgetShowsTheWordOfTheDayAllDayAndARandomWordOnRequest() throws Exception {
+        // a fresh install: the dictionary is read record by record from the server
+        assertTrue(new File(manager.getDeviceId(), path).delete());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget);
         Intent update = shadowOf(app).getNextStartedService();
@@ -177,7 +197,7 @@ public class ArticlePreviewTest {
     }
 
     @Test
-    public void anotherAppsSearchGetsAPictureOfTheArticleBack() {
+    public void anotherAppsSearchGetsAPictureOfTheArticleBack() throws Exception {
         RemoteViews views = search("cherry");
         View preview = views.apply(app, new FrameLayout(app));
         assertEquals(View.GONE, preview.findViewById(R.id.text).getVisibility());
@@ -193,7 +213,7 @@ public class ArticlePreviewTest {
     }
 
     // ACTION_SEARCH as another app sends it; the answer comes back through its PendingIntent
-    RemoteViews search(String word) {
+    RemoteViews search(String word) throws Exception {
         PendingIntent reply = PendingIntent.getBroadcast(app, 0, new Intent("client.PREVIEW"), 0);
         Bundle mine = new Bundle();
         mine.putString("client", "mine");
