@@ -104,6 +104,10 @@ public class SearchSmallApp extends SmallApplication {
 	            setText(dictMan.getDictionaries()[0].getName());
 	    ((Button) this.findViewById(ViewIds.dictionary2)).
 	            setText(dictMan.getDictionaries()[1].getName());
+
+	    // a tap selects the dictionary and looks the word up in it
+	    this.findViewById(ViewIds.dictionary1).setOnClickListener(new DictionaryClickListener(this, 0));
+	    this.findViewById(ViewIds.dictionary2).setOnClickListener(new DictionaryClickListener(this, 1));
 	}
 
 	// set clip changed listener

@@ -18,11 +18,13 @@ import android.widget.EditText;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
+import com.fenlerel.msdict.viewer.catalog.TestCatalog;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -94,6 +96,33 @@ public class SearchSmallAppTest {
         search.requestFocus();
         assertEquals(View.GONE, app.findViewById(ViewIds.dictionary_selector).getVisibility());
         assertEquals("", ((Button) app.findViewById(ViewIds.dictionary1)).getText().toString());
+    }
+
+    @Test
+    public void aDictionaryButtonLooksTheWordUpInItsDictionary() throws Exception {
+        DictionaryManager manager = DictionaryManager.getInstance(context);
+        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
+                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
+        File source = File.createTempFile("vegetables", ".txt");
+        source.deleteOnExit();
+        Files.write(source.toPath(), "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n".getBytes("UTF-8"));
+        DictionaryWriter.write(source, new File(manager.getDeviceId(), vegetables.getPath()));
+        TestCatalog.setDictionaries(manager, manager.getDictionaries()[0], vegetables);
+        // the host starts the small app again, now with two dictionaries
+        app.stop();
+        app = new SearchSmallApp();
+        app.start(context);
+        article = (ArticleView) app.findViewById(ViewIds.article);
+
+        EditText search = (EditText) app.findViewById(ViewIds.search_field);
+        search.requestFocus();
+        assertEquals(View.VISIBLE, app.findViewById(ViewIds.dictionary_selector).getVisibility());
+        Button second = (Button) app.findViewById(ViewIds.dictionary2);
+        assertEquals("Vegetables", second.getText().toString());
+        search.setText("leek");
+        second.performClick();
+        assertTrue(shown(), shown().contains("A long onion."));
+        assertEquals(vegetables.getPath(), MSDictApp.getSelectedDictionary(context));
     }
 
     @Test

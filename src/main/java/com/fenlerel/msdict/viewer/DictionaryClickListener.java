@@ -1,0 +1,35 @@
+package com.fenlerel.msdict.viewer;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+
+/**
+ * A dictionary button of the small app: the dictionary becomes the selected one, and the word in
+ * the search field is looked up in it, unless the trial has ended.
+ */
+class DictionaryClickListener implements View.OnClickListener {
+    final SearchSmallApp app;
+    final int dictionary;
+
+    DictionaryClickListener(SearchSmallApp app, int dictionary) {
+	this.app = app;
+	this.dictionary = dictionary;
+    }
+
+    @Override
+    public void onClick(View v) {
+	// MSDictApp.getSelectedDictionary reads it from here
+	SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(app).edit();
+	edit.putString("LastOpenDict", DictionaryManager.getInstance(app).getDictionaries()[dictionary].getPath());
+	edit.commit();
+
+	if (!app.isDisabled()) {
+	    app._controller.search(((EditText) app.findViewById(ViewIds.search_field)).getText().toString());
+	    app._btnBack.setEnabled(app._controller.canGoBack());
+	}
+    }
+}
