@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,10 +130,23 @@ public class BookmarksFragment extends ListContentFragment
         inflater.inflate(Menus.bookmarks, menu);
     }
 
+    // New folder goes into the folder that is open: the one in the details pane, else the one it was opened from
+    // (moved to the category pane), else the tab's root. Each of them adds Menus.bookmarks, and the click reaches
+    // the tab's fragment first
+    boolean isOpenFolder()
+    {
+        Fragment open = getFragmentManager().findFragmentById(ViewIds.details_pane);
+        if (!(open instanceof BookmarksFragment))
+        {
+            open = getFragmentManager().findFragmentById(ViewIds.category_pane);
+        }
+        return open == this || !(open instanceof BookmarksFragment);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == ViewIds.new_folder)
+        if (item.getItemId() == ViewIds.new_folder && isOpenFolder())
         {
             BookmarkDialog.newBookmarkInstance(folder, null).show(getFragmentManager(), null);
             return true;

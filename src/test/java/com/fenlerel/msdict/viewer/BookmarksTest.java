@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fenlerel.msdict.index.BookmarkNode;
 
@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -34,6 +36,7 @@ public class BookmarksTest {
     @Before
     public void reset() {
         BookmarkStore.root = null;
+        EntrySource.instance = null;
         context = RuntimeEnvironment.getApplication();
         root = BookmarkStore.getRoot(context);
     }
@@ -81,70 +84,77 @@ public class BookmarksTest {
         }
     }
 
-    @Test
-    public void bookmarksTabOpensFoldersAndArticlesAndTheDialogAddsToAFolder() {
-        BookmarkNode words = root.addFolder("Words");
-        root.addBookmark("apple", APPLE);
-        BookmarksFragment tab = TestHost.host(new BookmarksFragment());
-        ListView list = tab.list;
-        assertEquals(Arrays.asList("Words", "apple"), HistoryTest.rows(list));
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 1);
-        assertEquals(Arrays.asList("//bookmarks/0/", APPLE), ((TestHost) tab.getActivity()).links);
+    // the bookmark dialog in front: the name typed, the folder chosen (from 0, the root; -1: no choice), saved
+    static void save(MainActivity activity, String name, int folder) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Save waits for a name, or for a change of it
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((TextView) dialog.findViewById(ViewIds.name)).setText(name);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        if (folder >= 0)
+            ((Spinner) dialog.findViewById(ViewIds.folder)).setSelection(folder);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        LaunchScenario.settle(activity);
+    }
 
-        BookmarksFragment folder = TestHost.host(BookmarksFragment.newInstance(BookmarksFragment.lookupLink("//bookmarks/0/")));
-        TestHost host = (TestHost) folder.getActivity();
-        assertEquals("Words", host.subtitle);
-        assertEquals("//bookmarks/0/", host.query);
+    static void newFolder(MainActivity activity, String name) throws Exception {
+        HistoryTest.menu(activity, ViewIds.new_folder);
+        save(activity, name, -1);
+    }
 
-        // add bookmark from an article: name it, pick the folder, save
-        BookmarkDialog dialog = BookmarkDialog.newBookmarkInstance(root, BREAD);
-        dialog.show(host.getSupportFragmentManager(), null);
-        host.getSupportFragmentManager().executePendingTransactions();
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
-        assertFalse(alert.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        dialog.nameInput.setText("bread");
-        assertTrue(alert.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        dialog.folderSpinner.setSelection(1);
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BREAD, words.findEntry(1).getUrl());
-        assertEquals(Arrays.asList("bread"), HistoryTest.rows(folder.list));
-        assertEquals(1, folder.list.getCount());
+    // the list of the folder open in the details pane
+    static ListView openFolder(MainActivity activity) {
+        return ((BookmarksFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.details_pane)).list;
+    }
 
-        // the context menu deletes
-        BaseContentFragment.lastMenuId = folder.getId();
-        assertTrue(folder.onContextItemSelected(HistoryTest.contextItem(ViewIds.deleteBookmarksItem, 0)));
-        assertEquals(0, words.getChildCount());
-        assertEquals(0, folder.list.getCount());
+    static void back(MainActivity activity) throws Exception {
+        activity.onBackPressed();
+        LaunchScenario.settle(activity);
     }
 
     @Test
-    public void editDialogRenamesAndMovesAndNewFolderNests() {
-        BookmarkNode words = root.addFolder("Words");
-        BookmarkNode apple = root.addBookmark("apple", APPLE);
-        TestHost host = (TestHost) TestHost.host(new BookmarksFragment()).getActivity();
+    public void bookmarksTabAddsOpensEditsAndDeletes() throws Exception {
+        ActivityController<MainActivity> controller = HistoryTest.launch();
+        MainActivity activity = controller.get();
+        ListView list = ((BookmarksFragment) HistoryTest.tab(activity, 3)).list;
+        newFolder(activity, "Words");
+        // the article's Add bookmark, into the folder
+        MainActivityTest.open(controller, "apple");
+        HistoryTest.menu(activity, ViewIds.add_bookmark);
+        save(activity, "apple", 1);
+        back(activity);
+        assertEquals(Arrays.asList("Words"), HistoryTest.rows(list));
 
-        BookmarkDialog dialog = BookmarkDialog.newInstance(apple);
-        dialog.show(host.getSupportFragmentManager(), null);
-        host.getSupportFragmentManager().executePendingTransactions();
-        dialog.nameInput.setText("Apple");
-        dialog.folderSpinner.setSelection(1);
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(words, apple.getParent());
-        assertEquals("Apple", apple.getName());
+        // a folder opens as a list named in the subtitle; a bookmark opens its article
+        HistoryTest.click(activity, list, 0);
+        assertEquals("Words", activity.getSupportActionBar().getSubtitle());
+        assertEquals(Arrays.asList("apple"), HistoryTest.rows(openFolder(activity)));
+        HistoryTest.click(activity, openFolder(activity), 0);
+        assertEquals("apple", activity.getSupportActionBar().getSubtitle());
+        back(activity);
 
-        dialog = BookmarkDialog.newBookmarkInstance(words, null);
-        dialog.show(host.getSupportFragmentManager(), null);
-        host.getSupportFragmentManager().executePendingTransactions();
-        dialog.nameInput.setText("Verbs");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Verbs", words.getChild(1).getName());
-        assertNull(words.getChild(1).getUrl());
+        // the context menu edits (renamed, moved to the root) and deletes
+        HistoryTest.contextMenu(activity, openFolder(activity), 0, ViewIds.editBookmarksItem);
+        save(activity, "Apple", 0);
+        assertEquals(0, openFolder(activity).getCount());
+        back(activity);
+        assertEquals(Arrays.asList("Words", "Apple"), HistoryTest.rows(list));
+        HistoryTest.contextMenu(activity, list, 0, ViewIds.deleteBookmarksItem);
+        assertEquals(Arrays.asList("Apple"), HistoryTest.rows(list));
+    }
 
-        BookmarkStore.root = null;
-        assertEquals("Verbs", BookmarkStore.getRoot(context).getChild(0).getChild(1).getName());
+    @Test
+    public void newFolderGoesIntoTheFolderThatIsOpen() throws Exception {
+        MainActivity activity = HistoryTest.launch().get();
+        ListView list = ((BookmarksFragment) HistoryTest.tab(activity, 3)).list;
+        newFolder(activity, "Kitchen");
+        HistoryTest.click(activity, list, 0);
+        newFolder(activity, "Pans");
+        assertEquals(Arrays.asList("Pans"), HistoryTest.rows(openFolder(activity)));
+        // and one more level down, where the folder it came from waits in the category pane
+        HistoryTest.click(activity, openFolder(activity), 0);
+        newFolder(activity, "Lids");
+        assertEquals(Arrays.asList("Lids"), HistoryTest.rows(openFolder(activity)));
+        assertEquals(Arrays.asList("Kitchen"), HistoryTest.rows(list));
     }
 }

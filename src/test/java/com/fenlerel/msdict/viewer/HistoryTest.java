@@ -1,17 +1,19 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuInflater;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
+import com.fenlerel.stubs.DictionaryWriter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,34 +85,62 @@ public class HistoryTest {
         assertEquals(0, EntrySource.getInstance(context).getCount());
     }
 
+    // a new start of the program from its launcher, on the sample dictionary placed on the device
+    static ActivityController<MainActivity> launch() throws Exception {
+        new MainActivityTest().restart();
+        DictionaryManager manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), manager.getDictionaries()[0].getPath()));
+        return MainActivityTest.launch(true);
+    }
+
+    // the fragment of the tab tapped: 0 Word list, 1 Contents, 2 History, 3 Bookmarks, 4 Extras
+    static <F extends Fragment> F tab(MainActivity activity, int index) throws Exception {
+        activity.getSupportActionBar().getTabAt(index).select();
+        LaunchScenario.settle(activity);
+        return (F) activity.tabManager.getCurrentFragment();
+    }
+
+    static void menu(MainActivity activity, int id) throws Exception {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        LaunchScenario.settle(activity);
+    }
+
+    static void click(MainActivity activity, ListView list, int position) throws Exception {
+        list.performItemClick(list.getChildAt(position), position, position);
+        LaunchScenario.settle(activity);
+    }
+
+    // a long press on the row, then the item of its context menu
+    static void contextMenu(MainActivity activity, ListView list, int position, int id) throws Exception {
+        list.getChildAt(position).performLongClick();
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(id, position));
+        LaunchScenario.settle(activity);
+    }
+
     @Test
-    public void historyTabOpensDeletesAndClears() {
-        EntrySource history = EntrySource.getInstance(context);
-        history.add("bread", BREAD);
-        history.add("apple", APPLE);
-        HistoryFragment tab = TestHost.host(new HistoryFragment());
+    @Config(qualifiers = "large")
+    public void historyTabOpensMarksDeletesAndClears() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        MainActivityTest.open(controller, "pear");
+        MainActivityTest.open(controller, "apple");
+        // Back takes the article away: the list shows alone
+        activity.onBackPressed();
+        HistoryFragment tab = tab(activity, 2);
         ListView list = tab.list;
-        assertEquals(Arrays.asList("apple", "bread"), rows(list));
+        assertEquals(Arrays.asList("apple", "pear"), rows(list));
 
-        list.performItemClick(null, 1, 1);
-        assertEquals(Arrays.asList(BREAD), ((TestHost) tab.getActivity()).links);
-        // beside the details pane the article it shows is marked
-        tab.setQuery(BREAD);
-        tab.getModel().setCategoryEnabled(true);
-        assertEquals(1, list.getCheckedItemPosition());
-
+        // the article opens beside the list, and its row is marked
+        click(activity, list, 0);
+        assertEquals("apple", activity.getSupportActionBar().getSubtitle());
+        assertEquals(0, list.getCheckedItemPosition());
         // an article opened meanwhile shows at once
-        history.add("cheese", CHEESE);
-        assertEquals(3, list.getCount());
+        MainActivityTest.open(controller, "plum");
+        assertEquals(Arrays.asList("plum", "apple", "pear"), rows(list));
 
-        BaseContentFragment.lastMenuId = tab.getId();
-        assertTrue(tab.onContextItemSelected(contextItem(ViewIds.deleteHistoryItem, 0)));
-        assertEquals(Arrays.asList("apple", "bread"), rows(list));
-        assertEquals(2, list.getCount());
-
-        MenuBuilder menu = new MenuBuilder(context);
-        tab.onCreateOptionsMenu(menu, new MenuInflater(context));
-        assertTrue(tab.onOptionsItemSelected(menu.findItem(ViewIds.clear_history)));
+        contextMenu(activity, list, 2, ViewIds.deleteHistoryItem);
+        assertEquals(Arrays.asList("plum", "apple"), rows(list));
+        menu(activity, ViewIds.clear_history);
         assertEquals(0, list.getCount());
     }
 }
