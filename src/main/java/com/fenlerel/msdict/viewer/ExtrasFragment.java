@@ -22,6 +22,7 @@ public class ExtrasFragment extends BaseContentFragment implements View.OnClickL
     View userGuideItem;
     View productsItem;
     View removeAdsItem;
+    final RefreshObserver observer = new RefreshObserver(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -29,7 +30,20 @@ public class ExtrasFragment extends BaseContentFragment implements View.OnClickL
         View v = inflater.inflate(LayoutIds.extras, container, false);
         this.container = (ExtrasContainer) v.findViewById(ViewIds.extras_container);
         refreshContent();
+        // the items follow the bookmarks, the history and the billing state, as the History and Bookmarks tabs follow theirs
+        BookmarkStore.observers.registerObserver(observer);
+        EntrySource.getInstance(getActivity()).registerObserver(observer);
+        BillingState.addListener(observer);
         return v;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        BookmarkStore.observers.unregisterObserver(observer);
+        EntrySource.getInstance(getActivity()).unregisterObserver(observer);
+        BillingState.removeListener(observer);
+        super.onDestroyView();
     }
 
     View addItem(int title, int icon)

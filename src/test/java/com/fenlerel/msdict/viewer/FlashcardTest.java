@@ -18,10 +18,8 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.fenlerel.msdict.index.BookmarkNode;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
-import com.fenlerel.msdict.viewer.views.ExtrasContainer;
-import com.fenlerel.stubs.DictionaryWriter;
+import com.fenlerel.msdict.viewer.catalog.TestCatalog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,18 +40,16 @@ public class FlashcardTest {
     Context context;
     DictionaryManager manager;
     String path;
+    Intent intent;
     FlashcardActivity activity;
     MenuBuilder menu;
 
     @Before
     public void setUp() throws Exception {
-        SearchSmallAppTest.reset(DictionaryManager.class);
         EntrySource.instance = null;
         BookmarkStore.root = null;
         context = RuntimeEnvironment.getApplication();
-        manager = DictionaryManager.getInstance(context);
-        path = manager.getDictionaries()[0].getPath();
-        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), path));
+        path = DictionaryManager.getInstance(context).getDictionaries()[0].getPath();
     }
 
     @After
@@ -69,21 +65,22 @@ public class FlashcardTest {
         return path + "?" + qb;
     }
 
-    // the Extras tab lists the titles of its items; the test titled so is started as the tab starts it
-    List<String> startFromExtras(String test) {
-        ExtrasFragment extras = TestHost.host(new ExtrasFragment());
-        ExtrasContainer items = (ExtrasContainer) extras.getView().findViewById(ViewIds.extras_container);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < items.getChildCount(); i++)
-            titles.add(((TextView) items.getChildAt(i).findViewById(ViewIds.title)).getText().toString());
-        items.getChildAt(titles.indexOf(test)).performClick();
-        Intent intent = shadowOf(extras.getActivity()).getNextStartedActivity();
+    // the Extras tab of the program started lists the titles of its items; the test titled so is started as the tab starts it
+    List<String> startFromExtras(String test) throws Exception {
+        MainActivity main = HistoryTest.launch().get();
+        manager = DictionaryManager.getInstance(context);
+        List<String> titles = ExtrasTest.titles(main);
+        ((ExtrasFragment) main.tabManager.getCurrentFragment()).container.getChildAt(titles.indexOf(test)).performClick();
+        intent = shadowOf(main).getNextStartedActivity();
         assertEquals(test, intent.getStringExtra("TITLE"));
+        return titles;
+    }
+
+    void start() {
         activity = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
-        return titles;
     }
 
     void select(int id) {
@@ -128,7 +125,7 @@ public class FlashcardTest {
     }
 
     @Test
-    public void folderTestShowsItsWordsOneByOneAndScoresYesNoAndSkipped() {
+    public void folderTestShowsItsWordsOneByOneAndScoresYesNoAndSkipped() throws Exception {
         BookmarkNode root = BookmarkStore.getRoot(context);
         root.addFolder("Empty");
         BookmarkNode fruit = root.addFolder("Fruit");
@@ -140,6 +137,7 @@ public class FlashcardTest {
 
         assertEquals(Arrays.asList("User guide", "More dictionaries", "Fruit", "History", "Random words"),
                 startFromExtras("Fruit"));
+        start();
         assertEquals("Fruit", activity.getTitle().toString());
         assertEquals("apple", question());
         assertFalse(enabled(ViewIds.menu_previous_card));
@@ -164,13 +162,14 @@ public class FlashcardTest {
     }
 
     @Test
-    public void historyTestRunsOnTheViewedArticlesNewestFirst() {
+    public void historyTestRunsOnTheViewedArticlesNewestFirst() throws Exception {
         EntrySource history = EntrySource.getInstance(context);
         history.add("apple", url("apple"));
         history.add("plum", url("plum"));
 
         assertEquals(Arrays.asList("User guide", "More dictionaries", "History", "Random words"),
                 startFromExtras("History"));
+        start();
         assertEquals("plum", question());
         assertTrue(flip().contains("A soft round fruit with a stone."));
         activity.findViewById(ViewIds.yes_radio_btn).performClick();
@@ -184,9 +183,12 @@ public class FlashcardTest {
     }
 
     @Test
-    public void withNoBookmarksNorHistoryOnlyRandomWordsAreOffered() {
-        assertNull(manager.getDirectory());
+    public void withNoBookmarksNorHistoryOnlyRandomWordsAreOffered() throws Exception {
         assertEquals(Arrays.asList("User guide", "More dictionaries", "Random words"), startFromExtras("Random words"));
+        // started again by the system in a new process, where the dictionary is not open yet
+        manager = TestCatalog.reset(context);
+        assertNull(manager.getDirectory());
+        start();
         // the cards were drawn once the dictionary was open; the headword comes with the article
         assertEquals(path, manager.getDirectory());
         assertEquals(20, activity.entry.getCursor().size());
