@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fenlerel.layout.Node;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
-import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 import com.fenlerel.msdict.viewer.catalog.TestCatalog;
-import com.fenlerel.msdict.viewer.views.QueryListener;
-import com.fenlerel.msdict.viewer.views.SearchView;
 import com.fenlerel.msdict.viewer.views.SegmentedControl;
 import com.fenlerel.stubs.DictionaryWriter;
 
@@ -36,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,33 +46,14 @@ public class SearchFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
     DictionaryManager manager;
     DictionaryInfo sample;
-    Host host;
+    MainActivity activity;
     SearchFragment fragment;
 
-    public static class Host extends TestHost implements ContentListener, HostActivity {
-        String language;
-        final List<String> heard = new ArrayList<>();
-
-        @Override
-        public void setSearchLanguage(String language) {
-            this.language = language;
-        }
-
-        @Override
-        public void onLicenseChanged() {
-        }
-
-        @Override
-        public void onSearchDismissed() {
-            heard.add("dismissed");
-        }
-    }
-
     @Before
-    public void setUp() {
-        manager = TestCatalog.reset(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        new MainActivityTest().restart();
+        manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
         sample = manager.getDictionaries()[0];
-        host = Robolectric.buildActivity(Host.class).setup().get();
     }
 
     @After
@@ -101,15 +78,26 @@ public class SearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    void open() {
-        fragment = new SearchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+    // MainActivity from its launcher, on its Word list tab
+    void open() throws Exception {
+        activity = MainActivityTest.launch(true).get();
+        fragment = (SearchFragment) activity.tabManager.getCurrentFragment();
+    }
+
+    // typed into the action bar's search field
+    void type(String text) {
+        activity.searchMenuItem.expandActionView();
+        activity.searchView.setQuery(text, false);
         idle();
     }
 
-    void type(String text) {
-        fragment.setQueryText(text);
-        idle();
+    TextView field() {
+        return (TextView) activity.searchView.findViewById(com.actionbarsherlock.R.id.abs__search_src_text);
+    }
+
+    // the language of the search field's keyboard
+    String language() {
+        return field().getImeHintLocales().get(0).getLanguage();
     }
 
     void filter(int segment) {
@@ -138,7 +126,7 @@ public class SearchFragmentTest {
         open();
         assertEquals(SAMPLE, words());
         // the keyboard follows the dictionary's lang
-        assertEquals("en", host.language);
+        assertEquals("en", language());
 
         type("ch");
         assertEquals("cherry", list().getItemAtPosition(list().getFirstVisiblePosition()));
@@ -179,33 +167,17 @@ public class SearchFragmentTest {
         assertTrue(!emptyShown());
     }
 
-    static class Lookup extends DictionaryTask {
-        String headword;
-
-        Lookup(String url) {
-            super(url);
-        }
-
-        @Override
-        public void onDictionary(String keyword, Node node, String text) {
-            headword = keyword;
-        }
-    }
-
     @Test
     public void aClickOpensThatWordsArticle() throws Exception {
         install(sample, sampleSource(false));
         open();
-        filter(3);
         type("?e*");
+        filter(3);
         assertEquals(Arrays.asList("lemon", "pear"), words());
         list().performItemClick(list().getChildAt(1), 1, list().getItemIdAtPosition(1));
-        assertEquals(Arrays.asList(sample.getPath() + "?article&open&idx=12"), host.links);
-
-        Lookup article = new Lookup(host.links.get(0));
-        manager.enqueue(article);
-        idle();
-        assertEquals("pear", article.headword);
+        LaunchScenario.settle(activity);
+        assertEquals("pear", activity.getSupportActionBar().getSubtitle());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof WordDetailsFragment);
     }
 
     @Test
@@ -237,35 +209,25 @@ public class SearchFragmentTest {
         open();
         assertEquals(SAMPLE, words());
 
+        type("");
         filter(1);
         assertEquals(Arrays.asList("kale", "leek", "onion"), words());
-        assertEquals("de", host.language);
-        assertEquals(vegetables.getPath(), PreferenceManager.getDefaultSharedPreferences(host).getString("LastOpenDict", null));
-        assertEquals(vegetables.getPath(), MSDictApp.getSelectedDictionary(host));
+        assertEquals("de", language());
+        assertEquals(vegetables.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("LastOpenDict", null));
+        assertEquals(vegetables.getPath(), MSDictApp.getSelectedDictionary(activity));
     }
 
     @Test
-    public void theSearchFieldReportsTypingSubmittingAndBack() {
-        final List<String> heard = host.heard;
-        // as the action bar's menu inflater makes it
-        SearchView searchView = new SearchView(host.getSupportActionBar().getThemedContext());
-        searchView.setSearchActivity(host);
-        searchView.setOnQueryTextListener(new QueryListener() {
-            public boolean onQueryTextChange(String text) {
-                return heard.add("change " + text);
-            }
+    public void theSearchFieldClosesWithBackAndSubmittingOpensTheArticle() throws Exception {
+        install(sample, sampleSource(false));
+        open();
+        type("app");
+        activity.searchView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.searchMenuItem.isActionViewExpanded());
 
-            public boolean onQuerySubmit(String query) {
-                return heard.add("submit " + query);
-            }
-        });
-        TextView field = (TextView) searchView.findViewById(com.actionbarsherlock.R.id.abs__search_src_text);
-        searchView.setQuery("app", false);
-        field.onEditorAction(EditorInfo.IME_ACTION_NONE);
-        searchView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(Arrays.asList("change app", "submit app", "dismissed"), heard);
-
-        searchView.setLanguage("de");
-        assertEquals("de", field.getImeHintLocales().get(0).getLanguage());
+        type("pear");
+        field().onEditorAction(EditorInfo.IME_ACTION_NONE);
+        LaunchScenario.settle(activity);
+        assertEquals("pear", activity.getSupportActionBar().getSubtitle());
     }
 }
