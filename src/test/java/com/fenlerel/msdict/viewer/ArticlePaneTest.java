@@ -19,15 +19,14 @@ import com.fenlerel.msdict.activation.EnterKeyDialog;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
-import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.LicenseServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -43,21 +42,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.fenlerel.msdict.activation") // the trial follows Robolectric's clock
 public class ArticlePaneTest {
-    static DictionaryServer server;
+    @ClassRule
+    public static final ExternalResource server = Launcher.dictionaryServerRule();
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
     HttpServer licenseServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startDictionaryServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     static void reset(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);

@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.TestCatalog;
-import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
@@ -47,10 +46,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,21 +63,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticlePreviewTest {
     static final String EXTRA = "com.fenlerel.msdict.preview.extra.";
-    static DictionaryServer server;
+    @ClassRule
+    public static final ExternalResource server = Launcher.dictionaryServerRule();
     Application app;
     DictionaryManager manager;
     String path;
     int startId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startDictionaryServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void placeSampleDictionary() throws Exception {

@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -36,6 +37,23 @@ public class Launcher {
     /** Serves the sample dictionary as dictionary.xml says. */
     static DictionaryServer startDictionaryServer() throws Exception {
         return DictionaryServer.start(dictionaryPort(), new File("stubs/sample/sample.txt"));
+    }
+
+    /** For a test class: the sample dictionary served while its tests run. */
+    static ExternalResource dictionaryServerRule() {
+        return new ExternalResource() {
+            DictionaryServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = startDictionaryServer();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     public static void main(String[] args) throws Exception {

@@ -22,16 +22,15 @@ import com.fenlerel.billing.BillingService;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
 import com.fenlerel.msdict.viewer.catalog.TestCatalog;
-import com.fenlerel.stubs.DictionaryServer;
 import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +45,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.fenlerel.msdict.activation")
 public class MainActivityTest {
-    static DictionaryServer server;
+    @ClassRule
+    public static final ExternalResource server = Launcher.dictionaryServerRule();
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Launcher.startDictionaryServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     // a new start of the program: no singleton is left from the test before
     @Before
