@@ -3,13 +3,14 @@ package com.fenlerel.msdict.viewer;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 
 /**
  * A dictionary button of the small app: the dictionary becomes the selected one, and the word in
- * the search field is looked up in it, unless the trial has ended.
+ * the search field is looked up in it as when it is submitted (unless the trial has ended).
  */
 class DictionaryClickListener implements View.OnClickListener {
     final SearchSmallApp app;
@@ -27,9 +28,7 @@ class DictionaryClickListener implements View.OnClickListener {
 	edit.putString("LastOpenDict", DictionaryManager.getInstance(app).getDictionaries()[dictionary].getPath());
 	edit.commit();
 
-	if (!app.isDisabled()) {
-	    app._controller.search(((EditText) app.findViewById(ViewIds.search_field)).getText().toString());
-	    app._btnBack.setEnabled(app._controller.canGoBack());
-	}
+	// the field's word is looked up as when it is submitted
+	((EditText) app.findViewById(ViewIds.search_field)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 }
