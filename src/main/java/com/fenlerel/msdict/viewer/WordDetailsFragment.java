@@ -96,11 +96,14 @@ public class WordDetailsFragment extends SherlockFragment implements SuggestionL
         EntrySource.getInstance(getActivity()).add(headword, url);
     }
 
-    // a word not found: the pane keeps the article it showed, and the back list is as it was before
+    // a word not found: the pane keeps the article it showed, and the back list is as it was before;
+    // a pane with no article before it closes as Back closes it
     void showNotFound(String text)
     {
         if (canGoBack())
             popBack();
+        else
+            getFragmentManager().popBackStack();
         Toast.makeText(getActivity(), getString(StringIds.word_not_found, "\"" + text + "\""), Toast.LENGTH_SHORT).show();
     }
 

@@ -93,11 +93,9 @@ public class ArticlePaneTest {
         assertTrue(details.articleView.getText().contains("A round fruit with red or green skin."));
         assertFalse(details.canGoBack());
 
-        // another app asks: the earlier article is cleared first, and Back goes to the word list
-        open("zebra");
+        // another app asks: the earlier article is cleared first, and the pane put up for the word closes
+        MainActivityTest.open(controller, "zebra");
         assertEquals(activity.getString(StringIds.word_not_found, "\"zebra\""), ShadowToast.getTextOfLatestToast());
-        activity.onBackPressed();
-        LaunchScenario.settle(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.details_pane).getVisibility());
     }
 
