@@ -14,9 +14,10 @@ class ControllerLoadTask extends DictionaryTask {
 	this.controller = controller;
     }
 
+    // the small app's trial check holds once the lookup has opened the dictionary
     @Override
     public void onDictionary(String headword, Node node, String url) {
-	if (controller.task == this)
+	if (controller.task == this && !((SearchSmallApp) controller.context).isDisabled())
 	    controller.articleView.setDocument(node);
     }
 

@@ -61,6 +61,11 @@ public class SearchSmallAppTest {
         DictionaryManager manager = DictionaryManager.getInstance(context);
         DictionaryWriter.write(new File("stubs/sample/sample.txt"),
                 new File(manager.getDeviceId(), manager.getDictionaries()[0].getPath()));
+        start();
+    }
+
+    // as the host starts the small app
+    void start() {
         app = new SearchSmallApp();
         app.start(context);
         article = (ArticleView) app.findViewById(ViewIds.article);
@@ -110,9 +115,7 @@ public class SearchSmallAppTest {
         TestCatalog.setDictionaries(manager, manager.getDictionaries()[0], vegetables);
         // the host starts the small app again, now with two dictionaries
         app.stop();
-        app = new SearchSmallApp();
-        app.start(context);
-        article = (ArticleView) app.findViewById(ViewIds.article);
+        start();
 
         EditText search = (EditText) app.findViewById(ViewIds.search_field);
         search.requestFocus();
@@ -160,5 +163,14 @@ public class SearchSmallAppTest {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "pear"));
         assertTrue(shown(), shown().contains("A round fruit with red or green skin."));
         assertFalse(app._btnBack.isEnabled());
+
+        // a new start, with no dictionary open yet: the lookup that opens it is refused too
+        app.stop();
+        reset(DictionaryManager.class);
+        reset(RegistrationManager.class);
+        reset(LicenseManager.class);
+        start();
+        submit("plum");
+        assertEquals("", shown());
     }
 }
