@@ -45,17 +45,17 @@ public class SearchSmallAppTest {
     ArticleView article;
 
     // a new start of the process: the singletons are gone
-    static void reset(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] { DictionaryManager.class, RegistrationManager.class, LicenseManager.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @Before
     public void setUp() throws Exception {
-        reset(DictionaryManager.class);
-        reset(RegistrationManager.class);
-        reset(LicenseManager.class);
+        newProcess();
         ShadowSystemClock.advanceBy(Duration.ofDays(100));
         context = RuntimeEnvironment.getApplication();
         DictionaryManager manager = DictionaryManager.getInstance(context);
@@ -166,9 +166,7 @@ public class SearchSmallAppTest {
 
         // a new start, with no dictionary open yet: the lookup that opens it is refused too
         app.stop();
-        reset(DictionaryManager.class);
-        reset(RegistrationManager.class);
-        reset(LicenseManager.class);
+        newProcess();
         start();
         submit("plum");
         assertEquals("", shown());
