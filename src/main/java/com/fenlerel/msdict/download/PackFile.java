@@ -141,9 +141,12 @@ public class PackFile {
 			if (nextTele == 0)
 				break;
 			
-			s.reset();
+			// the next part is at that offset in the file
+			s.close();
+			s = openStream();
 			s.skip(nextTele);
 		}
+		s.close();
 	}
 	
 	File file;

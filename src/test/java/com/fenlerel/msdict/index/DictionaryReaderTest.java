@@ -274,6 +274,27 @@ public class DictionaryReaderTest {
     }
 
     @Test
+    public void recordListInTwoPartsReads() throws Exception {
+        // a copy of the sample whose record list goes on in a second part, right after the first
+        byte[] in = Files.readAllBytes(pdb.toPath());
+        java.nio.ByteBuffer src = java.nio.ByteBuffer.wrap(in), out = java.nio.ByteBuffer.allocate(in.length + 6);
+        int n = src.getShort(76), k = n / 2;
+        out.put(in, 0, 72).putInt(78 + 8 * k).putShort((short) k);
+        for (int i = 0; i < n; i++) {
+            if (i == k)
+                out.putInt(0).putShort((short) (n - k));
+            out.putInt(src.getInt(78 + 8 * i) + 6).putInt(src.getInt(82 + 8 * i));
+        }
+        out.put(in, 78 + 8 * n, in.length - 78 - 8 * n);
+        File parts = folder.newFile();
+        Files.write(parts.toPath(), out.array());
+
+        reader.open(new FileRecordStore(parts));
+        assertTrue(article(text(0, 1, "apple")).toString().contains("A round fruit"));
+        assertTrue(article(text(0, 1, "plum")).toString().contains("A soft round fruit"));
+    }
+
+    @Test
     public void decoderGetsTheWholeTableSize() throws Exception {
         final int[] size = new int[1];
         reader.decompress(new DecoderImpl() {
