@@ -69,9 +69,10 @@ public class HttpRecordLoader {
 					rc <  HttpURLConnection.HTTP_BAD_REQUEST)
 				{
 					String newloc = c.getHeaderField("Location");
-					int pos = newloc.indexOf("&record=");
-					if (pos >= 0)
-						this.url = newloc.substring(0, pos);
+					int pos = (newloc == null) ? -1 : newloc.indexOf("&record=");
+					if (pos < 0)
+						throw new IOException("Invalid server response.");
+					this.url = newloc.substring(0, pos);
 
 					c.disconnect();
 					continue;

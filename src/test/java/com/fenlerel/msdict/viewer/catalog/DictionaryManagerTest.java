@@ -9,12 +9,16 @@ import android.os.Looper;
 
 import com.fenlerel.layout.Node;
 import com.fenlerel.msdict.download.FileSystemCache;
+import com.fenlerel.msdict.download.ServerException;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.DictionaryWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -40,6 +44,7 @@ public class DictionaryManagerTest {
     static class Lookup extends DictionaryTask {
         String headword, article, notFound;
         boolean done;
+        Throwable error;
 
         Lookup(String name) {
             super(name);
@@ -59,6 +64,12 @@ public class DictionaryManagerTest {
         @Override
         public void onComplete() {
             done = true;
+        }
+
+        @Override
+        public void handleError(Throwable e) {
+            error = e;
+            super.handleError(e);
         }
     }
 
@@ -152,5 +163,33 @@ public class DictionaryManagerTest {
         assertTrue(plum.article, plum.article.contains("A soft round fruit with a stone."));
         assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getName());
         assertEquals(0, plum.retriesLeft);
+    }
+
+    @Test
+    public void redirectWithoutARecordEndsInAServerError() throws Exception {
+        // the server sends the records elsewhere: to a place that names no record, then to no place at all
+        server.stop();
+        final String[] location = new String[1];
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        moved.createContext("/", ex -> {
+            boolean header = ex.getRequestURI().getQuery().endsWith("&header");
+            ex.getResponseHeaders().set("Content-Type", header ? "aplication/x-msdict-header" : "text/plain");
+            ex.getResponseHeaders().set("X-MSDict-Record-Count", "36");
+            if (location[0] != null)
+                ex.getResponseHeaders().set("Location", location[0]);
+            ex.sendResponseHeaders(header ? 200 : 302, -1);
+            ex.close();
+        });
+        moved.start();
+        try {
+            for (String to : new String[] { "http://127.0.0.1:8765/elsewhere", null }) {
+                location[0] = to;
+                Lookup apple = lookup("apple");
+                assertNull(apple.article);
+                assertTrue(String.valueOf(apple.error), apple.error instanceof ServerException);
+            }
+        } finally {
+            moved.stop(0);
+        }
     }
 }
