@@ -33,6 +33,6 @@ public class ByteSpan {
   @Override
   public String toString()
   {
-    return new String(data, start, position);
+    return new String(data, start, position - start);
   }
 };

@@ -52,6 +52,6 @@ public class CharSpan {
 
 	@Override
 	public String toString() {
-		return new String(data, start, position);
+		return new String(data, start, position - start);
 	}
 };
