@@ -47,7 +47,7 @@ public class PackFile {
 	
 	static long readUnsignedInt(InputStream s) throws IOException
 	{
-		int res = 0;
+		long res = 0;
 		for (int i = 0; i < 4; i++)
 		{
 			res <<= 8;
@@ -83,25 +83,28 @@ public class PackFile {
 		rstart += start;
 
 		InputStream s = this.openStream();
-		s.skip(rstart);
-		
-		int length = data.length;
-		int rlen = recordLength(part);
-		if (start + length > rlen)
-			length = rlen - start;
-		
-		int i;
-		for (i = 0; i < length;)
-		{
-			int len = s.read(data, i, length - i);
-			if (len < 0)
-				break;
+		try {
+			s.skip(rstart);
 			
-			i += len;
+			int length = data.length;
+			int rlen = recordLength(part);
+			if (start + length > rlen)
+				length = rlen - start;
+			
+			int i;
+			for (i = 0; i < length;)
+			{
+				int len = s.read(data, i, length - i);
+				if (len < 0)
+					break;
+				
+				i += len;
+			}
+			
+			return i;
+		} finally {
+			s.close();
 		}
-		
-		s.close();
-		return i;
 	}
 
 	InputStream openStream() throws FileNotFoundException 
