@@ -67,6 +67,7 @@ public class WirelessDictionary implements BlockSource {
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
