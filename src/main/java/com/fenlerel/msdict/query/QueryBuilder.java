@@ -125,8 +125,10 @@ public class QueryBuilder extends Query {
             b.append('&');
             b.append("txt");
             b.append('=');
-            for (int i = 0; i < text.length(); i++) {
-                appendUtf8Encoded(text.charAt(i), b);
+            // UTF-8 of the whole text, so that a surrogate pair makes one character
+            byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            for (int i = 0; i < utf8.length; i++) {
+                appendPercentEncoded((char) (utf8[i] & 0xFF), b);
             }
         } else {
             throw new RuntimeException("MSDIct: Unknown location method");
