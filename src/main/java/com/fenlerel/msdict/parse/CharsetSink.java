@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /** 
  * This class communicates with the Java classes which perform
@@ -40,6 +41,8 @@ public class CharsetSink implements ContentSink {
 	}
 
 	public void setCharset(String _encoding) {
-		decoder = Charset.forName(_encoding).newDecoder();
+		decoder = Charset.forName(_encoding).newDecoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 	}
 }
