@@ -23,6 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +65,7 @@ public class PronunciationTest {
     DictionaryInfo info;
     final List<Throwable> errors = new CopyOnWriteArrayList<>();
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    final Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
     volatile int finished, completed;
 
     @Before
@@ -87,7 +90,10 @@ public class PronunciationTest {
         info = catalog.getCachedDictionaries()[0];
         // the dictionary itself is on the device: only the sounds come from the server
         Files.copy(new File(folder.getRoot(), "sample.pdb").toPath(), new File(catalog.getCachePath(), info.getPath()).toPath());
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.write(data, 0, data.length);
+            tracks.add(track);
+        });
 
         catalog.lookup(info.getPath() + "?article&open&txt=apple");
         await(() -> finished == 1); // the dictionary's pronunciation index is in
@@ -129,6 +135,17 @@ public class PronunciationTest {
         assertEquals(errors.toString(), 0, errors.size());
         assertEquals(3, AudioHandler.requests);
         assertArrayEquals(samples, played.toByteArray());
+    }
+
+    @Test
+    public void eachPlayReleasesItsTrack() throws Exception {
+        catalog.lookup("?audio&txt=apple"); // fetched, then played
+        await(() -> completed == 2);
+        catalog.lookup("?audio&txt=apple"); // played from the device
+        await(() -> completed == 3);
+        assertEquals(2, tracks.size());
+        for (AudioTrack track : tracks)
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     @Test
