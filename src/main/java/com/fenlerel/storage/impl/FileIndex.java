@@ -92,7 +92,7 @@ public class FileIndex extends Index {
       long   offsets[];
       int    i;
 
-      Assert.assertTrue(index >= 0 && (howMany + index) < size);
+      Assert.assertTrue(index >= 0 && (howMany + index) <= size);
       
       file.seek(8 + index * 4);         /* skip the header */
 
