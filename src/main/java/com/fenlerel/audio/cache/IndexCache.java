@@ -42,8 +42,8 @@ class IndexCache {
 			start = (timeRange.end < 128 ? 0 : timeRange.end - 128);
 		}
 
-		if (start + 256 >= index.getSize()) {
-			start = index.getSize() - 256 - 1;
+		if (start + 256 > index.getSize()) {
+			start = index.getSize() - 256;
 		}
 
 		int page = 1;
