@@ -61,12 +61,12 @@ class AudioDownloadTask implements Runnable {
 						if (se == null)
 							se = new StorageException(3, ex.getMessage());			
 					}	
-					try {
-						source.disconnect();
-					} catch (IOException ex) {
-						if (se == null)
-							se = new StorageException(3, ex.getMessage());			
-					}	
+				}	
+				try {
+					source.disconnect();
+				} catch (IOException ex) {
+					if (se == null)
+						se = new StorageException(3, ex.getMessage());			
 				}	
 			} catch (Exception ex) {
 				if (se == null)
