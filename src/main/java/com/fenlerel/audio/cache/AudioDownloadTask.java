@@ -49,6 +49,8 @@ class AudioDownloadTask implements Runnable {
 			}
 			owner.listener.reset();
 		} catch (IOException ex) {
+			if (iStream != null)
+				owner.listener.cleanup();
 			se = new StorageException(3, ex.getMessage());
 		} catch (StorageException ex) {
 		    se = ex;

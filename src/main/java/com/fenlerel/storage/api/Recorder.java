@@ -5,4 +5,5 @@ public interface Recorder {
 	void reset() throws StorageException;
 	void play(String path)  throws StorageException;
 	void open(String path)  throws StorageException;
+	void cleanup();
 }

@@ -95,7 +95,8 @@ public class AudioRecorder implements Recorder {
         }        
     }
 	
-	void cleanup() {
+	@Override
+	public void cleanup() {
 	    if (file != null) {
 	        file.delete();
 	        file = null;
