@@ -111,7 +111,7 @@ public class FileIndex extends Index {
       }
 	}
 	
-    protected long readLong() {
+    protected long readLong() throws IOException {
         long b = 0;
         try {
             b = (short) (file.readByte() & 0xff);
@@ -120,17 +120,19 @@ public class FileIndex extends Index {
             b |= (long) ((short) (file.readByte() & 0xff) << 24);
         } catch (IOException e) {
             Assert.assertTrue(false);
+            throw e;
         }
         return b;
     }
 
-    protected int readShort() {
+    protected int readShort() throws IOException {
         int b = 0;
         try {
             b = (short) (file.readByte() & 0xff);
             b |= (short) (file.readByte() & 0xff) << 8;
         } catch (IOException e) {
             Assert.assertTrue(false);
+            throw e;
         }
         return b;
     }
@@ -159,7 +161,7 @@ public class FileIndex extends Index {
         return (int) length;
     }
 
-    protected int readType() {
+    protected int readType() throws IOException {
         int result;
         
         result = readShort();
