@@ -28,17 +28,18 @@ public class FileIndex extends Index {
                 index.createNewFile();
             }                                                          
             OutputStream os = new FileOutputStream(index);
-            
-            byte buffer [] = new byte[4096];            
-            do {
-                int bytesRead = data.read(buffer);
-                if (bytesRead <= 0) {
-                    break;
-                }
-                os.write(buffer, 0, bytesRead);
-            } while (true);
-            
-            os.close();
+            try {
+                byte buffer [] = new byte[4096];            
+                do {
+                    int bytesRead = data.read(buffer);
+                    if (bytesRead <= 0) {
+                        break;
+                    }
+                    os.write(buffer, 0, bytesRead);
+                } while (true);
+            } finally {
+                os.close();
+            }
             
             file = new RandomAccessFile(index, "rw");
             
@@ -77,14 +78,19 @@ public class FileIndex extends Index {
     }
 
     private void readHeader() throws StorageException, IOException {
-        file.seek(0);
-    	int version = readShort();
-        if (version != 1) {
-            Assert.assertTrue(false);
-            throw new StorageException(6);
+        try {
+            file.seek(0);
+            int version = readShort();
+            if (version != 1) {
+                Assert.assertTrue(false);
+                throw new StorageException(6);
+            }
+            readShort();                        /* flags */
+            size = readLong();
+        } catch (StorageException | IOException e) {
+            file.close();
+            throw e;
         }
-        readShort();                        /* flags */
-        size = readLong();
     }
     
 	@Override
