@@ -106,7 +106,7 @@ class FetchTask implements Runnable {
 		} catch (StorageException ex) {
 		    se = ex;
 		} finally {
-			if (iStream != null && ! owner.isLoading()) {
+			if (iStream != null && owner.isLoading()) {
 				try {
 					iStream.close();
 				} catch (IOException ex) {
