@@ -35,9 +35,8 @@ class FetchTask implements Runnable {
 
 		String query = urlBuilder.getStrcmpUrl();
 
+		Source source = viewer.getNavigator().createSource();
 		try {
-			Source source = viewer.getNavigator().createSource();
-
 			source.connect(query);
 			
 			ResponseChecker checker = new ResponseChecker(source.getContentType());
@@ -63,22 +62,28 @@ class FetchTask implements Runnable {
 						baos.write(buf, 0, readCount);
 					}
 				}
+				iStream.close();
 				strcmpData = baos.toByteArray();
 				Assert.assertTrue(strcmpData.length < 16 || "SORTRSCS".compareTo(new String(strcmpData, 8, 8)) != 0);
 
 				callback.write(strcmpData);
 			}
-			source.disconnect();
 		} catch (IOException ex) {
 			owner.onLoaded(null, null, ex);
 			return;
+		} finally {
+			try {
+				source.disconnect();
+			} catch (IOException ex) {
+				if (se == null)
+					se = new StorageException(7, ex.getMessage());
+			}
 		}
 
 		query = urlBuilder.getAudioListUrl();
 
+		source = viewer.getNavigator().createSource();
 		try {
-			Source source = viewer.getNavigator().createSource();
-			
 			source.connect(query);
 			
 			owner.stopped = true;
@@ -99,7 +104,6 @@ class FetchTask implements Runnable {
 			} else {
 				throw new StorageException(5);
 			}
-			source.disconnect();
 		} catch (IOException ex) {
 			se = new StorageException(7, ex.getMessage());		
 
@@ -112,6 +116,12 @@ class FetchTask implements Runnable {
 				} catch (IOException ex) {
 					se = new StorageException(7, ex.getMessage());			
 				}	
+			}
+			try {
+				source.disconnect();
+			} catch (IOException ex) {
+				if (se == null)
+					se = new StorageException(7, ex.getMessage());
 			}
 		}
 
