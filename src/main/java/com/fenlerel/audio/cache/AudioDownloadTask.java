@@ -49,6 +49,8 @@ class AudioDownloadTask implements Runnable {
 			}
 			owner.listener.reset();
 		} catch (IOException ex) {
+			if (iStream != null)
+				owner.listener.cleanup();
 			se = new StorageException(3, ex.getMessage());
 		} catch (StorageException ex) {
 		    se = ex;
@@ -61,12 +63,12 @@ class AudioDownloadTask implements Runnable {
 						if (se == null)
 							se = new StorageException(3, ex.getMessage());			
 					}	
-					try {
-						source.disconnect();
-					} catch (IOException ex) {
-						if (se == null)
-							se = new StorageException(3, ex.getMessage());			
-					}	
+				}	
+				try {
+					source.disconnect();
+				} catch (IOException ex) {
+					if (se == null)
+						se = new StorageException(3, ex.getMessage());			
 				}	
 			} catch (Exception ex) {
 				if (se == null)

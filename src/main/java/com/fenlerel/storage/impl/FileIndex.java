@@ -28,17 +28,18 @@ public class FileIndex extends Index {
                 index.createNewFile();
             }                                                          
             OutputStream os = new FileOutputStream(index);
-            
-            byte buffer [] = new byte[4096];            
-            do {
-                int bytesRead = data.read(buffer);
-                if (bytesRead <= 0) {
-                    break;
-                }
-                os.write(buffer, 0, bytesRead);
-            } while (true);
-            
-            os.close();
+            try {
+                byte buffer [] = new byte[4096];            
+                do {
+                    int bytesRead = data.read(buffer);
+                    if (bytesRead <= 0) {
+                        break;
+                    }
+                    os.write(buffer, 0, bytesRead);
+                } while (true);
+            } finally {
+                os.close();
+            }
             
             file = new RandomAccessFile(index, "rw");
             
@@ -77,14 +78,19 @@ public class FileIndex extends Index {
     }
 
     private void readHeader() throws StorageException, IOException {
-        file.seek(0);
-    	int version = readShort();
-        if (version != 1) {
-            Assert.assertTrue(false);
-            throw new StorageException(6);
+        try {
+            file.seek(0);
+            int version = readShort();
+            if (version != 1) {
+                Assert.assertTrue(false);
+                throw new StorageException(6);
+            }
+            readShort();                        /* flags */
+            size = readLong();
+        } catch (StorageException | IOException e) {
+            file.close();
+            throw e;
         }
-        readShort();                        /* flags */
-        size = readLong();
     }
     
 	@Override
@@ -92,7 +98,7 @@ public class FileIndex extends Index {
       long   offsets[];
       int    i;
 
-      Assert.assertTrue(index >= 0 && (howMany + index) < size);
+      Assert.assertTrue(index >= 0 && (howMany + index) <= size);
       
       file.seek(8 + index * 4);         /* skip the header */
 
@@ -111,7 +117,7 @@ public class FileIndex extends Index {
       }
 	}
 	
-    protected long readLong() {
+    protected long readLong() throws IOException {
         long b = 0;
         try {
             b = (short) (file.readByte() & 0xff);
@@ -120,17 +126,19 @@ public class FileIndex extends Index {
             b |= (long) ((short) (file.readByte() & 0xff) << 24);
         } catch (IOException e) {
             Assert.assertTrue(false);
+            throw e;
         }
         return b;
     }
 
-    protected int readShort() {
+    protected int readShort() throws IOException {
         int b = 0;
         try {
             b = (short) (file.readByte() & 0xff);
             b |= (short) (file.readByte() & 0xff) << 8;
         } catch (IOException e) {
             Assert.assertTrue(false);
+            throw e;
         }
         return b;
     }
@@ -159,7 +167,7 @@ public class FileIndex extends Index {
         return (int) length;
     }
 
-    protected int readType() {
+    protected int readType() throws IOException {
         int result;
         
         result = readShort();
