@@ -36,8 +36,9 @@ public class LegacyUrlBuilder implements UrlBuilder {
 	@Override
 	public String getPlayUrl(String outFmt, String utf8word) {
 		StringBuffer urlWord = new StringBuffer();
-		for (int i = 0; i < utf8word.length(); ++ i)
-			QueryBuilder.appendUtf8Encoded(utf8word.charAt(i), urlWord);
+		byte[] utf8 = utf8word.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (int i = 0; i < utf8.length; ++ i)
+			QueryBuilder.appendPercentEncoded((char) (utf8[i] & 0xFF), urlWord);
 		return baseUrl + "&outFmt" + outFmt + "wordId=" + urlWord.toString();
 	}
 

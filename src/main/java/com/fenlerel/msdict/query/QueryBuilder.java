@@ -13,7 +13,7 @@ public class QueryBuilder extends Query {
      * @param code char
      * @param sb StringBuffer
      */
-    static void appendPercentEncoded(char code, StringBuffer sb) {
+    public static void appendPercentEncoded(char code, StringBuffer sb) {
         int digit;
         if ((code >= '0' && code <= '9') ||
             (code >= 'A' && code <= 'Z') ||
