@@ -623,6 +623,10 @@ public class MainActivity extends SherlockFragmentActivity
 				searchMenuItem.expandActionView();
 				searchView.setQuery(query, false);
 				searchView.requestFocus();
+			} else {
+				// delayed till the menu item is prepared
+				intentPending = true;
+				setIntent(intent);
 			}
 		} else if ((action.compareTo(Intent.ACTION_VIEW) == 0) || (action.compareTo("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH") == 0))
 		{

@@ -191,6 +191,14 @@ public class MainActivityTest {
         assertEquals("ban", activity.searchView.getQuery().toString());
         ListView list = (ListView) activity.searchFragment.getView().findViewById(android.R.id.list);
         assertEquals("Banana", list.getItemAtPosition(list.getFirstVisiblePosition()));
+
+        // the app not running: the search starts it, before its menu is made
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "che")).create().get();
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+        LaunchScenario.settle(activity);
+        assertTrue(activity.searchMenuItem.isActionViewExpanded());
+        assertEquals("che", activity.searchView.getQuery().toString());
     }
 
     // a link tapped in the article
