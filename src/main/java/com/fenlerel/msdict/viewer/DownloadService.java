@@ -216,6 +216,7 @@ public class DownloadService extends Service {
       }
       catch(Exception e) {
         e.printStackTrace();
+        onDownloadFailed(e);
       }
     }
     else

@@ -178,6 +178,14 @@ public class DownloadServiceTest {
 
     @Test
     public void serverErrorOrDroppedConnectionShowsFailure() throws Exception {
+        // a dictionary of the catalogue with no download address (its server is not the vendor's)
+        String url = manager.getDictionaries()[0].downloadUrl;
+        manager.getDictionaries()[0].downloadUrl = null;
+        untilStopped(start(null, "com.fenlerel.msdict.RESUME"));
+        assertEquals(app.getString(StringIds.notification_download_failed), text());
+        assertFalse(DownloadService.isRunning());
+        manager.getDictionaries()[0].downloadUrl = url;
+
         File pdb = new File(folder.getRoot(), "sample.pdb");
         File away = new File(folder.getRoot(), "away");
         assertTrue(pdb.renameTo(away));
