@@ -37,7 +37,7 @@ public class DownloadService extends Service {
     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     return PendingIntent.getActivity(
-        this, 0, new Intent(this, MainActivity.class), 0);
+        this, 0, i, 0);
   }
 
   void onDownloadProgress(long progress, long total) {
