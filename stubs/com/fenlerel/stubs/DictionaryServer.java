@@ -31,6 +31,8 @@ public class DictionaryServer implements HttpHandler {
     public volatile int requests;
     /** test-only slow mode: when above 0, files go out this many bytes at a time, 50 ms apart */
     public volatile int throttle;
+    /** test-only: when false, files go out without Last-Modified, as some servers send them */
+    public volatile boolean lastModified = true;
 
     DictionaryServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -141,8 +143,9 @@ public class DictionaryServer implements HttpHandler {
             send(ex, 416, "text/plain", null);
             return;
         }
-        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
-                .format(Instant.ofEpochMilli(f.lastModified()).atOffset(ZoneOffset.UTC)));
+        if (lastModified)
+            ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                    .format(Instant.ofEpochMilli(f.lastModified()).atOffset(ZoneOffset.UTC)));
         if (range != null)
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");

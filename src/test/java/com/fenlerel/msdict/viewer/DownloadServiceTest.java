@@ -153,6 +153,17 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseStopsAndResumeContinuesWhereItStopped() throws Exception {
+        pauseAndResume();
+    }
+
+    // the size known from the first answer holds for the rest
+    @Test
+    public void pauseAndResumeFromAServerWithoutLastModified() throws Exception {
+        server.lastModified = false;
+        pauseAndResume();
+    }
+
+    void pauseAndResume() throws Exception {
         server.throttle = 256;
         ServiceController<DownloadService> service = start(null, "com.fenlerel.msdict.RESUME");
         waitForBytes();

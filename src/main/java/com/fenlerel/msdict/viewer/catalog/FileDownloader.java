@@ -93,8 +93,8 @@ public class FileDownloader implements Runnable {
                 }
 
                 String modified = con.getHeaderField("Last-Modified");
-                if (lastModified != null) {
-                    if (!lastModified.equals(modified)) {
+                if (bytesDownloaded > 0) {
+                    if (lastModified != null && !lastModified.equals(modified)) {
                         file.delete();
                         lastModified = null;
                         bytesDownloaded = 0;
