@@ -32,7 +32,7 @@ public class FileDownloader implements Runnable {
     URL url;
     File file;
     HttpURLConnection connection;
-    boolean paused;
+    volatile boolean paused;
 
     public FileDownloader(DownloadQueue owner, URL sourceUrl, File destFile) {
         queue = owner;
@@ -121,13 +121,15 @@ public class FileDownloader implements Runnable {
                         while (true) {
                             if (this.paused) {
                                 // stopped by pause(): drop the connection without notifying the listener
-                                if (connection == null) {
-                                    return;
-                                }
-                                connection.disconnect();
-                                connection = null;
+                                synchronized (this) {
+                                    if (connection == null) {
+                                        return;
+                                    }
+                                    connection.disconnect();
+                                    connection = null;
 
-                                thread = null;
+                                    thread = null;
+                                }
                                 os.close();
                                 is.close();
                                 return;
