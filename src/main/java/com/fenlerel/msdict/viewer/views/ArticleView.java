@@ -542,11 +542,14 @@ public class ArticleView extends View {
 			this.renderer.setTextScale(scale);
 			this.zoom = 1.0F;
 			this.renderer.setScale(this.zoom);
+			this.docView.setViewportSize(getWidth() - getPaddingLeft() - getPaddingRight(),
+					getHeight() - getPaddingTop() - getPaddingBottom(), false);
 			if (this.docView.selectionLength() == 0) {
 				int position = getFirstVisiblePosition();
 				this.docView.setCursor(position, false);
 			}
 			this.docView.reflow();
+			scrollTo(this.docView.getOffsetX(), this.docView.getOffsetY());
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -245,6 +246,15 @@ public class ArticleViewTest {
         idle(1000);
         assertEquals(1f, view.zoom, 0.01f);
         assertEquals(List.of(), heard);
+
+        // zoomed in, then a text size is set in the settings: zoom 1, and the article fills the view again
+        pinch(50, 100);
+        assertEquals(2f, view.zoom, 0.01f);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TextSize", "large").commit();
+        main.pause().resume();
+        assertEquals(1f, view.zoom, 0.01f);
+        assertEquals(view.computeHorizontalScrollExtent(), view.docView.getViewportWidth());
+        assertEquals(0, view.getScrollX());
     }
 
     void pinch(float fromSpan, float toSpan) {
