@@ -16,7 +16,7 @@ public class CodePoints {
             Assert.assertTrue(c2 >= 0xDC00 && c2 <= 0xDFFF);
             c2 &= 0x3FF;
 
-            return (c << 10) | (0x00010000 | c2);
+            return (c << 10) + (0x00010000 | c2);
         }
 
         return (int) c;
