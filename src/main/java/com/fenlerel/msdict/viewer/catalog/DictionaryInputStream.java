@@ -30,7 +30,7 @@ class DictionaryInputStream extends InputStream {
 			try {
 				limit = source.readValue(buffer, buffer.length);
 			} catch (FormatException err) {
-				return - 1;
+				throw new IOException(err);
 			}
 			pos = 0;			
 		}
