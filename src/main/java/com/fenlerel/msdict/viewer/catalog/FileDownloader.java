@@ -32,7 +32,7 @@ public class FileDownloader implements Runnable {
     URL url;
     File file;
     HttpURLConnection connection;
-    boolean paused;
+    volatile boolean paused;
 
     public FileDownloader(DownloadQueue owner, URL sourceUrl, File destFile) {
         queue = owner;
@@ -93,8 +93,8 @@ public class FileDownloader implements Runnable {
                 }
 
                 String modified = con.getHeaderField("Last-Modified");
-                if (lastModified != null) {
-                    if (!lastModified.equals(modified)) {
+                if (bytesDownloaded > 0) {
+                    if (lastModified != null && !lastModified.equals(modified)) {
                         file.delete();
                         lastModified = null;
                         bytesDownloaded = 0;
@@ -121,13 +121,15 @@ public class FileDownloader implements Runnable {
                         while (true) {
                             if (this.paused) {
                                 // stopped by pause(): drop the connection without notifying the listener
-                                if (connection == null) {
-                                    return;
-                                }
-                                connection.disconnect();
-                                connection = null;
+                                synchronized (this) {
+                                    if (connection == null) {
+                                        return;
+                                    }
+                                    connection.disconnect();
+                                    connection = null;
 
-                                thread = null;
+                                    thread = null;
+                                }
                                 os.close();
                                 is.close();
                                 return;
