@@ -301,7 +301,7 @@ public class TableLayout extends LayoutBox {
         for (int row = 0; row < this.rowCount; row++)
         {
             LayoutBox cell = cellAt(row, column);
-            if (cell == null)
+            if (cell == null || sameCellAbove(row, column))
                 continue;
             int cellWidth = clipWidth;
             if (sameCellLeft(row, column))
@@ -416,16 +416,20 @@ public class TableLayout extends LayoutBox {
             LayoutBox cell = cellAt(row, col);
             if (cell == null)
                 return true;
+            if (this.sameCellLeft(row, col))
+                continue;
 
             int cellWidth = cell.getWidth();
             int cellHeight = clipHeight;
-            if (this.sameCellAbove(row, col))
+            boolean continued = this.sameCellAbove(row, col);
+            if (continued)
                 cellHeight += cell.getHeight(); // extend the cell down
             else
                 cell.setPosition(cell.left, clipTop);
             if (!cell.layout(context))
                 return false;
-            extent += cell.getExtent();
+            if (!continued)
+                extent += cell.getExtent();
             cell.setSize(cellWidth, cellHeight);
         }   // *for column
         return true;

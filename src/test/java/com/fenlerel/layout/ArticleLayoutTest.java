@@ -132,6 +132,28 @@ public class ArticleLayoutTest {
     }
 
     @Test
+    public void cellSpanningRowsAndColumnsTakesItsSlotsOnce() {
+        Node table = Node.create(0).appendNewChild(4);
+        Node tr = table.appendNewChild(5);
+        Node big = tr.appendNewChild(6);
+        big.setAttribute(5, "2");
+        big.setAttribute(6, "2");
+        text(big, "AAAAAAAAAAAA").appendNewChild(11); // 0-12, two columns of the row below wide
+        text(tr.appendNewChild(6), "B").appendNewChild(11); // 13
+        text(table.appendNewChild(5).appendNewChild(6), "C").appendNewChild(11); // 15
+        tr = table.appendNewChild(5);
+        for (String cell : new String[] {"DDD", "EEE", "FFF"}) // 17, 21, 25
+            text(tr.appendNewChild(6), cell).appendNewChild(11);
+        assertTrue(editor.setDocument(table.getNext()));
+
+        assertEquals(29, editor.getTotalLength());
+        assertEquals(13, editor.offsetAtPoint(91, 1, false)); // B, right of the spanning cell
+        assertEquals(15, editor.offsetAtPoint(91, 11, false)); // C
+        assertEquals(17, editor.offsetAtPoint(1, 21, false)); // D, below it
+        assertEquals(26, editor.offsetAtPoint(97, 21, false));
+    }
+
+    @Test
     public void keysStepFromLinkToLinkAndDownATableColumn() {
         assertTrue(editor.moveCursorDown(true, false));
         assertEquals(17, editor.selectionStart());
