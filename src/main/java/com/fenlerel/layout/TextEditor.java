@@ -570,10 +570,10 @@ public class TextEditor {
                 else
                     invalidateRange(oldCursor, oldAnchor, cursorPos, anchorPos);
                 notifyView();
-                if (drawing)
-                    painter.endDrawing();
                 moved = true;
             }
+            if (drawing)
+                painter.endDrawing();
         }
         return moved;
     }
@@ -699,6 +699,8 @@ public class TextEditor {
                         painter.endDrawing();
                     return true;
                 }
+                if (drawing)
+                    painter.endDrawing();
                 moved = false;
             }
         }
@@ -775,6 +777,8 @@ public class TextEditor {
                     painter.endDrawing();
                 return true;
             }
+            if (drawing)
+                painter.endDrawing();
             moved = false;
         }
         return moved;

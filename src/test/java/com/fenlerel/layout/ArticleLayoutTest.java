@@ -154,6 +154,15 @@ public class ArticleLayoutTest {
     }
 
     @Test
+    public void cursorMovesThatGoNowhereEndTheirPaintRun() {
+        assertEquals(false, editor.setCursor(editor.getTotalLength() + 1, false));
+        assertEquals(0, device.pages);
+        assertTrue(editor.setCursor(editor.getTotalLength(), false));
+        editor.moveCursorUpLines(1, false);
+        assertEquals(0, device.pages);
+    }
+
+    @Test
     public void keysStepFromLinkToLinkAndDownATableColumn() {
         assertTrue(editor.moveCursorDown(true, false));
         assertEquals(17, editor.selectionStart());

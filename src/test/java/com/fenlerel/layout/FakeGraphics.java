@@ -5,6 +5,7 @@ class FakeGraphics implements Graphics {
     static final long SELECTED_TEXT = 0xFFFFFF, SELECTION = 0x3399FF;
     final StringBuilder log = new StringBuilder();
     long fill, text;
+    int pages; // paint runs begun and not ended
 
     public int getHeight() { return 10; }
     public int getDepth() { return 2; }
@@ -31,8 +32,8 @@ class FakeGraphics implements Graphics {
     public boolean isTransparent() { return true; }
     public boolean isRotated() { return true; }
     public int getWidth() { return 5; } // fill the selection and redraw its text
-    public void beginPage() {}
-    public void endPage() {}
+    public void beginPage() { pages++; }
+    public void endPage() { pages--; }
     public void drawGlyph(int x, int y, Glyph glyph, float zoom) { log.append("image " + x + "," + y + "\n"); }
     public void setZoom(float zoom) {}
     public void showCursor(int x, int y, int height) {}
