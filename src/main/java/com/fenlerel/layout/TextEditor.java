@@ -1027,7 +1027,7 @@ public class TextEditor {
             Rect2 visible = new Rect2();
             visible.left = getOffsetX();
             visible.top = getOffsetY();
-            visible.right = viewport.right;
+            visible.right = getOffsetX() + viewport.getWidth();
             int lastTop = lastInfo.size;
             visible.bottom = lastInfo.left + lastTop;
             int first = getFirstVisiblePosition();
