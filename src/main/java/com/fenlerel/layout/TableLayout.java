@@ -385,10 +385,9 @@ public class TableLayout extends LayoutBox {
                     * 2 * 3);
             context.setZoom(this.zoom * zoom);
             setWidth((int)(this.zoom * clipWidth));
-            if (!layoutAll(context, false))   // won't attempt further rescaling
-                return false;
+            boolean laidOut = layoutAll(context, false);   // won't attempt further rescaling
             context.setZoom(zoom);
-            return true;
+            return laidOut;
         }
 
         for (int row = 0; row < this.rowCount; row++)
@@ -471,6 +470,8 @@ public class TableLayout extends LayoutBox {
                             assert col < this.colCount;
                         }
                         int rowSpan = parseInt(cellNode.getAttribute(6));
+                        if (row + rowSpan > this.rowCount)
+                            rowSpan = this.rowCount - row;
                         int colSpan = parseInt(cellNode.getAttribute(5));
                         for (int spanCol = 0; spanCol < colSpan; spanCol++)
                         {
