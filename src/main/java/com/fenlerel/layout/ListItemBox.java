@@ -108,13 +108,13 @@ public class ListItemBox extends LayoutBox {
 		if( props.columnWidth == 0 )
 			return dc.measureText( BULLET_CHARS, 0, BULLET_CHARS.length );
 		else 
-			return index < 100 ?
+			return index + 1 < 100 ?
 				dc.measureText( 
 							DIGIT_TEMPLATE, 
 							3, 
 							DIGIT_TEMPLATE.length - 3
 						) : 
-				( index < 1000 ?
+				( index + 1 < 1000 ?
 					dc.measureText( 
 							DIGIT_TEMPLATE, 
 							2, 
