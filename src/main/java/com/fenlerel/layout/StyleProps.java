@@ -188,6 +188,7 @@ public class StyleProps
 
         this.tableStyle = other.tableStyle;
         this.tableLook = other.tableLook;
+        this.extraFlags = other.extraFlags;
 
         this.flags = other.flags;
     }
