@@ -79,6 +79,6 @@ public class PropertyMap extends Object
         Assert.assertTrue(key != null); // PRECONDITION
 
         int hashCode = key.hashCode();
-        return ((hashCode < 0) ? -hashCode : hashCode) % COUNT_BUCKETS;
+        return Math.abs(hashCode % COUNT_BUCKETS);
     }
 }
