@@ -301,7 +301,7 @@ public class TableLayout extends LayoutBox {
         for (int row = 0; row < this.rowCount; row++)
         {
             LayoutBox cell = cellAt(row, column);
-            if (cell == null)
+            if (cell == null || sameCellAbove(row, column))
                 continue;
             int cellWidth = clipWidth;
             if (sameCellLeft(row, column))
@@ -385,10 +385,9 @@ public class TableLayout extends LayoutBox {
                     * 2 * 3);
             context.setZoom(this.zoom * zoom);
             setWidth((int)(this.zoom * clipWidth));
-            if (!layoutAll(context, false))   // won't attempt further rescaling
-                return false;
+            boolean laidOut = layoutAll(context, false);   // won't attempt further rescaling
             context.setZoom(zoom);
-            return true;
+            return laidOut;
         }
 
         for (int row = 0; row < this.rowCount; row++)
@@ -416,16 +415,20 @@ public class TableLayout extends LayoutBox {
             LayoutBox cell = cellAt(row, col);
             if (cell == null)
                 return true;
+            if (this.sameCellLeft(row, col))
+                continue;
 
             int cellWidth = cell.getWidth();
             int cellHeight = clipHeight;
-            if (this.sameCellAbove(row, col))
+            boolean continued = this.sameCellAbove(row, col);
+            if (continued)
                 cellHeight += cell.getHeight(); // extend the cell down
             else
                 cell.setPosition(cell.left, clipTop);
             if (!cell.layout(context))
                 return false;
-            extent += cell.getExtent();
+            if (!continued)
+                extent += cell.getExtent();
             cell.setSize(cellWidth, cellHeight);
         }   // *for column
         return true;
@@ -467,6 +470,8 @@ public class TableLayout extends LayoutBox {
                             assert col < this.colCount;
                         }
                         int rowSpan = parseInt(cellNode.getAttribute(6));
+                        if (row + rowSpan > this.rowCount)
+                            rowSpan = this.rowCount - row;
                         int colSpan = parseInt(cellNode.getAttribute(5));
                         for (int spanCol = 0; spanCol < colSpan; spanCol++)
                         {
