@@ -42,9 +42,7 @@ public class ServiceUrlBuilder implements UrlBuilder {
 	@Override
 	public String getPlayUrl(String outFmt, String utf8word) {
 		StringBuffer urlWord = new StringBuffer();
-		byte[] utf8 = utf8word.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-		for (int i = 0; i < utf8.length; ++ i)
-			QueryBuilder.appendPercentEncoded((char) (utf8[i] & 0xFF), urlWord);
+		QueryBuilder.appendUtf8Encoded(utf8word, urlWord);
 		
 		return 
 			baseUrl + "play?" +

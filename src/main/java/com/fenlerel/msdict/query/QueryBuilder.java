@@ -13,7 +13,7 @@ public class QueryBuilder extends Query {
      * @param code char
      * @param sb StringBuffer
      */
-    public static void appendPercentEncoded(char code, StringBuffer sb) {
+    static void appendPercentEncoded(char code, StringBuffer sb) {
         int digit;
         if ((code >= '0' && code <= '9') ||
             (code >= 'A' && code <= 'Z') ||
@@ -51,6 +51,17 @@ public class QueryBuilder extends Query {
             appendPercentEncoded( (char) (0x0E0 | (c >> 12)), sb);
             appendPercentEncoded( (char) (0x080 | ((c >> 6) & 0x03f)), sb);
             appendPercentEncoded( (char) (0x080 | (c & 0x03f)), sb);
+        }
+    }
+
+    /**
+     * Appends the UTF-8 bytes of the whole text, each percent-encoded, so that
+     * a surrogate pair makes one character.
+     */
+    public static void appendUtf8Encoded(String text, StringBuffer sb) {
+        byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        for (int i = 0; i < utf8.length; i++) {
+            appendPercentEncoded((char) (utf8[i] & 0xFF), sb);
         }
     }
 
@@ -125,11 +136,7 @@ public class QueryBuilder extends Query {
             b.append('&');
             b.append("txt");
             b.append('=');
-            // UTF-8 of the whole text, so that a surrogate pair makes one character
-            byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            for (int i = 0; i < utf8.length; i++) {
-                appendPercentEncoded((char) (utf8[i] & 0xFF), b);
-            }
+            appendUtf8Encoded(text, b);
         } else {
             throw new RuntimeException("MSDIct: Unknown location method");
         }
