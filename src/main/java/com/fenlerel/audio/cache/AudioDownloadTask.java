@@ -41,16 +41,16 @@ class AudioDownloadTask implements Runnable {
 			}
 			iStream = source.openStream();
 			byte [] buf = new byte[4096];
-			owner.listener.open(cachePath);
+			owner.recorder.open(cachePath);
 			for (int readCount = 0; readCount != -1;) {
 				readCount = iStream.read(buf);
 				if (readCount != -1)
-					owner.listener.write(buf, readCount);
+					owner.recorder.write(buf, readCount);
 			}
-			owner.listener.reset();
+			owner.recorder.reset();
 		} catch (IOException ex) {
 			if (iStream != null)
-				owner.listener.cleanup();
+				owner.recorder.cleanup();
 			se = new StorageException(3, ex.getMessage());
 		} catch (StorageException ex) {
 		    se = ex;

@@ -17,8 +17,8 @@ import com.fenlerel.msdict.viewer.catalog.DictionaryViewer;
  */
 public class AudioPlayer implements Listener {
 	
-	//the listener that plays the sound
-	protected Recorder listener = null;
+	//the recorder that keeps and plays the sound
+	protected Recorder recorder = null;
 
 	//the viewer where the dictionary is opened; this is needed to access the navigator, the formatter and for error reporting
 	//it is updated on each request
@@ -66,8 +66,8 @@ public class AudioPlayer implements Listener {
 	}
 
 	@Override
-	public void onRecorderChanged(Recorder l) {
-		listener = l;
+	public void onRecorderChanged(Recorder recorder) {
+		this.recorder = recorder;
 	}
 
 	void startThread(Source source, String query, String filepath) {
@@ -86,7 +86,7 @@ public class AudioPlayer implements Listener {
 	public void load(DictionaryViewer viewer, String utf8word) throws StorageException {
 		this.viewer = viewer;
 		
-		if (listener == null)
+		if (recorder == null)
 			throw new StorageException(1);
 		
 		String filepath = viewer.getFormatter().getAudioCacheDir(key) + utf8word;
@@ -94,7 +94,7 @@ public class AudioPlayer implements Listener {
 		while (loading == true) {
 		}
 		if (viewer.getFormatter().isCached(filepath)) {
-			listener.play(filepath);
+			recorder.play(filepath);
 			if (viewer != null)
 				viewer.reportFailure(null);
 		} else {
