@@ -58,9 +58,9 @@ public class AudioLoader {
 		return baos;
 	}
 
-	void startLoading(UrlBuilder b, Block idxFile) {
+	void startLoading(UrlBuilder b, Block strcmpFile) {
 		Assert.assertTrue(thread == null);
-		FetchTask t = new FetchTask(this, viewer, b, idxFile);
+		FetchTask t = new FetchTask(this, viewer, b, strcmpFile);
 		thread = new Thread(t);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
@@ -75,21 +75,21 @@ public class AudioLoader {
 			} catch (IOException ex) {
 				//no cached index; it is fetched from the server
 			}
-			Block idxFile = viewer.getFormatter().getStrcmpFile(startsWith);
+			Block strcmpFile = viewer.getFormatter().getStrcmpFile(startsWith);
 			if (curIndex != null) {
 				if (curIndex.isEmpty()) {
 					stopped = true;
 				} else {
-					index = new IndexLookup(curIndex, idxFile.read());
+					index = new IndexLookup(curIndex, strcmpFile.read());
 				}
 			} else {
 				this.viewer = viewer;
 				this.urlBuilder = b;
 				this.word = startsWith;
 				
-				idxFile.delete();
+				strcmpFile.delete();
 				
-				startLoading(b, idxFile);
+				startLoading(b, strcmpFile);
 			}
 		} catch (StorageException ex) {
 			viewer.reportError(ex);

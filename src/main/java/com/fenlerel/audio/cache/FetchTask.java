@@ -15,13 +15,13 @@ class FetchTask implements Runnable {
 	final AudioLoader owner;
 	private DictionaryViewer viewer;
 	private UrlBuilder urlBuilder;
-	private Block callback;
+	private Block strcmpFile;
 
-	FetchTask(AudioLoader owner, DictionaryViewer viewer, UrlBuilder b, Block callback) {
+	FetchTask(AudioLoader owner, DictionaryViewer viewer, UrlBuilder b, Block strcmpFile) {
 		this.owner = owner;
 		this.viewer = viewer;
 		this.urlBuilder = b;
-		this.callback = callback;
+		this.strcmpFile = strcmpFile;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ class FetchTask implements Runnable {
 				strcmpData = baos.toByteArray();
 				Assert.assertTrue(strcmpData.length < 16 || "SORTRSCS".compareTo(new String(strcmpData, 8, 8)) != 0);
 
-				callback.write(strcmpData);
+				strcmpFile.write(strcmpData);
 			}
 		} catch (IOException ex) {
 			owner.onLoaded(null, null, ex);
