@@ -25,9 +25,9 @@ public class AudioLoader {
 	protected UrlBuilder urlBuilder;
 
 	//the key used to build the query url
-	protected String word;
+	protected String key;
 
-	//set when the server has no index for the word or the index could not be fetched
+	//set when the server has no index for the key or the index could not be fetched
 	protected boolean stopped = false;
 	
 	//the object used to look up entries in the index
@@ -66,16 +66,16 @@ public class AudioLoader {
 		thread.start();
 	}
 	
-	protected void loadWithBuilder(DictionaryViewer viewer, UrlBuilder b, String startsWith) {
+	protected void loadWithBuilder(DictionaryViewer viewer, UrlBuilder b, String key) {
 		try {
 			//try the cached version first		
 			Index curIndex = null;
 			try {
-			    curIndex = viewer.getFormatter().loadIndex(startsWith);
+			    curIndex = viewer.getFormatter().loadIndex(key);
 			} catch (IOException ex) {
 				//no cached index; it is fetched from the server
 			}
-			Block strcmpFile = viewer.getFormatter().getStrcmpFile(startsWith);
+			Block strcmpFile = viewer.getFormatter().getStrcmpFile(key);
 			if (curIndex != null) {
 				if (curIndex.isEmpty()) {
 					stopped = true;
@@ -85,7 +85,7 @@ public class AudioLoader {
 			} else {
 				this.viewer = viewer;
 				this.urlBuilder = b;
-				this.word = startsWith;
+				this.key = key;
 				
 				strcmpFile.delete();
 				
@@ -100,12 +100,12 @@ public class AudioLoader {
 		}
 	}
 
-	public void loadWord(DictionaryViewer viewer, String startsWith) {
-		loadWithBuilder(viewer, new LegacyUrlBuilder(startsWith), startsWith);
+	public void loadWord(DictionaryViewer viewer, String key) {
+		loadWithBuilder(viewer, new LegacyUrlBuilder(key), key);
 	}
 	
-	public void loadWithIds(DictionaryViewer viewer, String startsWith, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
-		loadWithBuilder(viewer, new ServiceUrlBuilder(startsWith, languageId, publisherId, productId, siteId, bundleId, version), startsWith);
+	public void loadWithIds(DictionaryViewer viewer, String key, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
+		loadWithBuilder(viewer, new ServiceUrlBuilder(key, languageId, publisherId, productId, siteId, bundleId, version), key);
 	}
 	
 	//called from the finished/failed thread when the query to server has stopped
@@ -115,7 +115,7 @@ public class AudioLoader {
 		if (indexData != null && th == null) {
 			try {
 				Index idxFile = null;
-				idxFile = viewer.getFormatter().saveIndex(word, indexData);				
+				idxFile = viewer.getFormatter().saveIndex(key, indexData);				
 				index = new IndexLookup(idxFile, strcmpData);
 			} catch (IOException ex) {
 				th = ex;

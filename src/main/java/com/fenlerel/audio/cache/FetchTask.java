@@ -100,7 +100,7 @@ class FetchTask implements Runnable {
 				queryPerformed = true;
 				owner.stopped = false;
 			} else if (checker.isEmptyList()){
-				viewer.getFormatter().markEmptyIndex(owner.word);
+				viewer.getFormatter().markEmptyIndex(owner.key);
 			} else {
 				throw new StorageException(5);
 			}

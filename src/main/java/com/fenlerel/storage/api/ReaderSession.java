@@ -32,19 +32,19 @@ public class ReaderSession {
 		}
 	}
 	
-	public void openDictionary(DictionaryViewer dv, String tempDir, short dat, short lin, short pro, short lab, int volumeIndex, String audioDir) {
+	public void openDictionary(DictionaryViewer dv, String key, short dat, short lin, short pro, short lab, int volumeIndex, String audioDir) {
 		delegate = null;
-	    AudioPlayer tmp = AudioPlayer.create(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
+	    AudioPlayer tmp = AudioPlayer.create(dv, key, dat, lin, pro, lab, volumeIndex, audioDir);
 		if(tmp != null) {
 			delegate = tmp;
 		}
-		index.loadWithIds(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
+		index.loadWithIds(dv, key, dat, lin, pro, lab, volumeIndex, audioDir);
 	}
 
-	public void switchDictionary(DictionaryViewer dv, String tempDir) {
+	public void switchDictionary(DictionaryViewer dv, String key) {
 		boolean isAudioNeeded = (delegate != null);
-		delegate = AudioPlayer.open(dv, tempDir);
-		index.loadWord(dv, tempDir);		
+		delegate = AudioPlayer.open(dv, key);
+		index.loadWord(dv, key);		
 		if(isAudioNeeded) {
 			findIndex("absurdalny");		
 		}		

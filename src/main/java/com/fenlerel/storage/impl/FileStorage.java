@@ -30,28 +30,28 @@ public class FileStorage implements Storage {
         instance = null;
     }
     
-    private String resolvePath(String path) {
-        String dir = context.getCacheRoot() + FileSystemCache.cacheDirName(path); 
+    private String resolvePath(String key) {
+        String dir = context.getCacheRoot() + FileSystemCache.cacheDirName(key); 
         return dir.replace("..", ".");
     }
     
     @Override
-    public Index loadIndex(String idx) throws StorageException, IOException {
-        String realPath = resolvePath(idx);
+    public Index loadIndex(String key) throws StorageException, IOException {
+        String realPath = resolvePath(key);
         return FileIndex.open(realPath);
     }
     
     @Override
-    public Index saveIndex(String dictionary, InputStream s) throws StorageException, IOException {
-        String realPath = resolvePath(dictionary);
+    public Index saveIndex(String key, InputStream s) throws StorageException, IOException {
+        String realPath = resolvePath(key);
         return new FileIndex(realPath, s);
     }
 
     @Override
-    public Block getStrcmpFile(String id) throws IOException {
+    public Block getStrcmpFile(String key) throws IOException {
         String realPath;
         Block result;
-        realPath = resolvePath(id);
+        realPath = resolvePath(key);
         
         result = new FileBlock (realPath);  
         
@@ -59,17 +59,17 @@ public class FileStorage implements Storage {
     }
 
 	@Override
-	public void markEmptyIndex(String idx) throws IOException {
+	public void markEmptyIndex(String key) throws IOException {
         String realPath;
-		realPath = resolvePath(idx);
+		realPath = resolvePath(key);
 		FileIndex.create(realPath);
 	}
 
     @Override
-    public void addAudioKey(String dictionary) {
+    public void addAudioKey(String key) {
         String realPath;
         File dir;
-        realPath = resolvePath(dictionary) + "wav/";
+        realPath = resolvePath(key) + "wav/";
         dir = new File (realPath);
         dir.mkdirs();
     }
@@ -81,7 +81,7 @@ public class FileStorage implements Storage {
     }
 
     @Override
-    public String getAudioCacheDir(String dictionary) {
-        return resolvePath(dictionary) + "wav/";
+    public String getAudioCacheDir(String key) {
+        return resolvePath(key) + "wav/";
     }
 }
