@@ -32,13 +32,13 @@ public class ReaderSession {
 		}
 	}
 	
-	public void openDictionary(DictionaryViewer dv, String key, short dat, short lin, short pro, short lab, int volumeIndex, String audioDir) {
+	public void openDictionary(DictionaryViewer dv, String key, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
 		delegate = null;
-	    AudioPlayer tmp = AudioPlayer.create(dv, key, dat, lin, pro, lab, volumeIndex, audioDir);
-		if(tmp != null) {
-			delegate = tmp;
+	    AudioPlayer player = AudioPlayer.create(dv, key, publisherId, productId, siteId, bundleId, version, languageId);
+		if(player != null) {
+			delegate = player;
 		}
-		index.loadWithIds(dv, key, dat, lin, pro, lab, volumeIndex, audioDir);
+		index.loadWithIds(dv, key, publisherId, productId, siteId, bundleId, version, languageId);
 	}
 
 	public void switchDictionary(DictionaryViewer dv, String key) {
