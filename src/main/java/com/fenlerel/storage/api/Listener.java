@@ -3,6 +3,6 @@ package com.fenlerel.storage.api;
 import com.fenlerel.msdict.viewer.catalog.DictionaryViewer;
 
 public interface Listener {
-    void load(DictionaryViewer dv, String tempDir) throws StorageException;
+    void load(DictionaryViewer dv, String utf8word) throws StorageException;
     void onRecorderChanged(Recorder recorder);
 }

@@ -22,10 +22,10 @@ public class ReaderSession {
 		}
 	}
 	
-	public void load(DictionaryViewer dv, String path) { 
+	public void load(DictionaryViewer dv, String utf8word) { 
 		if(delegate != null) {
 		    try {
-		        delegate.load(dv, path);
+		        delegate.load(dv, utf8word);
 		    } catch(StorageException e) {
 		        dv.reportFailure(e);
 		    }
