@@ -20,8 +20,8 @@ class IndexCache {
 	}
 
 	public int lookupPage(Index index, String entry) {
-		TimeRange timeRange = index.find(entry, source);
-		if (timeRange.end == -1L) {
+		FindResult found = index.find(entry, source);
+		if (found.end == -1L) {
 			return 1;
 		}
 		long start = -1;
@@ -29,17 +29,17 @@ class IndexCache {
 		if (entries[0].text != null) {
 			if (source.compare(entry.getBytes(), entries[0].text.getBytes(),
 					false, false) < 0) {
-				start = (timeRange.end < 230 ? 0
-						: timeRange.end - 230);
+				start = (found.end < 230 ? 0
+						: found.end - 230);
 			}
 			if (source.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
 					false, false) > 0) {
-				start = (timeRange.end < 25 ? 0
-						: timeRange.end - 25);
+				start = (found.end < 25 ? 0
+						: found.end - 25);
 			}
 			Assert.assertTrue(start != -1);
 		} else {
-			start = (timeRange.end < 128 ? 0 : timeRange.end - 128);
+			start = (found.end < 128 ? 0 : found.end - 128);
 		}
 
 		if (start + 256 > index.getSize()) {
@@ -53,10 +53,10 @@ class IndexCache {
 			return page;
 		}
 
-		if (timeRange.start != -1L) {
-			Assert.assertTrue(timeRange.start - start >= 0
-					&& timeRange.start - start < entries.length);
-			page = entries[(int) (timeRange.start - start)].offset;
+		if (found.start != -1L) {
+			Assert.assertTrue(found.start - start >= 0
+					&& found.start - start < entries.length);
+			page = entries[(int) (found.start - start)].offset;
 		}
 
 		return page;

@@ -1,7 +1,7 @@
 package com.fenlerel.storage.api;
 
 import com.fenlerel.msdict.index.Collator;
-import com.fenlerel.audio.cache.TimeRange;
+import com.fenlerel.audio.cache.FindResult;
 
 import java.io.IOException;
 
@@ -18,8 +18,8 @@ public abstract class Index {
 		return size == 0;
 	}
 	
-    public TimeRange find(String word, Collator collator) {
-        TimeRange result;
+    public FindResult find(String word, Collator collator) {
+        FindResult result;
         System.out.println("findWord: " + word);        
         try {
             long currentMax = size - 1;
@@ -34,12 +34,12 @@ public abstract class Index {
                 } else if (comparison > 0) {
                     currentMin = guess + 1;
                 } else {                    
-                    return (new TimeRange(guess, guess));
+                    return (new FindResult(guess, guess));
                 }
             }
-            result = new TimeRange(-1, guess);
+            result = new FindResult(-1, guess);
         } catch (IOException e) {
-            result = new TimeRange(-1, -1);
+            result = new FindResult(-1, -1);
         }
         return result;
     }
