@@ -8,11 +8,11 @@ import com.fenlerel.storage.api.Record;
 import java.io.IOException;
 
 class IndexCache {
-	protected Collator source;
+	protected Collator collator;
 	protected Record[] entries;
 
-	public IndexCache(Collator entry) {
-		source = entry;
+	public IndexCache(Collator collator) {
+		this.collator = collator;
 		entries = new Record[256];
 		for (int i = 0; i < 256; i++) {
 			entries[i] = new Record();
@@ -20,19 +20,19 @@ class IndexCache {
 	}
 
 	public int lookupPage(Index index, String entry) {
-		FindResult found = index.find(entry, source);
+		FindResult found = index.find(entry, collator);
 		if (found.end == -1L) {
 			return 1;
 		}
 		long start = -1;
 
 		if (entries[0].text != null) {
-			if (source.compare(entry.getBytes(), entries[0].text.getBytes(),
+			if (collator.compare(entry.getBytes(), entries[0].text.getBytes(),
 					false, false) < 0) {
 				start = (found.end < 230 ? 0
 						: found.end - 230);
 			}
-			if (source.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
+			if (collator.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
 					false, false) > 0) {
 				start = (found.end < 25 ? 0
 						: found.end - 25);
@@ -67,7 +67,7 @@ class IndexCache {
 			return new IndexResult(this, 1, true);
 		}
 
-		int c = source.compare(entry.getBytes(), entries[0].text.getBytes(),
+		int c = collator.compare(entry.getBytes(), entries[0].text.getBytes(),
 				false, false);
 		if (c < 0) {
 			return new IndexResult(this, 1, true);
@@ -76,7 +76,7 @@ class IndexCache {
 			return new IndexResult(this, entries[0].offset, false);
 		}
 
-		c = source.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
+		c = collator.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
 				false, false);
 		if (c > 0) {
 			return new IndexResult(this, 1, true);
@@ -90,7 +90,7 @@ class IndexCache {
 		}
 		while (first <= last) {
 			int middle = (first + last) / 2;
-			c = source.compare(entry.getBytes(), entries[middle].text.getBytes(),
+			c = collator.compare(entry.getBytes(), entries[middle].text.getBytes(),
 					false, false);
 			if (c < 0) {
 				last = middle - 1;
