@@ -114,9 +114,8 @@ public class AudioLoader {
 		thread = null;
 		if (indexData != null && th == null) {
 			try {
-				Index idxFile = null;
-				idxFile = viewer.getFormatter().saveIndex(key, indexData);				
-				index = new IndexLookup(idxFile, strcmpData);
+				Index savedIndex = viewer.getFormatter().saveIndex(key, indexData);				
+				index = new IndexLookup(savedIndex, strcmpData);
 			} catch (IOException ex) {
 				th = ex;
 			} catch (StorageException ex) {

@@ -13,15 +13,13 @@ public class LegacyUrlBuilder implements UrlBuilder {
 		StringBuffer newUrl = new StringBuffer();
 
 		int replacementPos = 0;
-		int nextPos = 0;
 		int keyLen = key.length();
 		int firstBracketPos = source.indexOf(key);
 		while (firstBracketPos != -1) {
 			newUrl.append(source.substring(replacementPos, firstBracketPos)).append(value);	
 
 			replacementPos = firstBracketPos + keyLen;
-			nextPos = replacementPos;
-			firstBracketPos = source.indexOf(key, nextPos);			
+			firstBracketPos = source.indexOf(key, replacementPos);			
 		}	
 		newUrl.append(source.substring(replacementPos, source.length()));
 

@@ -50,12 +50,9 @@ public class FileStorage implements Storage {
     @Override
     public Block getStrcmpFile(String key) throws IOException {
         String realPath;
-        Block result;
         realPath = resolvePath(key);
         
-        result = new FileBlock (realPath);  
-        
-        return result;
+        return new FileBlock (realPath);
     }
 
 	@Override
