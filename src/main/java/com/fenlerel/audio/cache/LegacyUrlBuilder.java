@@ -14,12 +14,12 @@ public class LegacyUrlBuilder implements UrlBuilder {
 
 		int replacementPos = 0;
 		int keyLen = key.length();
-		int firstBracketPos = source.indexOf(key);
-		while (firstBracketPos != -1) {
-			newUrl.append(source.substring(replacementPos, firstBracketPos)).append(value);	
+		int keyPos = source.indexOf(key);
+		while (keyPos != -1) {
+			newUrl.append(source.substring(replacementPos, keyPos)).append(value);	
 
-			replacementPos = firstBracketPos + keyLen;
-			firstBracketPos = source.indexOf(key, replacementPos);			
+			replacementPos = keyPos + keyLen;
+			keyPos = source.indexOf(key, replacementPos);			
 		}	
 		newUrl.append(source.substring(replacementPos, source.length()));
 
