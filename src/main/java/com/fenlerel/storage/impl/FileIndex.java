@@ -120,10 +120,10 @@ public class FileIndex extends Index {
     protected long readLong() throws IOException {
         long b = 0;
         try {
-            b = (short) (file.readByte() & 0xff);
-            b |= (long) ((short) (file.readByte() & 0xff) << 8);
-            b |= (long) ((short) (file.readByte() & 0xff) << 16);
-            b |= (long) ((short) (file.readByte() & 0xff) << 24);
+            b = file.readByte() & 0xff;
+            b |= (file.readByte() & 0xff) << 8;
+            b |= (file.readByte() & 0xff) << 16;
+            b |= (file.readByte() & 0xff) << 24;
         } catch (IOException e) {
             Assert.assertTrue(false);
             throw e;
@@ -134,8 +134,8 @@ public class FileIndex extends Index {
     protected int readShort() throws IOException {
         int b = 0;
         try {
-            b = (short) (file.readByte() & 0xff);
-            b |= (short) (file.readByte() & 0xff) << 8;
+            b = file.readByte() & 0xff;
+            b |= (file.readByte() & 0xff) << 8;
         } catch (IOException e) {
             Assert.assertTrue(false);
             throw e;
