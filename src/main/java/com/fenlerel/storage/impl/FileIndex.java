@@ -110,10 +110,10 @@ public class FileIndex extends Index {
 
       for (i = 0; i < howMany; i++) {
           results[i].offset = readType();
-          int b = entryLength(offsets[i], offsets[i + 1]);
-          byte [] data = new byte [b];
-          file.read(data, 0, b);
-          results [i].text = new String (data, 0, b);
+          int length = entryLength(offsets[i], offsets[i + 1]);
+          byte [] data = new byte [length];
+          file.read(data, 0, length);
+          results [i].text = new String (data, 0, length);
       }
 	}
 	
@@ -147,16 +147,16 @@ public class FileIndex extends Index {
 	protected byte[] readBlock(long idx) throws IOException {
         long   beg,
                end;
-        byte   Word[];
+        byte   word[];
 
         Assert.assertTrue(idx >= 0 && idx < size);
         file.seek(8 + idx * 4);         /* skip the header */
         beg = readLong();
         end = readLong();
-        Word = new byte[entryLength(beg, end)];
+        word = new byte[entryLength(beg, end)];
         file.seek(beg + 2);
-        file.read(Word, 0, Word.length);
-        return Word;
+        file.read(word, 0, word.length);
+        return word;
 	}
     
     private int entryLength(long beg, long end) throws IOException {
