@@ -30,14 +30,14 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
 
     private View dialogView;
 
-    public TextInputDialog(Context context, int requestCode, TextInputListener listener, InputValidator validator, int titleId, int labelId, String title)
+    public TextInputDialog(Context context, int requestCode, TextInputListener listener, InputValidator validator, int titleId, int labelId, String text)
     {
         super(context);
         this.listener = listener;
         this.validator = validator;
         this.titleId = titleId;
         this.labelId = labelId;
-        this.text = title;
+        this.text = text;
         this.requestCode = requestCode;
     }
 

@@ -11,10 +11,10 @@ public class ValidatingInputDialog extends TextInputDialog {
 	protected boolean showErrors;
 	public ValidatingInputDialog(Context context, int requestCode,
 			TextInputListener listener, InputValidator validator, int titleId,
-			int layoutId, String title, boolean showErrors) 
+			int labelId, String text, boolean showErrors) 
 	{
-		super(context, requestCode, listener, validator, titleId, layoutId,
-				title);
+		super(context, requestCode, listener, validator, titleId, labelId,
+				text);
 		
 		this.showErrors = showErrors;
 	}
