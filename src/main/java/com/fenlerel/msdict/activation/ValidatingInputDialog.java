@@ -3,9 +3,6 @@ package com.fenlerel.msdict.activation;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.text.Editable;
-import android.widget.EditText;
-
-import com.fenlerel.msdict.viewer.ViewIds;
 
 public class ValidatingInputDialog extends TextInputDialog {
 	protected boolean showErrors;
@@ -33,7 +30,7 @@ public class ValidatingInputDialog extends TextInputDialog {
 		
 		// Show the error message in the dialog box
 		if (showErrors)
-			((EditText)findViewById(ViewIds.text_input_edit)).setError(errorMessage);
+			getEditView().setError(errorMessage);
 		
 		// Enable the continue button if validation succeeded
 		getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(validated);
