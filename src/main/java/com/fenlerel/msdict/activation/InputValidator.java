@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.activation;
 
 public interface InputValidator {
-	public boolean validate(int requestCodeL, String input);	
+	public boolean validate(int requestCode, String input);	
 	public String getErrorMessage();
 }
