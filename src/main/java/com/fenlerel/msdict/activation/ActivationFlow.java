@@ -18,7 +18,7 @@ public class ActivationFlow {
 	public ActivationFlow(ActivationHost host)
 	{
 		this.host = host;
-		activity = host.getActivity2();
+		activity = host.getHostActivity();
 		license = LicenseManager.getInstance();
 	}
 	

@@ -3,6 +3,6 @@ package com.fenlerel.msdict.activation;
 import android.app.Activity;
 
 public interface ActivationHost {
-	Activity getActivity2();
+	Activity getHostActivity();
 	void onActivationChanged(boolean activated);
 }

@@ -211,7 +211,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
 	return getActivity();
     }
 

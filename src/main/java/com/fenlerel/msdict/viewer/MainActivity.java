@@ -205,7 +205,7 @@ public class MainActivity extends SherlockFragmentActivity
 	}
 
 	@Override
-	public Activity getActivity2()
+	public Activity getHostActivity()
 	{
 		return this;
 	}

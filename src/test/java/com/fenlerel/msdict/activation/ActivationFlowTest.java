@@ -52,7 +52,7 @@ public class ActivationFlowTest implements ActivationHost {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return activity;
     }
 
