@@ -25,9 +25,9 @@ public class AudioLoader {
 	protected UrlBuilder urlBuilder;
 
 	//the key used to build the query url
-	protected String word;
+	protected String key;
 
-	//set when the server has no index for the word or the index could not be fetched
+	//set when the server has no index for the key or the index could not be fetched
 	protected boolean stopped = false;
 	
 	//the object used to look up entries in the index
@@ -58,38 +58,38 @@ public class AudioLoader {
 		return baos;
 	}
 
-	void startLoading(UrlBuilder b, Block idxFile) {
+	void startLoading(UrlBuilder b, Block strcmpFile) {
 		Assert.assertTrue(thread == null);
-		FetchTask t = new FetchTask(this, viewer, b, idxFile);
+		FetchTask t = new FetchTask(this, viewer, b, strcmpFile);
 		thread = new Thread(t);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 	}
 	
-	protected void loadWithBuilder(DictionaryViewer viewer, UrlBuilder b, String startsWith) {
+	protected void loadWithBuilder(DictionaryViewer viewer, UrlBuilder b, String key) {
 		try {
 			//try the cached version first		
 			Index curIndex = null;
 			try {
-			    curIndex = viewer.getFormatter().loadIndex(startsWith);
+			    curIndex = viewer.getFormatter().loadIndex(key);
 			} catch (IOException ex) {
 				//no cached index; it is fetched from the server
 			}
-			Block idxFile = viewer.getFormatter().getStrcmpFile(startsWith);
+			Block strcmpFile = viewer.getFormatter().getStrcmpFile(key);
 			if (curIndex != null) {
 				if (curIndex.isEmpty()) {
 					stopped = true;
 				} else {
-					index = new IndexLookup(curIndex, idxFile.read());
+					index = new IndexLookup(curIndex, strcmpFile.read());
 				}
 			} else {
 				this.viewer = viewer;
 				this.urlBuilder = b;
-				this.word = startsWith;
+				this.key = key;
 				
-				idxFile.delete();
+				strcmpFile.delete();
 				
-				startLoading(b, idxFile);
+				startLoading(b, strcmpFile);
 			}
 		} catch (StorageException ex) {
 			viewer.reportError(ex);
@@ -100,12 +100,12 @@ public class AudioLoader {
 		}
 	}
 
-	public void loadWord(DictionaryViewer viewer, String startsWith) {
-		loadWithBuilder(viewer, new LegacyUrlBuilder(startsWith), startsWith);
+	public void loadWord(DictionaryViewer viewer, String key) {
+		loadWithBuilder(viewer, new LegacyUrlBuilder(key), key);
 	}
 	
-	public void loadWithIds(DictionaryViewer viewer, String startsWith, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
-		loadWithBuilder(viewer, new ServiceUrlBuilder(startsWith, languageId, publisherId, productId, siteId, bundleId, version), startsWith);
+	public void loadWithIds(DictionaryViewer viewer, String key, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
+		loadWithBuilder(viewer, new ServiceUrlBuilder(key, languageId, publisherId, productId, siteId, bundleId, version), key);
 	}
 	
 	//called from the finished/failed thread when the query to server has stopped
@@ -114,9 +114,8 @@ public class AudioLoader {
 		thread = null;
 		if (indexData != null && th == null) {
 			try {
-				Index idxFile = null;
-				idxFile = viewer.getFormatter().saveIndex(word, indexData);				
-				index = new IndexLookup(idxFile, strcmpData);
+				Index savedIndex = viewer.getFormatter().saveIndex(key, indexData);				
+				index = new IndexLookup(savedIndex, strcmpData);
 			} catch (IOException ex) {
 				th = ex;
 			} catch (StorageException ex) {

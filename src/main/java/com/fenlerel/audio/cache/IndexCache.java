@@ -8,11 +8,11 @@ import com.fenlerel.storage.api.Record;
 import java.io.IOException;
 
 class IndexCache {
-	protected Collator source;
+	protected Collator collator;
 	protected Record[] entries;
 
-	public IndexCache(Collator entry) {
-		source = entry;
+	public IndexCache(Collator collator) {
+		this.collator = collator;
 		entries = new Record[256];
 		for (int i = 0; i < 256; i++) {
 			entries[i] = new Record();
@@ -20,26 +20,26 @@ class IndexCache {
 	}
 
 	public int lookupPage(Index index, String entry) {
-		TimeRange timeRange = index.find(entry, source);
-		if (timeRange.end == -1L) {
+		FindResult found = index.find(entry, collator);
+		if (found.end == -1L) {
 			return 1;
 		}
 		long start = -1;
 
 		if (entries[0].text != null) {
-			if (source.compare(entry.getBytes(), entries[0].text.getBytes(),
+			if (collator.compare(entry.getBytes(), entries[0].text.getBytes(),
 					false, false) < 0) {
-				start = (timeRange.end < 230 ? 0
-						: timeRange.end - 230);
+				start = (found.end < 230 ? 0
+						: found.end - 230);
 			}
-			if (source.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
+			if (collator.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
 					false, false) > 0) {
-				start = (timeRange.end < 25 ? 0
-						: timeRange.end - 25);
+				start = (found.end < 25 ? 0
+						: found.end - 25);
 			}
 			Assert.assertTrue(start != -1);
 		} else {
-			start = (timeRange.end < 128 ? 0 : timeRange.end - 128);
+			start = (found.end < 128 ? 0 : found.end - 128);
 		}
 
 		if (start + 256 > index.getSize()) {
@@ -53,10 +53,10 @@ class IndexCache {
 			return page;
 		}
 
-		if (timeRange.start != -1L) {
-			Assert.assertTrue(timeRange.start - start >= 0
-					&& timeRange.start - start < entries.length);
-			page = entries[(int) (timeRange.start - start)].offset;
+		if (found.start != -1L) {
+			Assert.assertTrue(found.start - start >= 0
+					&& found.start - start < entries.length);
+			page = entries[(int) (found.start - start)].offset;
 		}
 
 		return page;
@@ -67,7 +67,7 @@ class IndexCache {
 			return new IndexResult(this, 1, true);
 		}
 
-		int c = source.compare(entry.getBytes(), entries[0].text.getBytes(),
+		int c = collator.compare(entry.getBytes(), entries[0].text.getBytes(),
 				false, false);
 		if (c < 0) {
 			return new IndexResult(this, 1, true);
@@ -76,7 +76,7 @@ class IndexCache {
 			return new IndexResult(this, entries[0].offset, false);
 		}
 
-		c = source.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
+		c = collator.compare(entry.getBytes(), entries[256 - 1].text.getBytes(),
 				false, false);
 		if (c > 0) {
 			return new IndexResult(this, 1, true);
@@ -90,7 +90,7 @@ class IndexCache {
 		}
 		while (first <= last) {
 			int middle = (first + last) / 2;
-			c = source.compare(entry.getBytes(), entries[middle].text.getBytes(),
+			c = collator.compare(entry.getBytes(), entries[middle].text.getBytes(),
 					false, false);
 			if (c < 0) {
 				last = middle - 1;

@@ -13,15 +13,13 @@ public class LegacyUrlBuilder implements UrlBuilder {
 		StringBuffer newUrl = new StringBuffer();
 
 		int replacementPos = 0;
-		int nextPos = 0;
 		int keyLen = key.length();
-		int firstBracketPos = source.indexOf(key);
-		while (firstBracketPos != -1) {
-			newUrl.append(source.substring(replacementPos, firstBracketPos)).append(value);	
+		int keyPos = source.indexOf(key);
+		while (keyPos != -1) {
+			newUrl.append(source.substring(replacementPos, keyPos)).append(value);	
 
-			replacementPos = firstBracketPos + keyLen;
-			nextPos = replacementPos;
-			firstBracketPos = source.indexOf(key, nextPos);			
+			replacementPos = keyPos + keyLen;
+			keyPos = source.indexOf(key, replacementPos);			
 		}	
 		newUrl.append(source.substring(replacementPos, source.length()));
 

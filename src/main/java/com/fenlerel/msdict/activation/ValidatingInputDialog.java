@@ -3,18 +3,15 @@ package com.fenlerel.msdict.activation;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.text.Editable;
-import android.widget.EditText;
-
-import com.fenlerel.msdict.viewer.ViewIds;
 
 public class ValidatingInputDialog extends TextInputDialog {
 	protected boolean showErrors;
 	public ValidatingInputDialog(Context context, int requestCode,
 			TextInputListener listener, InputValidator validator, int titleId,
-			int layoutId, String title, boolean showErrors) 
+			int labelId, String text, boolean showErrors) 
 	{
-		super(context, requestCode, listener, validator, titleId, layoutId,
-				title);
+		super(context, requestCode, listener, validator, titleId, labelId,
+				text);
 		
 		this.showErrors = showErrors;
 	}
@@ -33,7 +30,7 @@ public class ValidatingInputDialog extends TextInputDialog {
 		
 		// Show the error message in the dialog box
 		if (showErrors)
-			((EditText)findViewById(ViewIds.text_input_edit)).setError(errorMessage);
+			getEditView().setError(errorMessage);
 		
 		// Enable the continue button if validation succeeded
 		getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(validated);

@@ -22,29 +22,29 @@ public class ReaderSession {
 		}
 	}
 	
-	public void load(DictionaryViewer dv, String path) { 
+	public void load(DictionaryViewer dv, String utf8word) { 
 		if(delegate != null) {
 		    try {
-		        delegate.load(dv, path);
+		        delegate.load(dv, utf8word);
 		    } catch(StorageException e) {
 		        dv.reportFailure(e);
 		    }
 		}
 	}
 	
-	public void openDictionary(DictionaryViewer dv, String tempDir, short dat, short lin, short pro, short lab, int volumeIndex, String audioDir) {
+	public void openDictionary(DictionaryViewer dv, String key, short publisherId, short productId, short siteId, short bundleId, int version, String languageId) {
 		delegate = null;
-	    AudioPlayer tmp = AudioPlayer.create(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
-		if(tmp != null) {
-			delegate = tmp;
+	    AudioPlayer player = AudioPlayer.create(dv, key, publisherId, productId, siteId, bundleId, version, languageId);
+		if(player != null) {
+			delegate = player;
 		}
-		index.loadWithIds(dv, tempDir, dat, lin, pro, lab, volumeIndex, audioDir);
+		index.loadWithIds(dv, key, publisherId, productId, siteId, bundleId, version, languageId);
 	}
 
-	public void switchDictionary(DictionaryViewer dv, String tempDir) {
+	public void switchDictionary(DictionaryViewer dv, String key) {
 		boolean isAudioNeeded = (delegate != null);
-		delegate = AudioPlayer.open(dv, tempDir);
-		index.loadWord(dv, tempDir);		
+		delegate = AudioPlayer.open(dv, key);
+		index.loadWord(dv, key);		
 		if(isAudioNeeded) {
 			findIndex("absurdalny");		
 		}		

@@ -110,20 +110,20 @@ public class FileIndex extends Index {
 
       for (i = 0; i < howMany; i++) {
           results[i].offset = readType();
-          int b = entryLength(offsets[i], offsets[i + 1]);
-          byte [] data = new byte [b];
-          file.read(data, 0, b);
-          results [i].text = new String (data, 0, b);
+          int length = entryLength(offsets[i], offsets[i + 1]);
+          byte [] data = new byte [length];
+          file.read(data, 0, length);
+          results [i].text = new String (data, 0, length);
       }
 	}
 	
     protected long readLong() throws IOException {
         long b = 0;
         try {
-            b = (short) (file.readByte() & 0xff);
-            b |= (long) ((short) (file.readByte() & 0xff) << 8);
-            b |= (long) ((short) (file.readByte() & 0xff) << 16);
-            b |= (long) ((short) (file.readByte() & 0xff) << 24);
+            b = file.readByte() & 0xff;
+            b |= (file.readByte() & 0xff) << 8;
+            b |= (file.readByte() & 0xff) << 16;
+            b |= (file.readByte() & 0xff) << 24;
         } catch (IOException e) {
             Assert.assertTrue(false);
             throw e;
@@ -134,8 +134,8 @@ public class FileIndex extends Index {
     protected int readShort() throws IOException {
         int b = 0;
         try {
-            b = (short) (file.readByte() & 0xff);
-            b |= (short) (file.readByte() & 0xff) << 8;
+            b = file.readByte() & 0xff;
+            b |= (file.readByte() & 0xff) << 8;
         } catch (IOException e) {
             Assert.assertTrue(false);
             throw e;
@@ -147,16 +147,16 @@ public class FileIndex extends Index {
 	protected byte[] readBlock(long idx) throws IOException {
         long   beg,
                end;
-        byte   Word[];
+        byte   word[];
 
         Assert.assertTrue(idx >= 0 && idx < size);
         file.seek(8 + idx * 4);         /* skip the header */
         beg = readLong();
         end = readLong();
-        Word = new byte[entryLength(beg, end)];
+        word = new byte[entryLength(beg, end)];
         file.seek(beg + 2);
-        file.read(Word, 0, Word.length);
-        return Word;
+        file.read(word, 0, word.length);
+        return word;
 	}
     
     private int entryLength(long beg, long end) throws IOException {
