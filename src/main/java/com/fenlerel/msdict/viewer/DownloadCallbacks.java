@@ -31,9 +31,9 @@ class DownloadCallbacks implements DownloadListener
     }
 
     @Override
-    public void onProgress(File file, long done, long total)
+    public void onProgress(File file, long total, long done)
     {
-        handler.post(new ProgressNotifier(service, total, done));
+        handler.post(new ProgressNotifier(service, done, total));
     }
 
     @Override

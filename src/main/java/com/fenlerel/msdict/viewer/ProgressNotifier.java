@@ -2,22 +2,22 @@ package com.fenlerel.msdict.viewer;
 
 class ProgressNotifier implements Runnable
 {
-    long total;
-
     long done;
+
+    long total;
 
     final DownloadService service;
 
-    ProgressNotifier(DownloadService s, long n, long d)
+    ProgressNotifier(DownloadService s, long d, long n)
     {
         service = s;
-        total = n;
         done = d;
+        total = n;
     }
 
     @Override
     public void run()
     {
-        service.onDownloadProgress(total, done);
+        service.onDownloadProgress(done, total);
     }
 }
