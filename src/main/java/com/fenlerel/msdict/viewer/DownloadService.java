@@ -21,7 +21,7 @@ import java.net.URL;
 public class DownloadService extends Service {
 
   int total;
-  int missing;
+  int installed;
   long lastProgress = -1;
 
   DownloadQueue queue;
@@ -42,7 +42,7 @@ public class DownloadService extends Service {
 
   void onDownloadProgress(long progress, long total) {
     long t = this.total * 100;
-    long p = this.missing * 100 + progress * 100 / total;
+    long p = this.installed * 100 + progress * 100 / total;
 
     if(lastProgress != p) {
       lastProgress = p;
@@ -55,20 +55,20 @@ public class DownloadService extends Service {
     }
   }
 
-  void onDownloadFinished(File canonical) {
+  void onDownloadFinished(File partFile) {
     try {
       DictionaryManager manager = DictionaryManager.getInstance(this);
       manager.refreshDictionaries();
 
-      queue.removeDownload(canonical);
+      queue.removeDownload(partFile);
 
       // strip the ".part" suffix
-      String path = canonical.getCanonicalPath();
+      String path = partFile.getCanonicalPath();
       path = path.substring(0, path.length() - 5);
 
       FileSystemCache.removeOld(path);
 
-      canonical.renameTo(new File(path));
+      partFile.renameTo(new File(path));
 
       startNextDownload();
     }
@@ -97,14 +97,14 @@ public class DownloadService extends Service {
     DictionaryInfo[] infos = manager.getDictionaries();
 
     total = infos.length;
-    missing = 0;
+    installed = 0;
 
     for(int i = 0; i < infos.length; ++i) {
       if(!manager.hasDictionary(infos[i].getPath()))
-        ++missing;
+        ++installed;
     }
 
-    if(missing == total) {
+    if(installed == total) {
       String contentTitle = getResources().getString(StringIds.app_name);
       String contentText = getResources().getString(StringIds.notification_download_complete);
 
