@@ -21,7 +21,7 @@ class DownloadCallbacks implements DownloadListener
     @Override
     public void onAlreadyRunning()
     {
-        handler.post(new DoneNotifier(service));
+        handler.post(new AlreadyRunningNotifier(service));
     }
 
     @Override

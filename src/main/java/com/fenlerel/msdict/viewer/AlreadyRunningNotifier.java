@@ -1,10 +1,10 @@
 package com.fenlerel.msdict.viewer;
 
-class DoneNotifier implements Runnable
+class AlreadyRunningNotifier implements Runnable
 {
     final DownloadService service;
 
-    DoneNotifier(DownloadService s)
+    AlreadyRunningNotifier(DownloadService s)
     {
         service = s;
     }
