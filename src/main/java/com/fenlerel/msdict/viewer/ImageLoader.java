@@ -25,7 +25,7 @@ import java.util.HashMap;
 class ImageLoader implements FontProvider, ContentRenderer {
 	final Context context;
 	final Display display;
-	final HashMap<String, TaskInfo> images = new HashMap<String, TaskInfo>();
+	final HashMap<String, ImageGlyph> images = new HashMap<String, ImageGlyph>();
 	ArticleView view; // laid out again when a picture arrives
 
 	ImageLoader(Context context, Display display) {
@@ -38,9 +38,9 @@ class ImageLoader implements FontProvider, ContentRenderer {
 		if (!Query.isData(name))
 			return null;
 
-		TaskInfo image = images.get(name);
+		ImageGlyph image = images.get(name);
 		if (image == null) {
-			image = new TaskInfo(name);
+			image = new ImageGlyph(name);
 			images.put(name, image);
 			DictionaryManager.getInstance(context).enqueue(new ImageLoadTask(this, name));
 		}
@@ -48,7 +48,7 @@ class ImageLoader implements FontProvider, ContentRenderer {
 	}
 
 	void setImage(String name, InputStream data) {
-		TaskInfo image = images.get(name);
+		ImageGlyph image = images.get(name);
 		Bitmap bitmap = BitmapFactory.decodeStream(data);
 		if (image == null || bitmap == null)
 			return;
@@ -71,7 +71,7 @@ class ImageLoader implements FontProvider, ContentRenderer {
 
 	@Override
 	public void draw(Canvas canvas, Paint p, int x, int y, Glyph glyph) {
-		Object bitmap = ((TaskInfo) glyph).getPayload();
+		Object bitmap = ((ImageGlyph) glyph).getPayload();
 		if (bitmap instanceof Bitmap)
 			canvas.drawBitmap((Bitmap) bitmap, null, new Rect(x, y, x + glyph.getWidth(), y + glyph.getHeight()), p);
 	}

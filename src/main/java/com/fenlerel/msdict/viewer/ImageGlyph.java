@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import com.fenlerel.layout.Glyph;
 
-public class TaskInfo implements Glyph
+public class ImageGlyph implements Glyph
 {
     private static int firstId = 1;
     private static int instanceCount = 0;
@@ -18,7 +18,7 @@ public class TaskInfo implements Glyph
     private Object payload;
     private String label;
 
-    public TaskInfo(String label)
+    public ImageGlyph(String label)
     {
         this.id = 0;
         this.width = 0;
@@ -30,7 +30,7 @@ public class TaskInfo implements Glyph
         this.id = instanceCount;
     }
 
-    public TaskInfo(Object payload, int width, int height, int index, String label)
+    public ImageGlyph(Object payload, int width, int height, int index, String label)
     {
         this.id = 0;
         this.width = 0;
@@ -56,23 +56,23 @@ public class TaskInfo implements Glyph
 
     public static void setShared(Object payload, int width, int height)
     {
-        if (TaskInfo.sharedPayload == null)
+        if (ImageGlyph.sharedPayload == null)
         {
-            TaskInfo.sharedPayload = payload;
-            TaskInfo.sharedWidth = width;
-            TaskInfo.sharedHeight = height;
+            ImageGlyph.sharedPayload = payload;
+            ImageGlyph.sharedWidth = width;
+            ImageGlyph.sharedHeight = height;
         }
     }
 
     public static Object getSharedPayload()
     {
-        return TaskInfo.sharedPayload;
+        return ImageGlyph.sharedPayload;
     }
 
     @Override
     public int getWidth()
     {
-        return (this.width > 0) ? this.width : ((TaskInfo.sharedPayload != null) ? TaskInfo.sharedWidth : 0);
+        return (this.width > 0) ? this.width : ((ImageGlyph.sharedPayload != null) ? ImageGlyph.sharedWidth : 0);
     }
 
     public void setWidth(int width)
@@ -93,7 +93,7 @@ public class TaskInfo implements Glyph
     @Override
     public int getHeight()
     {
-        return (this.height > 0) ? this.height : (TaskInfo.sharedPayload != null ? TaskInfo.sharedHeight
+        return (this.height > 0) ? this.height : (ImageGlyph.sharedPayload != null ? ImageGlyph.sharedHeight
                         : 0);
     }
 
@@ -104,7 +104,7 @@ public class TaskInfo implements Glyph
 
     public Object getPayload()
     {
-        return (this.payload != null) ? this.payload : (!this.consumed ? TaskInfo.sharedPayload : null);
+        return (this.payload != null) ? this.payload : (!this.consumed ? ImageGlyph.sharedPayload : null);
     }
 
     public void setIndex(int index)
