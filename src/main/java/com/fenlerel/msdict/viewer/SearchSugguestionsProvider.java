@@ -26,7 +26,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
     private UriMatcher uriMatcher;
 
-    private static UriMatcher buildUriMatcher2(String authority) {
+    private static UriMatcher buildUriMatcher(String authority) {
 	Log.d("MSDict", "buildUriMatcher(" + authority + ")");
 	UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -42,7 +42,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
-	uriMatcher = buildUriMatcher2(context.getPackageName());
+	uriMatcher = buildUriMatcher(context.getPackageName());
 	super.attachInfo(context, info);
     }
 
