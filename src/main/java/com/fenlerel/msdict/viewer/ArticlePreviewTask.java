@@ -20,9 +20,9 @@ class ArticlePreviewTask extends RandomSource {
     public void run() {
 	super.run();
 
-	if (node != null) {
-	    if (RandomSource.isValid(node, getTarget())) {
-		PreviewRefreshTask refreshTask = new PreviewRefreshTask(service, id, node);
+	if (entryUrl != null) {
+	    if (RandomSource.isValid(entryUrl, getHeadword())) {
+		PreviewRefreshTask refreshTask = new PreviewRefreshTask(service, id, entryUrl);
 		getManager().enqueue(refreshTask);
 	    }
 	    else {

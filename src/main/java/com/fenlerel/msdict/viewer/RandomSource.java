@@ -9,16 +9,16 @@ import java.util.Random;
 
 /**
  * Opens one of the dictionaries, drawn at random, and then draws an entry of it:
- * node is the entry's address, getTarget() its headword. While the entry's record is
- * still being fetched node stays null; a DrawnEntryLoadTask waits for it and runs this again.
+ * entryUrl is the entry's address, getHeadword() its headword. While the entry's record is
+ * still being fetched entryUrl stays null; a DrawnEntryLoadTask waits for it and runs this again.
  */
 abstract class RandomSource extends DictionaryTask {
 
     final ArticlePreviewService service;
     final Random random;
     final int id;
-    String node;
-    String target;
+    String entryUrl;
+    String headword;
     int index = -1; // the entry drawn, kept while its record is fetched
 
     RandomSource(ArticlePreviewService service, int id, DictionaryInfo[] infos) {
@@ -40,12 +40,12 @@ abstract class RandomSource extends DictionaryTask {
     }
 
     // an entry whose headword is in ExcludedWords is not shown
-    static boolean isValid(String node, String target) {
-        return node != null && target != null && !ExcludedWords.instance.isExcluded(target);
+    static boolean isValid(String entryUrl, String headword) {
+        return entryUrl != null && headword != null && !ExcludedWords.instance.isExcluded(headword);
     }
 
-    String getTarget() {
-        return target;
+    String getHeadword() {
+        return headword;
     }
 
     // the dictionary is open
@@ -65,13 +65,13 @@ abstract class RandomSource extends DictionaryTask {
             QueryBuilder query = new QueryBuilder();
             query.setAction((byte) 1);
             query.setIndex(index);
-            target = manager.getDictionaryName(index); // the headword at index
-            if (target == null && drawn) {
+            headword = manager.getDictionaryName(index); // the headword at index
+            if (headword == null && drawn) {
                 // its record is still being fetched: a lookup of the entry waits for it
                 manager.enqueue(new DrawnEntryLoadTask(this, name + "?" + query.toString()));
                 return;
             }
-            node = name + "?" + query.toString();
+            entryUrl = name + "?" + query.toString();
         }
     }
 
