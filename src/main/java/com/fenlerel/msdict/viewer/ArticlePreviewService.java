@@ -52,24 +52,24 @@ public class ArticlePreviewService extends Service {
     manager.enqueue(new ArticlePreviewTask(this, startId, dictionaries));
   }
 
-  PendingIntent createPendingIntent(String path) {
-    Intent pendingIntent;
+  PendingIntent createPendingIntent(String url) {
+    Intent intent;
 
-    if(path != null) {
-      pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(path),
+    if(url != null) {
+      intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url),
           getApplicationContext(),
           MainActivity.class);
     } else {
-      pendingIntent = new Intent(Intent.ACTION_VIEW, null,
+      intent = new Intent(Intent.ACTION_VIEW, null,
           getApplicationContext(),
           MainActivity.class);
     }
 
-    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
-                           Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     return PendingIntent.getActivity(
-        getApplicationContext(), 0, pendingIntent, 0);
+        getApplicationContext(), 0, intent, 0);
   }
 
   Bitmap renderArticle(PageRenderer renderer, Node article,

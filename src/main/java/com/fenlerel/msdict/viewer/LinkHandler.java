@@ -7,15 +7,15 @@ import com.fenlerel.msdict.viewer.views.SuggestionListener;
 
 class LinkHandler implements SuggestionListener
 {
-    final ArticleDialogFragment activity;
+    final ArticleDialogFragment fragment;
 
-    LinkHandler(ArticleDialogFragment a)
+    LinkHandler(ArticleDialogFragment f)
     {
-        activity = a;
+        fragment = f;
     }
 
     @Override
-    public void onItemSelected(String query, String url)
+    public void onItemSelected(String query, String language)
     {
     }
 
@@ -23,6 +23,6 @@ class LinkHandler implements SuggestionListener
     public void onQuerySubmitted(String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -20,8 +20,8 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
     int imageWidth;
     int textColor;
     
-    PreviewRemoteViewsCallback(ArticlePreviewService service, Messenger replyTo, String query) {
-	super(query);
+    PreviewRemoteViewsCallback(ArticlePreviewService service, Messenger replyTo, String url) {
+	super(url);
 	textColor = 0xFFFF00FF;
 	this.service = service;
 	this.replyTo = replyTo;
@@ -65,9 +65,9 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
 
     @Override
     public void onDictionary(
-	    String method,
+	    String headword,
 	    Node firstNode,
-	    String entry) {
+	    String url) {
 
 	RemoteViews views = new RemoteViews(service.getPackageName(), LayoutIds.article_preview);
 
@@ -84,7 +84,7 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
 	// add click handler
 	views.setOnClickPendingIntent(
 	    ViewIds.article_preview,
-	    service.createPendingIntent(entry));
+	    service.createPendingIntent(url));
 	
 	sendResult(views);
     }
