@@ -176,11 +176,11 @@ public class ArticlePreviewService extends Service {
       builder.setText(query);
       dictId += "?" + builder.toString();
 
-      PendingIntent resultIntent = (PendingIntent)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
+      PendingIntent resultIntent = extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
       String remoteViewKey = extras.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
       if(remoteViewKey == null)
         remoteViewKey = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
-      Bundle resultExtras = (Bundle)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
+      Bundle resultExtras = extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
 
       DictionaryManager.getInstance(this).enqueue(new SearchPreviewTask(this, startId, resultIntent, remoteViewKey, resultExtras, dictId, textColor));
     } else {

@@ -185,8 +185,7 @@ public class BookmarkDialog extends SherlockDialogFragment
         }
         builder.setView(v);
 
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     @Override

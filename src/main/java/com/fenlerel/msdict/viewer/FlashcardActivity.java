@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.viewer;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,7 +48,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       e = new IndexedEntry(source.getCount(), false, source);
     }
     else {
-      DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+      DictionaryManager manager = DictionaryManager.getInstance(this);
       if(manager.getDirectory() == null) {
         DictionaryInfo[] infos = manager.getDictionaries();
         manager.enqueue(new FlashcardLoadTask(this, infos[0].getPath()));
@@ -150,7 +149,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
     questionView.setText(value);
 
-    DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+    DictionaryManager manager = DictionaryManager.getInstance(this);
     manager.enqueue(new FlashcardLoadTask(this, entry.getKey()));
   }
 
@@ -210,7 +209,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
   // the dictionary of the random words is open (FlashcardLoadTask): no folders, no history, the random source
   void onDictionaryOpened() {
-    if(DictionaryManager.getInstance((Context) this).getDirectory() != null) {
+    if(DictionaryManager.getInstance(this).getDirectory() != null) {
       entry = createEntry(new EntryTree(null, null), 0);
       setupViews();
       if(Build.VERSION.SDK_INT >= 11)

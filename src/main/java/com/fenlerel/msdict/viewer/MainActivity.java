@@ -178,11 +178,10 @@ public class MainActivity extends SherlockFragmentActivity
 			Fragment fragment = BookmarksFragment.newInstance(BookmarksFragment.lookupLink(url));			
 			swapDetailsFragment(sourceFragment, fragment);
 		} catch (Exception e) {
-			Class<WordDetailsFragment> klass = WordDetailsFragment.class;
 			Fragment detailsPaneFragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
 			WordDetailsFragment f;
 
-			if (klass.isInstance(detailsPaneFragment))
+			if (WordDetailsFragment.class.isInstance(detailsPaneFragment))
 				f = (WordDetailsFragment)detailsPaneFragment;
 			else {
 				f = new WordDetailsFragment();				
@@ -670,8 +669,7 @@ public class MainActivity extends SherlockFragmentActivity
 		for (int i = 0; (info != null) && (i < info.length); i++)
 		{
 			String file = info[i].getPath();
-			boolean hasDictionary = dictionaryManager.hasDictionary(file);
-			if (hasDictionary)
+			if (dictionaryManager.hasDictionary(file))
 				return false;
 		}
 
@@ -1240,10 +1238,9 @@ public class MainActivity extends SherlockFragmentActivity
 	@Override
 	public void onBackPressed()
 	{
-		Class klass = WordDetailsFragment.class;
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment detailsPaneFragment = fragmentManager.findFragmentById(R.id.details_pane);
-		if (klass.isInstance(detailsPaneFragment))
+		if (WordDetailsFragment.class.isInstance(detailsPaneFragment))
 		{
 			WordDetailsFragment f = (WordDetailsFragment) detailsPaneFragment;
 

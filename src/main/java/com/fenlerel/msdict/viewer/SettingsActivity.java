@@ -19,9 +19,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 	dialogBuilder.setPositiveButton(android.R.string.ok, new ClearCacheListener(this));
 	dialogBuilder.setNeutralButton(android.R.string.cancel, null);
 	
-	android.app.AlertDialog dialog = dialogBuilder.create();
-	
-	dialog.show();
+	dialogBuilder.create().show();
     }
     
     void showClearHistoryDialog() {
@@ -33,9 +31,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 	dialogBuilder.setPositiveButton(android.R.string.ok, new ClearHistoryListener(this));
 	dialogBuilder.setNeutralButton(android.R.string.cancel, null);
 	
-	android.app.AlertDialog dialog = dialogBuilder.create();
-	
-	dialog.show();
+	dialogBuilder.create().show();
     }
     
     @Override
