@@ -182,7 +182,7 @@ public class DownloadService extends Service {
       notification.contentView.setProgressBar(
           ViewIds.progress, 1, 0, false);
 
-      if(Build.VERSION.SDK_INT < 11) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         notification.contentView.setViewVisibility(ViewIds.btn_download,
             View.GONE);
       }

@@ -212,7 +212,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     if(DictionaryManager.getInstance(this).getDirectory() != null) {
       entry = createEntry(new EntryTree(null, null), 0);
       setupViews();
-      if(Build.VERSION.SDK_INT >= 11)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         invalidateOptionsMenu();
     }
   }
@@ -231,7 +231,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       if(entry.hasPrevious()) {
         entry.movePrevious();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           invalidateOptionsMenu();
 
         refreshCard();
@@ -241,7 +241,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       if(entry.hasNext()) {
         entry.moveNext();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           invalidateOptionsMenu();
 
         refreshCard();

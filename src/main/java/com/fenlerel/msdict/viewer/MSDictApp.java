@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.ContextThemeWrapper;
 
 import com.fenlerel.debug.Assert;
@@ -24,14 +25,14 @@ public class MSDictApp extends Application {
   protected static Typeface typeface = null;
 
   public static Context getDialogContext(Activity activity) {
-    return Build.VERSION.SDK_INT < 11
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
         ? new ContextThemeWrapper(
             activity, android.R.style.Theme_Dialog): activity;
   }
 
   public static SharedPreferences getHistoryPreferences(Context context) {
     return context.getSharedPreferences(
-        "com.fenlerel.msdict.viewer.MSDictApp#history", 0);
+        "com.fenlerel.msdict.viewer.MSDictApp#history", Context.MODE_PRIVATE);
   }
 
   public static String getStorageRoot() {
@@ -56,7 +57,7 @@ public class MSDictApp extends Application {
       dailyStarted = true;
       lastDailyTime = System.currentTimeMillis();
     }
-    else if(System.currentTimeMillis() - lastDailyTime >= 86400000L) {
+    else if(System.currentTimeMillis() - lastDailyTime >= DateUtils.DAY_IN_MILLIS) {
       doIt = true;
       lastDailyTime = System.currentTimeMillis();
     }
@@ -65,7 +66,7 @@ public class MSDictApp extends Application {
   }
 
   public static SharedPreferences getBookmarkPreferences(Context context) {
-    return context.getSharedPreferences("com.fenlerel.msdict.viewer.MSDictApp#bookmarks", 0);
+    return context.getSharedPreferences("com.fenlerel.msdict.viewer.MSDictApp#bookmarks", Context.MODE_PRIVATE);
   }
 
   public static boolean isTablet() {

@@ -896,7 +896,7 @@ public class MainActivity extends SherlockFragmentActivity
 		ViewPager pager = (ViewPager)findViewById(R.id.category_pager);
 		tabManager = new TabManager(this, this, pager);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ColorDrawable drawable = new ColorDrawable(0x80808080);
 			pager.setPageMarginDrawable(drawable);
@@ -935,7 +935,7 @@ public class MainActivity extends SherlockFragmentActivity
 	{
 		super.onStart();
 
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			FragmentManager fm = getSupportFragmentManager();
 			fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -22,7 +23,7 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
     
     PreviewRemoteViewsCallback(ArticlePreviewService service, Messenger replyTo, String url) {
 	super(url);
-	textColor = 0xFFFF00FF;
+	textColor = Color.MAGENTA;
 	this.service = service;
 	this.replyTo = replyTo;
 	this.textSize = service.textSize;

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -76,7 +77,7 @@ public class SearchSmallApp extends SmallApplication {
 	// retrieve article frame
 	ArticleView article = (ArticleView) this
 	        .findViewById(ViewIds.article);
-	article.setBackgroundColor(0xFFFFFFFF);
+	article.setBackgroundColor(Color.WHITE);
 	_controller = new ArticleController(this, article, null);
 
 	// create back button
