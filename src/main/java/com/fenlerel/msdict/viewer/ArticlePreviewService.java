@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -165,9 +166,9 @@ public class ArticlePreviewService extends Service {
     else if(intent.getAction().equals("com.fenlerel.msdict.RANDOM_WORD")) {
       showRandomWord(startId);
     }
-    else if(intent.getAction().equals("android.intent.action.SEARCH")) {
+    else if(intent.getAction().equals(Intent.ACTION_SEARCH)) {
       Bundle extras = intent.getExtras();
-      String query = extras.getString("query");
+      String query = extras.getString(SearchManager.QUERY);
       String dictId = extras.getString("com.fenlerel.msdict.preview.extra.DICTIONARY_ID");
       int textColor = extras.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
       QueryBuilder builder = new QueryBuilder();
