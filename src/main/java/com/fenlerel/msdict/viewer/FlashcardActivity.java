@@ -33,15 +33,15 @@ public class FlashcardActivity extends SherlockFragmentActivity {
   ArticleView articleView;
   boolean animating = false;
 
-  private CursorEntry createEntry(EntryTree owner, int o) {
+  private CursorEntry createEntry(EntryTree owner, int position) {
     CursorEntry e;
-    if(o < owner.size()) {
-      BookmarkNode n = owner.findNode(o, BookmarkStore.getRoot(this));
+    if(position < owner.size()) {
+      BookmarkNode n = owner.findNode(position, BookmarkStore.getRoot(this));
       Assert.assertTrue(n != null && n.getCount() > 0);
 
       e = new ForwardEntry(n.getCount(), false, n);
     }
-    else if(o == owner.size() && owner.isReady()) {
+    else if(position == owner.size() && owner.isReady()) {
       EntrySource source = EntrySource.getInstance(this);
       Assert.assertTrue(source.getCount() > 0);
 
@@ -79,10 +79,10 @@ public class FlashcardActivity extends SherlockFragmentActivity {
   final void rotateCard(float from, float to,
       Animation.AnimationListener afterAnimation)
   {
-    View f = findViewById(ViewIds.flashcard_view);
+    View card = findViewById(ViewIds.flashcard_view);
 
-    final float centerX = f.getWidth() / 2.0f;
-    final float centerY = f.getHeight() / 2.0f;
+    final float centerX = card.getWidth() / 2.0f;
+    final float centerY = card.getHeight() / 2.0f;
 
     FlipAnimation rotation =
         new FlipAnimation(from, to, centerX, centerY);
@@ -93,7 +93,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     if(afterAnimation != null)
       rotation.setAnimationListener(afterAnimation);
 
-    f.startAnimation(rotation);
+    card.startAnimation(rotation);
   }
 
   private void updateAnswerState(boolean updateVis) {

@@ -36,8 +36,8 @@ class FolderAdapter implements android.widget.SpinnerAdapter
             int j = 0;
             while (j < n.getChildCount())
             {
-                int u = BookmarkDialog.countNodes(n.getChild(j));
-                if (i < u)
+                int folders = BookmarkDialog.countNodes(n.getChild(j));
+                if (i < folders)
                 {
                     n = n.getChild(j);
                     if (i == 0)
@@ -52,7 +52,7 @@ class FolderAdapter implements android.widget.SpinnerAdapter
                 }
                 else
                 {
-                    i -= u;
+                    i -= folders;
                     ++j;
                 }
             }

@@ -32,8 +32,8 @@ class SaveClickListener implements DialogInterface.OnClickListener
                 if (this.dialog.url != null)
                 {
                     int folderKey = this.dialog.folderSpinner.getSelectedItemPosition();
-                    BookmarkNode f = this.dialog.folderAdapter.nodeAt(folderKey);
-                    f.addBookmark(name, this.dialog.url);
+                    BookmarkNode folder = this.dialog.folderAdapter.nodeAt(folderKey);
+                    folder.addBookmark(name, this.dialog.url);
                     changed = true;
                 }
                 else
@@ -53,8 +53,8 @@ class SaveClickListener implements DialogInterface.OnClickListener
                 {
                     changed = true;
                     int folderKey = this.dialog.folderSpinner.getSelectedItemPosition();
-                    BookmarkNode f = this.dialog.folderAdapter.nodeAt(folderKey);
-                    this.dialog.node.moveTo(f);
+                    BookmarkNode folder = this.dialog.folderAdapter.nodeAt(folderKey);
+                    this.dialog.node.moveTo(folder);
                 }
             }
 
