@@ -823,7 +823,7 @@ public class MainActivity extends SherlockFragmentActivity
 			alphaAnim.setDuration(200);
 			detailsPane.startAnimation(alphaAnim);
 		} else {
-			tabManager.setContentVisible(!(searchFragment != null));
+			tabManager.setContentVisible(searchFragment == null);
 
 			Animation scaleAnim = new ScaleAnimation(
 					1, 0,
