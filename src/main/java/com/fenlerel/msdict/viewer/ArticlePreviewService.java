@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -52,24 +53,24 @@ public class ArticlePreviewService extends Service {
     manager.enqueue(new ArticlePreviewTask(this, startId, dictionaries));
   }
 
-  PendingIntent createPendingIntent(String path) {
-    Intent pendingIntent;
+  PendingIntent createPendingIntent(String url) {
+    Intent intent;
 
-    if(path != null) {
-      pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(path),
+    if(url != null) {
+      intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url),
           getApplicationContext(),
           MainActivity.class);
     } else {
-      pendingIntent = new Intent(Intent.ACTION_VIEW, null,
+      intent = new Intent(Intent.ACTION_VIEW, null,
           getApplicationContext(),
           MainActivity.class);
     }
 
-    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
-                           Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     return PendingIntent.getActivity(
-        getApplicationContext(), 0, pendingIntent, 0);
+        getApplicationContext(), 0, intent, 0);
   }
 
   Bitmap renderArticle(PageRenderer renderer, Node article,
@@ -165,9 +166,9 @@ public class ArticlePreviewService extends Service {
     else if(intent.getAction().equals("com.fenlerel.msdict.RANDOM_WORD")) {
       showRandomWord(startId);
     }
-    else if(intent.getAction().equals("android.intent.action.SEARCH")) {
+    else if(intent.getAction().equals(Intent.ACTION_SEARCH)) {
       Bundle extras = intent.getExtras();
-      String query = extras.getString("query");
+      String query = extras.getString(SearchManager.QUERY);
       String dictId = extras.getString("com.fenlerel.msdict.preview.extra.DICTIONARY_ID");
       int textColor = extras.getInt("com.fenlerel.msdict.preview.extra.TEXT_COLOR", Color.MAGENTA);
       QueryBuilder builder = new QueryBuilder();
@@ -176,11 +177,11 @@ public class ArticlePreviewService extends Service {
       builder.setText(query);
       dictId += "?" + builder.toString();
 
-      PendingIntent resultIntent = (PendingIntent)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
+      PendingIntent resultIntent = extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
       String remoteViewKey = extras.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
       if(remoteViewKey == null)
         remoteViewKey = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
-      Bundle resultExtras = (Bundle)extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
+      Bundle resultExtras = extras.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
 
       DictionaryManager.getInstance(this).enqueue(new SearchPreviewTask(this, startId, resultIntent, remoteViewKey, resultExtras, dictId, textColor));
     } else {

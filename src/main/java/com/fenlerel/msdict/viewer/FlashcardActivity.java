@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.viewer;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,22 +33,22 @@ public class FlashcardActivity extends SherlockFragmentActivity {
   ArticleView articleView;
   boolean animating = false;
 
-  private CursorEntry createEntry(EntryTree owner, int o) {
+  private CursorEntry createEntry(EntryTree owner, int position) {
     CursorEntry e;
-    if(o < owner.size()) {
-      BookmarkNode n = owner.findNode(o, BookmarkStore.getRoot(this));
+    if(position < owner.size()) {
+      BookmarkNode n = owner.findNode(position, BookmarkStore.getRoot(this));
       Assert.assertTrue(n != null && n.getCount() > 0);
 
       e = new ForwardEntry(n.getCount(), false, n);
     }
-    else if(o == owner.size() && owner.isReady()) {
+    else if(position == owner.size() && owner.isReady()) {
       EntrySource source = EntrySource.getInstance(this);
       Assert.assertTrue(source.getCount() > 0);
 
       e = new IndexedEntry(source.getCount(), false, source);
     }
     else {
-      DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+      DictionaryManager manager = DictionaryManager.getInstance(this);
       if(manager.getDirectory() == null) {
         DictionaryInfo[] infos = manager.getDictionaries();
         manager.enqueue(new FlashcardLoadTask(this, infos[0].getPath()));
@@ -80,10 +79,10 @@ public class FlashcardActivity extends SherlockFragmentActivity {
   final void rotateCard(float from, float to,
       Animation.AnimationListener afterAnimation)
   {
-    View f = findViewById(ViewIds.flashcard_view);
+    View card = findViewById(ViewIds.flashcard_view);
 
-    final float centerX = f.getWidth() / 2.0f;
-    final float centerY = f.getHeight() / 2.0f;
+    final float centerX = card.getWidth() / 2.0f;
+    final float centerY = card.getHeight() / 2.0f;
 
     FlipAnimation rotation =
         new FlipAnimation(from, to, centerX, centerY);
@@ -94,7 +93,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     if(afterAnimation != null)
       rotation.setAnimationListener(afterAnimation);
 
-    f.startAnimation(rotation);
+    card.startAnimation(rotation);
   }
 
   private void updateAnswerState(boolean updateVis) {
@@ -150,7 +149,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
     questionView.setText(value);
 
-    DictionaryManager manager = DictionaryManager.getInstance((Context) this);
+    DictionaryManager manager = DictionaryManager.getInstance(this);
     manager.enqueue(new FlashcardLoadTask(this, entry.getKey()));
   }
 
@@ -210,10 +209,10 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
   // the dictionary of the random words is open (FlashcardLoadTask): no folders, no history, the random source
   void onDictionaryOpened() {
-    if(DictionaryManager.getInstance((Context) this).getDirectory() != null) {
+    if(DictionaryManager.getInstance(this).getDirectory() != null) {
       entry = createEntry(new EntryTree(null, null), 0);
       setupViews();
-      if(Build.VERSION.SDK_INT >= 11)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         invalidateOptionsMenu();
     }
   }
@@ -232,7 +231,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       if(entry.hasPrevious()) {
         entry.movePrevious();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           invalidateOptionsMenu();
 
         refreshCard();
@@ -242,7 +241,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
       if(entry.hasNext()) {
         entry.moveNext();
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           invalidateOptionsMenu();
 
         refreshCard();

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -20,9 +21,9 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
     int imageWidth;
     int textColor;
     
-    PreviewRemoteViewsCallback(ArticlePreviewService service, Messenger replyTo, String query) {
-	super(query);
-	textColor = 0xFFFF00FF;
+    PreviewRemoteViewsCallback(ArticlePreviewService service, Messenger replyTo, String url) {
+	super(url);
+	textColor = Color.MAGENTA;
 	this.service = service;
 	this.replyTo = replyTo;
 	this.textSize = service.textSize;
@@ -65,9 +66,9 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
 
     @Override
     public void onDictionary(
-	    String method,
+	    String headword,
 	    Node firstNode,
-	    String entry) {
+	    String url) {
 
 	RemoteViews views = new RemoteViews(service.getPackageName(), LayoutIds.article_preview);
 
@@ -84,7 +85,7 @@ class PreviewRemoteViewsCallback extends DictionaryTask {
 	// add click handler
 	views.setOnClickPendingIntent(
 	    ViewIds.article_preview,
-	    service.createPendingIntent(entry));
+	    service.createPendingIntent(url));
 	
 	sendResult(views);
     }
