@@ -269,12 +269,12 @@ public class BlockBox extends LayoutBox {
 	}
 
 	@Override
-	public Point2 positionAt( Typesetter dc, int nodeOffset ) {
+	public Point positionAt( Typesetter dc, int nodeOffset ) {
 		if( getIndent() == 0 )
-			return new Point2( getContentLeft(), getContentTop() );
+			return new Point( getContentLeft(), getContentTop() );
 		int row = rowAt( nodeOffset );
 		LineProbe probe = new LineProbe( dc, row, 1, nodeOffset, Integer.MIN_VALUE );
-		return new Point2( probe.found ? probe.x : probe.end, rowTop( row ) );
+		return new Point( probe.found ? probe.x : probe.end, rowTop( row ) );
 	}
 
 	@Override

@@ -99,13 +99,13 @@ public class LayoutBox {
 	 * want to find caret position
 	 * @return top left point of a caret
 	 */
-	public Point2 positionAt( Typesetter dc, int nodeOffset  ) {
+	public Point positionAt( Typesetter dc, int nodeOffset  ) {
 		LayoutBox child = getFirstChild();
 		if( child != null ) {
 			Node node = getElement();
 			while( node != child.getElement()  ) {
 				if( nodeOffset < node.getLength() ) {
-					return new Point2( left, top );
+					return new Point( left, top );
 				} else
 					nodeOffset -= node.getLength();
 				node = node.getNextInDocument();
@@ -116,12 +116,12 @@ public class LayoutBox {
 				nodeOffset -= child.getExtent();
 				child = child.getNextSibling();
 			}	
-			return new Point2( 
+			return new Point( 
 				getContentLeft() + getContentWidth(),
 				getContentTop() + getContentHeight() 
 			);
 		} else
-			return new Point2( left, top );
+			return new Point( left, top );
 	}
 
 	public void setWidth( int value ) {

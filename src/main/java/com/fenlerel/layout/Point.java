@@ -12,6 +12,6 @@ public class Point
     this.y = y;
   }
 
-  int x;
-  int y;
+  public int x;
+  public int y;
 }

@@ -59,8 +59,8 @@ public class Rect2 {
 		bottom = y + h;
 	}
 	
-	public Point2 getTopLeft() {
-		return new Point2( left, top );
+	public Point getTopLeft() {
+		return new Point( left, top );
 	}
 	
 	/**
@@ -73,8 +73,8 @@ public class Rect2 {
 		bottom = top + height;
 	}
 	
-	public Point2 getBottomRight() {
-		return new Point2( right, bottom );
+	public Point getBottomRight() {
+		return new Point( right, bottom );
 	}
 	
 	public int 	left;

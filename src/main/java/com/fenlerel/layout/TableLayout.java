@@ -72,9 +72,9 @@ public class TableLayout extends LayoutBox {
     }
 
     @Override
-    public Point2 positionAt(Typesetter context, int position)
+    public Point positionAt(Typesetter context, int position)
     {
-        Point2 offset = null;
+        Point offset = null;
 
         if (this.zoom == 1.0f)
         {

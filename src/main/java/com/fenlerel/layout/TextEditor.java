@@ -14,7 +14,7 @@ public class TextEditor {
 
     int cursorPos, anchorPos;
     boolean ownsChunks;
-    Point2 offset;
+    Point offset;
     LayoutMetrics scratch;
     StyleProps emptyBounds;
 
@@ -22,7 +22,7 @@ public class TextEditor {
        FontProvider provider) {
         this.view = view;
         this.viewport = new Rect2(viewport);
-        offset = new Point2();
+        offset = new Point();
         painter = new Typesetter(view, this, provider);
 
         cursorPos = anchorPos = 0;
@@ -485,7 +485,7 @@ public class TextEditor {
         info.spacing = (int)idx.value;
 
         if (info.fontInfo != null) {
-            Point2 position = info.fontInfo.positionAt(painter, info.spacing);
+            Point position = info.fontInfo.positionAt(painter, info.spacing);
             info.top = position.x;
             info.size= position.y;
 
@@ -920,7 +920,7 @@ public class TextEditor {
         if (root != null) {
             boolean drawing = painter.startDrawing();
             if (pos != 0) {
-                Point2 position = root.positionAt(painter, pos);
+                Point position = root.positionAt(painter, pos);
                 offset.y = position.y;
                 if (offset.y > getContentHeight() - viewport.getHeight()) {
                     offset.y = getContentHeight() - viewport.getHeight();
@@ -1298,9 +1298,9 @@ public class TextEditor {
         return span;
     }
 
-    public Point2 getPointAt(int pos) {
+    public Point getPointAt(int pos) {
         Assert.assertTrue(root != null);
-        Point2 point = root.positionAt(painter, pos);
+        Point point = root.positionAt(painter, pos);
         point.x += viewport.left - getOffsetX();
         point.y += viewport.top - getOffsetY();
         return point;
@@ -1340,7 +1340,7 @@ public class TextEditor {
                     for (int row = 0; row < rows; row++) {
                         if (y >= getOffsetY()) {
                             for (; pos < line.getExtentFor(row); pos++) {
-                                Point2 point = line.positionAt(painter, pos);
+                                Point point = line.positionAt(painter, pos);
                                 if (point.x >= getOffsetX() && point.x <= getOffsetX() + getViewportWidth())
                                     break;
                             }
@@ -1386,7 +1386,7 @@ public class TextEditor {
                     rows = row;
                 }
                 search: {
-                    Point2 point;
+                    Point point;
                     do {
                         if (length == 0)
                             break search;

@@ -116,7 +116,7 @@ public class Typesetter
     return null;
   }
 
-  DotPattern accentGrave(int cap, Point2 offset)
+  DotPattern accentGrave(int cap, Point offset)
   {
     offset.x = -1;
     offset.y = -cap;
@@ -135,7 +135,7 @@ public class Typesetter
   {
     int cap = graphics.getHeight() - graphics.getDepth();
 
-    Point2 offset = new Point2();
+    Point offset = new Point();
 
     DotPattern pattern = null;
 
@@ -302,7 +302,7 @@ public class Typesetter
     return graphics.getStyleEnd(spacingAfter, color);
   }
 
-  DotPattern accentAcute(int cap, Point2 offset)
+  DotPattern accentAcute(int cap, Point offset)
   {
     offset.x = 0;
     offset.y = -cap;
@@ -333,7 +333,7 @@ public class Typesetter
     return graphics.getHeight();
   }
 
-  DotPattern accentTilde(int cap, Point2 offset)
+  DotPattern accentTilde(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = -cap;
@@ -356,7 +356,7 @@ public class Typesetter
     return graphics.getDepth();
   }
 
-  DotPattern accentMacron(int cap, Point2 offset)
+  DotPattern accentMacron(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = -cap;
@@ -364,7 +364,7 @@ public class Typesetter
     return MACRON;
   }
 
-  DotPattern accentBreve(int cap, Point2 offset)
+  DotPattern accentBreve(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = -cap;
@@ -385,7 +385,7 @@ public class Typesetter
     return false;
   }
 
-  DotPattern accentDot(int cap, Point2 offset)
+  DotPattern accentDot(int cap, Point offset)
   {
     offset.x = 0;
     offset.y = -cap;
@@ -401,7 +401,7 @@ public class Typesetter
     drawing = false;
   }
 
-  DotPattern accentDiaeresis(int cap, Point2 offset)
+  DotPattern accentDiaeresis(int cap, Point offset)
   {
     offset.x = -2;
     offset.y = -cap;
@@ -419,7 +419,7 @@ public class Typesetter
     return context.selectionStart();
   }
 
-  DotPattern accentRing(int cap, Point2 offset)
+  DotPattern accentRing(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = -cap;
@@ -432,7 +432,7 @@ public class Typesetter
     return context.selectionStart() + context.selectionLength();
   }
 
-  DotPattern accentCaron(int cap, Point2 offset)
+  DotPattern accentCaron(int cap, Point offset)
   {
     offset.x = -2;
     offset.y = -cap;
@@ -440,7 +440,7 @@ public class Typesetter
     return CARON;
   }
 
-  DotPattern accentDotBelow(int cap, Point2 offset)
+  DotPattern accentDotBelow(int cap, Point offset)
   {
     offset.x = 0;
     offset.y = 2;
@@ -453,7 +453,7 @@ public class Typesetter
     return context.selectionLength() != 0;
   }
 
-  DotPattern accentCedilla(int cap, Point2 offset)
+  DotPattern accentCedilla(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = 0;
@@ -471,7 +471,7 @@ public class Typesetter
     return zoom;
   }
 
-  DotPattern accentOgonek(int cap, Point2 offset)
+  DotPattern accentOgonek(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = 0;
@@ -479,7 +479,7 @@ public class Typesetter
     return OGONEK;
   }
 
-  DotPattern accentStroke(int cap, Point2 offset)
+  DotPattern accentStroke(int cap, Point offset)
   {
     offset.x = -3;
     offset.y = -(cap / 2);

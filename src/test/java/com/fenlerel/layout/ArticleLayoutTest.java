@@ -96,7 +96,7 @@ public class ArticleLayoutTest {
         for (int i = 0; i < editor.getTotalLength(); i++) {
             if (editor.getText(i, 1, false).equals("\n"))
                 continue; // a line break takes no room: at a cell's edge its point is the next cell's
-            Point2 p = editor.getPointAt(i);
+            Point p = editor.getPointAt(i);
             assertEquals("char " + i, i, editor.offsetAtPoint(p.x + 1, p.y + 1, false));
         }
         assertEquals(24, editor.getPointAt(85).x); // the image follows "see "
@@ -105,7 +105,7 @@ public class ArticleLayoutTest {
 
     @Test
     public void pointOnLinkGivesHrefAndOnWordGivesWordAndLanguage() {
-        Point2 p = editor.getPointAt(19);
+        Point p = editor.getPointAt(19);
         TagAttributes link = editor.getAnchorAt(editor.offsetAtPoint(p.x + 3, p.y + 5, true));
         assertEquals("msdict:apple", link.link);
         assertEquals(17, link.start);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.fenlerel.layout.Node;
-import com.fenlerel.layout.Point2;
+import com.fenlerel.layout.Point;
 import com.fenlerel.layout.Rect2;
 import com.fenlerel.layout.TextEditor;
 import com.fenlerel.msdict.query.QueryBuilder;
@@ -83,7 +83,7 @@ public class ArticlePreviewService extends Service {
     editor.setDocument(article);
 
     if(editor.getContentHeight() > height) {
-      Point2 p = editor.getPointAt(editor.getLastVisiblePosition());
+      Point p = editor.getPointAt(editor.getLastVisiblePosition());
       frame.setSize(frame.getWidth(), p.y);
     }
 

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.fenlerel.LongHolder;
 import com.fenlerel.layout.Node;
-import com.fenlerel.layout.Point2;
+import com.fenlerel.layout.Point;
 import com.fenlerel.layout.PropertyMap;
 import com.fenlerel.layout.StyleProps;
 import com.fenlerel.msdict.download.FileRecordStore;
@@ -121,8 +121,8 @@ public class ArticleViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    Point2 middleOf(int pos) {
-        Point2 p = view.docView.getPointAt(pos);
+    Point middleOf(int pos) {
+        Point p = view.docView.getPointAt(pos);
         p.x += 4;
         p.y += 8;
         return p;
@@ -137,7 +137,7 @@ public class ArticleViewTest {
         e.recycle();
     }
 
-    void tap(Point2 p) {
+    void tap(Point p) {
         touch(MotionEvent.ACTION_DOWN, p.x, p.y);
         idle(50);
         touch(MotionEvent.ACTION_UP, p.x, p.y);
@@ -148,7 +148,7 @@ public class ArticleViewTest {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
 
-        Point2 start = view.docView.getPointAt(LINK), end = view.docView.getPointAt(LINK + 5);
+        Point start = view.docView.getPointAt(LINK), end = view.docView.getPointAt(LINK + 5);
         assertTrue(inked(bitmap, 0, start.y, 320, start.y + 12) > 100);
         int blue = 0;
         for (int y = start.y; y < start.y + 24; y++)
@@ -237,7 +237,7 @@ public class ArticleViewTest {
         assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         assertEquals(scrollX + 40, view.getScrollX());
 
-        Point2 p = new Point2();
+        Point p = new Point();
         p.x = 100;
         p.y = 100;
         tap(p);
