@@ -278,8 +278,8 @@ public class BlockBox extends LayoutBox {
 	}
 
 	@Override
-	public void paint( Rect2 clip, Typesetter ts ) {
-		Rect2 toPaint = clip.intersect( left, top, right, bottom );
+	public void paint( Rectangle clip, Typesetter ts ) {
+		Rectangle toPaint = clip.intersect( left, top, right, bottom );
 		if( toPaint.getWidth() == 0 || toPaint.getHeight() == 0 )
 			return;
 		paintBorder( toPaint, ts );
@@ -342,7 +342,7 @@ public class BlockBox extends LayoutBox {
 		}
 
 		@Override
-		public void paintRun( StyleProps style, Rect2 bounds, int baseline,
+		public void paintRun( StyleProps style, Rectangle bounds, int baseline,
 				char[] chars, int start, int length, boolean forward ) {
 			int at = cursor.getConsumed();
 			int width = bounds.getWidth();

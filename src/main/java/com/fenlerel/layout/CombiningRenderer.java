@@ -50,7 +50,7 @@ class CombiningRenderer implements RunPainter
   }
 
   @Override
-  public void paintRun(StyleProps style, Rect2 bounds, int base, char[] txt, int offset, int length, boolean rightToLeft)
+  public void paintRun(StyleProps style, Rectangle bounds, int base, char[] txt, int offset, int length, boolean rightToLeft)
   {
     adjustPrevious(bounds.left, bounds.top, bounds.right, bounds.bottom);
 

@@ -43,7 +43,7 @@ public class ImageBox extends LayoutBox {
 	}
 	
 	@Override
-	void paintBorder( Rect2 clip, Typesetter ts ) {
+	void paintBorder( Rectangle clip, Typesetter ts ) {
 		super.paintBorder( clip, ts );
 		ts.drawGlyph( 
 			getContentLeft(), getContentTop(), loadImage( ts ), scale 

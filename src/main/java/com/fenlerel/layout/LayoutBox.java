@@ -214,8 +214,8 @@ public class LayoutBox {
 		}
 	}
 	
-	public void paint( Rect2 clip, Typesetter ts ) {
-		Rect2 toPaint = clip.intersect( left, top, right, bottom );
+	public void paint( Rectangle clip, Typesetter ts ) {
+		Rectangle toPaint = clip.intersect( left, top, right, bottom );
 		if( toPaint.getWidth() == 0 || toPaint.getHeight() == 0 )
 			return;
 		paintBorder( toPaint, ts );
@@ -270,7 +270,7 @@ public class LayoutBox {
 		setSize( w, h );
 	}
 	
-	void paintBorder( Rect2 clip, Typesetter ts ) {
+	void paintBorder( Rectangle clip, Typesetter ts ) {
 		StyleProps props = element.getStyle();
 		if( props != null ) {
 			int l = left, t = top, r = right, b = bottom;
@@ -306,7 +306,7 @@ public class LayoutBox {
 			if( (props.flags & 0x400) != 0 ) {
 				ts.pushState( props.colorValue );
 				ts.applyState( props.colorValue );
-				Rect2 r1 = clip.intersect( x1, y1, x2, y2 );
+				Rectangle r1 = clip.intersect( x1, y1, x2, y2 );
 				ts.drawFrame( r1.left, r1.top, r1.right, r1.bottom );
 			}
 		}

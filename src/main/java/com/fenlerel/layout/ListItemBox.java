@@ -54,7 +54,7 @@ public class ListItemBox extends LayoutBox {
 	}
 	
 	@Override
-	void paintBorder( Rect2 clip, Typesetter ts ) {
+	void paintBorder( Rectangle clip, Typesetter ts ) {
 		super.paintBorder( clip, ts );
 		StyleProps props = new StyleProps();
 		applyStyle( 

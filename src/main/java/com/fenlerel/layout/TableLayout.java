@@ -271,7 +271,7 @@ public class TableLayout extends LayoutBox {
     }
 
     @Override
-    public void paint(Rect2 clip, Typesetter context)
+    public void paint(Rectangle clip, Typesetter context)
     {
         if (this.zoom == 1.0f)
             super.paint(clip, context);

@@ -6,7 +6,7 @@ import com.fenlerel.debug.Assert;
 
 public class TextEditor {
     Graphics view;
-    Rect2 viewport;
+    Rectangle viewport;
     LayoutBox root;
     Typesetter painter;
     Node chunks;
@@ -18,10 +18,10 @@ public class TextEditor {
     LayoutMetrics scratch;
     StyleProps emptyBounds;
 
-    public TextEditor(Graphics view, Rect2 viewport,
+    public TextEditor(Graphics view, Rectangle viewport,
        FontProvider provider) {
         this.view = view;
-        this.viewport = new Rect2(viewport);
+        this.viewport = new Rectangle(viewport);
         offset = new Point();
         painter = new Typesetter(view, this, provider);
 
@@ -38,7 +38,7 @@ public class TextEditor {
         if (length == 0)
             return 4;
 
-        Rect2 bounds = new Rect2(getOffsetX(), getOffsetY(),
+        Rectangle bounds = new Rectangle(getOffsetX(), getOffsetY(),
                 viewport.getWidth(), viewport.getHeight());
         bounds.left  += 4;
         bounds.top   += 4;
@@ -386,7 +386,7 @@ public class TextEditor {
     }
 
     public void attachViewport(FontProvider provider) { painter.setFontProvider(provider); }
-    public void setBounds(Rect2 bounds) { updateBounds(bounds); notifyView(); }
+    public void setBounds(Rectangle bounds) { updateBounds(bounds); notifyView(); }
     public void setMode(int mode) {
         if (mode != this.mode) {
             this.mode = mode;
@@ -799,7 +799,7 @@ public class TextEditor {
             changed = true;
         }
 
-        Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+        Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
         int y = info.fontInfo.getContentTop();
         int lineHeight = info.left;
         int chars = 0;
@@ -954,7 +954,7 @@ public class TextEditor {
         }
         else {
             updateLine(first, new LayoutMetrics());
-            Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+            Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
             LayoutMetrics startInfo = new LayoutMetrics();
             LayoutMetrics endInfo = new LayoutMetrics();
             int last = getLastVisiblePosition();
@@ -1024,7 +1024,7 @@ public class TextEditor {
             boundary.value = false;
             LayoutMetrics lastInfo = new LayoutMetrics();
             updateLine(last, lastInfo);
-            Rect2 visible = new Rect2();
+            Rectangle visible = new Rectangle();
             visible.left = getOffsetX();
             visible.top = getOffsetY();
             visible.right = getOffsetX() + viewport.getWidth();
@@ -1364,7 +1364,7 @@ public class TextEditor {
     public int getLastVisiblePosition() {
         boolean drawing = painter.startDrawing();
         LayoutBox box = this.root;
-        Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+        Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
         int pos = getTotalLength();
         while (box != null) {
             if (box.getLastChild() != null) {
@@ -1372,7 +1372,7 @@ public class TextEditor {
                 continue;
             }
             pos -= box.getExtent();
-            Rect2 clip = visible.intersect(box.left, box.top, box.right, box.bottom);
+            Rectangle clip = visible.intersect(box.left, box.top, box.right, box.bottom);
             if (clip.getWidth() != 0 && clip.getHeight() != 0) {
                 int length = box.getExtent();
                 int y = box.getContentTop();
@@ -1445,18 +1445,18 @@ public class TextEditor {
                         skip.value = 0L;
                     }
                 }
-                updateBounds(new Rect2(left, y, width, height));
+                updateBounds(new Rectangle(left, y, width, height));
                 line = line.getNextNode();
             }
         }
     }
 
     // Repaints the given area of the viewport
-    public void updateBounds(Rect2 dirty) {
+    public void updateBounds(Rectangle dirty) {
         boolean drawn = painter.startDrawing();
 
         // this will be used to clip all drawings
-        Rect2 bounds = dirty.intersect(this.viewport.left, this.viewport.top,
+        Rectangle bounds = dirty.intersect(this.viewport.left, this.viewport.top,
                 this.viewport.right, this.viewport.bottom);
         view.clipRect(bounds.left, bounds.top,
                 bounds.right, bounds.bottom);
@@ -1468,7 +1468,7 @@ public class TextEditor {
         int top  = dirty.top - viewport.top + getOffsetY();
 
         if (root != null)
-            root.paint(new Rect2(left, top, dirty.getWidth(), dirty.getHeight()),
+            root.paint(new Rectangle(left, top, dirty.getWidth(), dirty.getHeight()),
                        this.painter);
 
         if (drawn)

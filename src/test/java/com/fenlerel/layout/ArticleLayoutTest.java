@@ -61,7 +61,7 @@ public class ArticleLayoutTest {
     @Before
     public void showArticle() {
         device = new FakeGraphics();
-        editor = new TextEditor(device, new Rect2(), null);
+        editor = new TextEditor(device, new Rectangle(), null);
         editor.attachViewport(name -> new Glyph() {
             public int getWidth() { return 30; }
             public int getHeight() { return 20; }

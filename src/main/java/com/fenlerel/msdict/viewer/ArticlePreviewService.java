@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.Point;
-import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.Rectangle;
 import com.fenlerel.layout.TextEditor;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
@@ -76,7 +76,7 @@ public class ArticlePreviewService extends Service {
       int width, int height) {
 
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-    Rect2 frame = new Rect2(0, 0, width, height);
+    Rectangle frame = new Rectangle(0, 0, width, height);
 
     TextEditor editor = new TextEditor(renderer, frame, null);
     editor.setMode(width);

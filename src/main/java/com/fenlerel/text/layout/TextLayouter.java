@@ -5,7 +5,7 @@ import com.fenlerel.layout.BlockBox;
 import com.fenlerel.layout.LayoutBox;
 import com.fenlerel.layout.LineInfo;
 import com.fenlerel.layout.Node;
-import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.Rectangle;
 import com.fenlerel.layout.StyleProps;
 import com.fenlerel.layout.Typesetter;
 
@@ -16,7 +16,7 @@ public class TextLayouter {
     Typesetter lines;
     boolean singleRun; // if true, then runs will not be broken apart.
     RunPainter painter;
-    Rect2 bounds = null;
+    Rectangle bounds = null;
     StyleProps tmpRun = null;
 
     /**
@@ -140,9 +140,9 @@ public class TextLayouter {
         return cursor;
     }
 
-    Rect2 obtainBounds(int x, int y, int w, int h) {
+    Rectangle obtainBounds(int x, int y, int w, int h) {
         if (bounds == null) {
-            bounds = new Rect2(x, y, w, h);
+            bounds = new Rectangle(x, y, w, h);
         }
         else {
             bounds.setPosition(x, y);
@@ -195,7 +195,7 @@ public class TextLayouter {
                 int runBaseline = baseline + measureRuns(run, lines);
                 lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
-                Rect2 bounds = obtainBounds(x, y, w, h);
+                Rectangle bounds = obtainBounds(x, y, w, h);
                 painter.paintRun(s, bounds, runBaseline, run.getTextChars(),
                         start, len, true);
             }
@@ -204,7 +204,7 @@ public class TextLayouter {
                 if (box != null) {
                     w = box.getWidth();
                 }
-                Rect2 bounds = obtainBounds(x, y, 0, h);
+                Rectangle bounds = obtainBounds(x, y, 0, h);
                 painter.paintRun(s, bounds, baseline, null, 0, 0, true);
             }
             x += w;
@@ -317,7 +317,7 @@ public class TextLayouter {
                 lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
                 x -= w;
-                Rect2 bounds = new Rect2(x, y, w, h);
+                Rectangle bounds = new Rectangle(x, y, w, h);
                 painter.paintRun(s, bounds, runBaseline, run.getTextChars(),
                         start, len, false);
             }
@@ -327,7 +327,7 @@ public class TextLayouter {
                     w = box.getWidth();
                 }
                 x -= w;
-                Rect2 bounds = new Rect2(x, y, 0, h);
+                Rectangle bounds = new Rectangle(x, y, 0, h);
                 painter.paintRun(s, bounds, baseline, null, 0, 0, false);
             }
             cursor.advance(len);

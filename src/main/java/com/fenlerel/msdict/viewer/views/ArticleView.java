@@ -14,7 +14,7 @@ import android.widget.ZoomButtonsController;
 
 import com.fenlerel.layout.FontProvider;
 import com.fenlerel.layout.Node;
-import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.Rectangle;
 import com.fenlerel.layout.TagAttributes;
 import com.fenlerel.layout.TextEditor;
 
@@ -145,7 +145,7 @@ public class ArticleView extends View {
 	protected void init()
 	{
 		setFocusableInTouchMode(true);
-		Rect2 bounds = new Rect2();
+		Rectangle bounds = new Rectangle();
 		bounds.setSize(0, 0);
 		TextEditor editor = new TextEditor(this.renderer, bounds, null);
 		this.docView = editor;
@@ -363,7 +363,7 @@ public class ArticleView extends View {
 		}
 		
 		if (width > 0 && this.document != null) {
-			Rect2 bounds = new Rect2();
+			Rectangle bounds = new Rectangle();
 			bounds.setSize(width - getPaddingLeft() - getPaddingRight(), 0);
 			TextEditor measureEditor = new TextEditor(this.renderer, bounds, null);
 			measureEditor.setMode(bounds.getWidth());

@@ -1,17 +1,17 @@
 package com.fenlerel.layout;
 
-public class Rect2 {
+public class Rectangle {
 	
-	public Rect2() {}
+	public Rectangle() {}
 
-	public Rect2( int left, int top, int width, int height ) {
+	public Rectangle( int left, int top, int width, int height ) {
 		this.left = left;
 		this.top = top;
 		this.right = left + width;
 		this.bottom = top + height;
 	} 
 	
-	public Rect2( Rect2 r ) {
+	public Rectangle( Rectangle r ) {
 		left = r.left;
 		top = r.top;
 		right = r.right;
@@ -22,15 +22,15 @@ public class Rect2 {
 		return right - left;
 	}
 	
-	public Rect2 intersect( int left, int top, int right, int bottom ) {
+	public Rectangle intersect( int left, int top, int right, int bottom ) {
 		if( this.left > right )
-			return new Rect2();
+			return new Rectangle();
 		if( this.top > bottom )
-			return new Rect2();
+			return new Rectangle();
 		if( this.right < left)
-			return new Rect2();
+			return new Rectangle();
 		if( this.bottom < top )
-			return new Rect2();
+			return new Rectangle();
 		int l = this.left;
 		int t = this.top;
 		int r = this.right;
@@ -39,7 +39,7 @@ public class Rect2 {
 		t = t <= top ? top : t;
 		r = r < right ? r : right;
 		b = b < bottom ? b : bottom;
-		return new Rect2( l, t, r - l, b - t );
+		return new Rectangle( l, t, r - l, b - t );
 	}
 	
 	public boolean contains( int x, int y ) {
