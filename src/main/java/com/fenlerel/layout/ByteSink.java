@@ -3,15 +3,15 @@ package com.fenlerel.layout;
 /**
  * Parses the tagged stream that articles, markup documents, style records,
  * collation records and media items are stored in, and hands what it reads to
- * a Canvas2 listener. The listener's getGlyphBox(code) tells what a code is:
+ * a TagListener. The listener's getCode(code) tells what a code is:
  * Point(x = id, y = kind), kind 0 an element, 1 a value, 2 a text value.
  *
  * Stream (big-endian):
  * <pre>
- * 01 code              start of element: setStroke(id)
- * 02                   end of the innermost open element: setAlignment(its id)
- * 03 code u16 n, n     value: drawImage(id, bytes) for kind 1, drawText(bytes) for kind 2
- * 04 u32 n, n          data: getGlyphBox(n), then drawText() with the bytes as they come
+ * 01 code              start of element: startElement(id)
+ * 02                   end of the innermost open element: endElement(its id)
+ * 03 code u16 n, n     value: attribute(id, bytes) for kind 1, content(bytes) for kind 2
+ * 04 u32 n, n          data: getCode(n), then content() with the bytes as they come
  * </pre>
  * A document is one item: an element with all it holds, or one data item (a
  * media stream). The parser is fed in pieces of any size; parse() and write()
@@ -26,7 +26,7 @@ public class ByteSink
   static final int VALUE = 3;
   static final int DATA = 4;
 
-  Canvas2 listener;
+  TagListener listener;
   int[] open = new int[16];
   int depth;
   int state;
@@ -39,7 +39,7 @@ public class ByteSink
   boolean done;
   boolean damaged;
 
-  public void setListener(Canvas2 listener)
+  public void setListener(TagListener listener)
   {
     this.listener = listener;
   }
@@ -80,7 +80,7 @@ public class ByteSink
 
       case 1: // code
         i++;
-        code = listener.getGlyphBox(b);
+        code = listener.getCode(b);
         if (code == null || (marker == START) != (code.y == 0) || (marker == VALUE && depth == 0))
           damaged = true;
         else if (marker == START)
@@ -104,7 +104,7 @@ public class ByteSink
           }
           else
           {
-            listener.getGlyphBox((int) length);
+            listener.getCode((int) length);
             state = 4;
             if (length == 0)
               endData();
@@ -123,7 +123,7 @@ public class ByteSink
 
       default: // data bytes
         n = (int) Math.min(count - i, length);
-        listener.drawText(data, i, n);
+        listener.content(data, i, n);
         i += n;
         length -= n;
         if (length == 0)
@@ -150,12 +150,12 @@ public class ByteSink
     }
     open[depth++] = id;
     state = 0;
-    listener.setStroke(id);
+    listener.startElement(id);
   }
 
   void endElement()
   {
-    listener.setAlignment(open[--depth]);
+    listener.endElement(open[--depth]);
     done = depth == 0;
   }
 
@@ -163,9 +163,9 @@ public class ByteSink
   {
     state = 0;
     if (code.y == 1)
-      listener.drawImage(code.x, value, 0, value.length);
+      listener.attribute(code.x, value, 0, value.length);
     else
-      listener.drawText(value, 0, value.length);
+      listener.content(value, 0, value.length);
   }
 
   void endData()

@@ -3,7 +3,7 @@ package com.fenlerel.layout;
 import com.fenlerel.debug.Assert;
 
 // Reads tagged style records into a PropertyMap, keyed by the lower-cased style name
-public class RecordParser implements Canvas2
+public class RecordParser implements TagListener
 {
     static final Point[] TAGS = {
             new Point(0x40, 0),
@@ -50,7 +50,7 @@ public class RecordParser implements Canvas2
     }
 
     @Override
-    public void setStroke(int code)
+    public void startElement(int code)
     {
         if (0x40 == code)
         {
@@ -69,7 +69,7 @@ public class RecordParser implements Canvas2
     }
 
     @Override
-    public void drawImage(int code, byte[] bytes, int offset, int length)
+    public void attribute(int code, byte[] bytes, int offset, int length)
     {
         switch (code)
         {
@@ -263,7 +263,7 @@ public class RecordParser implements Canvas2
     }
 
     @Override
-    public void drawText(byte[] bytes, int offset, int length)
+    public void content(byte[] bytes, int offset, int length)
     {
         Assert.assertTrue(false); // style records carry no text
         throw new LayoutException(2);
@@ -294,7 +294,7 @@ public class RecordParser implements Canvas2
     }
 
     @Override
-    public void setAlignment(int code)
+    public void endElement(int code)
     {
         if (0x41 == code)
         {
@@ -312,7 +312,7 @@ public class RecordParser implements Canvas2
     }
 
     @Override
-    public Point getGlyphBox(int code)
+    public Point getCode(int code)
     {
         Point size = null;
         if ((code < 0x40) || (code > 0x5F))

@@ -2,13 +2,13 @@ package com.fenlerel.msdict.index;
 
 import com.fenlerel.debug.Assert;
 import com.fenlerel.layout.ByteSink;
-import com.fenlerel.layout.Canvas2;
+import com.fenlerel.layout.TagListener;
 import com.fenlerel.layout.Point;
 import com.fenlerel.msdict.engine.MsDictException;
 
 import java.io.IOException;
 
-public class ChunkedByteSource implements Canvas2, Cursor2 {
+public class ChunkedByteSource implements TagListener, Cursor2 {
     private BlockSource source;
     private int startOffset;
     private int currentIndex;
@@ -85,7 +85,7 @@ public class ChunkedByteSource implements Canvas2, Cursor2 {
     }
 
     @Override
-    public void setStroke(int width) {
+    public void startElement(int width) {
         Assert.assertTrue(false);
     }
 
@@ -97,12 +97,12 @@ public class ChunkedByteSource implements Canvas2, Cursor2 {
     }
 
     @Override
-    public void drawImage(int width, byte[] data, int offset, int length) {
+    public void attribute(int width, byte[] data, int offset, int length) {
         Assert.assertTrue(false);
     }
 
     @Override
-    public void drawText(byte[] text, int offset, int length) {
+    public void content(byte[] text, int offset, int length) {
         Assert.assertTrue(target != null);
         Assert.assertTrue(filled + length <= targetLength);
         if (this.length < 0) {
@@ -120,12 +120,12 @@ public class ChunkedByteSource implements Canvas2, Cursor2 {
     }
 
     @Override
-    public void setAlignment(int alignment) {
+    public void endElement(int alignment) {
         Assert.assertTrue(false);
     }
 
     @Override
-    public Point getGlyphBox(int length) {
+    public Point getCode(int length) {
         Assert.assertTrue(this.length < 0 || length == this.length);
         this.length = length;
         return null;

@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.index;
 
 import com.fenlerel.debug.Assert;
-import com.fenlerel.layout.Canvas2;
+import com.fenlerel.layout.TagListener;
 import com.fenlerel.layout.Point;
 import com.fenlerel.msdict.engine.FormatException;
 import com.fenlerel.msdict.engine.MsDictException;
@@ -9,7 +9,7 @@ import com.fenlerel.msdict.engine.MsDictException;
 /**
 * Builds the tables of a Collator from the tagged values it receives.
 */
-class DictParser implements Canvas2 {
+class DictParser implements TagListener {
   /**
   * Receiver of the parser output.
   */
@@ -40,7 +40,7 @@ class DictParser implements Canvas2 {
      * Enters a new tag; the tag number becomes the current state.
      */
     @Override
-    public void setStroke(int state)
+    public void startElement(int state)
     {
       this.depth++;
       this.state = state;
@@ -81,7 +81,7 @@ class DictParser implements Canvas2 {
      * Plain text is not expected here.
      */
     @Override
-    public void drawText(byte [] text, int offset, int size)
+    public void content(byte [] text, int offset, int size)
     {
         Assert.assertTrue(false);
     }
@@ -91,7 +91,7 @@ class DictParser implements Canvas2 {
      * Receives a tagged value that belongs to the current state.
      */
     @Override
-    public void drawImage(int tag, byte [] content, int offset, int size)
+    public void attribute(int tag, byte [] content, int offset, int size)
     {
         switch (state)
         {
@@ -190,7 +190,7 @@ class DictParser implements Canvas2 {
      * Leaves the current tag and passes the collected values to the sink.
      */
     @Override
-    public void setAlignment(int alignment)
+    public void endElement(int alignment)
     {
       try
         {
@@ -221,7 +221,7 @@ class DictParser implements Canvas2 {
     }
 
     @Override
-    public com.fenlerel.layout.Point getGlyphBox(int ch)
+    public com.fenlerel.layout.Point getCode(int ch)
     {
         Point [] allPoints = {
                 new Point(0,  0),

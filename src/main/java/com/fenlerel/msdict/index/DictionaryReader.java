@@ -144,9 +144,9 @@ public class DictionaryReader {
 		}
 		
 		TagHandler result = handlerFactory.createHandler(variants, content);
-		result.setStroke(0);
+		result.startElement(0);
 		final byte xvar[] = "x-variants".getBytes(); 
-		result.drawImage(0, xvar, 0, xvar.length);
+		result.attribute(0, xvar, 0, xvar.length);
 		Node.create(0).setStyle(variants.get("body.x-variants"));
 		
 		for (long i = rangeStart.value, limit = rangeStart.value + rangeEnd.value; i < limit; i++)
@@ -157,7 +157,7 @@ public class DictionaryReader {
 			appendVariant((int)rangeStart.value, content, result);
 		}
 		
-		result.setAlignment(0);
+		result.endElement(0);
 		return result.getRoot();
 	}
 
@@ -182,22 +182,22 @@ public class DictionaryReader {
 	}
 
 	protected void appendVariant(int idx, ContentSink content, TagHandler result) throws EntryNotFoundException, MsDictException, IOException {
-		result.setStroke(9);
+		result.startElement(9);
 		
 		final byte XVAR[] = "x-variants".getBytes(); 
-		result.drawImage(0, XVAR, 0, XVAR.length);
+		result.attribute(0, XVAR, 0, XVAR.length);
 
-		result.setStroke(7);
-		result.drawImage(0, XVAR, 0, XVAR.length);
+		result.startElement(7);
+		result.attribute(0, XVAR, 0, XVAR.length);
 		
 		byte[] term = ("?idx=" + idx).getBytes(header.getEncoding());
-		result.drawImage(1, term, 0, term.length);
+		result.attribute(1, term, 0, term.length);
 		
 		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
 		result.appendText(reader.readString(idx, getEncoding()));
 
-		result.setAlignment(7);
-		result.setAlignment(9);
+		result.endElement(7);
+		result.endElement(9);
 	}
 
 	public void open(BlockSource source) throws EntryNotFoundException, MsDictException, IOException {

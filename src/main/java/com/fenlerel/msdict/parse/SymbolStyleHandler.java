@@ -75,7 +75,7 @@ public class SymbolStyleHandler extends TagHandler {
 			if (i > cursor)
 				super.appendText(text.substring(cursor, i));
 			if (i != -1) {
-				setStroke(3);
+				startElement(3);
 				if (scratchStyle.verticalAlign == 0) {
 					current.setStyle(symbolStyle);
 				} else if (scratchStyle.verticalAlign == 2) {
@@ -85,7 +85,7 @@ public class SymbolStyleHandler extends TagHandler {
 				}
 				int cp = CodePoints.charCount(text, i);
 				super.appendText(text.substring(i, i + cp));
-				setAlignment(3);
+				endElement(3);
 				cursor = i + cp;
 			}
 			if (cursor >= text.length() || i < 0)

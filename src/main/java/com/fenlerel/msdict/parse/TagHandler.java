@@ -1,16 +1,16 @@
 package com.fenlerel.msdict.parse;
 
-import com.fenlerel.layout.Canvas2;
+import com.fenlerel.layout.TagListener;
 import com.fenlerel.layout.Node;
 import com.fenlerel.layout.Point;
 import com.fenlerel.layout.PropertyMap;
 import com.fenlerel.layout.StyleProps;
 
 /**
- * A tag handler is a Canvas2 that builds the node tree from tagged content.
+ * A tag handler is a TagListener that builds the node tree from tagged content.
  * 
  */
-public class TagHandler implements Canvas2 {
+public class TagHandler implements TagListener {
 	protected Node root, current;
 	protected PropertyMap styleSource;
 	protected ContentSink encoding;
@@ -18,7 +18,7 @@ public class TagHandler implements Canvas2 {
 	protected boolean pendingText;
 
 	/*
-	 * A drawText() call may leave the decoder in a state such that one or more
+	 * A content() call may leave the decoder in a state such that one or more
 	 *  bytes are buffered. This can happen when a multi-byte character is split
 	 *  between two calls. 
 	 */
@@ -50,7 +50,7 @@ public class TagHandler implements Canvas2 {
 	public Node getRoot() { return root; }
 
 	@Override
-	public void setStroke(int _tag) {
+	public void startElement(int _tag) {
 		_tag = clampTag(_tag);    
 		if (root == null) {
 			root = Node.create(_tag);
@@ -75,7 +75,7 @@ public class TagHandler implements Canvas2 {
 	}
 
 	@Override
-	public void drawImage(int _compression, byte[] _data, int _offset, int _length) {
+	public void attribute(int _compression, byte[] _data, int _offset, int _length) {
 		if (current == null || current.getType() == 1)
 			throw new RuntimeException("Unexpected");
 
@@ -130,7 +130,7 @@ public class TagHandler implements Canvas2 {
 	}
 
 	@Override
-	public void drawText(byte[] _chars, int _offset, int _length) {
+	public void content(byte[] _chars, int _offset, int _length) {
 		if (current == null)
 			throw new RuntimeException("misplaced data");
 		if (_length == 0) {
@@ -180,7 +180,7 @@ public class TagHandler implements Canvas2 {
 	}
 
 	@Override
-	public void setAlignment(int _tag) {
+	public void endElement(int _tag) {
 		if (current == null) {
 			throw new RuntimeException("Unexpected");
 		}
@@ -204,7 +204,7 @@ public class TagHandler implements Canvas2 {
 	}
 
 	@Override
-	public Point getGlyphBox(int _tag) {
+	public Point getCode(int _tag) {
 		if (_tag < 0 || _tag >= TAG_CODES.length)
 			return null;
 		return TAG_CODES[_tag];

@@ -71,36 +71,36 @@ public class ArticleViewTest {
         link.flags = 8704;
         styles.put("a", link);
         TagHandler tags = new TagHandler(styles, new CharsetSink("UTF-8"));
-        tags.setStroke(0);
-        tags.setStroke(2);
+        tags.startElement(0);
+        tags.startElement(2);
         text(tags, "Hello world, see ");
-        tags.setStroke(7);
+        tags.startElement(7);
         attribute(tags, 1, "msdict:apple");
         text(tags, "apple");
-        tags.setAlignment(7);
+        tags.endElement(7);
         text(tags, " and ");
-        tags.setStroke(3);
+        tags.startElement(3);
         attribute(tags, 3, "de");
         text(tags, "Guten Tag");
-        tags.setAlignment(3);
-        tags.setAlignment(2);
+        tags.endElement(3);
+        tags.endElement(2);
         for (int i = 0; i < 30; i++) {
-            tags.setStroke(2);
+            tags.startElement(2);
             text(tags, "Line " + i + " of the article.");
-            tags.setAlignment(2);
+            tags.endElement(2);
         }
-        tags.setAlignment(0);
+        tags.endElement(0);
         return tags.getRoot();
     }
 
     static void text(TagHandler tags, String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        tags.drawText(bytes, 0, bytes.length);
+        tags.content(bytes, 0, bytes.length);
     }
 
     static void attribute(TagHandler tags, int code, String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        tags.drawImage(code, bytes, 0, bytes.length);
+        tags.attribute(code, bytes, 0, bytes.length);
     }
 
     @Before
