@@ -50,7 +50,7 @@ class CombiningRenderer implements RunPainter
   }
 
   @Override
-  public void paintRun(StyleProps style, Rectangle bounds, int base, char[] txt, int offset, int length, boolean rightToLeft)
+  public void paintRun(StyleProps style, Rectangle bounds, int base, char[] txt, int offset, int length, boolean forward)
   {
     adjustPrevious(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
@@ -112,7 +112,7 @@ class CombiningRenderer implements RunPainter
     {
       width1 = typesetter.measureText(txt, offset + offset2, len1);
 
-      if (rightToLeft)
+      if (forward)
       {
         left += typesetter.measureText(txt, offset, offset2 + 1) - typesetter.charWidth(txt[offset + offset2]);
       }
