@@ -256,7 +256,7 @@ public class Node
     return text;
   }
 
-  public boolean isInline()
+  public boolean isBlock()
   {
     switch(getType())
     {

@@ -1261,7 +1261,7 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (prev.isInline())
+                        else if (prev.isBlock())
                             break;
                     }
                 }
@@ -1280,7 +1280,7 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (next.isInline())
+                        else if (next.isBlock())
                             break;
                     }
                 }

@@ -62,7 +62,7 @@ public class TagHandler implements TagListener {
 			// A pending text run gets a line break before a block tag
 			closePendingTag(_tag);
 			current = current.appendNewChild(_tag);
-			if (current.isInline()) {
+			if (current.isBlock()) {
 				pendingNode = null;
 			}
 		}
@@ -196,7 +196,7 @@ public class TagHandler implements TagListener {
 		if (current.getType() == 10) {
 			pendingText = false;
 		}
-		if (current.isInline()) {
+		if (current.isBlock()) {
 			pendingNode = null;
 		}
 		closePendingTag(_tag);
