@@ -26,7 +26,7 @@ class CombiningRenderer implements RunPainter
   {
     if (left != right)
     {
-      for (Node node = line.getRun(); node != null && node != end; node = node.getNext())
+      for (Node node = line.getRun(); node != null && node != end; node = node.getParent())
       {
         StyleProps style = node.getStyle();
 
@@ -166,7 +166,7 @@ class CombiningRenderer implements RunPainter
 
   boolean hasMark(int mark)
   {
-    for (Node node = line.getRun(); node != null; node = node.getNext())
+    for (Node node = line.getRun(); node != null; node = node.getParent())
     {
       StyleProps style = node.getStyle();
 

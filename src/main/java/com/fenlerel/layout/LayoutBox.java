@@ -14,7 +14,7 @@ public class LayoutBox {
 	public static Node findNextNode( Node begin, Node rightBound ) {
 		Node node;
 		if( begin.getFirstChild() == null ) {
-			for( node = begin; node != rightBound; node = node.getNext() )
+			for( node = begin; node != rightBound; node = node.getParent() )
 				if( node.getNextSibling() != null ) {
 					node = node.getNextSibling();
 					break;

@@ -168,7 +168,7 @@ public class LayoutBuilder {
 					if( cur.getNextSibling() != null ) {
 						cur = cur.getNextSibling();
 						break;
-					} else cur = cur.getNext();
+					} else cur = cur.getParent();
 				}
 			}
 		return false;

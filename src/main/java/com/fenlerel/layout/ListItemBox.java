@@ -132,7 +132,7 @@ public class ListItemBox extends LayoutBox {
 		while( cur != null ) {
 			if( cur.getType() == 8 )
 				result++;
-			cur = cur.getNext();
+			cur = cur.getParent();
 		}
 		return result;
 	}

@@ -13,7 +13,7 @@ public class Node
   protected StyleProps style;
   protected int type;
 
-  protected Node next;
+  protected Node parent;
   protected Node firstChild;
   protected Node lastChild;
 
@@ -132,9 +132,9 @@ public class Node
     return type;
   }
 
-  public Node getNext()
+  public Node getParent()
   {
-    return next;
+    return parent;
   }
 
   public void applyStyleTo(StyleProps style, int mask)
@@ -145,7 +145,7 @@ public class Node
     {
       Assert.assertTrue(this.style == null);
 
-      firstNode = getNext(); // start at the parent
+      firstNode = getParent(); // start at the parent
 
       if (firstNode == null)
         return;
@@ -154,8 +154,8 @@ public class Node
     if (firstNode.getStyle() != null) // any style attached to node?
       style.copyFrom(firstNode.getStyle()); // copy base style from first node
 
-    if (firstNode.getNext() != null)
-      firstNode.getNext().propagateFlags(style, mask & 0x39ad5); // merge flags from ancestors
+    if (firstNode.getParent() != null)
+      firstNode.getParent().propagateFlags(style, mask & 0x39ad5); // merge flags from ancestors
   }
 
   protected void propagateFlags(StyleProps style, int mask)
@@ -165,7 +165,7 @@ public class Node
 
     int justification = 0; // no justfication by default
 
-    for (Node node = this; ; node = node.getNext())
+    for (Node node = this; ; node = node.getParent())
     {
       if ((style.flags & mask & 0x10) != 0)
       {
@@ -187,7 +187,7 @@ public class Node
       if (node.getStyle() != null)
         style.mergeFrom(node.getStyle(), mask);
 
-      if (node.getNext() == null)
+      if (node.getParent() == null)
         break;
     }
 
@@ -273,10 +273,10 @@ public class Node
 
   public Node appendChild(Node node)
   {
-    Assert.assertTrue(node.getNext() == null);
+    Assert.assertTrue(node.getParent() == null);
 
     node.previous = lastChild;
-    node.next = this;
+    node.parent = this;
 
     if (firstChild == null)
     {
@@ -317,14 +317,14 @@ public class Node
     if (getPrevious() != null)
       getPrevious().nextSibling = getNextSibling(); // join
     else
-      if (getNext() != null)
-        getNext().firstChild = getNextSibling(); // parent
+      if (getParent() != null)
+        getParent().firstChild = getNextSibling(); // parent
 
     if (getNextSibling() != null)
       getNextSibling().previous = getPrevious(); // join
     else
-      if (getNext() != null)
-        getNext().lastChild = getPrevious(); // parent
+      if (getParent() != null)
+        getParent().lastChild = getPrevious(); // parent
 
     for (Node node = this; ; )
     {
@@ -338,12 +338,12 @@ public class Node
           previous = null;
           nextSibling = null;
 
-          next = null;
+          parent = null;
 
           return;
         }
 
-        node = node.getNext(); // back to the parent
+        node = node.getParent(); // back to the parent
       }
 
       while (node.getFirstChild().getFirstChild() != null)
@@ -393,7 +393,7 @@ public class Node
 
   public String findAttribute(int type)
   {
-    for (Node node = this; ; node = node.getNext())
+    for (Node node = this; ; node = node.getParent())
     {
       if (node.getType() != 1)
       {
@@ -403,7 +403,7 @@ public class Node
           return text;
       }
 
-      if (node.getNext() == null)
+      if (node.getParent() == null)
         return null;
     }
   }
@@ -412,7 +412,7 @@ public class Node
   {
     if (getFirstChild() == null) // find next node
     {
-      for (Node node = this; node != null; node = node.getNext())
+      for (Node node = this; node != null; node = node.getParent())
       {
         if (node.getNextSibling() != null)
         {
@@ -441,13 +441,13 @@ public class Node
     }
     else
     {
-      return getNext();
+      return getParent();
     }
   }
 
   public boolean containsLink()
   {
-    for (Node node = this; node != null; node = node.getNext())
+    for (Node node = this; node != null; node = node.getParent())
     {
       if (node.getType() == 7 && node.getAttribute(1) != null)
       {

@@ -177,7 +177,7 @@ public class TableLayout extends LayoutBox {
         // Find the matching cell of that row among the child boxes
         for (LayoutBox col_ = this.getFirstChild(); col_ != null; col_ = col_.getNextSibling()) {
             Node node = col_.getElement();
-            if ((node == null) || (node.getNext() != rowNode) || (node.getType() != 6))
+            if ((node == null) || (node.getParent() != rowNode) || (node.getType() != 6))
                 continue;
             if (column == 0)
                 return col_;

@@ -1195,7 +1195,7 @@ public class TextEditor {
     public String getAttributeAt(int pos, int attribute) {
         Node node = chunkAt(pos, new LongHolder());
         String value;
-        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getNext())
+        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getParent())
             ;
         return value;
     }
@@ -1224,7 +1224,7 @@ public class TextEditor {
                     span.name = ancestor.getAttribute(2);
                     return span;
                 }
-                ancestor = ancestor.getNext();
+                ancestor = ancestor.getParent();
             } while (ancestor != null);
             return null;
         }

@@ -144,7 +144,7 @@ public class ArticleLayoutTest {
         tr = table.appendNewChild(5);
         for (String cell : new String[] {"DDD", "EEE", "FFF"}) // 17, 21, 25
             text(tr.appendNewChild(6), cell).appendNewChild(11);
-        assertTrue(editor.setDocument(table.getNext()));
+        assertTrue(editor.setDocument(table.getParent()));
 
         assertEquals(29, editor.getTotalLength());
         assertEquals(13, editor.offsetAtPoint(91, 1, false)); // B, right of the spanning cell

@@ -57,7 +57,7 @@ public class TagHandler implements TagListener {
 			current = root;
 		} else {
 			if (current.getType() == 1) {
-				current = current.getNext();
+				current = current.getParent();
 			}
 			// A pending text run gets a line break before a block tag
 			closePendingTag(_tag);
@@ -187,7 +187,7 @@ public class TagHandler implements TagListener {
 		bufferedCount = 0;
 		encoding.reset();
 		if (current != null && current.getType() == 1) {
-			current = current.getNext();
+			current = current.getParent();
 		}
 		_tag = clampTag(_tag);            
 		if (current == null || _tag != current.getType()) {
@@ -200,7 +200,7 @@ public class TagHandler implements TagListener {
 			pendingNode = null;
 		}
 		closePendingTag(_tag);
-		current = current.getNext();
+		current = current.getParent();
 	}
 
 	@Override

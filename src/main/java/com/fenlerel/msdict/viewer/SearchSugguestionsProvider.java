@@ -146,13 +146,13 @@ public class SearchSugguestionsProvider extends ContentProvider {
     }
 
     static String buildSuggestionText(Node node) {
-	Node lastNode = node.getNext();
+	Node lastNode = node.getParent();
 	while (lastNode != null) {
 	    if (lastNode.getNextSibling() != null) {
 		lastNode = lastNode.getNextSibling();
 		break;
 	    }
-	    lastNode = lastNode.getNext();
+	    lastNode = lastNode.getParent();
 	}
 
 	String text = "";

@@ -364,7 +364,7 @@ public class TextLayouter {
                     Assert.assertTrue(false);
                 }
             }
-            run = run.getNext();
+            run = run.getParent();
         }
         return voffset;
     }

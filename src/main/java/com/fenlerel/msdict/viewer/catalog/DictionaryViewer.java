@@ -100,12 +100,12 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		for (Node it = root; it != null; it = (it != null ? it.getNextInDocument() : null)) {
 			// Remove the node if two or more nodes of the same type follow it
 			if (it.getType() == 8 && special) {
-				Node n = it.getNext();
+				Node n = it.getParent();
 				int nsom = 0;
 				while (n != null) {
 					if (n.getType() == 8)
 						nsom++;
-					n = n.getNext();
+					n = n.getParent();
 				}
 
 				if (nsom >= 2) {
