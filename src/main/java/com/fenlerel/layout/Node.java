@@ -17,7 +17,7 @@ public class Node
   protected Node firstChild;
   protected Node lastChild;
 
-  protected Node previous;
+  protected Node previousSibling;
   protected Node nextSibling;
 
   protected Node(int type)
@@ -210,9 +210,9 @@ public class Node
     }
   }
 
-  public Node getPrevious()
+  public Node getPreviousSibling()
   {
-    return previous;
+    return previousSibling;
   }
 
   public Node getNextSibling()
@@ -275,7 +275,7 @@ public class Node
   {
     Assert.assertTrue(node.getParent() == null);
 
-    node.previous = lastChild;
+    node.previousSibling = lastChild;
     node.parent = this;
 
     if (firstChild == null)
@@ -314,17 +314,17 @@ public class Node
     text = null;
     style = null;
 
-    if (getPrevious() != null)
-      getPrevious().nextSibling = getNextSibling(); // join
+    if (getPreviousSibling() != null)
+      getPreviousSibling().nextSibling = getNextSibling(); // join
     else
       if (getParent() != null)
         getParent().firstChild = getNextSibling(); // parent
 
     if (getNextSibling() != null)
-      getNextSibling().previous = getPrevious(); // join
+      getNextSibling().previousSibling = getPreviousSibling(); // join
     else
       if (getParent() != null)
-        getParent().lastChild = getPrevious(); // parent
+        getParent().lastChild = getPreviousSibling(); // parent
 
     for (Node node = this; ; )
     {
@@ -335,7 +335,7 @@ public class Node
           firstChild = null;
           lastChild = null;
 
-          previous = null;
+          previousSibling = null;
           nextSibling = null;
 
           parent = null;
@@ -430,9 +430,9 @@ public class Node
 
   public Node getPreviousInDocument()
   {
-    if (getPrevious() != null) // has a previous sibling
+    if (getPreviousSibling() != null) // has a previous sibling
     {
-      Node node = getPrevious(); // goto previous node
+      Node node = getPreviousSibling(); // goto previous node
 
       while (node.getLastChild() != null)
         node = node.getLastChild(); // goto deepest node
