@@ -113,7 +113,7 @@ public class BlockBox extends LayoutBox {
 			int shift = TextLayouter.measureRuns( run, dc );
 			StyleProps s = new StyleProps();
 			applyStyle( run, s, 69840, dc );
-			dc.strokeRect( s.tabWidth, s.justification, s.bits, s.lineNumber );
+			dc.setFont( s.tabWidth, s.justification, s.bits, s.lineNumber );
 			char[] text = run.getTextChars();
 			for( int k = 0; k < length; k++, i++ ) {
 				if( run.getType() != 1 )
@@ -295,8 +295,8 @@ public class BlockBox extends LayoutBox {
 			Node end = getElement().getType() == 2 || getParent() == null
 				? getElement() : getParent().getElement();
 			CombiningRenderer cr = new CombiningRenderer( 
-				ts.getLeftInset() - getVerticalOffset(),
-				ts.getRightInset() - ts.getLeftInset(), ts, end );
+				ts.getSelectionStart() - getVerticalOffset(),
+				ts.getSelectionEnd() - ts.getSelectionStart(), ts, end );
 			TextLayouter tl = new TextLayouter( this, ts, cr, false );
 			cr.setLine( tl.getCursor() );
 			tl.layoutRuns( first, count );

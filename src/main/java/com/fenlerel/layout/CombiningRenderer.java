@@ -35,9 +35,9 @@ class CombiningRenderer implements RunPainter
 
         if ((style.flags & 0x400) != 0)
         {
-          typesetter.pushState(style.colorValue);
-          typesetter.applyState(style.colorValue);
-          typesetter.drawFrame(left, top, right, bottom);
+          typesetter.setLineColor(style.colorValue);
+          typesetter.setFillColor(style.colorValue);
+          typesetter.fillRect(left, top, right, bottom);
           break;
         }
       }
@@ -57,27 +57,27 @@ class CombiningRenderer implements RunPainter
     int x = bounds.left;
     int y = bounds.top + base;
 
-    typesetter.popState(style.spacingAfter); typesetter.drawText(txt, offset, length, x, y);
+    typesetter.setTextColor(style.spacingAfter); typesetter.drawText(txt, offset, length, x, y);
 
     if (hasMark(1))
     {
       y = bounds.top + base + markSpacing(1);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     if (hasMark(2))
     {
       y = bounds.top + base + markSpacing(2);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     if (hasMark(4))
     {
       y = bounds.top + base + markSpacing(4);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     // highlight the marked range
@@ -122,43 +122,43 @@ class CombiningRenderer implements RunPainter
       }
     }
 
-    long oldState = typesetter.getStyleStart(style.spacingAfter, style.colorValue);
-    long newState = typesetter.getStyleEnd(style.spacingAfter, style.colorValue);
+    long oldState = typesetter.getSelectedTextColor(style.spacingAfter, style.colorValue);
+    long newState = typesetter.getSelectionColor(style.spacingAfter, style.colorValue);
 
-    int flags = typesetter.getWidth();
+    int flags = typesetter.getSelectionStyle();
 
     if ((flags & 4) != 0)
     {
-      typesetter.applyState(newState);
+      typesetter.setFillColor(newState);
 
       if ((flags & 2) != 0)
       {
-        typesetter.pushState(newState);
+        typesetter.setLineColor(newState);
       }
       else
       {
-        typesetter.pushState(style.colorValue);
+        typesetter.setLineColor(style.colorValue);
       }
 
-      typesetter.drawFrame(left, top, left + width1, bounds.getHeight() + top);
+      typesetter.fillRect(left, top, left + width1, bounds.getHeight() + top);
     }
     else if ((flags & 2) != 0)
     {
-      typesetter.pushState(newState);
+      typesetter.setLineColor(newState);
 
-      typesetter.fillRect(left - 1, top, left + width1 + 1, top);
-      typesetter.fillRect(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
+      typesetter.drawLine(left - 1, top, left + width1 + 1, top);
+      typesetter.drawLine(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
 
       if (line.getConsumed() <= this.start)
-        typesetter.fillRect(left - 1, top, left - 1, top + bounds.getHeight() + 1);
+        typesetter.drawLine(left - 1, top, left - 1, top + bounds.getHeight() + 1);
 
       if (line.getConsumed() + length >= this.start + this.length)
-        typesetter.fillRect(left + width1, top, left + width1, top + bounds.getHeight() + 1);
+        typesetter.drawLine(left + width1, top, left + width1, top + bounds.getHeight() + 1);
     }
 
     if ((flags & 1) != 0 && txt != null)
     {
-      typesetter.popState(oldState);
+      typesetter.setTextColor(oldState);
 
       typesetter.drawText(txt, offset + offset2, len1, left, top + base);
     }
@@ -179,7 +179,7 @@ class CombiningRenderer implements RunPainter
 
         node.applyStyleTo(style, 512);
 
-        typesetter.pushState(style.spacingAfter);
+        typesetter.setLineColor(style.spacingAfter);
 
         return true;
       }

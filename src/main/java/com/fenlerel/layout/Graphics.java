@@ -8,29 +8,29 @@ public interface Graphics
   public int charWidth(char ch);
   public int measureText(char[] buf, int offset, int length);
 
-  public long getStyleStart(long spacingAfter, long color);
-  public long getStyleEnd(long spacingAfter, long color);
+  public long getSelectedTextColor(long color, long background);
+  public long getSelectionColor(long color, long background);
 
-  public void pushState(long spacingAfter);
-  public void applyState(long spacingAfter);
-  public void popState(long spacingAfter);
+  public void setLineColor(long color);
+  public void setFillColor(long color);
+  public void setTextColor(long color);
 
-  public void moveTo(int x, int y);
+  public void drawPoint(int x, int y);
   public void drawDot(int x, int y, int size);
 
   public void drawText(char[] buf, int offset, int length, int x, int y);
-  public void fillRect(int i, int j, int k, int l);
-  public void strokeRect(int i, int j, int k, int l);
+  public void drawLine(int x1, int y1, int x2, int y2);
+  public void setFont(int face, int size, int style, int variant);
 
-  public void drawFrame(int x1, int y1, int x2, int y2);
-  public void drawBorder(int x1, int y1, int x2, int y2);
+  public void fillRect(int x1, int y1, int x2, int y2);
+  public void eraseRect(int x1, int y1, int x2, int y2);
   public void clipRect(int x1, int y1, int x2, int y2);
 
-  public boolean supportsKerning();
-  public boolean isTransparent();
-  public boolean isRotated();
+  public boolean drawsCombiningMarks();
+  public boolean canRescaleTables();
+  public boolean canRescaleImages();
 
-  public int getWidth();
+  public int getSelectionStyle();
 
   public void beginPage();
   public void endPage();

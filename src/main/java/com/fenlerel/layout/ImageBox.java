@@ -29,7 +29,7 @@ public class ImageBox extends LayoutBox {
 		if( g != null ) {
 			scale = 1;
 			int freeWidth = getContentWidth();
-			if( dc.isRotated() && freeWidth  < g.getWidth() ) {
+			if( dc.canRescaleImages() && freeWidth  < g.getWidth() ) {
 				scale = (float)freeWidth / (float)g.getWidth();
 			}
 			setHeight( (int)( g.getHeight() * scale + 0.5 ) );
@@ -49,12 +49,12 @@ public class ImageBox extends LayoutBox {
 			getContentLeft(), getContentTop(), loadImage( ts ), scale 
 		);
 		
-		if( !ts.hasBorder() )
+		if( !ts.hasSelection() )
 			return;
 	
 		int offset = getVerticalOffset();
-		if( offset < ts.getLeftInset() ||
-			offset >= ts.getRightInset() )
+		if( offset < ts.getSelectionStart() ||
+			offset >= ts.getSelectionEnd() )
 			return;
 		
 		StyleProps props = new StyleProps();
@@ -63,24 +63,24 @@ public class ImageBox extends LayoutBox {
 			1536,
 			ts
 		);
-		int borderStyle = ts.getWidth() ;
-		long color = ts.getStyleEnd( props.spacingAfter, props.colorValue );
+		int borderStyle = ts.getSelectionStyle() ;
+		long color = ts.getSelectionColor( props.spacingAfter, props.colorValue );
 		if( ( borderStyle & 4 ) != 0 ) {
-			ts.pushState( color );
-			ts.applyState( color );
-			ts.drawFrame( left, top, right, bottom );
+			ts.setLineColor( color );
+			ts.setFillColor( color );
+			ts.fillRect( left, top, right, bottom );
 		}
 		if( ( borderStyle & 1 ) != 0 )
 			ts.drawGlyph( 
 				getContentLeft(), getContentTop(), loadImage( ts ), scale 
 			);
 		if( ( borderStyle & 2 ) != 0 ) {
-			ts.pushState( color );
+			ts.setLineColor( color );
 					
-			ts.fillRect( left, top, right, top );
-			ts.fillRect( left, bottom, right, bottom );
-			ts.fillRect( left, top, left, bottom );
-			ts.fillRect( right, top, right, bottom );
+			ts.drawLine( left, top, right, top );
+			ts.drawLine( left, bottom, right, bottom );
+			ts.drawLine( left, top, left, bottom );
+			ts.drawLine( right, top, right, bottom );
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class LayoutBox {
 	public static void applyStyle( Node el, 
 			StyleProps props, int mask, Typesetter ts  ) {
 		el.applyStyleTo( props, mask );
-		props.mergeFrom( ts.getLayoutNode(), mask );
+		props.mergeFrom( ts.getDefaultStyle(), mask );
 	}
 	
 	static boolean isFloated( LayoutBox el ) {
@@ -228,7 +228,7 @@ public class LayoutBox {
 	
 	public void applyStyle( StyleProps props, int mask, Typesetter ts ) {
 		getElement().applyStyleTo( props, mask );
-		props.mergeFrom( ts.getLayoutNode(), mask );
+		props.mergeFrom( ts.getDefaultStyle(), mask );
 	}
 
 	public boolean contains( int x, int y ) {
@@ -280,34 +280,34 @@ public class LayoutBox {
 			x2 = r - toPixels( props.leftMargin );
 			y2 = b - toPixels( props.rightMargin );
 			if( (props.flags & 8) != 0 ) {
-				ts.pushState( props.spacingBefore );
-				ts.applyState( props.spacingBefore );
+				ts.setLineColor( props.spacingBefore );
+				ts.setFillColor( props.spacingBefore );
 				// every border edge is drawn against the outer margin box
 				int innerLeft = x1, innerRight = x2;
 				if( props.borderTop != 0 ) {
-					ts.drawFrame( x1, y1, x1 + props.borderTop, y2 );
+					ts.fillRect( x1, y1, x1 + props.borderTop, y2 );
 					innerLeft = x1 + props.borderTop;
 				}
 				if( props.borderBottom != 0 ) {
-					ts.drawFrame( x2 - props.borderBottom, y1, x2, y2 );
+					ts.fillRect( x2 - props.borderBottom, y1, x2, y2 );
 					innerRight = x2 - props.borderBottom;
 				}
 				if( props.borderLeft != 0 ) {
-					ts.drawFrame( x1, y1, x2, y1 + props.borderLeft );
+					ts.fillRect( x1, y1, x2, y1 + props.borderLeft );
 					y1 += props.borderLeft;
 				}
 				if( props.borderRight != 0 ) {
-					ts.drawFrame( x1, y2 - props.borderRight, x2, y2 );
+					ts.fillRect( x1, y2 - props.borderRight, x2, y2 );
 					y2 -= props.borderRight;
 				}
 				x1 = innerLeft;
 				x2 = innerRight;
 			}
 			if( (props.flags & 0x400) != 0 ) {
-				ts.pushState( props.colorValue );
-				ts.applyState( props.colorValue );
+				ts.setLineColor( props.colorValue );
+				ts.setFillColor( props.colorValue );
 				Rectangle r1 = clip.intersect( x1, y1, x2, y2 );
-				ts.drawFrame( r1.left, r1.top, r1.right, r1.bottom );
+				ts.fillRect( r1.left, r1.top, r1.right, r1.bottom );
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class LayoutBox {
 		int mask = 69840;
 		StyleProps style = new StyleProps();
 		applyStyle( style, mask, dc );
-		dc.strokeRect( 
+		dc.setFont( 
 			style.tabWidth, 
 			style.justification, 
 			style.bits, 

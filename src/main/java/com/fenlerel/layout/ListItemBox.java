@@ -65,8 +65,8 @@ public class ListItemBox extends LayoutBox {
 		
 		Assert.check( ( props.flags & 0x200 ) != 0 );
 
-		ts.popState( props.spacingAfter );
-		ts.strokeRect( 
+		ts.setTextColor( props.spacingAfter );
+		ts.setFont( 
 			props.tabWidth, 
 			props.justification, 
 			props.bits, 
@@ -99,7 +99,7 @@ public class ListItemBox extends LayoutBox {
 		int mask = 102608;
 		StyleProps props = new StyleProps();
 		applyStyle( props, mask, dc );
-		dc.strokeRect( 
+		dc.setFont( 
 			props.tabWidth, 
 			props.justification, 
 			props.bits, 

@@ -290,7 +290,7 @@ public class TableLayout extends LayoutBox {
     {
         // Drop any prior rescaling; a new scale is computed by layoutAll if needed
         this.zoom = 1.0f;
-        return this.layoutAll(context, context.isTransparent());
+        return this.layoutAll(context, context.canRescaleTables());
     }
 
     // layoutRows

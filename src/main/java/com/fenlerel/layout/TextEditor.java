@@ -493,7 +493,7 @@ public class TextEditor {
             elem = info.fontInfo.findNodeAt(info.spacing, idx);
             StyleProps style = new StyleProps();
             LayoutBox.applyStyle(elem, style, 144, painter);
-            painter.strokeRect( style.tabWidth, style.justification,
+            painter.setFont( style.tabWidth, style.justification,
                     style.bits, style.lineNumber);
 
             info.left = painter.getHeight();
@@ -512,7 +512,7 @@ public class TextEditor {
             info.top = 0;
             info.size = 0;
 
-            painter.strokeRect(emptyBounds.tabWidth,
+            painter.setFont(emptyBounds.tabWidth,
                     emptyBounds.justification, emptyBounds.bits,
                     emptyBounds.lineNumber);
 
@@ -1460,7 +1460,7 @@ public class TextEditor {
                 this.viewport.right, this.viewport.bottom);
         view.clipRect(bounds.left, bounds.top,
                 bounds.right, bounds.bottom);
-        view.drawBorder(bounds.left, bounds.top,
+        view.eraseRect(bounds.left, bounds.top,
                bounds.right, bounds.bottom);
 
         // virtual offsets here
@@ -1481,7 +1481,7 @@ public class TextEditor {
     }
 
     int getMinHeight() {
-        painter.strokeRect(emptyBounds.tabWidth, emptyBounds.justification,
+        painter.setFont(emptyBounds.tabWidth, emptyBounds.justification,
                 emptyBounds.bits, emptyBounds.lineNumber);
         return painter.getHeight() << 1;
     }

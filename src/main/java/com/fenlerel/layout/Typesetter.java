@@ -62,9 +62,9 @@ public class Typesetter
     return length;
   }
 
-  public int getWidth()
+  public int getSelectionStyle()
   {
-    return graphics.getWidth();
+    return graphics.getSelectionStyle();
   }
 
   public int charWidth(char ch)
@@ -76,7 +76,7 @@ public class Typesetter
   {
     int width = 0;
 
-    if (graphics.supportsKerning())
+    if (graphics.drawsCombiningMarks())
     {
       width = graphics.measureText(buf, offset, length);
     }
@@ -103,9 +103,9 @@ public class Typesetter
     return width;
   }
 
-  public long getStyleStart(long spacingAfter, long color)
+  public long getSelectedTextColor(long color, long background)
   {
-    return graphics.getStyleStart(spacingAfter, color);
+    return graphics.getSelectedTextColor(color, background);
   }
 
   public Glyph getGlyph(String resid)
@@ -201,12 +201,12 @@ public class Typesetter
     drawDotPattern(offset.x + x, offset.y + y, pattern);
   }
 
-  public void drawFrame(int x1, int y1, int x2, int y2)
+  public void fillRect(int x1, int y1, int x2, int y2)
   {
     int offsetX = context.getViewportX() - context.getOffsetX();
     int offsetY = context.getViewportY() - context.getOffsetY();
 
-    graphics.drawFrame(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
+    graphics.fillRect(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
   }
 
   public void drawGlyph(int x, int y, Glyph glyph, float zoom)
@@ -231,7 +231,7 @@ public class Typesetter
        for (int j = 0; j < pattern.columns; ++j)
        {
          if ((pattern.bits[i] & mask) != 0)
-           graphics.moveTo(x1, y);
+           graphics.drawPoint(x1, y);
 
          ++x1;
 
@@ -242,9 +242,9 @@ public class Typesetter
      }
   }
 
-  public void pushState(long spacingAfter)
+  public void setLineColor(long color)
   {
-    graphics.pushState(spacingAfter);
+    graphics.setLineColor(color);
   }
 
   public void drawText(char[] buf, int offset, int length, int x, int y)
@@ -255,7 +255,7 @@ public class Typesetter
     int offsetX = context.getViewportX() - context.getOffsetX();
     int offsetY = context.getViewportY() - context.getOffsetY();
 
-    if (graphics.supportsKerning())
+    if (graphics.drawsCombiningMarks())
     {
       graphics.drawText(buf, offset, length, x + offsetX, y + offsetY);
     }
@@ -297,9 +297,9 @@ public class Typesetter
     }
   }
 
-  public long getStyleEnd(long spacingAfter, long color)
+  public long getSelectionColor(long color, long background)
   {
-    return graphics.getStyleEnd(spacingAfter, color);
+    return graphics.getSelectionColor(color, background);
   }
 
   DotPattern accentAcute(int cap, Point offset)
@@ -310,22 +310,22 @@ public class Typesetter
     return Typesetter.ACUTE;
   }
 
-  public StyleProps getLayoutNode()
+  public StyleProps getDefaultStyle()
   {
     return context.getDefaultStyle();
   }
 
-  public void fillRect(int x1, int y1, int x2, int y2)
+  public void drawLine(int x1, int y1, int x2, int y2)
   {
     int offsetX = context.getViewportX() - context.getOffsetX();
     int offsetY = context.getViewportY() - context.getOffsetY();
 
-    graphics.fillRect(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
+    graphics.drawLine(offsetX + x1, offsetY + y1, offsetX + x2, offsetY + y2);
   }
 
-  public void popState(long spacingAfter)
+  public void setTextColor(long color)
   {
-    graphics.popState(spacingAfter);
+    graphics.setTextColor(color);
   }
 
   public int getHeight()
@@ -341,14 +341,14 @@ public class Typesetter
     return TILDE;
   }
 
-  public void strokeRect(int x1, int y1, int x2, int y2)
+  public void setFont(int face, int size, int style, int variant)
   {
-    graphics.strokeRect(x1, y1, x2, y2);
+    graphics.setFont(face, size, style, variant);
   }
 
-  public void applyState(long spacingAfter)
+  public void setFillColor(long color)
   {
-    graphics.applyState(spacingAfter);
+    graphics.setFillColor(color);
   }
 
   public int getDepth()
@@ -409,12 +409,12 @@ public class Typesetter
     return DIAERESIS;
   }
 
-  public boolean isRotated()
+  public boolean canRescaleImages()
   {
-    return graphics.isRotated();
+    return graphics.canRescaleImages();
   }
 
-  int getLeftInset()
+  int getSelectionStart()
   {
     return context.selectionStart();
   }
@@ -427,7 +427,7 @@ public class Typesetter
     return RING_ABOVE;
   }
 
-  int getRightInset()
+  int getSelectionEnd()
   {
     return context.selectionStart() + context.selectionLength();
   }
@@ -448,7 +448,7 @@ public class Typesetter
     return DOT_BELOW;
   }
 
-  boolean hasBorder()
+  boolean hasSelection()
   {
     return context.selectionLength() != 0;
   }
@@ -461,9 +461,9 @@ public class Typesetter
     return CEDILLA;
   }
 
-  boolean isTransparent()
+  boolean canRescaleTables()
   {
-    return graphics.isTransparent();
+    return graphics.canRescaleTables();
   }
 
   float getZoom()

@@ -15,7 +15,7 @@ class PreviewBitmapDrawer extends PageRenderer {
     }
 
     @Override
-    public void popState(long c) {
-        super.popState(textColor & 0xFFFFFF);
+    public void setTextColor(long c) {
+        super.setTextColor(textColor & 0xFFFFFF);
     }
 }

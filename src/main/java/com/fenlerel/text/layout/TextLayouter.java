@@ -83,8 +83,8 @@ public class TextLayouter {
                 // measure.
                 StyleProps s = new StyleProps();
                 run.applyStyleTo(s, 1048575);
-                s.mergeFrom(lines.getLayoutNode(), 69840);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                s.mergeFrom(lines.getDefaultStyle(), 69840);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w +=  lines.measureText(run.getTextChars(), start, len);
             }
             else {
@@ -188,12 +188,12 @@ public class TextLayouter {
             int w = 0;
             StyleProps s = obtainTmpRun();
             run.applyStyleTo(s, 1048575);
-            s.mergeFrom(lines.getLayoutNode(), 1048575);
+            s.mergeFrom(lines.getDefaultStyle(), 1048575);
             if (run.getType() == 1) {
                 // set the style of the text in order to obtain the correct
                 // measure.
                 int runBaseline = baseline + measureRuns(run, lines);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
                 Rectangle bounds = obtainBounds(x, y, w, h);
                 painter.paintRun(s, bounds, runBaseline, run.getTextChars(),
@@ -309,12 +309,12 @@ public class TextLayouter {
             int w = 0;
             StyleProps s = obtainTmpRun();
             run.applyStyleTo(s, 1048575);
-            s.mergeFrom(lines.getLayoutNode(), 1048575);
+            s.mergeFrom(lines.getDefaultStyle(), 1048575);
             if (run.getType() == 1) {
                 // set the style of the text in order to obtain the correct
                 // measure.
                 int runBaseline = baseline + measureRuns(run, lines);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
                 x -= w;
                 Rectangle bounds = new Rectangle(x, y, w, h);
@@ -351,13 +351,13 @@ public class TextLayouter {
                 case 1:
                     tmp.reset();
                     run.applyStyleTo(tmp, 69840);
-                    lines.strokeRect(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    lines.setFont(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
                     voffset += (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 case 2:
                     tmp.reset();
                     run.applyStyleTo(tmp, 69840);
-                    lines.strokeRect(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    lines.setFont(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
                     voffset -= (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 default:

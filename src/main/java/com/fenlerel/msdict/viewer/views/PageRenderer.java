@@ -43,7 +43,7 @@ public class PageRenderer implements Graphics {
 	public PageRenderer(Context context) {
 		this.context = context;
 		this.density = context.getResources().getDisplayMetrics().density;
-		strokeRect(0, 1, 0, 0);
+		setFont(0, 1, 0, 0);
 	}
 
 	// binds the canvas the next paint run draws on, scaled by the view zoom
@@ -86,7 +86,7 @@ public class PageRenderer implements Graphics {
 	}
 
 	@Override
-	public void strokeRect(int face, int size, int style, int variant) {
+	public void setFont(int face, int size, int style, int variant) {
 		Typeface typeface;
 		if (face == 1) {
 			// MSDictApp.getTypeface loads the same asset
@@ -124,32 +124,32 @@ public class PageRenderer implements Graphics {
 	}
 
 	@Override
-	public long getStyleStart(long color, long background) {
+	public long getSelectedTextColor(long color, long background) {
 		return SELECTED_TEXT;
 	}
 
 	@Override
-	public long getStyleEnd(long color, long background) {
+	public long getSelectionColor(long color, long background) {
 		return SELECTION;
 	}
 
 	@Override
-	public void pushState(long c) {
+	public void setLineColor(long c) {
 		linePaint.setColor(color(c));
 	}
 
 	@Override
-	public void applyState(long c) {
+	public void setFillColor(long c) {
 		fillPaint.setColor(color(c));
 	}
 
 	@Override
-	public void popState(long c) {
+	public void setTextColor(long c) {
 		textPaint.setColor(color(c));
 	}
 
 	@Override
-	public void moveTo(int x, int y) {
+	public void drawPoint(int x, int y) {
 		if (painting())
 			canvas.drawPoint(x, y, textPaint);
 	}
@@ -168,20 +168,20 @@ public class PageRenderer implements Graphics {
 
 	// a line one pixel wide: the layout draws them across or down only
 	@Override
-	public void fillRect(int x1, int y1, int x2, int y2) {
+	public void drawLine(int x1, int y1, int x2, int y2) {
 		if (painting())
 			canvas.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2) + 1, Math.max(y1, y2) + 1, linePaint);
 	}
 
 	@Override
-	public void drawFrame(int x1, int y1, int x2, int y2) {
+	public void fillRect(int x1, int y1, int x2, int y2) {
 		if (painting())
 			canvas.drawRect(x1, y1, x2, y2, fillPaint);
 	}
 
 	// the view's background is already under the canvas
 	@Override
-	public void drawBorder(int x1, int y1, int x2, int y2) {
+	public void eraseRect(int x1, int y1, int x2, int y2) {
 		painting();
 	}
 
@@ -195,22 +195,22 @@ public class PageRenderer implements Graphics {
 	}
 
 	@Override
-	public boolean supportsKerning() {
+	public boolean drawsCombiningMarks() {
 		return true;
 	}
 
 	@Override
-	public boolean isTransparent() {
+	public boolean canRescaleTables() {
 		return true;
 	}
 
 	@Override
-	public boolean isRotated() {
+	public boolean canRescaleImages() {
 		return true;
 	}
 
 	@Override
-	public int getWidth() {
+	public int getSelectionStyle() {
 		return focused ? 5 : 2;
 	}
 
