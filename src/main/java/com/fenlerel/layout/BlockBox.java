@@ -55,7 +55,7 @@ public class BlockBox extends LayoutBox {
 	public LayoutBox getLastChild() { return null; }
 
 	@Override
-	public int getIndent() { return lineInfos.size(); }
+	public int getLineCount() { return lineInfos.size(); }
 
 	@Override
 	public int getHeightFor( int row ) { return line( row ).height; }
@@ -188,7 +188,7 @@ public class BlockBox extends LayoutBox {
 		setWidth( Math.max( freeWidth, widest ) );
 		setHeight( height );
 		if( firstChild != null && count > 0 )
-			new LineProbe( dc, 0, getIndent(), -1, Integer.MIN_VALUE ); // places the images
+			new LineProbe( dc, 0, getLineCount(), -1, Integer.MIN_VALUE ); // places the images
 		return true;
 	}
 
@@ -224,7 +224,7 @@ public class BlockBox extends LayoutBox {
 	// the row holding the block offset, the end of the block in the last row
 	int rowAt( int offset ) {
 		int row = 0;
-		while( row < getIndent() - 1 && offset >= getExtentFor( row ) ) {
+		while( row < getLineCount() - 1 && offset >= getExtentFor( row ) ) {
 			offset -= getExtentFor( row );
 			row++;
 		}
@@ -248,10 +248,10 @@ public class BlockBox extends LayoutBox {
 				return null;
 		result.element = getElement();
 		result.offset = 0;
-		if( getIndent() == 0 )
+		if( getLineCount() == 0 )
 			return this;
 		int row = 0;
-		for( int top = getContentTop() + getHeightFor( 0 ); row < getIndent() - 1 && y >= top; top += getHeightFor( row ) )
+		for( int top = getContentTop() + getHeightFor( 0 ); row < getLineCount() - 1 && y >= top; top += getHeightFor( row ) )
 			row++;
 		LineProbe probe = new LineProbe( dc, row, 1, -1, x );
 		int offset = probe.hit >= 0 ? probe.hit
@@ -270,7 +270,7 @@ public class BlockBox extends LayoutBox {
 
 	@Override
 	public Point positionAt( Typesetter dc, int nodeOffset ) {
-		if( getIndent() == 0 )
+		if( getLineCount() == 0 )
 			return new Point( getContentLeft(), getContentTop() );
 		int row = rowAt( nodeOffset );
 		LineProbe probe = new LineProbe( dc, row, 1, nodeOffset, Integer.MIN_VALUE );
@@ -285,7 +285,7 @@ public class BlockBox extends LayoutBox {
 		paintBorder( toPaint, ts );
 		int first = 0, count = 0;
 		int y = getContentTop();
-		for( int row = 0; row < getIndent(); y += getHeightFor( row++ ) )
+		for( int row = 0; row < getLineCount(); y += getHeightFor( row++ ) )
 			if( y + getHeightFor( row ) <= toPaint.top )
 				first = row + 1;
 			else if( y < toPaint.bottom )

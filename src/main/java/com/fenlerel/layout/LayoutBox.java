@@ -524,7 +524,7 @@ public class LayoutBox {
 		return cur.getNextSibling().element;
 	}
 	
-	public int getIndent() { return 0; }
+	public int getLineCount() { return 0; }
 	
 	public int getVerticalOffset() {
 		int result = 0;

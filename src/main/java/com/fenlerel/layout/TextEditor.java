@@ -234,22 +234,22 @@ public class TextEditor {
                 LayoutBox line = root.findDeepestAtY(max);
                 int diff;
                 if (line != null) {
-                    if (line.getIndent() != 0) {
+                    if (line.getLineCount() != 0) {
                         int place = line.getContentTop();
                         int i;
-                        for (i = 0; i < line.getIndent(); i++) {
+                        for (i = 0; i < line.getLineCount(); i++) {
                             place += line.getHeightFor(i);
                             if (place >= max)
                                 break;
                         }
 
                         // first line can be too tall
-                        if (i == line.getIndent())
+                        if (i == line.getLineCount())
                             i--;
 
                         if (!byPage)
                             diff = line.getHeightFor(i);
-                        else if (i < line.getIndent() - 1)
+                        else if (i < line.getLineCount() - 1)
                             diff = line.getHeightFor(i + 1);
                         else {
                             LayoutBox next;
@@ -262,7 +262,7 @@ public class TextEditor {
 
                             if (next == null)
                                 diff = 0;
-                            else if (next.getIndent() == 0)
+                            else if (next.getLineCount() == 0)
                                 diff = getMinHeight();
                             else
                                 diff = next.getHeightFor(0);
@@ -319,21 +319,21 @@ public class TextEditor {
                 LayoutBox line = root.findDeepestAtY(max);
                 int diff;
                 if (line != null) {
-                    if (line.getIndent() != 0) {
+                    if (line.getLineCount() != 0) {
                         int place = line.getContentTop();
                         int i;
-                        for (i = 0; i < line.getIndent(); i++) {
+                        for (i = 0; i < line.getLineCount(); i++) {
                             place += line.getHeightFor(i);
                             if (place >= max)
                                 break;
                         }
 
-                        if (i == line.getIndent())
+                        if (i == line.getLineCount())
                             i--;
 
                         if (byPage)
                             diff = line.getHeightFor(i);
-                        else if (i < line.getIndent() - 1)
+                        else if (i < line.getLineCount() - 1)
                             diff = line.getHeightFor(i + 1);
                         else {
                             LayoutBox next;
@@ -346,7 +346,7 @@ public class TextEditor {
 
                             if (next == null)
                                 diff = 0;
-                            else if (next.getIndent() == 0)
+                            else if (next.getLineCount() == 0)
                                 diff = getMinHeight();
                             else
                                 diff = next.getHeightFor(0);
@@ -648,7 +648,7 @@ public class TextEditor {
                     int column;
                     // find the row and column of the cursor within the line
                     while (true) {
-                        if (row >= line.getIndent()) {
+                        if (row >= line.getLineCount()) {
                             column = 0;
                             break;
                         }
@@ -662,14 +662,14 @@ public class TextEditor {
                     }
 
                     LayoutBox next;
-                    for (; row + lines >= line.getIndent(); line = next) {
-                        for (next = line.findRightNeighbor(); next != null && next.getIndent() == 0; next = next.findRightNeighbor())
+                    for (; row + lines >= line.getLineCount(); line = next) {
+                        for (next = line.findRightNeighbor(); next != null && next.getLineCount() == 0; next = next.findRightNeighbor())
                             ;
                         if (next == null) {
-                            lines = line.getIndent() - row - 1;
+                            lines = line.getLineCount() - row - 1;
                             break;
                         }
-                        lines -= line.getIndent() - row;
+                        lines -= line.getLineCount() - row;
                         lineStart = next.getVerticalOffset();
                         row = 0;
                         rowStart = 0;
@@ -724,7 +724,7 @@ public class TextEditor {
                 int column;
                 // find the row and column of the cursor within the line
                 while (true) {
-                    if (row >= line.getIndent()) {
+                    if (row >= line.getLineCount()) {
                         column = 0;
                         break;
                     }
@@ -739,7 +739,7 @@ public class TextEditor {
 
                 while (lines > row) {
                     LayoutBox prev;
-                    for (prev = line.findLeftNeighbor(); prev != null && prev.getIndent() == 0; prev = prev.findLeftNeighbor())
+                    for (prev = line.findLeftNeighbor(); prev != null && prev.getLineCount() == 0; prev = prev.findLeftNeighbor())
                         ;
                     if (prev == null) {
                         lines = row;
@@ -748,7 +748,7 @@ public class TextEditor {
                     row++;
                     lines -= row;
                     lineStart = prev.getVerticalOffset();
-                    row = prev.getIndent() - 1;
+                    row = prev.getLineCount() - 1;
                     rowStart = prev.getExtent() - prev.getExtentFor(row);
                     line = prev;
                 }
@@ -803,7 +803,7 @@ public class TextEditor {
         int y = info.fontInfo.getContentTop();
         int lineHeight = info.left;
         int chars = 0;
-        for (int row = 0; row < info.fontInfo.getIndent(); row++) {
+        for (int row = 0; row < info.fontInfo.getLineCount(); row++) {
             lineHeight = info.fontInfo.getHeightFor(row);
             chars += info.fontInfo.getExtentFor(row);
             if (chars > info.spacing)
@@ -1334,7 +1334,7 @@ public class TextEditor {
             boolean drawing = painter.startDrawing();
             for (LayoutBox line = root.findDeepestAtY(getOffsetY()); line != null; line = line.getNextNode()) {
                 if (line.getContentLeft() + line.getWidth() >= getOffsetX() && line.getContentLeft() <= getOffsetX() + getViewportWidth()) {
-                    int rows = line.getIndent();
+                    int rows = line.getLineCount();
                     int y = line.getContentTop();
                     int pos = 0;
                     for (int row = 0; row < rows; row++) {
@@ -1376,7 +1376,7 @@ public class TextEditor {
             if (clip.getWidth() != 0 && clip.getHeight() != 0) {
                 int length = box.getExtent();
                 int y = box.getContentTop();
-                int rows = box.getIndent();
+                int rows = box.getLineCount();
                 while (true) {
                     int row = rows - 1;
                     if (rows == 0 || visible.bottom >= y)
@@ -1430,7 +1430,7 @@ public class TextEditor {
                 int height = 0;
                 int left = x - 1;
                 int width = lineWidth + 2;
-                for (int row = 0; row < line.getIndent(); row++) {
+                for (int row = 0; row < line.getLineCount(); row++) {
                     if (line.getExtentFor(row) < skip.value) {
                         skip.value -= (long)line.getExtentFor(row);
                         y += line.getHeightFor(row);

@@ -73,7 +73,7 @@ public class ArticleLayoutTest {
     int lineCount() {
         int lines = 0;
         for (LayoutBox box = editor.root; box != null; box = box.getNextNode())
-            lines += box.getIndent();
+            lines += box.getLineCount();
         return lines;
     }
 

@@ -157,8 +157,8 @@ public class TextLayouter {
      * portions.
      */
     public void layoutRuns(int first, int nlines) {
-        Assert.assertTrue(first < layoutInfo.getIndent());
-        Assert.assertTrue(first + nlines <= layoutInfo.getIndent());
+        Assert.assertTrue(first < layoutInfo.getLineCount());
+        Assert.assertTrue(first + nlines <= layoutInfo.getLineCount());
         int h;
         int y;
         int x = layoutInfo.getContentLeft();
