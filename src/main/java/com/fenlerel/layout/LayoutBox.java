@@ -355,7 +355,7 @@ public class LayoutBox {
 		dpi = dc.getHeight();
 	}
 	
-	public int getExtentFor( int ll ) {	
+	public int getExtentFor( int row ) {	
 		Assert.check( false );
 		return getExtent();
 	}
@@ -364,7 +364,7 @@ public class LayoutBox {
 		return nextSibling;	
 	}
 	
-	public int getHeightFor( int width ) {
+	public int getHeightFor( int row ) {
 		Assert.check( false );
 		return getContentHeight();
 	}
