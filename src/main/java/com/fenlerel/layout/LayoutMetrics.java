@@ -2,11 +2,11 @@ package com.fenlerel.layout;
 
 public class LayoutMetrics
 {
-  int                    top;
-  int                    left;
-  int                    spacing;
+  int                    x;
+  int                    height;
+  int                    offset;
 
-  int                    size;
-  LayoutBox              fontInfo;
+  int                    y;
+  LayoutBox              box;
 
 }

@@ -49,20 +49,20 @@ public class TextEditor {
         updateLine(point, stats);
 
         // check first character
-        if (bounds.contains(stats.top, stats.size) ||
-            bounds.contains(stats.top, stats.size + stats.left))
+        if (bounds.contains(stats.x, stats.y) ||
+            bounds.contains(stats.x, stats.y + stats.height))
             return 3;
 
         updateLine(point + length -1, stats);
 
         // check last character
-        if (bounds.contains(stats.top, stats.size) ||
-            bounds.contains(stats.top, stats.size + stats.left))
+        if (bounds.contains(stats.x, stats.y) ||
+            bounds.contains(stats.x, stats.y + stats.height))
             return 3;
 
-        if (stats.size + stats.left <= bounds.top)
+        if (stats.y + stats.height <= bounds.top)
             return 0;
-        if (stats.size >= bounds.bottom)
+        if (stats.y >= bounds.bottom)
             return 1;
 
         return 2;
@@ -480,43 +480,43 @@ public class TextEditor {
             i = pos;
 
         LongHolder idx = new LongHolder();
-        idx.value = info.spacing;
-        info.fontInfo = lineAt(i, idx);
-        info.spacing = (int)idx.value;
+        idx.value = info.offset;
+        info.box = lineAt(i, idx);
+        info.offset = (int)idx.value;
 
-        if (info.fontInfo != null) {
-            Point position = info.fontInfo.positionAt(painter, info.spacing);
-            info.top = position.x;
-            info.size= position.y;
+        if (info.box != null) {
+            Point position = info.box.positionAt(painter, info.offset);
+            info.x = position.x;
+            info.y= position.y;
 
             Node elem;
-            elem = info.fontInfo.findNodeAt(info.spacing, idx);
+            elem = info.box.findNodeAt(info.offset, idx);
             StyleProps style = new StyleProps();
             LayoutBox.applyStyle(elem, style, 144, painter);
             painter.setFont( style.tabWidth, style.justification,
                     style.bits, style.lineNumber);
 
-            info.left = painter.getHeight();
+            info.height = painter.getHeight();
 
             if (i + 1 == pos &&
                 elem != null &&
                 elem.getType() == 1) {
                 // a cursor at the very end stands after the last character
-                info.top +=
+                info.x +=
                     painter.charWidth(elem.getTextChars()[(int)idx.value]);
             }
         }
         else {
             // this should happen when document is empty
-            info.fontInfo = root;
-            info.top = 0;
-            info.size = 0;
+            info.box = root;
+            info.x = 0;
+            info.y = 0;
 
             painter.setFont(emptyBounds.tabWidth,
                     emptyBounds.justification, emptyBounds.bits,
                     emptyBounds.lineNumber);
 
-            info.left = painter.getHeight();
+            info.height = painter.getHeight();
         }
     }
 
@@ -543,7 +543,7 @@ public class TextEditor {
         updateLine(cursor, scratch);
 
         if (!scroll ||
-            scratch.fontInfo == null ||
+            scratch.box == null ||
             !adjustScroll(scratch))
             invalidateRange(oldCursor, oldAnchor, cursor, anchor);
         else
@@ -800,23 +800,23 @@ public class TextEditor {
         }
 
         Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
-        int y = info.fontInfo.getContentTop();
-        int lineHeight = info.left;
+        int y = info.box.getContentTop();
+        int lineHeight = info.height;
         int chars = 0;
-        for (int row = 0; row < info.fontInfo.getLineCount(); row++) {
-            lineHeight = info.fontInfo.getHeightFor(row);
-            chars += info.fontInfo.getExtentFor(row);
-            if (chars > info.spacing)
+        for (int row = 0; row < info.box.getLineCount(); row++) {
+            lineHeight = info.box.getHeightFor(row);
+            chars += info.box.getExtentFor(row);
+            if (chars > info.offset)
                 break;
             y += lineHeight;
         }
 
-        if (info.top > visible.right) {
-            offset.x += info.top - visible.right;
+        if (info.x > visible.right) {
+            offset.x += info.x - visible.right;
             changed = true;
         }
-        else if (info.top < visible.left) {
-            offset.x += info.top - visible.left;
+        else if (info.x < visible.left) {
+            offset.x += info.x - visible.left;
             changed = true;
         }
 
@@ -977,12 +977,12 @@ public class TextEditor {
                         TagAttributes span = getAnchorAt(pos);
                         updateLine(span.start, startInfo);
                         updateLine(span.start + span.length - 1, endInfo);
-                        if (startInfo.size < visible.bottom && endInfo.size + endInfo.left > visible.top) {
-                            int left = startInfo.top;
-                            int right = endInfo.top;
+                        if (startInfo.y < visible.bottom && endInfo.y + endInfo.height > visible.top) {
+                            int left = startInfo.x;
+                            int right = endInfo.x;
                             if (left > right) {
-                                right = startInfo.top;
-                                left = endInfo.top;
+                                right = startInfo.x;
+                                left = endInfo.x;
                             }
                             if (left < visible.right && right > visible.left) {
                                 boolean scrolled = adjustScroll(startInfo);
@@ -996,7 +996,7 @@ public class TextEditor {
                                 return true;
                             }
                         }
-                        else if (endInfo.size + endInfo.left <= visible.top)
+                        else if (endInfo.y + endInfo.height <= visible.top)
                             break;
                     }
                     node = node.getPreviousInDocument();
@@ -1028,8 +1028,8 @@ public class TextEditor {
             visible.left = getOffsetX();
             visible.top = getOffsetY();
             visible.right = getOffsetX() + viewport.getWidth();
-            int lastTop = lastInfo.size;
-            visible.bottom = lastInfo.left + lastTop;
+            int lastTop = lastInfo.y;
+            visible.bottom = lastInfo.height + lastTop;
             int first = getFirstVisiblePosition();
             int pos;
             if (selectionLength() != 0) {
@@ -1056,12 +1056,12 @@ public class TextEditor {
                     Assert.assertTrue(span != null);
                     updateLine(span.start, startInfo);
                     updateLine(span.start + span.length - 1, endInfo);
-                    if (startInfo.size < visible.bottom && endInfo.size + endInfo.left > visible.top) {
-                        int left = startInfo.top;
-                        int right = endInfo.top;
+                    if (startInfo.y < visible.bottom && endInfo.y + endInfo.height > visible.top) {
+                        int left = startInfo.x;
+                        int right = endInfo.x;
                         if (left > right) {
-                            right = startInfo.top;
-                            left = endInfo.top;
+                            right = startInfo.x;
+                            left = endInfo.x;
                         }
                         if (left < visible.getBottomRight().x && right > visible.getTopLeft().x) {
                             boolean scrolled = adjustScroll(endInfo);
@@ -1075,7 +1075,7 @@ public class TextEditor {
                             return true;
                         }
                     }
-                    else if (startInfo.size >= visible.bottom)
+                    else if (startInfo.y >= visible.bottom)
                         break;
                 }
                 pos = (int)(pos + (node.getLength() - skip.value));
@@ -1476,8 +1476,8 @@ public class TextEditor {
     }
 
     void notifyView() {
-        view.showCursor(scratch.top + viewport.left - getOffsetX(),
-                scratch.size + viewport.top - getOffsetY(), scratch.left);
+        view.showCursor(scratch.x + viewport.left - getOffsetX(),
+                scratch.y + viewport.top - getOffsetY(), scratch.height);
     }
 
     int getMinHeight() {
