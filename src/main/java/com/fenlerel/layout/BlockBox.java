@@ -295,7 +295,7 @@ public class BlockBox extends LayoutBox {
 			Node end = getElement().getType() == 2 || getParent() == null
 				? getElement() : getParent().getElement();
 			CombiningRenderer cr = new CombiningRenderer( 
-				ts.getSelectionStart() - getVerticalOffset(),
+				ts.getSelectionStart() - getStartOffset(),
 				ts.getSelectionEnd() - ts.getSelectionStart(), ts, end );
 			TextLayouter tl = new TextLayouter( this, ts, cr, false );
 			cr.setLine( tl.getCursor() );

@@ -52,7 +52,7 @@ public class ImageBox extends LayoutBox {
 		if( !ts.hasSelection() )
 			return;
 	
-		int offset = getVerticalOffset();
+		int offset = getStartOffset();
 		if( offset < ts.getSelectionStart() ||
 			offset >= ts.getSelectionEnd() )
 			return;

@@ -526,7 +526,7 @@ public class LayoutBox {
 	
 	public int getLineCount() { return 0; }
 	
-	public int getVerticalOffset() {
+	public int getStartOffset() {
 		int result = 0;
 		LayoutBox parent = getParent();
 		if( parent != null ) {
@@ -550,7 +550,7 @@ public class LayoutBox {
 					curElement = curElement.getNextInDocument();
 				}
 			}
-			result += parent.getVerticalOffset();
+			result += parent.getStartOffset();
 		}
 		return result;
 	}

@@ -670,7 +670,7 @@ public class TextEditor {
                             break;
                         }
                         lines -= line.getLineCount() - row;
-                        lineStart = next.getVerticalOffset();
+                        lineStart = next.getStartOffset();
                         row = 0;
                         rowStart = 0;
                     }
@@ -747,7 +747,7 @@ public class TextEditor {
                     }
                     row++;
                     lines -= row;
-                    lineStart = prev.getVerticalOffset();
+                    lineStart = prev.getStartOffset();
                     row = prev.getLineCount() - 1;
                     rowStart = prev.getExtent() - prev.getExtentFor(row);
                     line = prev;
@@ -1180,7 +1180,7 @@ public class TextEditor {
                 result = -1;
             }
             else {
-                int pos = line.getVerticalOffset();
+                int pos = line.getStartOffset();
                 for (Node n = line.getElement(); n != hit.element; n = LayoutBox.findNextNode(n, null))
                     pos += n.getLength();
                 result = hit.offset + pos;
@@ -1344,7 +1344,7 @@ public class TextEditor {
                                 if (point.x >= getOffsetX() && point.x <= getOffsetX() + getViewportWidth())
                                     break;
                             }
-                            result = pos + line.getVerticalOffset();
+                            result = pos + line.getStartOffset();
                             if (drawing)
                                 painter.endDrawing();
                             return result;
