@@ -22,7 +22,7 @@ class CombiningRenderer implements RunPainter
     this.end = end;
   }
 
-  void adjustPrevious(int left, int top, int right, int bottom)
+  void paintBackground(int left, int top, int right, int bottom)
   {
     if (left != right)
     {
@@ -52,7 +52,7 @@ class CombiningRenderer implements RunPainter
   @Override
   public void paintRun(StyleProps style, Rectangle bounds, int base, char[] txt, int offset, int length, boolean forward)
   {
-    adjustPrevious(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    paintBackground(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
     int x = bounds.left;
     int y = bounds.top + base;
@@ -122,18 +122,18 @@ class CombiningRenderer implements RunPainter
       }
     }
 
-    long oldState = typesetter.getSelectedTextColor(style.spacingAfter, style.colorValue);
-    long newState = typesetter.getSelectionColor(style.spacingAfter, style.colorValue);
+    long selectedTextColor = typesetter.getSelectedTextColor(style.spacingAfter, style.colorValue);
+    long selectionColor = typesetter.getSelectionColor(style.spacingAfter, style.colorValue);
 
     int flags = typesetter.getSelectionStyle();
 
     if ((flags & 4) != 0)
     {
-      typesetter.setFillColor(newState);
+      typesetter.setFillColor(selectionColor);
 
       if ((flags & 2) != 0)
       {
-        typesetter.setLineColor(newState);
+        typesetter.setLineColor(selectionColor);
       }
       else
       {
@@ -144,7 +144,7 @@ class CombiningRenderer implements RunPainter
     }
     else if ((flags & 2) != 0)
     {
-      typesetter.setLineColor(newState);
+      typesetter.setLineColor(selectionColor);
 
       typesetter.drawLine(left - 1, top, left + width1 + 1, top);
       typesetter.drawLine(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
@@ -158,7 +158,7 @@ class CombiningRenderer implements RunPainter
 
     if ((flags & 1) != 0 && txt != null)
     {
-      typesetter.setTextColor(oldState);
+      typesetter.setTextColor(selectedTextColor);
 
       typesetter.drawText(txt, offset + offset2, len1, left, top + base);
     }
