@@ -175,12 +175,12 @@ public class TableLayout extends LayoutBox {
             return null;
 
         // Find the matching cell of that row among the child boxes
-        for (LayoutBox col_ = this.getFirstChild(); col_ != null; col_ = col_.getNextSibling()) {
-            Node node = col_.getElement();
+        for (LayoutBox cell = this.getFirstChild(); cell != null; cell = cell.getNextSibling()) {
+            Node node = cell.getElement();
             if ((node == null) || (node.getParent() != rowNode) || (node.getType() != 6))
                 continue;
             if (column == 0)
-                return col_;
+                return cell;
             column--;
         }   // *for all columns
         return null;
@@ -195,9 +195,9 @@ public class TableLayout extends LayoutBox {
 
         if ((this.cellGrid != null) && (row != 0))
         {
-            CellSlot thiSlot = this.cellGrid[row * colCount + column];
-            CellSlot thuSlot = this.cellGrid[(row - 1) * colCount + column];
-            if ((thiSlot.cell == thuSlot.cell) && (thiSlot.row == thuSlot.row))
+            CellSlot slot = this.cellGrid[row * colCount + column];
+            CellSlot slotAbove = this.cellGrid[(row - 1) * colCount + column];
+            if ((slot.cell == slotAbove.cell) && (slot.row == slotAbove.row))
                 sameCell = true;
         }
         return sameCell;
@@ -212,9 +212,9 @@ public class TableLayout extends LayoutBox {
 
         if ((this.cellGrid != null) && (column != 0))
         {
-            CellSlot thiSlot = this.cellGrid[row * colCount + column];
-            CellSlot thuSlot = this.cellGrid[row * colCount + column - 1];
-            if ((thiSlot.cell == thuSlot.cell) && (thiSlot.row == thuSlot.row))
+            CellSlot slot = this.cellGrid[row * colCount + column];
+            CellSlot slotLeft = this.cellGrid[row * colCount + column - 1];
+            if ((slot.cell == slotLeft.cell) && (slot.row == slotLeft.row))
                 sameCell = true;
         }
         return sameCell;
@@ -331,22 +331,22 @@ public class TableLayout extends LayoutBox {
         extent = getElement().getLength();
 
         int widest = clipWidth;
-        for (LayoutBox node_ = this.getFirstChild(); node_ != null; node_ = node_.getNextSibling())
+        for (LayoutBox child = this.getFirstChild(); child != null; child = child.getNextSibling())
         {
-            Node node = (node_.getElement() != null)
-                    ? node_.getElement()
+            Node node = (child.getElement() != null)
+                    ? child.getElement()
                     : null;
             if (node == null || node.getType() == 6)
                 continue;
             assert false;
-            node_.setPosition(clipLeft, clipTop + clipHeight);
-            node_.setSize(clipWidth, 0);
-            if (!node_.layout(context))
+            child.setPosition(clipLeft, clipTop + clipHeight);
+            child.setSize(clipWidth, 0);
+            if (!child.layout(context))
                 return false;
-            clipHeight += node_.getHeight();
-            if (widest < node_.getWidth())
-                widest = node_.getWidth();
-            extent += node_.getExtent();
+            clipHeight += child.getHeight();
+            if (widest < child.getWidth())
+                widest = child.getWidth();
+            extent += child.getExtent();
         }   // *for node
 
         // With several columns, a single column may take at most two thirds of the width
