@@ -333,9 +333,7 @@ public class TableLayout extends LayoutBox {
         int widest = clipWidth;
         for (LayoutBox child = this.getFirstChild(); child != null; child = child.getNextSibling())
         {
-            Node node = (child.getElement() != null)
-                    ? child.getElement()
-                    : null;
+            Node node = child.getElement();
             if (node == null || node.getType() == 6)
                 continue;
             assert false;
