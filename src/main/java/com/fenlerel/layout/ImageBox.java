@@ -16,8 +16,8 @@ public class ImageBox extends LayoutBox {
 	public void measureWidths( Typesetter dc, LongHolder minWidth, LongHolder maxWidth ) {
 		super.measureWidths( dc, minWidth, maxWidth );
 		int width = loadImage( dc ) != null ? loadImage( dc ).getWidth() : 0; 
-		minWidth.value += (long)width;
-		maxWidth.value += (long)width;
+		minWidth.value += width;
+		maxWidth.value += width;
 	}
 	
 	@Override
