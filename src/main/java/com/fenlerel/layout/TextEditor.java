@@ -1432,7 +1432,7 @@ public class TextEditor {
                 int width = lineWidth + 2;
                 for (int row = 0; row < line.getLineCount(); row++) {
                     if (line.getExtentFor(row) < skip.value) {
-                        skip.value -= (long)line.getExtentFor(row);
+                        skip.value -= line.getExtentFor(row);
                         y += line.getHeightFor(row);
                     }
                     else {
