@@ -63,18 +63,18 @@ public class ImageBox extends LayoutBox {
 			1536,
 			ts
 		);
-		int borderStyle = ts.getSelectionStyle() ;
+		int selectionStyle = ts.getSelectionStyle() ;
 		long color = ts.getSelectionColor( props.spacingAfter, props.colorValue );
-		if( ( borderStyle & 4 ) != 0 ) {
+		if( ( selectionStyle & 4 ) != 0 ) {
 			ts.setLineColor( color );
 			ts.setFillColor( color );
 			ts.fillRect( left, top, right, bottom );
 		}
-		if( ( borderStyle & 1 ) != 0 )
+		if( ( selectionStyle & 1 ) != 0 )
 			ts.drawGlyph( 
 				getContentLeft(), getContentTop(), loadImage( ts ), scale 
 			);
-		if( ( borderStyle & 2 ) != 0 ) {
+		if( ( selectionStyle & 2 ) != 0 ) {
 			ts.setLineColor( color );
 					
 			ts.drawLine( left, top, right, top );
