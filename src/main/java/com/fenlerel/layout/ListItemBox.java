@@ -16,7 +16,7 @@ public class ListItemBox extends LayoutBox {
 	public void measureWidths( Typesetter dc, LongHolder minWidth, LongHolder maxWidth ) {
 		super.measureWidths( dc, minWidth, maxWidth );
 		long markerWidth = 
-			( countItems() + 1 ) * measureMarker( dc ); 
+			( listDepth() + 1 ) * measureMarker( dc ); 
 		minWidth.value += markerWidth;
 		maxWidth.value += markerWidth;
 	}
@@ -28,7 +28,7 @@ public class ListItemBox extends LayoutBox {
 		LongHolder dummy = new LongHolder( 0 );
 		measureWidths( dc, width, dummy );
 		
-		int digitSpace = ( countItems() + 1 ) * measureMarker( dc );
+		int digitSpace = ( listDepth() + 1 ) * measureMarker( dc );
 		int freeWidth = getContentWidth();
 		if( freeWidth + getMarginSpan( dc ) < width.value )
 			freeWidth = (int)( width.value - getMarginSpan( dc ) );
@@ -75,7 +75,7 @@ public class ListItemBox extends LayoutBox {
 		int x = getContentLeft();
 		int y = getContentTop();
 		int digitSpace = measureMarker( ts );
-		x += digitSpace * countItems();
+		x += digitSpace * listDepth();
 		y += ts.getHeight() - ts.getDepth();
 		
 		if( props.columnWidth == 0 )
@@ -126,7 +126,7 @@ public class ListItemBox extends LayoutBox {
 	
 	public void setIndex( int n ) { index = n; }
 	
-	int countItems() {
+	int listDepth() {
 		Node cur = getElement();
 		int result = 0;
 		while( cur != null ) {
