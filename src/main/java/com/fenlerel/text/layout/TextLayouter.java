@@ -110,7 +110,7 @@ public class TextLayouter {
             RunCursor probe = new RunCursor();
             probe.reset(cursor.getRun(), null);
             probe.advance(cursor.getOffset());
-            final boolean frm = lineStyle.columnCount == 0;
+            final boolean lineLeftToRight = lineStyle.columnCount == 0;
             while (offs < chars) {
                 Node run = probe.getRun();
                 Assert.assertTrue(run != null);
@@ -120,7 +120,7 @@ public class TextLayouter {
                         if (isNonArabic(ch) != ref) {
                             // weak chars before the change stay with the run
                             // only when it has the paragraph's direction.
-                            if (ref == frm) {
+                            if (ref == lineLeftToRight) {
                                 return offs;
                             }
                             return end;
