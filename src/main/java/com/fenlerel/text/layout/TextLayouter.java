@@ -344,20 +344,20 @@ public class TextLayouter {
         while (run != null) {
             StyleProps style = run.getStyle();
             if (style != null && (style.flags & 0x20) != 0) {
-                StyleProps tmp = new StyleProps();
+                StyleProps fontStyle = new StyleProps();
                 switch (style.verticalAlign) {
                 case 0:
                     break;
                 case 1:
-                    tmp.reset();
-                    run.applyStyleTo(tmp, 69840);
-                    lines.setFont(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    fontStyle.reset();
+                    run.applyStyleTo(fontStyle, 69840);
+                    lines.setFont(fontStyle.tabWidth, fontStyle.justification, fontStyle.bits, fontStyle.lineNumber);
                     voffset += (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 case 2:
-                    tmp.reset();
-                    run.applyStyleTo(tmp, 69840);
-                    lines.setFont(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    fontStyle.reset();
+                    run.applyStyleTo(fontStyle, 69840);
+                    lines.setFont(fontStyle.tabWidth, fontStyle.justification, fontStyle.bits, fontStyle.lineNumber);
                     voffset -= (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 default:
