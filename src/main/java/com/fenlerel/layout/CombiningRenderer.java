@@ -33,7 +33,7 @@ class CombiningRenderer implements RunPainter
         if (style == null)
           continue;
 
-        if ((style.flags & 0x400) != 0)
+        if ((style.flags & StyleProps.STYLE_FLAGS_COLOR_FIELD) != 0)
         {
           typesetter.setLineColor(style.colorValue);
           typesetter.setFillColor(style.colorValue);
@@ -173,11 +173,11 @@ class CombiningRenderer implements RunPainter
       if (style == null)
         continue;
 
-      if ((style.flags & 0x2000) != 0 && (style.extraBits & mark) != 0)
+      if ((style.flags & StyleProps.STYLE_FLAGS_EXTRAFLAGS_FIELD) != 0 && (style.extraBits & mark) != 0)
       {
         style = new StyleProps();
 
-        node.applyStyleTo(style, 512);
+        node.applyStyleTo(style, StyleProps.STYLE_FLAGS_SPACEAFTER_FIELD);
 
         typesetter.setLineColor(style.spacingAfter);
 

@@ -131,15 +131,15 @@ public class LayoutBox {
 			return;
 		}
 		
-		if( (style.flags & 2) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 )
 			value += toPixels( style.bottomMargin ) + 
 				toPixels( style.leftMargin );
-		if( (style.flags & 8) != 0 ) {
+		if( (style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 			Assert.check( style.borderTop <= 3 );
 			Assert.check( style.borderBottom <= 3 );
 			value += style.borderTop +  style.borderBottom;
 		}
-		if( (style.flags & 0x4000) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 			value += toPixels( style.fillColor ) + 
 				toPixels( style.patternColor );
 		setSize( value, getHeight() );
@@ -248,15 +248,15 @@ public class LayoutBox {
 			return;
 		}
 		
-		if( (style.flags & 2) != 0 ) 
+		if( (style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 ) 
 			value += toPixels( style.topMargin ) + 
 				toPixels( style.rightMargin );
-		if( (style.flags & 8) != 0 ) {
+		if( (style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 			Assert.check( style.borderLeft <= 3 );
 			Assert.check( style.borderRight <= 3 );
 			value += style.borderLeft +  style.borderRight;
 		}
-		if( (style.flags & 0x4000) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 			value += toPixels( style.shadingColor ) + 
 				toPixels( style.patternStyle );
 		setSize( getWidth(), value );
@@ -279,7 +279,7 @@ public class LayoutBox {
 			y1 = t + toPixels( props.topMargin );
 			x2 = r - toPixels( props.leftMargin );
 			y2 = b - toPixels( props.rightMargin );
-			if( (props.flags & 8) != 0 ) {
+			if( (props.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 				ts.setLineColor( props.spacingBefore );
 				ts.setFillColor( props.spacingBefore );
 				// every border edge is drawn against the outer margin box
@@ -303,7 +303,7 @@ public class LayoutBox {
 				x1 = innerLeft;
 				x2 = innerRight;
 			}
-			if( (props.flags & 0x400) != 0 ) {
+			if( (props.flags & StyleProps.STYLE_FLAGS_COLOR_FIELD) != 0 ) {
 				ts.setLineColor( props.colorValue );
 				ts.setFillColor( props.colorValue );
 				Rectangle r1 = clip.intersect( x1, y1, x2, y2 );
@@ -448,13 +448,13 @@ public class LayoutBox {
 		int top = this.top;
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				top += toPixels( style.topMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderLeft <= 3 );
 				top += style.borderLeft;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				top += toPixels( style.shadingColor );
 		}
 		return top;
@@ -464,13 +464,13 @@ public class LayoutBox {
 		int left = this.left;
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				left += toPixels( style.bottomMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderTop <= 3 );
 				left += style.borderTop;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				left += toPixels( style.fillColor );
 		}
 		return left;
@@ -480,15 +480,15 @@ public class LayoutBox {
 		int height = getHeight();
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				height -= toPixels( style.topMargin ) +
 					toPixels( style.rightMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderLeft <= 3 );
 				Assert.check( style.borderRight <= 3 );
 				height -= style.borderLeft + style.borderRight;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				height -= toPixels( style.shadingColor ) + 
 					toPixels( style.patternStyle );
 		}
@@ -499,15 +499,15 @@ public class LayoutBox {
 		int width = getWidth();
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				width -= toPixels( style.bottomMargin ) +
 					toPixels( style.leftMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderTop <= 3 );
 				Assert.check( style.borderBottom <= 3 );
 				width -= style.borderTop + style.borderBottom;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				width -= toPixels( style.fillColor ) + 
 					toPixels( style.patternColor );
 		}
@@ -560,16 +560,16 @@ public class LayoutBox {
 		StyleProps props = element.getStyle();
 		long result = 0;
 		if( props != null ) {
-			if( (props.flags & 2) != 0 )
+			if( (props.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 )
 				result += toPixels( props.bottomMargin ) +
 					toPixels( props.leftMargin );
-			if( (props.flags & 8) != 0 ) {
+			if( (props.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 				Assert.check( props.borderTop <= 3 );
 				result += props.borderTop;
 				Assert.check( props.borderBottom <= 3 );
 				result += props.borderBottom;
 			}
-			if( (props.flags & 0x4000) != 0 )
+			if( (props.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 				result += toPixels( props.fillColor ) + 
 					toPixels( props.patternColor );
 		}

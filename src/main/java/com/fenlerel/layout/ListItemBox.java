@@ -63,7 +63,7 @@ public class ListItemBox extends LayoutBox {
 			ts
 		);
 		
-		Assert.check( ( props.flags & 0x200 ) != 0 );
+		Assert.check( ( props.flags & StyleProps.STYLE_FLAGS_SPACEAFTER_FIELD ) != 0 );
 
 		ts.setTextColor( props.spacingAfter );
 		ts.setFont( 

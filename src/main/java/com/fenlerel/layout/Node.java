@@ -167,17 +167,17 @@ public class Node
 
     for (Node node = this; ; node = node.getParent())
     {
-      if ((style.flags & mask & 0x10) != 0)
+      if ((style.flags & mask & StyleProps.STYLE_FLAGS_JUSTIFY_FIELD) != 0)
       {
         if (style.justification == 6)
         {
           --justification;
-          style.flags &= ~0x10;
+          style.flags &= ~StyleProps.STYLE_FLAGS_JUSTIFY_FIELD;
         }
         else if (style.justification == 7)
         {
           ++justification;
-          style.flags &= ~0x10;
+          style.flags &= ~StyleProps.STYLE_FLAGS_JUSTIFY_FIELD;
         }
       }
 
@@ -206,7 +206,7 @@ public class Node
         style.justification += justification;
       }
 
-      Assert.assertTrue((style.flags & 0x10) != 0);
+      Assert.assertTrue((style.flags & StyleProps.STYLE_FLAGS_JUSTIFY_FIELD) != 0);
     }
   }
 
