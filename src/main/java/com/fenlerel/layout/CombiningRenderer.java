@@ -99,26 +99,26 @@ class CombiningRenderer implements RunPainter
     if (start >= end || start < line.getConsumed() || start >= line.getConsumed() + length)
       return;
 
-    int len1 = end - start;
+    int selectedLength = end - start;
 
-    int offset2 = start - line.getConsumed();
+    int selectedOffset = start - line.getConsumed();
 
     int left = bounds.left;
     int top = bounds.top;
 
-    int width1 = 0;
+    int selectedWidth = 0;
 
-    if (txt != null && len1 > 0)
+    if (txt != null && selectedLength > 0)
     {
-      width1 = typesetter.measureText(txt, offset + offset2, len1);
+      selectedWidth = typesetter.measureText(txt, offset + selectedOffset, selectedLength);
 
       if (forward)
       {
-        left += typesetter.measureText(txt, offset, offset2 + 1) - typesetter.charWidth(txt[offset + offset2]);
+        left += typesetter.measureText(txt, offset, selectedOffset + 1) - typesetter.charWidth(txt[offset + selectedOffset]);
       }
       else
       {
-        left = bounds.right - width1 - typesetter.measureText(txt, offset, offset2 + 1) + typesetter.charWidth(txt[offset + offset2]);
+        left = bounds.right - selectedWidth - typesetter.measureText(txt, offset, selectedOffset + 1) + typesetter.charWidth(txt[offset + selectedOffset]);
       }
     }
 
@@ -140,27 +140,27 @@ class CombiningRenderer implements RunPainter
         typesetter.setLineColor(style.colorValue);
       }
 
-      typesetter.fillRect(left, top, left + width1, bounds.getHeight() + top);
+      typesetter.fillRect(left, top, left + selectedWidth, bounds.getHeight() + top);
     }
     else if ((flags & 2) != 0)
     {
       typesetter.setLineColor(selectionColor);
 
-      typesetter.drawLine(left - 1, top, left + width1 + 1, top);
-      typesetter.drawLine(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
+      typesetter.drawLine(left - 1, top, left + selectedWidth + 1, top);
+      typesetter.drawLine(left - 1, top + bounds.getHeight(), left + selectedWidth + 1, top + bounds.getHeight());
 
       if (line.getConsumed() <= this.start)
         typesetter.drawLine(left - 1, top, left - 1, top + bounds.getHeight() + 1);
 
       if (line.getConsumed() + length >= this.start + this.length)
-        typesetter.drawLine(left + width1, top, left + width1, top + bounds.getHeight() + 1);
+        typesetter.drawLine(left + selectedWidth, top, left + selectedWidth, top + bounds.getHeight() + 1);
     }
 
     if ((flags & 1) != 0 && txt != null)
     {
       typesetter.setTextColor(selectedTextColor);
 
-      typesetter.drawText(txt, offset + offset2, len1, left, top + base);
+      typesetter.drawText(txt, offset + selectedOffset, selectedLength, left, top + base);
     }
   }
 
