@@ -55,7 +55,7 @@ public class BlockBox extends LayoutBox {
 	public LayoutBox getLastChild() { return null; }
 
 	@Override
-	public int getIndent() { return lineInfos.size(); }
+	public int getLineCount() { return lineInfos.size(); }
 
 	@Override
 	public int getHeightFor( int row ) { return line( row ).height; }
@@ -113,7 +113,7 @@ public class BlockBox extends LayoutBox {
 			int shift = TextLayouter.measureRuns( run, dc );
 			StyleProps s = new StyleProps();
 			applyStyle( run, s, 69840, dc );
-			dc.strokeRect( s.tabWidth, s.justification, s.bits, s.lineNumber );
+			dc.setFont( s.tabWidth, s.justification, s.bits, s.lineNumber );
 			char[] text = run.getTextChars();
 			for( int k = 0; k < length; k++, i++ ) {
 				if( run.getType() != 1 )
@@ -188,7 +188,7 @@ public class BlockBox extends LayoutBox {
 		setWidth( Math.max( freeWidth, widest ) );
 		setHeight( height );
 		if( firstChild != null && count > 0 )
-			new LineProbe( dc, 0, getIndent(), -1, Integer.MIN_VALUE ); // places the images
+			new LineProbe( dc, 0, getLineCount(), -1, Integer.MIN_VALUE ); // places the images
 		return true;
 	}
 
@@ -224,7 +224,7 @@ public class BlockBox extends LayoutBox {
 	// the row holding the block offset, the end of the block in the last row
 	int rowAt( int offset ) {
 		int row = 0;
-		while( row < getIndent() - 1 && offset >= getExtentFor( row ) ) {
+		while( row < getLineCount() - 1 && offset >= getExtentFor( row ) ) {
 			offset -= getExtentFor( row );
 			row++;
 		}
@@ -248,10 +248,10 @@ public class BlockBox extends LayoutBox {
 				return null;
 		result.element = getElement();
 		result.offset = 0;
-		if( getIndent() == 0 )
+		if( getLineCount() == 0 )
 			return this;
 		int row = 0;
-		for( int top = getContentTop() + getHeightFor( 0 ); row < getIndent() - 1 && y >= top; top += getHeightFor( row ) )
+		for( int top = getContentTop() + getHeightFor( 0 ); row < getLineCount() - 1 && y >= top; top += getHeightFor( row ) )
 			row++;
 		LineProbe probe = new LineProbe( dc, row, 1, -1, x );
 		int offset = probe.hit >= 0 ? probe.hit
@@ -269,23 +269,23 @@ public class BlockBox extends LayoutBox {
 	}
 
 	@Override
-	public Point2 positionAt( Typesetter dc, int nodeOffset ) {
-		if( getIndent() == 0 )
-			return new Point2( getContentLeft(), getContentTop() );
+	public Point positionAt( Typesetter dc, int nodeOffset ) {
+		if( getLineCount() == 0 )
+			return new Point( getContentLeft(), getContentTop() );
 		int row = rowAt( nodeOffset );
 		LineProbe probe = new LineProbe( dc, row, 1, nodeOffset, Integer.MIN_VALUE );
-		return new Point2( probe.found ? probe.x : probe.end, rowTop( row ) );
+		return new Point( probe.found ? probe.x : probe.end, rowTop( row ) );
 	}
 
 	@Override
-	public void paint( Rect2 clip, Typesetter ts ) {
-		Rect2 toPaint = clip.intersect( left, top, right, bottom );
+	public void paint( Rectangle clip, Typesetter ts ) {
+		Rectangle toPaint = clip.intersect( left, top, right, bottom );
 		if( toPaint.getWidth() == 0 || toPaint.getHeight() == 0 )
 			return;
 		paintBorder( toPaint, ts );
 		int first = 0, count = 0;
 		int y = getContentTop();
-		for( int row = 0; row < getIndent(); y += getHeightFor( row++ ) )
+		for( int row = 0; row < getLineCount(); y += getHeightFor( row++ ) )
 			if( y + getHeightFor( row ) <= toPaint.top )
 				first = row + 1;
 			else if( y < toPaint.bottom )
@@ -295,8 +295,8 @@ public class BlockBox extends LayoutBox {
 			Node end = getElement().getType() == 2 || getParent() == null
 				? getElement() : getParent().getElement();
 			CombiningRenderer cr = new CombiningRenderer( 
-				ts.getLeftInset() - getVerticalOffset(),
-				ts.getRightInset() - ts.getLeftInset(), ts, end );
+				ts.getSelectionStart() - getStartOffset(),
+				ts.getSelectionEnd() - ts.getSelectionStart(), ts, end );
 			TextLayouter tl = new TextLayouter( this, ts, cr, false );
 			cr.setLine( tl.getCursor() );
 			tl.layoutRuns( first, count );
@@ -342,7 +342,7 @@ public class BlockBox extends LayoutBox {
 		}
 
 		@Override
-		public void paintRun( StyleProps style, Rect2 bounds, int baseline,
+		public void paintRun( StyleProps style, Rectangle bounds, int baseline,
 				char[] chars, int start, int length, boolean forward ) {
 			int at = cursor.getConsumed();
 			int width = bounds.getWidth();

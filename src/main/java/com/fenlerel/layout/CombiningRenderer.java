@@ -22,22 +22,22 @@ class CombiningRenderer implements RunPainter
     this.end = end;
   }
 
-  void adjustPrevious(int left, int top, int right, int bottom)
+  void paintBackground(int left, int top, int right, int bottom)
   {
     if (left != right)
     {
-      for (Node node = line.getRun(); node != null && node != end; node = node.getNext())
+      for (Node node = line.getRun(); node != null && node != end; node = node.getParent())
       {
         StyleProps style = node.getStyle();
 
         if (style == null)
           continue;
 
-        if ((style.flags & 0x400) != 0)
+        if ((style.flags & StyleProps.STYLE_FLAGS_COLOR_FIELD) != 0)
         {
-          typesetter.pushState(style.colorValue);
-          typesetter.applyState(style.colorValue);
-          typesetter.drawFrame(left, top, right, bottom);
+          typesetter.setLineColor(style.colorValue);
+          typesetter.setFillColor(style.colorValue);
+          typesetter.fillRect(left, top, right, bottom);
           break;
         }
       }
@@ -50,34 +50,34 @@ class CombiningRenderer implements RunPainter
   }
 
   @Override
-  public void paintRun(StyleProps style, Rect2 bounds, int base, char[] txt, int offset, int length, boolean rightToLeft)
+  public void paintRun(StyleProps style, Rectangle bounds, int base, char[] txt, int offset, int length, boolean forward)
   {
-    adjustPrevious(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    paintBackground(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
     int x = bounds.left;
     int y = bounds.top + base;
 
-    typesetter.popState(style.spacingAfter); typesetter.drawText(txt, offset, length, x, y);
+    typesetter.setTextColor(style.spacingAfter); typesetter.drawText(txt, offset, length, x, y);
 
     if (hasMark(1))
     {
       y = bounds.top + base + markSpacing(1);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     if (hasMark(2))
     {
       y = bounds.top + base + markSpacing(2);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     if (hasMark(4))
     {
       y = bounds.top + base + markSpacing(4);
 
-      typesetter.fillRect(bounds.left, y, bounds.right, y);
+      typesetter.drawLine(bounds.left, y, bounds.right, y);
     }
 
     // highlight the marked range
@@ -99,87 +99,87 @@ class CombiningRenderer implements RunPainter
     if (start >= end || start < line.getConsumed() || start >= line.getConsumed() + length)
       return;
 
-    int len1 = end - start;
+    int selectedLength = end - start;
 
-    int offset2 = start - line.getConsumed();
+    int selectedOffset = start - line.getConsumed();
 
     int left = bounds.left;
     int top = bounds.top;
 
-    int width1 = 0;
+    int selectedWidth = 0;
 
-    if (txt != null && len1 > 0)
+    if (txt != null && selectedLength > 0)
     {
-      width1 = typesetter.measureText(txt, offset + offset2, len1);
+      selectedWidth = typesetter.measureText(txt, offset + selectedOffset, selectedLength);
 
-      if (rightToLeft)
+      if (forward)
       {
-        left += typesetter.measureText(txt, offset, offset2 + 1) - typesetter.charWidth(txt[offset + offset2]);
+        left += typesetter.measureText(txt, offset, selectedOffset + 1) - typesetter.charWidth(txt[offset + selectedOffset]);
       }
       else
       {
-        left = bounds.right - width1 - typesetter.measureText(txt, offset, offset2 + 1) + typesetter.charWidth(txt[offset + offset2]);
+        left = bounds.right - selectedWidth - typesetter.measureText(txt, offset, selectedOffset + 1) + typesetter.charWidth(txt[offset + selectedOffset]);
       }
     }
 
-    long oldState = typesetter.getStyleStart(style.spacingAfter, style.colorValue);
-    long newState = typesetter.getStyleEnd(style.spacingAfter, style.colorValue);
+    long selectedTextColor = typesetter.getSelectedTextColor(style.spacingAfter, style.colorValue);
+    long selectionColor = typesetter.getSelectionColor(style.spacingAfter, style.colorValue);
 
-    int flags = typesetter.getWidth();
+    int flags = typesetter.getSelectionStyle();
 
     if ((flags & 4) != 0)
     {
-      typesetter.applyState(newState);
+      typesetter.setFillColor(selectionColor);
 
       if ((flags & 2) != 0)
       {
-        typesetter.pushState(newState);
+        typesetter.setLineColor(selectionColor);
       }
       else
       {
-        typesetter.pushState(style.colorValue);
+        typesetter.setLineColor(style.colorValue);
       }
 
-      typesetter.drawFrame(left, top, left + width1, bounds.getHeight() + top);
+      typesetter.fillRect(left, top, left + selectedWidth, bounds.getHeight() + top);
     }
     else if ((flags & 2) != 0)
     {
-      typesetter.pushState(newState);
+      typesetter.setLineColor(selectionColor);
 
-      typesetter.fillRect(left - 1, top, left + width1 + 1, top);
-      typesetter.fillRect(left - 1, top + bounds.getHeight(), left + width1 + 1, top + bounds.getHeight());
+      typesetter.drawLine(left - 1, top, left + selectedWidth + 1, top);
+      typesetter.drawLine(left - 1, top + bounds.getHeight(), left + selectedWidth + 1, top + bounds.getHeight());
 
       if (line.getConsumed() <= this.start)
-        typesetter.fillRect(left - 1, top, left - 1, top + bounds.getHeight() + 1);
+        typesetter.drawLine(left - 1, top, left - 1, top + bounds.getHeight() + 1);
 
       if (line.getConsumed() + length >= this.start + this.length)
-        typesetter.fillRect(left + width1, top, left + width1, top + bounds.getHeight() + 1);
+        typesetter.drawLine(left + selectedWidth, top, left + selectedWidth, top + bounds.getHeight() + 1);
     }
 
     if ((flags & 1) != 0 && txt != null)
     {
-      typesetter.popState(oldState);
+      typesetter.setTextColor(selectedTextColor);
 
-      typesetter.drawText(txt, offset + offset2, len1, left, top + base);
+      typesetter.drawText(txt, offset + selectedOffset, selectedLength, left, top + base);
     }
   }
 
   boolean hasMark(int mark)
   {
-    for (Node node = line.getRun(); node != null; node = node.getNext())
+    for (Node node = line.getRun(); node != null; node = node.getParent())
     {
       StyleProps style = node.getStyle();
 
       if (style == null)
         continue;
 
-      if ((style.flags & 0x2000) != 0 && (style.extraBits & mark) != 0)
+      if ((style.flags & StyleProps.STYLE_FLAGS_EXTRAFLAGS_FIELD) != 0 && (style.extraBits & mark) != 0)
       {
         style = new StyleProps();
 
-        node.applyStyleTo(style, 512);
+        node.applyStyleTo(style, StyleProps.STYLE_FLAGS_SPACEAFTER_FIELD);
 
-        typesetter.pushState(style.spacingAfter);
+        typesetter.setLineColor(style.spacingAfter);
 
         return true;
       }

@@ -14,7 +14,7 @@ public class LayoutBox {
 	public static Node findNextNode( Node begin, Node rightBound ) {
 		Node node;
 		if( begin.getFirstChild() == null ) {
-			for( node = begin; node != rightBound; node = node.getNext() )
+			for( node = begin; node != rightBound; node = node.getParent() )
 				if( node.getNextSibling() != null ) {
 					node = node.getNextSibling();
 					break;
@@ -31,7 +31,7 @@ public class LayoutBox {
 	public static void applyStyle( Node el, 
 			StyleProps props, int mask, Typesetter ts  ) {
 		el.applyStyleTo( props, mask );
-		props.mergeFrom( ts.getLayoutNode(), mask );
+		props.mergeFrom( ts.getDefaultStyle(), mask );
 	}
 	
 	static boolean isFloated( LayoutBox el ) {
@@ -99,13 +99,13 @@ public class LayoutBox {
 	 * want to find caret position
 	 * @return top left point of a caret
 	 */
-	public Point2 positionAt( Typesetter dc, int nodeOffset  ) {
+	public Point positionAt( Typesetter dc, int nodeOffset  ) {
 		LayoutBox child = getFirstChild();
 		if( child != null ) {
 			Node node = getElement();
 			while( node != child.getElement()  ) {
 				if( nodeOffset < node.getLength() ) {
-					return new Point2( left, top );
+					return new Point( left, top );
 				} else
 					nodeOffset -= node.getLength();
 				node = node.getNextInDocument();
@@ -116,12 +116,12 @@ public class LayoutBox {
 				nodeOffset -= child.getExtent();
 				child = child.getNextSibling();
 			}	
-			return new Point2( 
+			return new Point( 
 				getContentLeft() + getContentWidth(),
 				getContentTop() + getContentHeight() 
 			);
 		} else
-			return new Point2( left, top );
+			return new Point( left, top );
 	}
 
 	public void setWidth( int value ) {
@@ -131,15 +131,15 @@ public class LayoutBox {
 			return;
 		}
 		
-		if( (style.flags & 2) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 )
 			value += toPixels( style.bottomMargin ) + 
 				toPixels( style.leftMargin );
-		if( (style.flags & 8) != 0 ) {
+		if( (style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 			Assert.check( style.borderTop <= 3 );
 			Assert.check( style.borderBottom <= 3 );
 			value += style.borderTop +  style.borderBottom;
 		}
-		if( (style.flags & 0x4000) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 			value += toPixels( style.fillColor ) + 
 				toPixels( style.patternColor );
 		setSize( value, getHeight() );
@@ -214,8 +214,8 @@ public class LayoutBox {
 		}
 	}
 	
-	public void paint( Rect2 clip, Typesetter ts ) {
-		Rect2 toPaint = clip.intersect( left, top, right, bottom );
+	public void paint( Rectangle clip, Typesetter ts ) {
+		Rectangle toPaint = clip.intersect( left, top, right, bottom );
 		if( toPaint.getWidth() == 0 || toPaint.getHeight() == 0 )
 			return;
 		paintBorder( toPaint, ts );
@@ -228,7 +228,7 @@ public class LayoutBox {
 	
 	public void applyStyle( StyleProps props, int mask, Typesetter ts ) {
 		getElement().applyStyleTo( props, mask );
-		props.mergeFrom( ts.getLayoutNode(), mask );
+		props.mergeFrom( ts.getDefaultStyle(), mask );
 	}
 
 	public boolean contains( int x, int y ) {
@@ -248,15 +248,15 @@ public class LayoutBox {
 			return;
 		}
 		
-		if( (style.flags & 2) != 0 ) 
+		if( (style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 ) 
 			value += toPixels( style.topMargin ) + 
 				toPixels( style.rightMargin );
-		if( (style.flags & 8) != 0 ) {
+		if( (style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 			Assert.check( style.borderLeft <= 3 );
 			Assert.check( style.borderRight <= 3 );
 			value += style.borderLeft +  style.borderRight;
 		}
-		if( (style.flags & 0x4000) != 0 )
+		if( (style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 			value += toPixels( style.shadingColor ) + 
 				toPixels( style.patternStyle );
 		setSize( getWidth(), value );
@@ -270,7 +270,7 @@ public class LayoutBox {
 		setSize( w, h );
 	}
 	
-	void paintBorder( Rect2 clip, Typesetter ts ) {
+	void paintBorder( Rectangle clip, Typesetter ts ) {
 		StyleProps props = element.getStyle();
 		if( props != null ) {
 			int l = left, t = top, r = right, b = bottom;
@@ -279,35 +279,35 @@ public class LayoutBox {
 			y1 = t + toPixels( props.topMargin );
 			x2 = r - toPixels( props.leftMargin );
 			y2 = b - toPixels( props.rightMargin );
-			if( (props.flags & 8) != 0 ) {
-				ts.pushState( props.spacingBefore );
-				ts.applyState( props.spacingBefore );
+			if( (props.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
+				ts.setLineColor( props.spacingBefore );
+				ts.setFillColor( props.spacingBefore );
 				// every border edge is drawn against the outer margin box
 				int innerLeft = x1, innerRight = x2;
 				if( props.borderTop != 0 ) {
-					ts.drawFrame( x1, y1, x1 + props.borderTop, y2 );
+					ts.fillRect( x1, y1, x1 + props.borderTop, y2 );
 					innerLeft = x1 + props.borderTop;
 				}
 				if( props.borderBottom != 0 ) {
-					ts.drawFrame( x2 - props.borderBottom, y1, x2, y2 );
+					ts.fillRect( x2 - props.borderBottom, y1, x2, y2 );
 					innerRight = x2 - props.borderBottom;
 				}
 				if( props.borderLeft != 0 ) {
-					ts.drawFrame( x1, y1, x2, y1 + props.borderLeft );
+					ts.fillRect( x1, y1, x2, y1 + props.borderLeft );
 					y1 += props.borderLeft;
 				}
 				if( props.borderRight != 0 ) {
-					ts.drawFrame( x1, y2 - props.borderRight, x2, y2 );
+					ts.fillRect( x1, y2 - props.borderRight, x2, y2 );
 					y2 -= props.borderRight;
 				}
 				x1 = innerLeft;
 				x2 = innerRight;
 			}
-			if( (props.flags & 0x400) != 0 ) {
-				ts.pushState( props.colorValue );
-				ts.applyState( props.colorValue );
-				Rect2 r1 = clip.intersect( x1, y1, x2, y2 );
-				ts.drawFrame( r1.left, r1.top, r1.right, r1.bottom );
+			if( (props.flags & StyleProps.STYLE_FLAGS_COLOR_FIELD) != 0 ) {
+				ts.setLineColor( props.colorValue );
+				ts.setFillColor( props.colorValue );
+				Rectangle r1 = clip.intersect( x1, y1, x2, y2 );
+				ts.fillRect( r1.left, r1.top, r1.right, r1.bottom );
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public class LayoutBox {
 		int mask = 69840;
 		StyleProps style = new StyleProps();
 		applyStyle( style, mask, dc );
-		dc.strokeRect( 
+		dc.setFont( 
 			style.tabWidth, 
 			style.justification, 
 			style.bits, 
@@ -355,7 +355,7 @@ public class LayoutBox {
 		dpi = dc.getHeight();
 	}
 	
-	public int getExtentFor( int ll ) {	
+	public int getExtentFor( int row ) {	
 		Assert.check( false );
 		return getExtent();
 	}
@@ -364,7 +364,7 @@ public class LayoutBox {
 		return nextSibling;	
 	}
 	
-	public int getHeightFor( int width ) {
+	public int getHeightFor( int row ) {
 		Assert.check( false );
 		return getContentHeight();
 	}
@@ -448,13 +448,13 @@ public class LayoutBox {
 		int top = this.top;
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				top += toPixels( style.topMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderLeft <= 3 );
 				top += style.borderLeft;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				top += toPixels( style.shadingColor );
 		}
 		return top;
@@ -464,13 +464,13 @@ public class LayoutBox {
 		int left = this.left;
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				left += toPixels( style.bottomMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderTop <= 3 );
 				left += style.borderTop;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				left += toPixels( style.fillColor );
 		}
 		return left;
@@ -480,15 +480,15 @@ public class LayoutBox {
 		int height = getHeight();
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				height -= toPixels( style.topMargin ) +
 					toPixels( style.rightMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderLeft <= 3 );
 				Assert.check( style.borderRight <= 3 );
 				height -= style.borderLeft + style.borderRight;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				height -= toPixels( style.shadingColor ) + 
 					toPixels( style.patternStyle );
 		}
@@ -499,15 +499,15 @@ public class LayoutBox {
 		int width = getWidth();
 		StyleProps style = element.getStyle();
 		if( style != null ) {
-			if( ( style.flags & 2 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD ) != 0 )
 				width -= toPixels( style.bottomMargin ) +
 					toPixels( style.leftMargin );
-			if( ( style.flags & 8 ) != 0 ) {
+			if( ( style.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD ) != 0 ) {
 				Assert.check( style.borderTop <= 3 );
 				Assert.check( style.borderBottom <= 3 );
 				width -= style.borderTop + style.borderBottom;
 			}
-			if( ( style.flags & 0x4000 ) != 0 )
+			if( ( style.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD ) != 0 )
 				width -= toPixels( style.fillColor ) + 
 					toPixels( style.patternColor );
 		}
@@ -524,9 +524,9 @@ public class LayoutBox {
 		return cur.getNextSibling().element;
 	}
 	
-	public int getIndent() { return 0; }
+	public int getLineCount() { return 0; }
 	
-	public int getVerticalOffset() {
+	public int getStartOffset() {
 		int result = 0;
 		LayoutBox parent = getParent();
 		if( parent != null ) {
@@ -550,7 +550,7 @@ public class LayoutBox {
 					curElement = curElement.getNextInDocument();
 				}
 			}
-			result += parent.getVerticalOffset();
+			result += parent.getStartOffset();
 		}
 		return result;
 	}
@@ -560,16 +560,16 @@ public class LayoutBox {
 		StyleProps props = element.getStyle();
 		long result = 0;
 		if( props != null ) {
-			if( (props.flags & 2) != 0 )
+			if( (props.flags & StyleProps.STYLE_FLAGS_MARGINS_FIELD) != 0 )
 				result += toPixels( props.bottomMargin ) +
 					toPixels( props.leftMargin );
-			if( (props.flags & 8) != 0 ) {
+			if( (props.flags & StyleProps.STYLE_FLAGS_BORDERS_FIELD) != 0 ) {
 				Assert.check( props.borderTop <= 3 );
 				result += props.borderTop;
 				Assert.check( props.borderBottom <= 3 );
 				result += props.borderBottom;
 			}
-			if( (props.flags & 0x4000) != 0 )
+			if( (props.flags & StyleProps.STYLE_FLAGS_COLORBITS_FIELD) != 0 )
 				result += toPixels( props.fillColor ) + 
 					toPixels( props.patternColor );
 		}

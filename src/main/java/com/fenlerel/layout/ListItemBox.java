@@ -16,7 +16,7 @@ public class ListItemBox extends LayoutBox {
 	public void measureWidths( Typesetter dc, LongHolder minWidth, LongHolder maxWidth ) {
 		super.measureWidths( dc, minWidth, maxWidth );
 		long markerWidth = 
-			( countItems() + 1 ) * measureMarker( dc ); 
+			( listDepth() + 1 ) * measureMarker( dc ); 
 		minWidth.value += markerWidth;
 		maxWidth.value += markerWidth;
 	}
@@ -28,7 +28,7 @@ public class ListItemBox extends LayoutBox {
 		LongHolder dummy = new LongHolder( 0 );
 		measureWidths( dc, width, dummy );
 		
-		int digitSpace = ( countItems() + 1 ) * measureMarker( dc );
+		int digitSpace = ( listDepth() + 1 ) * measureMarker( dc );
 		int freeWidth = getContentWidth();
 		if( freeWidth + getMarginSpan( dc ) < width.value )
 			freeWidth = (int)( width.value - getMarginSpan( dc ) );
@@ -54,7 +54,7 @@ public class ListItemBox extends LayoutBox {
 	}
 	
 	@Override
-	void paintBorder( Rect2 clip, Typesetter ts ) {
+	void paintBorder( Rectangle clip, Typesetter ts ) {
 		super.paintBorder( clip, ts );
 		StyleProps props = new StyleProps();
 		applyStyle( 
@@ -63,10 +63,10 @@ public class ListItemBox extends LayoutBox {
 			ts
 		);
 		
-		Assert.check( ( props.flags & 0x200 ) != 0 );
+		Assert.check( ( props.flags & StyleProps.STYLE_FLAGS_SPACEAFTER_FIELD ) != 0 );
 
-		ts.popState( props.spacingAfter );
-		ts.strokeRect( 
+		ts.setTextColor( props.spacingAfter );
+		ts.setFont( 
 			props.tabWidth, 
 			props.justification, 
 			props.bits, 
@@ -75,7 +75,7 @@ public class ListItemBox extends LayoutBox {
 		int x = getContentLeft();
 		int y = getContentTop();
 		int digitSpace = measureMarker( ts );
-		x += digitSpace * countItems();
+		x += digitSpace * listDepth();
 		y += ts.getHeight() - ts.getDepth();
 		
 		if( props.columnWidth == 0 )
@@ -99,7 +99,7 @@ public class ListItemBox extends LayoutBox {
 		int mask = 102608;
 		StyleProps props = new StyleProps();
 		applyStyle( props, mask, dc );
-		dc.strokeRect( 
+		dc.setFont( 
 			props.tabWidth, 
 			props.justification, 
 			props.bits, 
@@ -126,13 +126,13 @@ public class ListItemBox extends LayoutBox {
 	
 	public void setIndex( int n ) { index = n; }
 	
-	int countItems() {
+	int listDepth() {
 		Node cur = getElement();
 		int result = 0;
 		while( cur != null ) {
 			if( cur.getType() == 8 )
 				result++;
-			cur = cur.getNext();
+			cur = cur.getParent();
 		}
 		return result;
 	}

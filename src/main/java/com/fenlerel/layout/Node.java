@@ -13,11 +13,11 @@ public class Node
   protected StyleProps style;
   protected int type;
 
-  protected Node next;
+  protected Node parent;
   protected Node firstChild;
   protected Node lastChild;
 
-  protected Node previous;
+  protected Node previousSibling;
   protected Node nextSibling;
 
   protected Node(int type)
@@ -132,9 +132,9 @@ public class Node
     return type;
   }
 
-  public Node getNext()
+  public Node getParent()
   {
-    return next;
+    return parent;
   }
 
   public void applyStyleTo(StyleProps style, int mask)
@@ -145,7 +145,7 @@ public class Node
     {
       Assert.assertTrue(this.style == null);
 
-      firstNode = getNext(); // start at the parent
+      firstNode = getParent(); // start at the parent
 
       if (firstNode == null)
         return;
@@ -154,8 +154,8 @@ public class Node
     if (firstNode.getStyle() != null) // any style attached to node?
       style.copyFrom(firstNode.getStyle()); // copy base style from first node
 
-    if (firstNode.getNext() != null)
-      firstNode.getNext().propagateFlags(style, mask & 0x39ad5); // merge flags from ancestors
+    if (firstNode.getParent() != null)
+      firstNode.getParent().propagateFlags(style, mask & 0x39ad5); // merge flags from ancestors
   }
 
   protected void propagateFlags(StyleProps style, int mask)
@@ -165,19 +165,19 @@ public class Node
 
     int justification = 0; // no justfication by default
 
-    for (Node node = this; ; node = node.getNext())
+    for (Node node = this; ; node = node.getParent())
     {
-      if ((style.flags & mask & 0x10) != 0)
+      if ((style.flags & mask & StyleProps.STYLE_FLAGS_JUSTIFY_FIELD) != 0)
       {
         if (style.justification == 6)
         {
           --justification;
-          style.flags &= ~0x10;
+          style.flags &= ~StyleProps.STYLE_FLAGS_JUSTIFY_FIELD;
         }
         else if (style.justification == 7)
         {
           ++justification;
-          style.flags &= ~0x10;
+          style.flags &= ~StyleProps.STYLE_FLAGS_JUSTIFY_FIELD;
         }
       }
 
@@ -187,7 +187,7 @@ public class Node
       if (node.getStyle() != null)
         style.mergeFrom(node.getStyle(), mask);
 
-      if (node.getNext() == null)
+      if (node.getParent() == null)
         break;
     }
 
@@ -206,13 +206,13 @@ public class Node
         style.justification += justification;
       }
 
-      Assert.assertTrue((style.flags & 0x10) != 0);
+      Assert.assertTrue((style.flags & StyleProps.STYLE_FLAGS_JUSTIFY_FIELD) != 0);
     }
   }
 
-  public Node getPrevious()
+  public Node getPreviousSibling()
   {
-    return previous;
+    return previousSibling;
   }
 
   public Node getNextSibling()
@@ -256,7 +256,7 @@ public class Node
     return text;
   }
 
-  public boolean isInline()
+  public boolean isBlock()
   {
     switch(getType())
     {
@@ -273,10 +273,10 @@ public class Node
 
   public Node appendChild(Node node)
   {
-    Assert.assertTrue(node.getNext() == null);
+    Assert.assertTrue(node.getParent() == null);
 
-    node.previous = lastChild;
-    node.next = this;
+    node.previousSibling = lastChild;
+    node.parent = this;
 
     if (firstChild == null)
     {
@@ -314,17 +314,17 @@ public class Node
     text = null;
     style = null;
 
-    if (getPrevious() != null)
-      getPrevious().nextSibling = getNextSibling(); // join
+    if (getPreviousSibling() != null)
+      getPreviousSibling().nextSibling = getNextSibling(); // join
     else
-      if (getNext() != null)
-        getNext().firstChild = getNextSibling(); // parent
+      if (getParent() != null)
+        getParent().firstChild = getNextSibling(); // parent
 
     if (getNextSibling() != null)
-      getNextSibling().previous = getPrevious(); // join
+      getNextSibling().previousSibling = getPreviousSibling(); // join
     else
-      if (getNext() != null)
-        getNext().lastChild = getPrevious(); // parent
+      if (getParent() != null)
+        getParent().lastChild = getPreviousSibling(); // parent
 
     for (Node node = this; ; )
     {
@@ -335,15 +335,15 @@ public class Node
           firstChild = null;
           lastChild = null;
 
-          previous = null;
+          previousSibling = null;
           nextSibling = null;
 
-          next = null;
+          parent = null;
 
           return;
         }
 
-        node = node.getNext(); // back to the parent
+        node = node.getParent(); // back to the parent
       }
 
       while (node.getFirstChild().getFirstChild() != null)
@@ -393,7 +393,7 @@ public class Node
 
   public String findAttribute(int type)
   {
-    for (Node node = this; ; node = node.getNext())
+    for (Node node = this; ; node = node.getParent())
     {
       if (node.getType() != 1)
       {
@@ -403,7 +403,7 @@ public class Node
           return text;
       }
 
-      if (node.getNext() == null)
+      if (node.getParent() == null)
         return null;
     }
   }
@@ -412,7 +412,7 @@ public class Node
   {
     if (getFirstChild() == null) // find next node
     {
-      for (Node node = this; node != null; node = node.getNext())
+      for (Node node = this; node != null; node = node.getParent())
       {
         if (node.getNextSibling() != null)
         {
@@ -430,9 +430,9 @@ public class Node
 
   public Node getPreviousInDocument()
   {
-    if (getPrevious() != null) // has a previous sibling
+    if (getPreviousSibling() != null) // has a previous sibling
     {
-      Node node = getPrevious(); // goto previous node
+      Node node = getPreviousSibling(); // goto previous node
 
       while (node.getLastChild() != null)
         node = node.getLastChild(); // goto deepest node
@@ -441,13 +441,13 @@ public class Node
     }
     else
     {
-      return getNext();
+      return getParent();
     }
   }
 
   public boolean containsLink()
   {
-    for (Node node = this; node != null; node = node.getNext())
+    for (Node node = this; node != null; node = node.getParent())
     {
       if (node.getType() == 7 && node.getAttribute(1) != null)
       {

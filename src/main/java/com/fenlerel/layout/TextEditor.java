@@ -6,7 +6,7 @@ import com.fenlerel.debug.Assert;
 
 public class TextEditor {
     Graphics view;
-    Rect2 viewport;
+    Rectangle viewport;
     LayoutBox root;
     Typesetter painter;
     Node chunks;
@@ -14,15 +14,15 @@ public class TextEditor {
 
     int cursorPos, anchorPos;
     boolean ownsChunks;
-    Point2 offset;
+    Point offset;
     LayoutMetrics scratch;
     StyleProps emptyBounds;
 
-    public TextEditor(Graphics view, Rect2 viewport,
+    public TextEditor(Graphics view, Rectangle viewport,
        FontProvider provider) {
         this.view = view;
-        this.viewport = new Rect2(viewport);
-        offset = new Point2();
+        this.viewport = new Rectangle(viewport);
+        offset = new Point();
         painter = new Typesetter(view, this, provider);
 
         cursorPos = anchorPos = 0;
@@ -38,7 +38,7 @@ public class TextEditor {
         if (length == 0)
             return 4;
 
-        Rect2 bounds = new Rect2(getOffsetX(), getOffsetY(),
+        Rectangle bounds = new Rectangle(getOffsetX(), getOffsetY(),
                 viewport.getWidth(), viewport.getHeight());
         bounds.left  += 4;
         bounds.top   += 4;
@@ -49,20 +49,20 @@ public class TextEditor {
         updateLine(point, stats);
 
         // check first character
-        if (bounds.contains(stats.top, stats.size) ||
-            bounds.contains(stats.top, stats.size + stats.left))
+        if (bounds.contains(stats.x, stats.y) ||
+            bounds.contains(stats.x, stats.y + stats.height))
             return 3;
 
         updateLine(point + length -1, stats);
 
         // check last character
-        if (bounds.contains(stats.top, stats.size) ||
-            bounds.contains(stats.top, stats.size + stats.left))
+        if (bounds.contains(stats.x, stats.y) ||
+            bounds.contains(stats.x, stats.y + stats.height))
             return 3;
 
-        if (stats.size + stats.left <= bounds.top)
+        if (stats.y + stats.height <= bounds.top)
             return 0;
-        if (stats.size >= bounds.bottom)
+        if (stats.y >= bounds.bottom)
             return 1;
 
         return 2;
@@ -234,22 +234,22 @@ public class TextEditor {
                 LayoutBox line = root.findDeepestAtY(max);
                 int diff;
                 if (line != null) {
-                    if (line.getIndent() != 0) {
+                    if (line.getLineCount() != 0) {
                         int place = line.getContentTop();
                         int i;
-                        for (i = 0; i < line.getIndent(); i++) {
+                        for (i = 0; i < line.getLineCount(); i++) {
                             place += line.getHeightFor(i);
                             if (place >= max)
                                 break;
                         }
 
                         // first line can be too tall
-                        if (i == line.getIndent())
+                        if (i == line.getLineCount())
                             i--;
 
                         if (!byPage)
                             diff = line.getHeightFor(i);
-                        else if (i < line.getIndent() - 1)
+                        else if (i < line.getLineCount() - 1)
                             diff = line.getHeightFor(i + 1);
                         else {
                             LayoutBox next;
@@ -262,7 +262,7 @@ public class TextEditor {
 
                             if (next == null)
                                 diff = 0;
-                            else if (next.getIndent() == 0)
+                            else if (next.getLineCount() == 0)
                                 diff = getMinHeight();
                             else
                                 diff = next.getHeightFor(0);
@@ -319,21 +319,21 @@ public class TextEditor {
                 LayoutBox line = root.findDeepestAtY(max);
                 int diff;
                 if (line != null) {
-                    if (line.getIndent() != 0) {
+                    if (line.getLineCount() != 0) {
                         int place = line.getContentTop();
                         int i;
-                        for (i = 0; i < line.getIndent(); i++) {
+                        for (i = 0; i < line.getLineCount(); i++) {
                             place += line.getHeightFor(i);
                             if (place >= max)
                                 break;
                         }
 
-                        if (i == line.getIndent())
+                        if (i == line.getLineCount())
                             i--;
 
                         if (byPage)
                             diff = line.getHeightFor(i);
-                        else if (i < line.getIndent() - 1)
+                        else if (i < line.getLineCount() - 1)
                             diff = line.getHeightFor(i + 1);
                         else {
                             LayoutBox next;
@@ -346,7 +346,7 @@ public class TextEditor {
 
                             if (next == null)
                                 diff = 0;
-                            else if (next.getIndent() == 0)
+                            else if (next.getLineCount() == 0)
                                 diff = getMinHeight();
                             else
                                 diff = next.getHeightFor(0);
@@ -386,7 +386,7 @@ public class TextEditor {
     }
 
     public void attachViewport(FontProvider provider) { painter.setFontProvider(provider); }
-    public void setBounds(Rect2 bounds) { updateBounds(bounds); notifyView(); }
+    public void setBounds(Rectangle bounds) { updateBounds(bounds); notifyView(); }
     public void setMode(int mode) {
         if (mode != this.mode) {
             this.mode = mode;
@@ -480,43 +480,43 @@ public class TextEditor {
             i = pos;
 
         LongHolder idx = new LongHolder();
-        idx.value = info.spacing;
-        info.fontInfo = lineAt(i, idx);
-        info.spacing = (int)idx.value;
+        idx.value = info.offset;
+        info.box = lineAt(i, idx);
+        info.offset = (int)idx.value;
 
-        if (info.fontInfo != null) {
-            Point2 position = info.fontInfo.positionAt(painter, info.spacing);
-            info.top = position.x;
-            info.size= position.y;
+        if (info.box != null) {
+            Point position = info.box.positionAt(painter, info.offset);
+            info.x = position.x;
+            info.y= position.y;
 
             Node elem;
-            elem = info.fontInfo.findNodeAt(info.spacing, idx);
+            elem = info.box.findNodeAt(info.offset, idx);
             StyleProps style = new StyleProps();
             LayoutBox.applyStyle(elem, style, 144, painter);
-            painter.strokeRect( style.tabWidth, style.justification,
+            painter.setFont( style.tabWidth, style.justification,
                     style.bits, style.lineNumber);
 
-            info.left = painter.getHeight();
+            info.height = painter.getHeight();
 
             if (i + 1 == pos &&
                 elem != null &&
                 elem.getType() == 1) {
                 // a cursor at the very end stands after the last character
-                info.top +=
+                info.x +=
                     painter.charWidth(elem.getTextChars()[(int)idx.value]);
             }
         }
         else {
             // this should happen when document is empty
-            info.fontInfo = root;
-            info.top = 0;
-            info.size = 0;
+            info.box = root;
+            info.x = 0;
+            info.y = 0;
 
-            painter.strokeRect(emptyBounds.tabWidth,
+            painter.setFont(emptyBounds.tabWidth,
                     emptyBounds.justification, emptyBounds.bits,
                     emptyBounds.lineNumber);
 
-            info.left = painter.getHeight();
+            info.height = painter.getHeight();
         }
     }
 
@@ -543,7 +543,7 @@ public class TextEditor {
         updateLine(cursor, scratch);
 
         if (!scroll ||
-            scratch.fontInfo == null ||
+            scratch.box == null ||
             !adjustScroll(scratch))
             invalidateRange(oldCursor, oldAnchor, cursor, anchor);
         else
@@ -648,7 +648,7 @@ public class TextEditor {
                     int column;
                     // find the row and column of the cursor within the line
                     while (true) {
-                        if (row >= line.getIndent()) {
+                        if (row >= line.getLineCount()) {
                             column = 0;
                             break;
                         }
@@ -662,15 +662,15 @@ public class TextEditor {
                     }
 
                     LayoutBox next;
-                    for (; row + lines >= line.getIndent(); line = next) {
-                        for (next = line.findRightNeighbor(); next != null && next.getIndent() == 0; next = next.findRightNeighbor())
+                    for (; row + lines >= line.getLineCount(); line = next) {
+                        for (next = line.findRightNeighbor(); next != null && next.getLineCount() == 0; next = next.findRightNeighbor())
                             ;
                         if (next == null) {
-                            lines = line.getIndent() - row - 1;
+                            lines = line.getLineCount() - row - 1;
                             break;
                         }
-                        lines -= line.getIndent() - row;
-                        lineStart = next.getVerticalOffset();
+                        lines -= line.getLineCount() - row;
+                        lineStart = next.getStartOffset();
                         row = 0;
                         rowStart = 0;
                     }
@@ -724,7 +724,7 @@ public class TextEditor {
                 int column;
                 // find the row and column of the cursor within the line
                 while (true) {
-                    if (row >= line.getIndent()) {
+                    if (row >= line.getLineCount()) {
                         column = 0;
                         break;
                     }
@@ -739,7 +739,7 @@ public class TextEditor {
 
                 while (lines > row) {
                     LayoutBox prev;
-                    for (prev = line.findLeftNeighbor(); prev != null && prev.getIndent() == 0; prev = prev.findLeftNeighbor())
+                    for (prev = line.findLeftNeighbor(); prev != null && prev.getLineCount() == 0; prev = prev.findLeftNeighbor())
                         ;
                     if (prev == null) {
                         lines = row;
@@ -747,8 +747,8 @@ public class TextEditor {
                     }
                     row++;
                     lines -= row;
-                    lineStart = prev.getVerticalOffset();
-                    row = prev.getIndent() - 1;
+                    lineStart = prev.getStartOffset();
+                    row = prev.getLineCount() - 1;
                     rowStart = prev.getExtent() - prev.getExtentFor(row);
                     line = prev;
                 }
@@ -799,24 +799,24 @@ public class TextEditor {
             changed = true;
         }
 
-        Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
-        int y = info.fontInfo.getContentTop();
-        int lineHeight = info.left;
+        Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+        int y = info.box.getContentTop();
+        int lineHeight = info.height;
         int chars = 0;
-        for (int row = 0; row < info.fontInfo.getIndent(); row++) {
-            lineHeight = info.fontInfo.getHeightFor(row);
-            chars += info.fontInfo.getExtentFor(row);
-            if (chars > info.spacing)
+        for (int row = 0; row < info.box.getLineCount(); row++) {
+            lineHeight = info.box.getHeightFor(row);
+            chars += info.box.getExtentFor(row);
+            if (chars > info.offset)
                 break;
             y += lineHeight;
         }
 
-        if (info.top > visible.right) {
-            offset.x += info.top - visible.right;
+        if (info.x > visible.right) {
+            offset.x += info.x - visible.right;
             changed = true;
         }
-        else if (info.top < visible.left) {
-            offset.x += info.top - visible.left;
+        else if (info.x < visible.left) {
+            offset.x += info.x - visible.left;
             changed = true;
         }
 
@@ -920,7 +920,7 @@ public class TextEditor {
         if (root != null) {
             boolean drawing = painter.startDrawing();
             if (pos != 0) {
-                Point2 position = root.positionAt(painter, pos);
+                Point position = root.positionAt(painter, pos);
                 offset.y = position.y;
                 if (offset.y > getContentHeight() - viewport.getHeight()) {
                     offset.y = getContentHeight() - viewport.getHeight();
@@ -954,7 +954,7 @@ public class TextEditor {
         }
         else {
             updateLine(first, new LayoutMetrics());
-            Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+            Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
             LayoutMetrics startInfo = new LayoutMetrics();
             LayoutMetrics endInfo = new LayoutMetrics();
             int last = getLastVisiblePosition();
@@ -977,12 +977,12 @@ public class TextEditor {
                         TagAttributes span = getAnchorAt(pos);
                         updateLine(span.start, startInfo);
                         updateLine(span.start + span.length - 1, endInfo);
-                        if (startInfo.size < visible.bottom && endInfo.size + endInfo.left > visible.top) {
-                            int left = startInfo.top;
-                            int right = endInfo.top;
+                        if (startInfo.y < visible.bottom && endInfo.y + endInfo.height > visible.top) {
+                            int left = startInfo.x;
+                            int right = endInfo.x;
                             if (left > right) {
-                                right = startInfo.top;
-                                left = endInfo.top;
+                                right = startInfo.x;
+                                left = endInfo.x;
                             }
                             if (left < visible.right && right > visible.left) {
                                 boolean scrolled = adjustScroll(startInfo);
@@ -996,7 +996,7 @@ public class TextEditor {
                                 return true;
                             }
                         }
-                        else if (endInfo.size + endInfo.left <= visible.top)
+                        else if (endInfo.y + endInfo.height <= visible.top)
                             break;
                     }
                     node = node.getPreviousInDocument();
@@ -1024,12 +1024,12 @@ public class TextEditor {
             boundary.value = false;
             LayoutMetrics lastInfo = new LayoutMetrics();
             updateLine(last, lastInfo);
-            Rect2 visible = new Rect2();
+            Rectangle visible = new Rectangle();
             visible.left = getOffsetX();
             visible.top = getOffsetY();
             visible.right = getOffsetX() + viewport.getWidth();
-            int lastTop = lastInfo.size;
-            visible.bottom = lastInfo.left + lastTop;
+            int lastTop = lastInfo.y;
+            visible.bottom = lastInfo.height + lastTop;
             int first = getFirstVisiblePosition();
             int pos;
             if (selectionLength() != 0) {
@@ -1056,12 +1056,12 @@ public class TextEditor {
                     Assert.assertTrue(span != null);
                     updateLine(span.start, startInfo);
                     updateLine(span.start + span.length - 1, endInfo);
-                    if (startInfo.size < visible.bottom && endInfo.size + endInfo.left > visible.top) {
-                        int left = startInfo.top;
-                        int right = endInfo.top;
+                    if (startInfo.y < visible.bottom && endInfo.y + endInfo.height > visible.top) {
+                        int left = startInfo.x;
+                        int right = endInfo.x;
                         if (left > right) {
-                            right = startInfo.top;
-                            left = endInfo.top;
+                            right = startInfo.x;
+                            left = endInfo.x;
                         }
                         if (left < visible.getBottomRight().x && right > visible.getTopLeft().x) {
                             boolean scrolled = adjustScroll(endInfo);
@@ -1075,7 +1075,7 @@ public class TextEditor {
                             return true;
                         }
                     }
-                    else if (startInfo.size >= visible.bottom)
+                    else if (startInfo.y >= visible.bottom)
                         break;
                 }
                 pos = (int)(pos + (node.getLength() - skip.value));
@@ -1180,7 +1180,7 @@ public class TextEditor {
                 result = -1;
             }
             else {
-                int pos = line.getVerticalOffset();
+                int pos = line.getStartOffset();
                 for (Node n = line.getElement(); n != hit.element; n = LayoutBox.findNextNode(n, null))
                     pos += n.getLength();
                 result = hit.offset + pos;
@@ -1195,7 +1195,7 @@ public class TextEditor {
     public String getAttributeAt(int pos, int attribute) {
         Node node = chunkAt(pos, new LongHolder());
         String value;
-        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getNext())
+        for (value = null; value == null && node != null; value = node.getAttribute(attribute), node = node.getParent())
             ;
         return value;
     }
@@ -1224,7 +1224,7 @@ public class TextEditor {
                     span.name = ancestor.getAttribute(2);
                     return span;
                 }
-                ancestor = ancestor.getNext();
+                ancestor = ancestor.getParent();
             } while (ancestor != null);
             return null;
         }
@@ -1261,7 +1261,7 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (prev.isInline())
+                        else if (prev.isBlock())
                             break;
                     }
                 }
@@ -1280,7 +1280,7 @@ public class TextEditor {
                                     break;
                             }
                         }
-                        else if (next.isInline())
+                        else if (next.isBlock())
                             break;
                     }
                 }
@@ -1298,9 +1298,9 @@ public class TextEditor {
         return span;
     }
 
-    public Point2 getPointAt(int pos) {
+    public Point getPointAt(int pos) {
         Assert.assertTrue(root != null);
-        Point2 point = root.positionAt(painter, pos);
+        Point point = root.positionAt(painter, pos);
         point.x += viewport.left - getOffsetX();
         point.y += viewport.top - getOffsetY();
         return point;
@@ -1334,17 +1334,17 @@ public class TextEditor {
             boolean drawing = painter.startDrawing();
             for (LayoutBox line = root.findDeepestAtY(getOffsetY()); line != null; line = line.getNextNode()) {
                 if (line.getContentLeft() + line.getWidth() >= getOffsetX() && line.getContentLeft() <= getOffsetX() + getViewportWidth()) {
-                    int rows = line.getIndent();
+                    int rows = line.getLineCount();
                     int y = line.getContentTop();
                     int pos = 0;
                     for (int row = 0; row < rows; row++) {
                         if (y >= getOffsetY()) {
                             for (; pos < line.getExtentFor(row); pos++) {
-                                Point2 point = line.positionAt(painter, pos);
+                                Point point = line.positionAt(painter, pos);
                                 if (point.x >= getOffsetX() && point.x <= getOffsetX() + getViewportWidth())
                                     break;
                             }
-                            result = pos + line.getVerticalOffset();
+                            result = pos + line.getStartOffset();
                             if (drawing)
                                 painter.endDrawing();
                             return result;
@@ -1364,7 +1364,7 @@ public class TextEditor {
     public int getLastVisiblePosition() {
         boolean drawing = painter.startDrawing();
         LayoutBox box = this.root;
-        Rect2 visible = new Rect2(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
+        Rectangle visible = new Rectangle(getOffsetX(), getOffsetY(), viewport.getWidth(), viewport.getHeight());
         int pos = getTotalLength();
         while (box != null) {
             if (box.getLastChild() != null) {
@@ -1372,11 +1372,11 @@ public class TextEditor {
                 continue;
             }
             pos -= box.getExtent();
-            Rect2 clip = visible.intersect(box.left, box.top, box.right, box.bottom);
+            Rectangle clip = visible.intersect(box.left, box.top, box.right, box.bottom);
             if (clip.getWidth() != 0 && clip.getHeight() != 0) {
                 int length = box.getExtent();
                 int y = box.getContentTop();
-                int rows = box.getIndent();
+                int rows = box.getLineCount();
                 while (true) {
                     int row = rows - 1;
                     if (rows == 0 || visible.bottom >= y)
@@ -1386,7 +1386,7 @@ public class TextEditor {
                     rows = row;
                 }
                 search: {
-                    Point2 point;
+                    Point point;
                     do {
                         if (length == 0)
                             break search;
@@ -1430,9 +1430,9 @@ public class TextEditor {
                 int height = 0;
                 int left = x - 1;
                 int width = lineWidth + 2;
-                for (int row = 0; row < line.getIndent(); row++) {
+                for (int row = 0; row < line.getLineCount(); row++) {
                     if (line.getExtentFor(row) < skip.value) {
-                        skip.value -= (long)line.getExtentFor(row);
+                        skip.value -= line.getExtentFor(row);
                         y += line.getHeightFor(row);
                     }
                     else {
@@ -1445,22 +1445,22 @@ public class TextEditor {
                         skip.value = 0L;
                     }
                 }
-                updateBounds(new Rect2(left, y, width, height));
+                updateBounds(new Rectangle(left, y, width, height));
                 line = line.getNextNode();
             }
         }
     }
 
     // Repaints the given area of the viewport
-    public void updateBounds(Rect2 dirty) {
+    public void updateBounds(Rectangle dirty) {
         boolean drawn = painter.startDrawing();
 
         // this will be used to clip all drawings
-        Rect2 bounds = dirty.intersect(this.viewport.left, this.viewport.top,
+        Rectangle bounds = dirty.intersect(this.viewport.left, this.viewport.top,
                 this.viewport.right, this.viewport.bottom);
         view.clipRect(bounds.left, bounds.top,
                 bounds.right, bounds.bottom);
-        view.drawBorder(bounds.left, bounds.top,
+        view.eraseRect(bounds.left, bounds.top,
                bounds.right, bounds.bottom);
 
         // virtual offsets here
@@ -1468,7 +1468,7 @@ public class TextEditor {
         int top  = dirty.top - viewport.top + getOffsetY();
 
         if (root != null)
-            root.paint(new Rect2(left, top, dirty.getWidth(), dirty.getHeight()),
+            root.paint(new Rectangle(left, top, dirty.getWidth(), dirty.getHeight()),
                        this.painter);
 
         if (drawn)
@@ -1476,12 +1476,12 @@ public class TextEditor {
     }
 
     void notifyView() {
-        view.showCursor(scratch.top + viewport.left - getOffsetX(),
-                scratch.size + viewport.top - getOffsetY(), scratch.left);
+        view.showCursor(scratch.x + viewport.left - getOffsetX(),
+                scratch.y + viewport.top - getOffsetY(), scratch.height);
     }
 
     int getMinHeight() {
-        painter.strokeRect(emptyBounds.tabWidth, emptyBounds.justification,
+        painter.setFont(emptyBounds.tabWidth, emptyBounds.justification,
                 emptyBounds.bits, emptyBounds.lineNumber);
         return painter.getHeight() << 1;
     }

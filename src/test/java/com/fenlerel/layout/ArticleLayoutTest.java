@@ -61,7 +61,7 @@ public class ArticleLayoutTest {
     @Before
     public void showArticle() {
         device = new FakeGraphics();
-        editor = new TextEditor(device, new Rect2(), null);
+        editor = new TextEditor(device, new Rectangle(), null);
         editor.attachViewport(name -> new Glyph() {
             public int getWidth() { return 30; }
             public int getHeight() { return 20; }
@@ -73,7 +73,7 @@ public class ArticleLayoutTest {
     int lineCount() {
         int lines = 0;
         for (LayoutBox box = editor.root; box != null; box = box.getNextNode())
-            lines += box.getIndent();
+            lines += box.getLineCount();
         return lines;
     }
 
@@ -96,7 +96,7 @@ public class ArticleLayoutTest {
         for (int i = 0; i < editor.getTotalLength(); i++) {
             if (editor.getText(i, 1, false).equals("\n"))
                 continue; // a line break takes no room: at a cell's edge its point is the next cell's
-            Point2 p = editor.getPointAt(i);
+            Point p = editor.getPointAt(i);
             assertEquals("char " + i, i, editor.offsetAtPoint(p.x + 1, p.y + 1, false));
         }
         assertEquals(24, editor.getPointAt(85).x); // the image follows "see "
@@ -105,7 +105,7 @@ public class ArticleLayoutTest {
 
     @Test
     public void pointOnLinkGivesHrefAndOnWordGivesWordAndLanguage() {
-        Point2 p = editor.getPointAt(19);
+        Point p = editor.getPointAt(19);
         TagAttributes link = editor.getAnchorAt(editor.offsetAtPoint(p.x + 3, p.y + 5, true));
         assertEquals("msdict:apple", link.link);
         assertEquals(17, link.start);
@@ -144,7 +144,7 @@ public class ArticleLayoutTest {
         tr = table.appendNewChild(5);
         for (String cell : new String[] {"DDD", "EEE", "FFF"}) // 17, 21, 25
             text(tr.appendNewChild(6), cell).appendNewChild(11);
-        assertTrue(editor.setDocument(table.getNext()));
+        assertTrue(editor.setDocument(table.getParent()));
 
         assertEquals(29, editor.getTotalLength());
         assertEquals(13, editor.offsetAtPoint(91, 1, false)); // B, right of the spanning cell

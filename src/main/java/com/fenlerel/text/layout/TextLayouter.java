@@ -5,7 +5,7 @@ import com.fenlerel.layout.BlockBox;
 import com.fenlerel.layout.LayoutBox;
 import com.fenlerel.layout.LineInfo;
 import com.fenlerel.layout.Node;
-import com.fenlerel.layout.Rect2;
+import com.fenlerel.layout.Rectangle;
 import com.fenlerel.layout.StyleProps;
 import com.fenlerel.layout.Typesetter;
 
@@ -16,7 +16,7 @@ public class TextLayouter {
     Typesetter lines;
     boolean singleRun; // if true, then runs will not be broken apart.
     RunPainter painter;
-    Rect2 bounds = null;
+    Rectangle bounds = null;
     StyleProps tmpRun = null;
 
     /**
@@ -83,8 +83,8 @@ public class TextLayouter {
                 // measure.
                 StyleProps s = new StyleProps();
                 run.applyStyleTo(s, 1048575);
-                s.mergeFrom(lines.getLayoutNode(), 69840);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                s.mergeFrom(lines.getDefaultStyle(), 69840);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w +=  lines.measureText(run.getTextChars(), start, len);
             }
             else {
@@ -110,7 +110,7 @@ public class TextLayouter {
             RunCursor probe = new RunCursor();
             probe.reset(cursor.getRun(), null);
             probe.advance(cursor.getOffset());
-            final boolean frm = lineStyle.columnCount == 0;
+            final boolean lineLeftToRight = lineStyle.columnCount == 0;
             while (offs < chars) {
                 Node run = probe.getRun();
                 Assert.assertTrue(run != null);
@@ -120,7 +120,7 @@ public class TextLayouter {
                         if (isNonArabic(ch) != ref) {
                             // weak chars before the change stay with the run
                             // only when it has the paragraph's direction.
-                            if (ref == frm) {
+                            if (ref == lineLeftToRight) {
                                 return offs;
                             }
                             return end;
@@ -140,9 +140,9 @@ public class TextLayouter {
         return cursor;
     }
 
-    Rect2 obtainBounds(int x, int y, int w, int h) {
+    Rectangle obtainBounds(int x, int y, int w, int h) {
         if (bounds == null) {
-            bounds = new Rect2(x, y, w, h);
+            bounds = new Rectangle(x, y, w, h);
         }
         else {
             bounds.setPosition(x, y);
@@ -157,8 +157,8 @@ public class TextLayouter {
      * portions.
      */
     public void layoutRuns(int first, int nlines) {
-        Assert.assertTrue(first < layoutInfo.getIndent());
-        Assert.assertTrue(first + nlines <= layoutInfo.getIndent());
+        Assert.assertTrue(first < layoutInfo.getLineCount());
+        Assert.assertTrue(first + nlines <= layoutInfo.getLineCount());
         int h;
         int y;
         int x = layoutInfo.getContentLeft();
@@ -188,14 +188,14 @@ public class TextLayouter {
             int w = 0;
             StyleProps s = obtainTmpRun();
             run.applyStyleTo(s, 1048575);
-            s.mergeFrom(lines.getLayoutNode(), 1048575);
+            s.mergeFrom(lines.getDefaultStyle(), 1048575);
             if (run.getType() == 1) {
                 // set the style of the text in order to obtain the correct
                 // measure.
                 int runBaseline = baseline + measureRuns(run, lines);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
-                Rect2 bounds = obtainBounds(x, y, w, h);
+                Rectangle bounds = obtainBounds(x, y, w, h);
                 painter.paintRun(s, bounds, runBaseline, run.getTextChars(),
                         start, len, true);
             }
@@ -204,7 +204,7 @@ public class TextLayouter {
                 if (box != null) {
                     w = box.getWidth();
                 }
-                Rect2 bounds = obtainBounds(x, y, 0, h);
+                Rectangle bounds = obtainBounds(x, y, 0, h);
                 painter.paintRun(s, bounds, baseline, null, 0, 0, true);
             }
             x += w;
@@ -309,15 +309,15 @@ public class TextLayouter {
             int w = 0;
             StyleProps s = obtainTmpRun();
             run.applyStyleTo(s, 1048575);
-            s.mergeFrom(lines.getLayoutNode(), 1048575);
+            s.mergeFrom(lines.getDefaultStyle(), 1048575);
             if (run.getType() == 1) {
                 // set the style of the text in order to obtain the correct
                 // measure.
                 int runBaseline = baseline + measureRuns(run, lines);
-                lines.strokeRect(s.tabWidth, s.justification, s.bits, s.lineNumber);
+                lines.setFont(s.tabWidth, s.justification, s.bits, s.lineNumber);
                 w =  lines.measureText(run.getTextChars(), start, len);
                 x -= w;
-                Rect2 bounds = new Rect2(x, y, w, h);
+                Rectangle bounds = new Rectangle(x, y, w, h);
                 painter.paintRun(s, bounds, runBaseline, run.getTextChars(),
                         start, len, false);
             }
@@ -327,7 +327,7 @@ public class TextLayouter {
                     w = box.getWidth();
                 }
                 x -= w;
-                Rect2 bounds = new Rect2(x, y, 0, h);
+                Rectangle bounds = new Rectangle(x, y, 0, h);
                 painter.paintRun(s, bounds, baseline, null, 0, 0, false);
             }
             cursor.advance(len);
@@ -344,27 +344,27 @@ public class TextLayouter {
         while (run != null) {
             StyleProps style = run.getStyle();
             if (style != null && (style.flags & 0x20) != 0) {
-                StyleProps tmp = new StyleProps();
+                StyleProps fontStyle = new StyleProps();
                 switch (style.verticalAlign) {
                 case 0:
                     break;
                 case 1:
-                    tmp.reset();
-                    run.applyStyleTo(tmp, 69840);
-                    lines.strokeRect(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    fontStyle.reset();
+                    run.applyStyleTo(fontStyle, 69840);
+                    lines.setFont(fontStyle.tabWidth, fontStyle.justification, fontStyle.bits, fontStyle.lineNumber);
                     voffset += (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 case 2:
-                    tmp.reset();
-                    run.applyStyleTo(tmp, 69840);
-                    lines.strokeRect(tmp.tabWidth, tmp.justification, tmp.bits, tmp.lineNumber);
+                    fontStyle.reset();
+                    run.applyStyleTo(fontStyle, 69840);
+                    lines.setFont(fontStyle.tabWidth, fontStyle.justification, fontStyle.bits, fontStyle.lineNumber);
                     voffset -= (lines.getHeight() - lines.getDepth() + 1)/  2;
                     break;
                 default:
                     Assert.assertTrue(false);
                 }
             }
-            run = run.getNext();
+            run = run.getParent();
         }
         return voffset;
     }
