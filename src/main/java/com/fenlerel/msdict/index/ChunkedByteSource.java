@@ -8,7 +8,7 @@ import com.fenlerel.msdict.engine.MsDictException;
 
 import java.io.IOException;
 
-public class ChunkedByteSource implements Canvas2, Cursor2 {
+public class ChunkedByteSource implements Canvas2, MediaReader {
     private BlockSource source;
     private int startOffset;
     private int currentIndex;

@@ -397,7 +397,7 @@ public class DictionaryReader {
 		}
 	}
 
-	public Cursor2 openEntry(int idx) throws EntryNotFoundException,
+	public MediaReader openEntry(int idx) throws EntryNotFoundException,
 			MsDictException, IOException {
 		Assert.assertTrue(header != null);
 		if (reader == null) {

@@ -201,7 +201,7 @@ public class DictionaryReaderTest {
         byte[] expected = Base64.getMimeDecoder().decode(source.substring(start, source.indexOf("\n\n", start)));
 
         QueryParser q = query("?data&idx=1");
-        Cursor2 c = reader.openEntry(q.getIndex());
+        MediaReader c = reader.openEntry(q.getIndex());
         assertEquals(expected.length, c.nextValue());
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];

@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.viewer.catalog;
 
 import com.fenlerel.msdict.engine.FormatException;
-import com.fenlerel.msdict.index.Cursor2;
+import com.fenlerel.msdict.index.MediaReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,9 +10,9 @@ class DictionaryInputStream extends InputStream {
 	byte[] buffer = new byte[65535];
 	int pos = 0;
 	int limit = 0;
-	Cursor2 source;
+	MediaReader source;
 
-	public DictionaryInputStream(Cursor2 source) {
+	public DictionaryInputStream(MediaReader source) {
 		this.source = source;
 	}
 

@@ -7,7 +7,7 @@ import com.fenlerel.layout.StyleProps;
 import com.fenlerel.msdict.engine.FormatException;
 import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.index.BlockSource;
-import com.fenlerel.msdict.index.Cursor2;
+import com.fenlerel.msdict.index.MediaReader;
 import com.fenlerel.msdict.index.DecoderProvider;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.EntryNotFoundException;
@@ -219,7 +219,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 			case 2: // media data
 				if (query.getLocationType() != 2)
 					throw new Exception("Not Implemented");
-				Cursor2 c = dictionary.openEntry(query.getIndex());
+				MediaReader c = dictionary.openEntry(query.getIndex());
 				if (!reader.isComplete()) {
 					// Read the entry through once before streaming it
 					byte[] tmp = new byte[1000];
