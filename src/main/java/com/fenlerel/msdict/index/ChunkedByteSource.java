@@ -28,18 +28,18 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
     }
 
     @Override
-    public int nextValue() throws EntryNotFoundException, MsDictException, IOException {
+    public int getLength() throws EntryNotFoundException, MsDictException, IOException {
         if (length < 0) {
             int origStart = startOffset;
             int origIndex = currentIndex;
-            readValue(new byte[4], 1);
+            read(new byte[4], 1);
             seek(origStart, origIndex);
         }
         return length;
     }
 
     @Override
-    public int readValue(byte[] target, int maxLength) throws EntryNotFoundException, MsDictException, IOException {
+    public int read(byte[] target, int maxLength) throws EntryNotFoundException, MsDictException, IOException {
         if (finished) {
             return 0;
         }
@@ -113,7 +113,7 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
     }
 
     @Override
-    public void reset() {
+    public void close() {
         source = null;
         sink.setListener(null);
         sink = null;

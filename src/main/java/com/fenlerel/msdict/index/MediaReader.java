@@ -5,7 +5,7 @@ import com.fenlerel.msdict.engine.MsDictException;
 import java.io.IOException;
 
 public interface MediaReader {
-	public int readValue(byte[] header, int maxLen) throws EntryNotFoundException, MsDictException, IOException;
-	public int nextValue() throws EntryNotFoundException, MsDictException, IOException;
-	public void reset();
+	public int read(byte[] buffer, int maxLength) throws EntryNotFoundException, MsDictException, IOException;
+	public int getLength() throws EntryNotFoundException, MsDictException, IOException;
+	public void close();
 }

@@ -202,10 +202,10 @@ public class DictionaryReaderTest {
 
         QueryParser q = query("?data&idx=1");
         MediaReader c = reader.openEntry(q.getIndex());
-        assertEquals(expected.length, c.nextValue());
+        assertEquals(expected.length, c.getLength());
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
-        for (int n = c.readValue(buffer, buffer.length); n > 0; n = c.readValue(buffer, buffer.length))
+        for (int n = c.read(buffer, buffer.length); n > 0; n = c.read(buffer, buffer.length))
             read.write(buffer, 0, n);
         assertArrayEquals(expected, read.toByteArray());
     }

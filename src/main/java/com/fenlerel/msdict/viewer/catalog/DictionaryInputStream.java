@@ -18,7 +18,7 @@ class DictionaryInputStream extends InputStream {
 
 	@Override
 	public void close() throws IOException {
-		source.reset();
+		source.close();
 		source = null;
 		super.close();
 	}
@@ -28,7 +28,7 @@ class DictionaryInputStream extends InputStream {
 	{
 		if (pos == limit) {
 			try {
-				limit = source.readValue(buffer, buffer.length);
+				limit = source.read(buffer, buffer.length);
 			} catch (FormatException err) {
 				throw new IOException(err);
 			}

@@ -224,13 +224,13 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					// Read the entry through once before streaming it
 					byte[] tmp = new byte[1000];
 					int ln = 0;
-					for (ln = c.readValue(tmp, tmp.length); ln > 0; ln = c.readValue(tmp, tmp.length))
+					for (ln = c.read(tmp, tmp.length); ln > 0; ln = c.read(tmp, tmp.length))
 						;
 				}
 
 				c = dictionary.openEntry(query.getIndex());
 				DictionaryInputStream s = new DictionaryInputStream(c);
-				cb.onData("?" + uri.getQuery(), c.nextValue(), s);
+				cb.onData("?" + uri.getQuery(), c.getLength(), s);
 				break;
 			case 3: // pronunciation
 				if (query.getLocationType() != 1)
