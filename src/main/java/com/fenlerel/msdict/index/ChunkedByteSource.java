@@ -10,8 +10,8 @@ import java.io.IOException;
 
 public class ChunkedByteSource implements Canvas2, MediaReader {
     private BlockSource source;
-    private int startOffset;
-    private int currentIndex;
+    private int block;
+    private int offset;
     private boolean finished;
     private byte[] target;
     private int targetLength;
@@ -19,21 +19,21 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
     private ByteSink sink;
     int length;
 
-    public ChunkedByteSource(BlockSource source, int startOffset, int startIndex) {
+    public ChunkedByteSource(BlockSource source, int block, int offset) {
         sink = new ByteSink();
         length = -1;
         this.source = source;
         sink.setListener(this);
-        seek(startOffset, startIndex);
+        seek(block, offset);
     }
 
     @Override
     public int getLength() throws EntryNotFoundException, MsDictException, IOException {
         if (length < 0) {
-            int origStart = startOffset;
-            int origIndex = currentIndex;
+            int origBlock = block;
+            int origOffset = offset;
             read(new byte[4], 1);
-            seek(origStart, origIndex);
+            seek(origBlock, origOffset);
         }
         return length;
     }
@@ -48,23 +48,23 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
         filled = 0;
         byte[] buffer = new byte[1024];
         while (true) {
-            if (!source.hasBlock(startOffset)) {
+            if (!source.hasBlock(block)) {
                 if (!source.isLoaded()) {
-                    source.loadBlock(startOffset);
+                    source.loadBlock(block);
                 }
-                if (!source.hasBlock(startOffset)) {
+                if (!source.hasBlock(block)) {
                     throw new EntryNotFoundException();
                 }
                 if (filled > 0) {
                     break;
                 }
             }
-            Assert.assertTrue(source.getBlockSize(startOffset) >= currentIndex);
-            if (source.getBlockSize(startOffset) == currentIndex) {
-                startOffset++;
-                currentIndex = 0;
+            Assert.assertTrue(source.getBlockSize(block) >= offset);
+            if (source.getBlockSize(block) == offset) {
+                block++;
+                offset = 0;
             } else {
-                int available = source.readBlock(startOffset, currentIndex, buffer);
+                int available = source.readBlock(block, offset, buffer);
                 if (available < 0) {
                     throw new MsDictException();
                 }
@@ -75,7 +75,7 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
                     finished = true;
                     return filled;
                 }
-                currentIndex += available;
+                offset += available;
                 if (filled == targetLength) {
                     break;
                 }
@@ -89,9 +89,9 @@ public class ChunkedByteSource implements Canvas2, MediaReader {
         Assert.assertTrue(false);
     }
 
-    void seek(int startOffset, int startIndex) {
-        this.startOffset = startOffset;
-        currentIndex = startIndex;
+    void seek(int block, int offset) {
+        this.block = block;
+        this.offset = offset;
         finished = false;
         sink.reset();
     }
