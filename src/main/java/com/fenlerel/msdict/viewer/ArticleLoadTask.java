@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import com.fenlerel.layout.Node;
 import com.fenlerel.msdict.query.Query;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 
 /** Looks up the url of a WordDetailsFragment; only the latest lookup is shown. */
@@ -24,6 +24,6 @@ class ArticleLoadTask extends DictionaryTask {
 	@Override
 	public void onMessage(String url) {
 		if (fragment.task == this)
-			fragment.showNotFound(Query.parse(Uri2.parse(url).getQuery()).getText());
+			fragment.showNotFound(Query.parse(SimpleUri.parse(url).getQuery()).getText());
 	}
 }

@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import com.fenlerel.layout.Node;
 import com.fenlerel.msdict.query.Query;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.viewer.catalog.DictionaryTask;
 
 /** Looks up the url of an ArticleController; only the latest lookup is shown. */
@@ -25,6 +25,6 @@ class ControllerLoadTask extends DictionaryTask {
     @Override
     public void onMessage(String url) {
 	if (controller.task == this)
-	    controller.showNotFound(Query.parse(Uri2.parse(url).getQuery()).getText());
+	    controller.showNotFound(Query.parse(SimpleUri.parse(url).getQuery()).getText());
     }
 }

@@ -55,7 +55,7 @@ import com.fenlerel.msdict.activation.ActivationHost;
 import com.fenlerel.msdict.activation.LicenseManager;
 import com.fenlerel.msdict.activation.NetworkUtils;
 import com.fenlerel.msdict.query.Query;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.ProductInfo;
 import com.fenlerel.msdict.viewer.catalog.RegistrationManager;
@@ -147,13 +147,13 @@ public class MainActivity extends SherlockFragmentActivity
 	@Override
 	public void openDictionaryLink(Fragment sourceFragment, String url)
 	{
-		Uri2 uri = Uri2.parse(url);			
+		SimpleUri uri = SimpleUri.parse(url);			
 		if (uri.getScheme() != null)
 		{
 			if (uri.getScheme().equalsIgnoreCase("msdict"))
 			{
 				url = url.substring("msdict:".length());
-				uri = Uri2.parse(url);			
+				uri = SimpleUri.parse(url);			
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
 				startActivity(intent);

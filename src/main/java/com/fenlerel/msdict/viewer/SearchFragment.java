@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import com.fenlerel.msdict.query.Query;
 import com.fenlerel.msdict.query.QueryBuilder;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.viewer.views.SearchLanguageChangeListener;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
@@ -77,7 +77,7 @@ public class SearchFragment extends BaseContentFragment
 		if (resultsView == null || url == null) {
 			return;
 		}
-		String queryText = Uri2.parse(url).getQuery();
+		String queryText = SimpleUri.parse(url).getQuery();
 		Query articleQuery = queryText != null ? Query.parse(queryText) : null;
 		if (articleQuery != null && articleQuery.getLocationType() == 2) {
 			resultsView.getAdapter().selection = articleQuery.getIndex();

@@ -15,7 +15,7 @@ import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.parse.TagHandler;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.query.QueryParser;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class DictionaryReaderTest {
     static final HandlerFactory HANDLERS = (rules, content) -> new TagHandler(rules, content);
 
     DictionaryReader reader;
-    Uri2 uri;
+    SimpleUri uri;
 
     @BeforeClass
     public static void writeSample() throws Exception {
@@ -52,12 +52,12 @@ public class DictionaryReaderTest {
     public void open() throws Exception {
         reader = new DictionaryReader(DecoderImpl::new);
         reader.open(new FileRecordStore(pdb));
-        uri = Uri2.parse("msdict:/sample.pdb");
+        uri = SimpleUri.parse("msdict:/sample.pdb");
     }
 
     /** Resolves a link or query against the last one, as DictionaryViewer.lookup does. */
     QueryParser query(String link) {
-        uri = Uri2.resolve(uri, link);
+        uri = SimpleUri.resolve(uri, link);
         QueryParser q = new QueryParser();
         assertTrue(q.parseQuery(uri.getQuery()));
         return q;

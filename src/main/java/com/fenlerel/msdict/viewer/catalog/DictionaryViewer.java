@@ -16,7 +16,7 @@ import com.fenlerel.msdict.download.LoadListener;
 import com.fenlerel.msdict.query.Query;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.query.QueryParser;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.parse.ContentSink;
 import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -41,7 +41,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	ReaderSession speaker = null;
 	BlockSource reader;
 	DictionaryCallback cb;
-	Uri2 lastQuery;
+	SimpleUri lastQuery;
 
 	String dictPath = null;
 	DictionaryInfo[] dictionaries = null;
@@ -142,7 +142,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	 * Process a query: a lookup request, resolve a link, or retrieve media
 	 * content.
 	 */
-	protected Query executeQuery(Uri2 uri) {
+	protected Query executeQuery(SimpleUri uri) {
 		try {
 			QueryParser query = new QueryParser();
 			if (!query.parseQuery(uri.getQuery()))
@@ -167,7 +167,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 							String href = dictionary.readHeadword(query.getIndex());
 							int pos = href.indexOf('#');
 							if (pos >= 0) {
-								uri = Uri2.resolve(uri, href.substring(pos));
+								uri = SimpleUri.resolve(uri, href.substring(pos));
 							}
 						}
 						showEntry(query.getIndex(), uri.toString());
@@ -349,7 +349,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		cb.onDictionary(headword, root, uri);
 	}
 
-	void runQuery(String text, Uri2 uri, boolean l) throws FormatException, IOException {
+	void runQuery(String text, SimpleUri uri, boolean l) throws FormatException, IOException {
 		byte[] t = text.getBytes(dictionary.getEncoding());
 		int fixPos = 0;
 
@@ -467,7 +467,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	}
 
 	public void lookup(String with) {
-		Uri2 uri = Uri2.resolve(lastQuery, with);
+		SimpleUri uri = SimpleUri.resolve(lastQuery, with);
 
 		String scheme = uri.getScheme();
 		Assert.assertTrue(scheme == null || scheme.equalsIgnoreCase("msdict"));

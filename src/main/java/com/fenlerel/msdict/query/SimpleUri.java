@@ -3,15 +3,15 @@ package com.fenlerel.msdict.query;
 /**
  * Simple URI split into scheme, path, query and fragment.
  */
-public class Uri2 {
-    protected Uri2() {}
+public class SimpleUri {
+    protected SimpleUri() {}
 
     /**
      * Copy constructor
      *
      * @param x Uri to be copied
      */
-    public Uri2(Uri2 x) {
+    public SimpleUri(SimpleUri x) {
         scheme = x.scheme;
         path = x.path;
         query = x.query;
@@ -19,18 +19,18 @@ public class Uri2 {
     }
 
     /**
-     * Parse a character string into a Uri2, starting from a copy of uri
+     * Parse a character string into a SimpleUri, starting from a copy of uri
      * when one is given
      *
-     * @param uri Uri2
+     * @param uri SimpleUri
      * @param spec java.lang.String
-     * @return Uri2
+     * @return SimpleUri
      */
-    public static Uri2 resolve(Uri2 uri, String spec) {
+    public static SimpleUri resolve(SimpleUri uri, String spec) {
         if (uri == null) {
-            uri = new Uri2();
+            uri = new SimpleUri();
         } else {
-            uri = new Uri2(uri);
+            uri = new SimpleUri(uri);
         }
 
         // process fragment
@@ -96,12 +96,12 @@ public class Uri2 {
     }
 
     /**
-     * Parse a character string into a Uri2
+     * Parse a character string into a SimpleUri
      *
      * @param spec String the URI
-     * @return Uri2
+     * @return SimpleUri
      */
-    public static Uri2 parse(String spec) {
+    public static SimpleUri parse(String spec) {
         return resolve(null, spec);
     }
 
