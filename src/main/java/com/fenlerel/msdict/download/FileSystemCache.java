@@ -16,7 +16,7 @@ public class FileSystemCache implements RecordStore {
 	public FileSystemCache(String url, String bookRoot)
 	{
 		root = new File(bookRoot + cacheDirName(url));
-		loadHeader2();
+		loadHeader();
 	}
 
 	protected static void deleteRecursive(File f)
@@ -93,7 +93,7 @@ public class FileSystemCache implements RecordStore {
 	public synchronized void select(int recordCount) throws IOException 
 	{
 		keycount = recordCount;
-		flushHeader2();
+		flushHeader();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class FileSystemCache implements RecordStore {
 	public synchronized void setName(String name) throws IOException 
 	{
 		this.name = name;
-		flushHeader2();
+		flushHeader();
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class FileSystemCache implements RecordStore {
 		name = null;
 	}
 
-	void flushHeader2() throws IOException {
+	void flushHeader() throws IOException {
 		Assert.logDebug("[FileSystemCache] ", "flushHeader()");
 		root.mkdirs();
 		File file = new File(root, "HEADER");
@@ -200,7 +200,7 @@ public class FileSystemCache implements RecordStore {
 		}
 	}
 
-	synchronized void loadHeader2()
+	synchronized void loadHeader()
 	{
 		try
 		{
