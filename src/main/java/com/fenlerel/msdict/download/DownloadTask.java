@@ -45,13 +45,13 @@ class DownloadTask implements Runnable {
         } finally {
             os.close();
         }
-        String s = owner.loader.getName();
+        String timestamp = owner.loader.getTimestamp();
         synchronized (WirelessDictionary.lock) {
-            String s1 = owner.store.getName();
-            if (s1 == null) {
-                owner.store.setName(s);
+            String storedTimestamp = owner.store.getTimestamp();
+            if (storedTimestamp == null) {
+                owner.store.setTimestamp(timestamp);
             } else {
-                if (s.compareTo(s1) != 0) {
+                if (timestamp.compareTo(storedTimestamp) != 0) {
                     owner.store.clear();
                     throw new DictionaryException(owner.loader.getMessage());
                 }

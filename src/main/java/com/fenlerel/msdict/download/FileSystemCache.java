@@ -115,15 +115,15 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	@Override
-	public synchronized void setName(String name) throws IOException 
+	public synchronized void setTimestamp(String timestamp) throws IOException 
 	{
-		this.name = name;
+		this.timestamp = timestamp;
 		flushHeader();
 	}
 
 	@Override
-	public synchronized String getName() {
-		return name;
+	public synchronized String getTimestamp() {
+		return timestamp;
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class FileSystemCache implements RecordStore {
 		deleteRecursive(root);
 		usedRecord = -1;
 		keycount = -1;
-		name = null;
+		timestamp = null;
 	}
 
 	void flushHeader() throws IOException {
@@ -180,12 +180,12 @@ public class FileSystemCache implements RecordStore {
 			{
 				ds.writeInt(1);
 				ds.writeInt(this.keycount);
-				if (name == null)
+				if (timestamp == null)
 					ds.writeBoolean(false);
 				else
 				{
 					ds.writeBoolean(true);
-					ds.writeUTF(this.name);
+					ds.writeUTF(this.timestamp);
 				}
 				ds.writeInt(this.appSize);
 			}
@@ -213,9 +213,9 @@ public class FileSystemCache implements RecordStore {
 				{
 					ds.readInt();
 					keycount = ds.readInt();
-					name = null;
+					timestamp = null;
 					if (ds.readBoolean())
-						name = ds.readUTF();
+						timestamp = ds.readUTF();
 					appSize = ds.readInt();
 				}
 				finally
@@ -239,6 +239,6 @@ public class FileSystemCache implements RecordStore {
 	int usedRecord = -1; 	//record whose length is held in usedSize
 	int usedSize;
 
-	String name = null;
+	String timestamp = null;
 	int appSize;
 }

@@ -117,7 +117,7 @@ public class HttpRecordLoader {
 		}
 	}
 	
-	public String getName()
+	public String getTimestamp()
 	{
 		return timestamp;
 	}

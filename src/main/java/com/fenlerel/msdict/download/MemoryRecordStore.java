@@ -10,7 +10,7 @@ public class MemoryRecordStore implements RecordStore {
 	byte[] buffer;
 	int bufferLength;
 	int bufferedRecord;
-	String name;
+	String timestamp;
 	
 	
 	public MemoryRecordStore()
@@ -19,7 +19,7 @@ public class MemoryRecordStore implements RecordStore {
 		this.buffer = new byte[0xFFFF];
 		this.bufferLength = 0;
 		this.bufferedRecord = -1;
-		this.name = null;
+		this.timestamp = null;
 	}
 	
     @Override
@@ -72,10 +72,10 @@ public class MemoryRecordStore implements RecordStore {
 	}
 
 	@Override
-	public void setName(String name)
+	public void setTimestamp(String timestamp)
 	{
-		this.name = name;
-		// no need to cache the name
+		this.timestamp = timestamp;
+		// no need to cache the timestamp
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class MemoryRecordStore implements RecordStore {
 	}
 
 	@Override
-	public String getName() {
-		return this.name;
+	public String getTimestamp() {
+		return this.timestamp;
 	}
 
 

@@ -22,8 +22,8 @@ public interface RecordStore {
 
 	void write(int recordId, byte[] data) throws java.io.IOException;
 
-	void setName(String name) throws java.io.IOException;
-	String getName();
+	void setTimestamp(String timestamp) throws java.io.IOException;
+	String getTimestamp();
 
 	void clear();
 }

@@ -161,7 +161,7 @@ public class DictionaryManagerTest {
         pdb.setLastModified(pdb.lastModified() + 60000);
         Lookup plum = lookup("plum");
         assertTrue(plum.article, plum.article.contains("A soft round fruit with a stone."));
-        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getName());
+        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getTimestamp());
         assertEquals(0, plum.retriesLeft);
     }
 
