@@ -23,15 +23,15 @@ class DownloadTask implements Runnable {
             needConnection = owner.store.size() == 0;
         }
         if (needConnection) {
-            int size;
+            int count;
             try {
-                size = owner.loader.connect();
+                count = owner.loader.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new ServerException("Cannot connect to server.");
             }
             synchronized (WirelessDictionary.lock) {
-                owner.store.select(size);
+                owner.store.setCount(count);
             }
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream(65535);

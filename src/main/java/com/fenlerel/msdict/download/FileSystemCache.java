@@ -90,9 +90,9 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	@Override
-	public synchronized void select(int recordCount) throws IOException 
+	public synchronized void setCount(int recordCount) throws IOException 
 	{
-		keycount = recordCount;
+		this.recordCount = recordCount;
 		flushHeader();
 	}
 
@@ -128,7 +128,7 @@ public class FileSystemCache implements RecordStore {
 
 	@Override
 	public synchronized int getCount() {
-		return keycount;
+		return recordCount;
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class FileSystemCache implements RecordStore {
 	public void clear() {
 		deleteRecursive(root);
 		usedRecord = -1;
-		keycount = -1;
+		recordCount = -1;
 		timestamp = null;
 	}
 
@@ -179,7 +179,7 @@ public class FileSystemCache implements RecordStore {
 			try
 			{
 				ds.writeInt(1);
-				ds.writeInt(this.keycount);
+				ds.writeInt(this.recordCount);
 				if (timestamp == null)
 					ds.writeBoolean(false);
 				else
@@ -212,7 +212,7 @@ public class FileSystemCache implements RecordStore {
 				try
 				{
 					ds.readInt();
-					keycount = ds.readInt();
+					recordCount = ds.readInt();
 					timestamp = null;
 					if (ds.readBoolean())
 						timestamp = ds.readUTF();
@@ -235,7 +235,7 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	File root;
-	int keycount = -1;
+	int recordCount = -1;
 	int usedRecord = -1; 	//record whose length is held in usedSize
 	int usedSize;
 

@@ -58,7 +58,7 @@ public class MemoryRecordStore implements RecordStore {
     }
 
 	@Override
-	public void select(int record)
+	public void setCount(int recordCount)
 	{
 		// everything is buffered
 	}

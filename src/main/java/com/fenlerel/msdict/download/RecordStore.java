@@ -18,7 +18,7 @@ public interface RecordStore {
 	int recordLength(int recordId);
 	boolean contains(int recordId);
 	int getCount(); 		//count of records to be downloaded
-	void select(int recordId) throws java.io.IOException;
+	void setCount(int recordCount) throws java.io.IOException;
 
 	void write(int recordId, byte[] data) throws java.io.IOException;
 
