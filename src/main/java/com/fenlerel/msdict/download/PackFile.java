@@ -18,7 +18,7 @@ public class PackFile {
 
 	public PackFile(File f) throws IOException
 	{
-		magic = new byte[32];
+		name = new byte[32];
 		records = new ArrayList<RecordOffset>(100);
 		this.file = f;
 		InputStream s = openStream();
@@ -114,25 +114,25 @@ public class PackFile {
 
 	protected void readIndex(InputStream s) throws IOException
 	{
-		s.read(magic);
+		s.read(name);
+		attributes = readUnsignedShort(s);
 		version = readUnsignedShort(s);
-		flags = readUnsignedShort(s);
-		offset1 = readUnsignedInt(s);
-		offset2 = readUnsignedInt(s);
-		offset3 = readUnsignedInt(s);
-		offset4 = readUnsignedInt(s);
-		offset5 = readUnsignedInt(s);
-		offset6 = readUnsignedInt(s);
-		offset7 = readUnsignedInt(s);
-		offset8 = readUnsignedInt(s);
-		offset9 = readUnsignedInt(s);
+		creationDate = readUnsignedInt(s);
+		modificationDate = readUnsignedInt(s);
+		lastBackupDate = readUnsignedInt(s);
+		modificationNumber = readUnsignedInt(s);
+		appInfoId = readUnsignedInt(s);
+		sortInfoId = readUnsignedInt(s);
+		type = readUnsignedInt(s);
+		creator = readUnsignedInt(s);
+		uniqueIdSeed = readUnsignedInt(s);
 		
 		while (true)
 		{
-			long nextTele = readUnsignedInt(s);
-			int rcount = readUnsignedShort(s);
+			long nextRecordListId = readUnsignedInt(s);
+			int recordCount = readUnsignedShort(s);
 			
-			for (int i = 0; i < rcount; i++)
+			for (int i = 0; i < recordCount; i++)
 			{
 				long off = readUnsignedInt(s);
 				int len = readUnsignedShort(s);
@@ -141,30 +141,30 @@ public class PackFile {
 				records.add(tocRec);
 			}
 			
-			if (nextTele == 0)
+			if (nextRecordListId == 0)
 				break;
 			
 			// the next part is at that offset in the file
 			s.close();
 			s = openStream();
-			s.skip(nextTele);
+			s.skip(nextRecordListId);
 		}
 		s.close();
 	}
 	
 	File file;
-	byte[] magic;
+	byte[] name;
+	int attributes;
 	int version;
-	int flags;
-	long offset1;
-	long offset2;
-	long offset3;
-	long offset4;
-	long offset5;
-	long offset6;
-	long offset7;
-	long offset8;
-	long offset9;
+	long creationDate;
+	long modificationDate;
+	long lastBackupDate;
+	long modificationNumber;
+	long appInfoId;
+	long sortInfoId;
+	long type;
+	long creator;
+	long uniqueIdSeed;
 
 	List<RecordOffset> records;
 }
