@@ -48,17 +48,17 @@ public class Collator {
 		}
 		parseWithDictParser (data);
 	}
-	void addWeight (char offset, long value, int count)
+	void addWeight (char ch, long value, int count)
 	{
 		Assert.assertTrue (tailTable != null);
 		Slot previous = null;
 		Slot current = tailTable.longs;
-		while (current != null && offset + count > current.ch)
+		while (current != null && ch + count > current.ch)
 		{
 			previous = current;
 			current = current.next;
 		}
-		if (previous != null && previous.ch + previous.count == offset &&
+		if (previous != null && previous.ch + previous.count == ch &&
 		    previous.value + previous.count == value)
 		{
 			previous.count += count;
@@ -69,18 +69,18 @@ public class Collator {
 				previous.next = current.next;
 			}
 		}
-		else if (current != null && offset + count == current.ch &&
+		else if (current != null && ch + count == current.ch &&
 		    count + value == current.value)
 		{
 			current.count += count;
-			current.ch = offset;
+			current.ch = ch;
 			current.value = value;
 		}
 		else
 		{
 			Slot newSlot = new Slot ();
 			newSlot.next = current;
-			newSlot.ch = offset;
+			newSlot.ch = ch;
 			newSlot.value = value;
 			newSlot.count = count;
 			if (previous == null)
@@ -89,7 +89,7 @@ public class Collator {
 				previous.next = newSlot;
 		}
 	}
-	void addByteContraction (byte[] first, byte[] second) throws MsDictException {
+	void addReplacement (byte[] first, byte[] second) throws MsDictException {
 		Assert.assertTrue (tailTable != null);
 		ByteNode previous = null;
 		ByteNode current = tailTable.bytes;
@@ -129,12 +129,12 @@ public class Collator {
 		{
 			localOffset.value = offset1;
 			length.value = length1;
-			parseMajorVersion (bytes1, localOffset, length, number1);
+			parseLeadingNumber (bytes1, localOffset, length, number1);
 			length1 = (int)length.value;
 			offset1 = (int)localOffset.value;
 			localOffset.value = offset2;
 			length.value = length2;
-			parseMajorVersion (bytes2, localOffset, length, number2);
+			parseLeadingNumber (bytes2, localOffset, length, number2);
 			length2 = (int)length.value;
 			offset2 = (int)localOffset.value;
 		}
@@ -185,20 +185,20 @@ public class Collator {
 	static void parseTrailingNumber (byte[] data, int offset, LongHolder length,
 	    LongHolder result)
 	{
-		int i, lparen = offset + (int)length.value, rparen = lparen;
+		int i, end = offset + (int)length.value, openParen = end;
 		length.value = 0;
 		result.value = 1;
-		for (i = offset; i < lparen; ++i)
+		for (i = offset; i < end; ++i)
 			if (data[i] == '(')
-				rparen = i;
+				openParen = i;
 		length.value = i - offset;
 		if (length.value <= 3)
 			return;
-		if (rparen >= lparen || data[i - 1] != ')')
+		if (openParen >= end || data[i - 1] != ')')
 			return;
 		int value = 0;
 		boolean negative = false;
-		int j = rparen + 1;
+		int j = openParen + 1;
 		if (data[j] == '-')
 		{
 			negative = true;
@@ -216,10 +216,10 @@ public class Collator {
 		if (negative)
 			value = -value;
 		result.value = value;
-		length.value = rparen - offset;
+		length.value = openParen - offset;
 	}
 	// strips a leading "number." and returns the number, 1 if there is none
-	static void parseMajorVersion (byte[] data, LongHolder offset, LongHolder length,
+	static void parseLeadingNumber (byte[] data, LongHolder offset, LongHolder length,
 	    LongHolder result)
 	{
 		if (length.value < 1)
@@ -357,7 +357,7 @@ public class Collator {
 			tailTable = table;
 		}
 	}
-	void addContraction (char first, char second) throws MsDictException
+	void addBracketPair (char first, char second) throws MsDictException
 	{
 		Assert.assertTrue (tailTable != null);
 		for (KeyChar key = tailTable.key; key != null; key = key.next)
@@ -389,7 +389,7 @@ public class Collator {
 			int nodeEntries, nodeOffset, rangeOffset, rangeCount, weightOffset;
 			addTable ();
 			if ((flags & 1) != 0)
-				addContraction ('(', ')');
+				addBracketPair ('(', ')');
 			nodeOffset = ((data[mapOffset + (4 * i)] & 0xFF) << 8);
 			nodeOffset |= (data[mapOffset + (4 * i) + 1] & 0xFF);
 			nodeEntries = ((data[nodeOffset] & 0xFF) << 8);
@@ -426,7 +426,7 @@ public class Collator {
 				{
 					byte[] second = copyRange (data, offset, findNullTerminator
 					    (data, offset));
-					addByteContraction (first, second);
+					addReplacement (first, second);
 				}
 			}
 			weightOffset = ((data[mapOffset + (4 * i) + 2] & 0xFF) << 8);
@@ -510,48 +510,48 @@ public class Collator {
 	boolean matchesTrailing (byte[] bytes, LongHolder offset, LongHolder length)
 	{
 		boolean result = false;
-		int localOffset = (int)offset.value, offset2, consumed;
-		char[] trailingChar = new char[1];
-		char[] finalChar = new char[1];
+		int localOffset = (int)offset.value, lastOffset, consumed;
+		char[] firstChar = new char[1];
+		char[] lastChar = new char[1];
 		Assert.assertTrue ((flags & 2) != 0);
 		if ((flags & 32) != 0)
 		{
-			consumed = decodeChar (bytes, localOffset, trailingChar);
+			consumed = decodeChar (bytes, localOffset, firstChar);
 			if (consumed >= length.value)
 				return result;
-			consumed += decodeChar (bytes, localOffset + consumed, finalChar);
+			consumed += decodeChar (bytes, localOffset + consumed, lastChar);
 			if (consumed >= length.value)
 				return result;
-			if (finalChar[0] != ',')
+			if (lastChar[0] != ',')
 				return result;
-			consumed += decodeChar (bytes, localOffset + consumed, finalChar);
+			consumed += decodeChar (bytes, localOffset + consumed, lastChar);
 			if (consumed >= length.value)
 				return result;
-			if (finalChar[0] != ' ' && finalChar[0] != 0xa0)
+			if (lastChar[0] != ' ' && lastChar[0] != 0xa0)
 				return result;
-			offset2 = consumed + localOffset;
-			consumed = decodeChar (bytes, offset2, finalChar);
+			lastOffset = consumed + localOffset;
+			consumed = decodeChar (bytes, lastOffset, lastChar);
 		}
 		else
 		{
 			if (length.value < 4)
 				return result;
-			trailingChar[0] = (char)((bytes[localOffset++]) & 0xFF);
+			firstChar[0] = (char)((bytes[localOffset++]) & 0xFF);
 			if (bytes[localOffset] != ',')
 				return result;
 			if (bytes[localOffset + 1] != ' ')
 				return result;
-			finalChar[0] = (char)((bytes[localOffset + 2]) & 0xFF);
+			lastChar[0] = (char)((bytes[localOffset + 2]) & 0xFF);
 			consumed = 1;
-			offset2 = localOffset + 2;
+			lastOffset = localOffset + 2;
 		}
-		if (offset2 + consumed == offset.value + length.value &&
-		    charsEqualIgnoringCase (trailingChar[0], finalChar[0]))
+		if (lastOffset + consumed == offset.value + length.value &&
+		    charsEqualIgnoringCase (firstChar[0], lastChar[0]))
 		{
 			result = true;
 			if ((flags & 4) != 0)
 			{
-				offset.value = offset2;
+				offset.value = lastOffset;
 				length.value = consumed;
 			}
 			else
@@ -559,7 +559,7 @@ public class Collator {
 				length.value = 1;
 				if ((flags & 32) != 0)
 					length.value = decodeChar (bytes, (int)offset.value,
-					    finalChar);
+					    lastChar);
 			}
 		}
 		return result;

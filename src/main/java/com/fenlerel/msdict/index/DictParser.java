@@ -202,12 +202,12 @@ class DictParser implements Canvas2 {
             break;
 
           case 3:
-            sink.addContraction(pendingChars.first, pendingChars.second);
+            sink.addBracketPair(pendingChars.first, pendingChars.second);
             break;
 
           case 6:
             {
-              this.sink.addByteContraction(pendingBytes.first, pendingBytes.second);
+              this.sink.addReplacement(pendingBytes.first, pendingBytes.second);
                 pendingBytes.first = null;
                 pendingBytes.second = null;
             }
