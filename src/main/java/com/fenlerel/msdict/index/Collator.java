@@ -178,8 +178,7 @@ public class Collator {
 		}
 		if (!compareTrailingNumbers)
 			return 0;
-		result = (int)(number1.value - number2.value);
-		return result;
+		return (int)(number1.value - number2.value);
 	}
 	// strips a trailing "(number)" and returns the number, 1 if there is none
 	static void parseTrailingNumber (byte[] data, int offset, LongHolder length,
@@ -264,7 +263,7 @@ public class Collator {
 				if (ch <= 0xdbff && lowSurrogate >= 0xdc00 &&
 				    lowSurrogate <= 0xdfff)
 				{
-					ch = (char)((char)((char)(ch & 0x3ff) << 10) |
+					ch = (char)(((ch & 0x3ff) << 10) |
 					    (lowSurrogate & 0x3ff));
 				}
 				else
@@ -302,7 +301,7 @@ public class Collator {
 		{
 			if (ch < map.ch + map.count)
 			{
-				result = map.value + (char)(ch - map.ch);
+				result = map.value + (ch - map.ch);
 				break;
 			}
 			map = map.next;
@@ -453,7 +452,7 @@ public class Collator {
 						    0xFF) << 8);
 						value |= (data[weightOffset + (2 * (offset + l)) + 1] &
 						    0xFF);
-						addWeight ((char)(first + l), (long)value, 1);
+						addWeight ((char)(first + l), value, 1);
 					}
 					offset += second;
 				}
@@ -464,7 +463,7 @@ public class Collator {
 					int value = ((data[weightOffset + (2 * rangeOffset)] &
 					    0xFF) << 8);
 					value |= (data[weightOffset + (2 * rangeOffset) + 1] & 0xFF);
-					addWeight ((char)rangeOffset, (long)value, 1);
+					addWeight ((char)rangeOffset, value, 1);
 				}
 		}
 	}
@@ -610,7 +609,7 @@ public class Collator {
 					break;
 				}
 				ch[0] <<= 6;
-				ch[0] |= (char)(bytes[offset + i] & 0x3f);
+				ch[0] |= bytes[offset + i] & 0x3f;
 				result = extraBytes + 1;
 			}
 		}
