@@ -78,7 +78,7 @@ class BlockSearcher {
     }
 
     // Block layout: 16-bit entry count, then 6 bytes per entry (three 16-bit values), then the contents.
-    protected void readEntryRange(int block, int number, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
+    protected void readEntryRange(int block, int number, LongHolder outBlock, LongHolder outOffset, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
         if (block != bufferBlock) {
             ensureBlock(block);
             if (buffer == null)
@@ -95,12 +95,12 @@ class BlockSearcher {
 
         int posEntry = 2 + number * 6;
         Assert.assertTrue(posEntry < bufferLength);
-        int posKey = (int)buffer[posEntry++] & 0xff;
-        posKey = (posKey << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (posHeader != null) posHeader.value = (long) posKey;
-        int lenKey = (int)buffer[posEntry++] & 0xff;
-        lenKey = (lenKey << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (lenHeader != null) lenHeader.value = (long) lenKey;
+        int entryBlock = (int)buffer[posEntry++] & 0xff;
+        entryBlock = (entryBlock << 8) | ((int)buffer[posEntry++] & 0xff);
+        if (outBlock != null) outBlock.value = (long) entryBlock;
+        int entryOffset = (int)buffer[posEntry++] & 0xff;
+        entryOffset = (entryOffset << 8) | ((int)buffer[posEntry++] & 0xff);
+        if (outOffset != null) outOffset.value = (long) entryOffset;
         int startContent = (int)buffer[posEntry++] & 0xff;
         startContent = (startContent << 8) | ((int)buffer[posEntry++] & 0xff);
         startContent += 2 + totalEntries * 6;
@@ -119,11 +119,11 @@ class BlockSearcher {
         if (lenContent != null) lenContent.value = (long) endContent - startContent;
     }
 
-    protected void readEntryRange(int n, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
+    protected void readEntryRange(int n, LongHolder outBlock, LongHolder outOffset, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
         LongHolder localNumber = new LongHolder();
         int block = locateEntry(entries, n, localNumber);
         Assert.assertTrue(block >= 0);
-        readEntryRange(block, (int) localNumber.value, posHeader, lenHeader, posContent, lenContent);
+        readEntryRange(block, (int) localNumber.value, outBlock, outOffset, posContent, lenContent);
     }
 
     void setReader(BlockSource reader) {
@@ -181,9 +181,9 @@ class BlockSearcher {
             while (true) {
                 mid = (min + max) / 2;
                 readEntryRange(block, mid, null, null, posKey, lenKey);
-                LongHolder postfixOffset = new LongHolder();
-                splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
-                comparison = comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix);
+                LongHolder keyOffset = new LongHolder();
+                splitHeader(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                comparison = comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix);
                 if (comparison == 0) {
                     found = true;
                     break;
@@ -208,9 +208,9 @@ class BlockSearcher {
                 while (mid != 0) {
                     mid--;
                     readEntryRange(block, mid, null, null, posKey, lenKey);
-                    LongHolder postfixOffset = new LongHolder();
-                    splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
-                    if (comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix) != 0)
+                    LongHolder keyOffset = new LongHolder();
+                    splitHeader(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                    if (comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix) != 0)
                         break;
                     outMatched.value--;
                 }
