@@ -44,7 +44,7 @@ class BlockSearcher {
 
     // An entry starting with a zero byte carries a length-prefixed first part followed by the rest;
     // otherwise both parts cover the whole entry.
-    protected static void splitHeader(byte[] buffer, int offset, int length, LongHolder posKey, LongHolder lenKey, LongHolder posValue, LongHolder lenValue) {
+    protected static void splitEntry(byte[] buffer, int offset, int length, LongHolder posKey, LongHolder lenKey, LongHolder posValue, LongHolder lenValue) {
         int startKey = offset, keyLength = length, startValue = offset, valueLength = length;
         if (length > 1 && buffer[offset] == 0) {
             startKey = offset + 2;
@@ -64,7 +64,7 @@ class BlockSearcher {
         LongHolder outRangeOffset = new LongHolder();
         LongHolder outRangeLength = new LongHolder();
         readEntryRange(n, null, null, outRangeOffset, outRangeLength);
-        splitHeader(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
+        splitEntry(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
         return new String(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, encoding);
     }
 
@@ -147,7 +147,7 @@ class BlockSearcher {
                 int block = locateEntry(entries, i, position);
                 Assert.assertTrue(block >= 0);
                 readEntryRange(block, (int) position.value, null, null, position, length);
-                splitHeader(buffer, (int) position.value, (int) length.value, position, length, null, null);
+                splitEntry(buffer, (int) position.value, (int) length.value, position, length, null, null);
                 if (comparator.compareRange(pattern, 0, pattern.length, buffer, (int) position.value, (int) length.value, isPrefix) != 0)
                     break;
             }
@@ -182,7 +182,7 @@ class BlockSearcher {
                 mid = (min + max) / 2;
                 readEntryRange(block, mid, null, null, posKey, lenKey);
                 LongHolder keyOffset = new LongHolder();
-                splitHeader(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                splitEntry(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
                 comparison = comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix);
                 if (comparison == 0) {
                     found = true;
@@ -209,7 +209,7 @@ class BlockSearcher {
                     mid--;
                     readEntryRange(block, mid, null, null, posKey, lenKey);
                     LongHolder keyOffset = new LongHolder();
-                    splitHeader(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                    splitEntry(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
                     if (comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix) != 0)
                         break;
                     outMatched.value--;
@@ -229,7 +229,7 @@ class BlockSearcher {
         LongHolder outKeyOffset = new LongHolder();
         LongHolder outKeyLength = new LongHolder();
         readEntryRange(n, null, null, outKeyOffset, outKeyLength);
-        splitHeader(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
+        splitEntry(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
         return new String(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, encoding);
     }
 }

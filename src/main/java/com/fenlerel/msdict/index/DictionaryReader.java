@@ -373,7 +373,7 @@ public class DictionaryReader {
 		return header.getTitle();
 	}
 
-	public String readDefinition(int idx) throws EntryNotFoundException, MsDictException, IOException {
+	public String readEntryText(int idx) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {

@@ -85,7 +85,7 @@ public class DictionaryReaderTest {
         LongHolder pos = new LongHolder(q.getIndex()), rec = new LongHolder(), off = new LongHolder();
         if (q.getLocationType() == 1) {
             assertTrue(q.getText(), reader.searchEntry(bytes(q.getText()), true, pos));
-            assertEquals(q.getText(), reader.readDefinition((int) pos.value));
+            assertEquals(q.getText(), reader.readEntryText((int) pos.value));
         }
         reader.seekEntry((int) pos.value, rec, off);
         return open((int) rec.value, (int) off.value);
@@ -103,10 +103,10 @@ public class DictionaryReaderTest {
         LongHolder pos = new LongHolder();
         QueryParser q = query(text(0, 0, "APPL"));
         assertFalse(reader.searchEntry(bytes(q.getText()), false, pos));
-        assertEquals("apple", reader.readDefinition((int) pos.value));
+        assertEquals("apple", reader.readEntryText((int) pos.value));
 
         assertTrue(reader.searchEntry(bytes("Banana"), true, pos));
-        assertEquals("Banana", reader.readDefinition((int) pos.value));
+        assertEquals("Banana", reader.readEntryText((int) pos.value));
         int banana = (int) pos.value;
         // case counts in an exact lookup; the place is still found
         assertFalse(reader.searchEntry(bytes("banana"), true, pos));

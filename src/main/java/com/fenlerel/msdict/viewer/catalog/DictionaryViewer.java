@@ -177,7 +177,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						int fixPos = (int) outPos.value;
 						if (fixPos == getCount() && fixPos > 0)
 							fixPos--;
-						cb.onProgress(dictionary.readDefinition(fixPos));
+						cb.onProgress(dictionary.readEntryText(fixPos));
 						cb.onStatus(fixPos);
 						if (!match) {
 							cb.onMessage(uri.toString());
@@ -321,7 +321,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder startRange = new LongHolder();
 		LongHolder startLen = new LongHolder();
 		dictionary.seekEntry(index, startRange, startLen);
-		showResults(dictionary.readDefinition(index), (int) startRange.value, (int) startLen.value, uri.toString());
+		showResults(dictionary.readEntryText(index), (int) startRange.value, (int) startLen.value, uri.toString());
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (dictionary == null)
 			return result;
 		try {
-			result = dictionary.readDefinition(pos);
+			result = dictionary.readEntryText(pos);
 		} catch (EntryNotFoundException e) {
 			pendingNotify = true;
 			hasError = true;
