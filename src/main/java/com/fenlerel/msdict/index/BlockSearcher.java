@@ -29,7 +29,7 @@ class BlockSearcher {
         while (i < entries.length) {
             if (number < entries[i].count) {
                 if (ord != null) {
-                    ord.value = (long) number;
+                    ord.value = number;
                 }
                 result = entries[i].block;
                 break;
@@ -54,10 +54,10 @@ class BlockSearcher {
             Assert.assertTrue(length >= lenPrefix + 2);
             valueLength = length - 2 - lenPrefix;
         }
-        if (posKey != null) posKey.value = (long) startKey;
-        if (lenKey != null) lenKey.value = (long) keyLength;
-        if (posValue != null) posValue.value = (long) startValue;
-        if (lenValue != null) lenValue.value = (long) valueLength;
+        if (posKey != null) posKey.value = startKey;
+        if (lenKey != null) lenKey.value = keyLength;
+        if (posValue != null) posValue.value = startValue;
+        if (lenValue != null) lenValue.value = valueLength;
     }
 
     public String readString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
@@ -89,34 +89,34 @@ class BlockSearcher {
 
         if (bufferLength < 2)
             throw new MsDictException();
-        int totalEntries = ((int)buffer[0] & 0xff) << 8 | ((int)buffer[1] & 0xff);
+        int totalEntries = (buffer[0] & 0xff) << 8 | (buffer[1] & 0xff);
         if (totalEntries <= number)
             throw new MsDictException();
 
         int posEntry = 2 + number * 6;
         Assert.assertTrue(posEntry < bufferLength);
-        int entryBlock = (int)buffer[posEntry++] & 0xff;
-        entryBlock = (entryBlock << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (outBlock != null) outBlock.value = (long) entryBlock;
-        int entryOffset = (int)buffer[posEntry++] & 0xff;
-        entryOffset = (entryOffset << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (outOffset != null) outOffset.value = (long) entryOffset;
-        int startContent = (int)buffer[posEntry++] & 0xff;
-        startContent = (startContent << 8) | ((int)buffer[posEntry++] & 0xff);
+        int entryBlock = buffer[posEntry++] & 0xff;
+        entryBlock = (entryBlock << 8) | (buffer[posEntry++] & 0xff);
+        if (outBlock != null) outBlock.value = entryBlock;
+        int entryOffset = buffer[posEntry++] & 0xff;
+        entryOffset = (entryOffset << 8) | (buffer[posEntry++] & 0xff);
+        if (outOffset != null) outOffset.value = entryOffset;
+        int startContent = buffer[posEntry++] & 0xff;
+        startContent = (startContent << 8) | (buffer[posEntry++] & 0xff);
         startContent += 2 + totalEntries * 6;
         Assert.assertTrue(startContent <= bufferLength);
-        if (posContent != null) posContent.value = (long) startContent;
+        if (posContent != null) posContent.value = startContent;
         int endContent;
         if (number + 1 == totalEntries) {
             endContent = bufferLength;
         }
         else {
             posEntry += 4;
-            endContent = (int)buffer[posEntry++] & 0xff;
-            endContent = (endContent << 8) | ((int)buffer[posEntry++] & 0xff);
+            endContent = buffer[posEntry++] & 0xff;
+            endContent = (endContent << 8) | (buffer[posEntry++] & 0xff);
             endContent += 2 + totalEntries * 6;
         }
-        if (lenContent != null) lenContent.value = (long) endContent - startContent;
+        if (lenContent != null) lenContent.value = endContent - startContent;
     }
 
     protected void readEntryRange(int n, LongHolder outBlock, LongHolder outOffset, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
