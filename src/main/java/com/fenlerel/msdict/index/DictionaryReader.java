@@ -21,8 +21,8 @@ public class DictionaryReader {
 	
 	private DictionaryHeader header = null;
 	private BlockSource source = null;
-	private Collator primaryIndex = null;
-	private Collator secondaryIndex = null;
+	private Collator primaryCollator = null;
+	private Collator secondaryCollator = null;
 	private PropertyMap variants = null;
 	private BlockSearcher reader = null;
 	private DecoderProvider decoderProvider;
@@ -40,7 +40,7 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 
-		reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
+		reader.configure(secondaryCollator, header.getSecondaryIndexInfo());
 		LongHolder numRec = new LongHolder();
 		LongHolder recOffset = new LongHolder();
 		reader.readEntryRange(rec, numRec, recOffset, null, null);
@@ -163,8 +163,8 @@ public class DictionaryReader {
 
 	public void reset() {
 		reader = null;
-		primaryIndex = null;
-		secondaryIndex = null;
+		primaryCollator = null;
+		secondaryCollator = null;
 		header = null;
 		variants = null;
 		source = null;
@@ -177,7 +177,7 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		reader.readEntryRange(rec, blockNum, len, null, null);
 	}
 
@@ -193,7 +193,7 @@ public class DictionaryReader {
 		byte[] term = ("?idx=" + idx).getBytes(header.getEncoding());
 		result.drawImage(1, term, 0, term.length);
 		
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		result.appendText(reader.readString(idx, getEncoding()));
 
 		result.setAlignment(7);
@@ -216,18 +216,18 @@ public class DictionaryReader {
 			idx.value = 0;
 		} else {
 		
-			if (secondaryIndex == null) {
+			if (secondaryCollator == null) {
 				int index = header.getSecondaryCollatorBlock();
 				ensureBlock(index);
 				byte[] buf = new byte[source.getBlockSize(index)];
 				source.readBlock(index, 0, buf);
-				secondaryIndex = new Collator(buf);
+				secondaryCollator = new Collator(buf);
 			}
 			if (reader == null) {
 				reader = new BlockSearcher();
 				reader.setReader(source);
 			}
-			reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
+			reader.configure(secondaryCollator, header.getSecondaryIndexInfo());
 			reader.scanMatches(term, true, idx, len);
 		}
 	}
@@ -235,19 +235,19 @@ public class DictionaryReader {
 	public void readVariantRange(byte[] term, boolean plain, LongHolder idx, LongHolder len) throws FormatException, IOException {
 		Assert.assertTrue(header != null);
 
-		if (primaryIndex == null) {
+		if (primaryCollator == null) {
 			int index = header.getPrimaryCollatorBlock();
 			ensureBlock(index);
 			byte[] buf = new byte[source.getBlockSize(index)];
 			source.readBlock(index, 0, buf);
-			primaryIndex = new Collator(buf);
+			primaryCollator = new Collator(buf);
 		}
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		reader.scanMatches(term, plain, idx, len);
 	}
 
@@ -270,19 +270,19 @@ public class DictionaryReader {
 	public boolean searchEntry(byte[] term, boolean plain, LongHolder idx) throws FormatException, IOException {
 		Assert.assertTrue(header != null);
 
-		if (primaryIndex == null) {
+		if (primaryCollator == null) {
 			int index = header.getPrimaryCollatorBlock();
 			ensureBlock(index);
 			byte[] buf = new byte[source.getBlockSize(index)];
 			source.readBlock(index, 0, buf);
-			primaryIndex = new Collator(buf);
+			primaryCollator = new Collator(buf);
 		}
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		return reader.binarySearch(term, plain, idx);
 	}
 
@@ -343,7 +343,7 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		String columnName = reader.readString(idx, getEncoding());
 		if (header.getSeparator() != null) {
 			String column = new String(header.getSeparator(), header.getEncoding());
@@ -380,7 +380,7 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		return reader.readEntryText(idx, getEncoding());
 	}
 
@@ -404,7 +404,7 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getEntryIndexInfo());
+		reader.configure(primaryCollator, header.getEntryIndexInfo());
 		LongHolder blockNum = new LongHolder();
 		LongHolder offset = new LongHolder();
 		reader.readEntryRange(idx, blockNum, offset, null, null);
@@ -426,7 +426,7 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		String columnName = reader.readString(idx, header.getEncoding());
 		String column = new String(header.getSeparator(), header.getEncoding());
 		int offset = columnName.indexOf(column);
