@@ -118,28 +118,28 @@ public class DictionaryReader {
 		if (variants == null)
 			initVariantTables();
 
-		LongHolder rangeStart = new LongHolder();
-		LongHolder rangeEnd = new LongHolder();
-		readVariantRange(text, false, rangeStart, rangeEnd);
+		LongHolder primaryStart = new LongHolder();
+		LongHolder primaryCount = new LongHolder();
+		readVariantRange(text, false, primaryStart, primaryCount);
 
-		LongHolder rangeStart2 = new LongHolder();
-		LongHolder rangeEnd2 = new LongHolder();
-		readIndexEntry(text, rangeStart2, rangeEnd2);
+		LongHolder secondaryStart = new LongHolder();
+		LongHolder secondaryCount = new LongHolder();
+		readIndexEntry(text, secondaryStart, secondaryCount);
 
-		if (rangeEnd.value == 0 && rangeEnd2.value == 0)
+		if (primaryCount.value == 0 && secondaryCount.value == 0)
 			return null;
 
+		LongHolder blockNum = new LongHolder();
 		LongHolder offset = new LongHolder();
-		LongHolder numRec = new LongHolder();
 
 		if (plain) {
-			if (1 == rangeEnd.value && rangeEnd2.value == 0) {
-				seekEntry((int)rangeStart.value, offset, numRec);
-				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
-			} else if (1 == rangeEnd2.value && 0 == rangeEnd.value) {
-				rangeStart.value = readOffset((int)rangeStart2.value);
-				seekEntry((int)rangeStart.value, offset, numRec);
-				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
+			if (1 == primaryCount.value && secondaryCount.value == 0) {
+				seekEntry((int)primaryStart.value, blockNum, offset);
+				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
+			} else if (1 == secondaryCount.value && 0 == primaryCount.value) {
+				primaryStart.value = readOffset((int)secondaryStart.value);
+				seekEntry((int)primaryStart.value, blockNum, offset);
+				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
 			}
 		}
 		
@@ -149,12 +149,12 @@ public class DictionaryReader {
 		result.drawImage(0, xvar, 0, xvar.length);
 		Node.create(0).setStyle(variants.get("body.x-variants"));
 		
-		for (long i = rangeStart.value, limit = rangeStart.value + rangeEnd.value; i < limit; i++)
+		for (long i = primaryStart.value, limit = primaryStart.value + primaryCount.value; i < limit; i++)
 			appendVariant((int)i, content, result);
 		
-		for (long i = rangeStart2.value, limit = rangeStart2.value + rangeEnd2.value; i < limit; i++) {
-			rangeStart.value = readOffset((int)i);
-			appendVariant((int)rangeStart.value, content, result);
+		for (long i = secondaryStart.value, limit = secondaryStart.value + secondaryCount.value; i < limit; i++) {
+			primaryStart.value = readOffset((int)i);
+			appendVariant((int)primaryStart.value, content, result);
 		}
 		
 		result.setAlignment(0);
@@ -170,7 +170,7 @@ public class DictionaryReader {
 		source = null;
 	}
 
-	public void seekEntry(int rec, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+	public void seekEntry(int idx, LongHolder blockNum, LongHolder offset) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
@@ -178,7 +178,7 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
-		reader.readEntryRange(rec, blockNum, len, null, null);
+		reader.readEntryRange(idx, blockNum, offset, null, null);
 	}
 
 	protected void appendVariant(int idx, ContentSink content, TagHandler result) throws EntryNotFoundException, MsDictException, IOException {
@@ -251,8 +251,8 @@ public class DictionaryReader {
 		reader.scanMatches(term, plain, idx, len);
 	}
 
-	public boolean hasFirstRange(LongHolder startIdx, LongHolder endIdx) {
-		return header.getFirstRange(startIdx, endIdx);
+	public boolean hasFirstRange(LongHolder blockNum, LongHolder offset) {
+		return header.getFirstRange(blockNum, offset);
 	}
 
 	public boolean matchesPrefix(byte[] term, LongHolder firstMatch) throws EntryNotFoundException, MsDictException, IOException {
@@ -354,7 +354,7 @@ public class DictionaryReader {
 		return columnName;
 	}
 
-	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder offset) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
@@ -362,11 +362,11 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 		reader.configure(null, header.getRawIndexInfo());
-		reader.readEntryRange(index, blockNum, len, null, null);
+		reader.readEntryRange(index, blockNum, offset, null, null);
 	}
 
-	public boolean hasSecondRange(LongHolder startIdx, LongHolder endIdx) {
-		return header.getSecondRange(startIdx, endIdx);
+	public boolean hasSecondRange(LongHolder blockNum, LongHolder offset) {
+		return header.getSecondRange(blockNum, offset);
 	}
 
 	public String getTitle() {
