@@ -88,21 +88,21 @@ public class DictionaryReader {
 		return node;
 	}
 
-	public Node readIndexBlockInto(ContentSink content, PropertyMap index) throws MsDictException {
+	public Node readIndexBlockInto(ContentSink content, PropertyMap styles) throws MsDictException {
 		Node node = null;
 		if (header.getDefinitionMarkup().length == 0)
 			return null;
 
-		if (index == null) {
-			index = new PropertyMap();
-			StyleProps bastard = new StyleProps();
-			bastard.spacingAfter = 255L;
-			bastard.extraBits = 1;
-			bastard.flags = 8704;
-			index.put("a", bastard);
+		if (styles == null) {
+			styles = new PropertyMap();
+			StyleProps linkStyle = new StyleProps();
+			linkStyle.spacingAfter = 255L;
+			linkStyle.extraBits = 1;
+			linkStyle.flags = 8704;
+			styles.put("a", linkStyle);
 		}
 
-		TagHandler result = new TagHandler(index, content);
+		TagHandler result = new TagHandler(styles, content);
 		ByteSink decomp = new ByteSink();
 		decomp.setListener(result);
 		if (decomp.parse(header.getDefinitionMarkup()))
@@ -286,25 +286,25 @@ public class DictionaryReader {
 		return reader.binarySearch(term, plain, idx);
 	}
 
-	protected byte[] decompress(Decoder decomp, byte[] buffer, int offset) throws MsDictException {
+	protected byte[] decompress(Decoder decoder, byte[] buffer, int offset) throws MsDictException {
 		Assert.assertTrue(offset >= 4 && offset < buffer.length);
 
-		// block header: mode in the top bits of the first byte, followed by the data size
+		// block header: mode in the top bits of the first byte, followed by the size of the record's table
 		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
 		byte mode = (byte)(stream.read() >> 5);
 		Assert.assertTrue(mode != -1);
 		
-		int Second = stream.read();
-		int First = stream.read(); 
-		int DataSize = ((Second & 0xff) << 8) | (First & 0xff);
-		decomp.init(buffer, 3, DataSize, mode, buffer, offset);
+		int high = stream.read();
+		int low = stream.read(); 
+		int tableSize = ((high & 0xff) << 8) | (low & 0xff);
+		decoder.init(buffer, 3, tableSize, mode, buffer, offset);
 		byte[] buf = null;
 		
 		Vector blocks = new Vector();
 		int total;
 		do {
 			buf = new byte[0x100];
-			total = decomp.read(buf);
+			total = decoder.read(buf);
 			blocks.addElement(buf);
 		} while (total >= 0x100);
 		
@@ -344,14 +344,14 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
-		String columnName = reader.readString(idx, getEncoding());
+		String text = reader.readString(idx, getEncoding());
 		if (header.getSeparator() != null) {
-			String column = new String(header.getSeparator(), header.getEncoding());
-			int offset = columnName.indexOf(column);
+			String separator = new String(header.getSeparator(), header.getEncoding());
+			int offset = text.indexOf(separator);
 			if (offset >= 0)
-				columnName = columnName.substring(offset + column.length());
+				text = text.substring(offset + separator.length());
 		}
-		return columnName;
+		return text;
 	}
 
 	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder offset) throws EntryNotFoundException, MsDictException, IOException {
@@ -427,11 +427,11 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
-		String columnName = reader.readString(idx, header.getEncoding());
-		String column = new String(header.getSeparator(), header.getEncoding());
-		int offset = columnName.indexOf(column);
+		String text = reader.readString(idx, header.getEncoding());
+		String separator = new String(header.getSeparator(), header.getEncoding());
+		int offset = text.indexOf(separator);
 		if (offset > 0)
-			result = columnName.substring(0, offset);
+			result = text.substring(0, offset);
 		return result;
 	}
 
@@ -502,25 +502,25 @@ public class DictionaryReader {
 				break;
 			offs += size;
 		}
-		StyleProps inX = new StyleProps();
-		inX.justification = 2;
-		inX.bits = 2;
-		inX.extraBits = 1;
-		inX.spacingAfter = 3563409L;
-		inX.flags = 8784;
-		variants.put("a.x-variants", inX);
+		StyleProps style = new StyleProps();
+		style.justification = 2;
+		style.bits = 2;
+		style.extraBits = 1;
+		style.spacingAfter = 3563409L;
+		style.flags = 8784;
+		variants.put("a.x-variants", style);
 
-		inX = new StyleProps();
-		inX.shadingColor = 2;
-		inX.patternStyle = 2;
-		inX.flags = 16384;
-		variants.put("li.x-variants", inX);
-		inX = new StyleProps();
-		inX.shadingColor = 2;
-		inX.patternStyle = 2;
-		inX.fillColor = 2;
-		inX.patternColor = 2;
-		inX.flags = 16384;
-		variants.put("body.x-variants", inX);
+		style = new StyleProps();
+		style.shadingColor = 2;
+		style.patternStyle = 2;
+		style.flags = 16384;
+		variants.put("li.x-variants", style);
+		style = new StyleProps();
+		style.shadingColor = 2;
+		style.patternStyle = 2;
+		style.fillColor = 2;
+		style.patternColor = 2;
+		style.flags = 16384;
+		variants.put("body.x-variants", style);
 	}
 }
