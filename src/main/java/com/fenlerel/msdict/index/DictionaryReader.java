@@ -74,7 +74,6 @@ public class DictionaryReader {
 	}
 
 	public Node getLatestNode(ContentSink content) throws MsDictException {
-		Node node = null;
 		if (header.getIndexMarkup().length == 0)
 			return null;
 
@@ -84,12 +83,10 @@ public class DictionaryReader {
 		decomp.setListener(result);
 		if (decomp.parse(header.getIndexMarkup()))
 			throw new MsDictException();
-		node = result.getRoot();
-		return node;
+		return result.getRoot();
 	}
 
 	public Node readIndexBlockInto(ContentSink content, PropertyMap styles) throws MsDictException {
-		Node node = null;
 		if (header.getDefinitionMarkup().length == 0)
 			return null;
 
@@ -107,8 +104,7 @@ public class DictionaryReader {
 		decomp.setListener(result);
 		if (decomp.parse(header.getDefinitionMarkup()))
 			throw new MsDictException();
-		node = result.getRoot();
-		return node;
+		return result.getRoot();
 	}
 
 	public Node readVariantEntry(byte[] text, boolean plain, ContentSink content, HandlerFactory handlerFactory) throws FormatException, IOException {
