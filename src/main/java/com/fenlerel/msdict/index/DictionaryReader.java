@@ -73,7 +73,7 @@ public class DictionaryReader {
 		return result.getRoot();
 	}
 
-	public Node getLatestNode(ContentSink content) throws MsDictException {
+	public Node readIndexBlock(ContentSink content) throws MsDictException {
 		if (header.getIndexMarkup().length == 0)
 			return null;
 
@@ -323,7 +323,7 @@ public class DictionaryReader {
 		return buf;
 	}
 
-	public Node getBookNode(ContentSink content) throws MsDictException {
+	public Node readDefinition(ContentSink content) throws MsDictException {
 		return readIndexBlockInto(content, null);
 	}
 

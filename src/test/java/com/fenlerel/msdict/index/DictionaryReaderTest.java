@@ -186,8 +186,8 @@ public class DictionaryReaderTest {
         assertEquals("<body><li>apple</li><li>cherry</li><li>\u00e9clair</li><li>plum</li></body>", words.toString());
 
         CharsetSink sink = new CharsetSink(reader.getEncoding());
-        assertTrue(reader.getLatestNode(sink).toString().contains("a sample dictionary"));
-        Node links = reader.getBookNode(sink);
+        assertTrue(reader.readIndexBlock(sink).toString().contains("a sample dictionary"));
+        Node links = reader.readDefinition(sink);
         assertEquals("?special&locate", find(links, 7, 0).getAttribute(1));
         assertEquals("?data&idx=0", reader.getDictionaryId());
         assertEquals(7, reader.getMaxHits());

@@ -351,11 +351,11 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public Node getLatestBook() throws MsDictException {
-        return dictionary.getLatestNode(loadDictionary(dictionary.getEncoding()));
+        return dictionary.readIndexBlock(loadDictionary(dictionary.getEncoding()));
     }
 
     public Node getBookOfDay() throws MsDictException {
-        return dictionary.getBookNode(loadDictionary(dictionary.getEncoding()));
+        return dictionary.readDefinition(loadDictionary(dictionary.getEncoding()));
     }
 
     public short getMaxHits() {
