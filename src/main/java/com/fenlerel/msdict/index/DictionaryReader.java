@@ -31,9 +31,9 @@ public class DictionaryReader {
 		this.decoderProvider = decoderProvider;	
 	}
 
-	public int readOffset(int rec) throws EntryNotFoundException,	MsDictException, IOException {
+	public int readPrimaryEntry(int idx) throws EntryNotFoundException,	MsDictException, IOException {
 		Assert.assertTrue(header != null);
-		Assert.assertTrue(rec < BlockSearcher.totalCount(header.getSecondaryIndexInfo()));
+		Assert.assertTrue(idx < BlockSearcher.totalCount(header.getSecondaryIndexInfo()));
 		
 		if (reader == null) {
 			reader = new BlockSearcher();
@@ -41,11 +41,11 @@ public class DictionaryReader {
 		}
 
 		reader.configure(secondaryCollator, header.getSecondaryIndexInfo());
-		LongHolder numRec = new LongHolder();
-		LongHolder recOffset = new LongHolder();
-		reader.readEntryRange(rec, numRec, recOffset, null, null);
+		LongHolder high = new LongHolder();
+		LongHolder low = new LongHolder();
+		reader.readEntryRange(idx, high, low, null, null);
 
-		return ((int)numRec.value << 16) + (int)recOffset.value;
+		return ((int)high.value << 16) + (int)low.value;
 	}
 
 	public int readHeaderField(LongHolder field) {   
@@ -133,7 +133,7 @@ public class DictionaryReader {
 				seekEntry((int)primaryStart.value, blockNum, offset);
 				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
 			} else if (1 == secondaryCount.value && 0 == primaryCount.value) {
-				primaryStart.value = readOffset((int)secondaryStart.value);
+				primaryStart.value = readPrimaryEntry((int)secondaryStart.value);
 				seekEntry((int)primaryStart.value, blockNum, offset);
 				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
 			}
@@ -149,7 +149,7 @@ public class DictionaryReader {
 			appendVariant((int)i, content, result);
 		
 		for (long i = secondaryStart.value, limit = secondaryStart.value + secondaryCount.value; i < limit; i++) {
-			primaryStart.value = readOffset((int)i);
+			primaryStart.value = readPrimaryEntry((int)i);
 			appendVariant((int)primaryStart.value, content, result);
 		}
 		
