@@ -21,9 +21,9 @@ public class EntryTree {
         setRoot(root);
     }
 
-    // Parses a "rec://<offset>?<size>" reference
-    protected static boolean parseRecordRef(Node node, LongHolder outOffset, LongHolder outSize) {
-        boolean resut = false;
+    // Parses a "rec://<record>?<offset>" reference
+    protected static boolean parseRecordRef(Node node, LongHolder outBlock, LongHolder outOffset) {
+        boolean result = false;
         Assert.assertTrue(node != null);
         Assert.assertTrue(node.getType() == 9);
         node = node.getFirstChild();
@@ -34,22 +34,22 @@ public class EntryTree {
             String ref = node.getAttribute(1);
             if (ref != null) {
                 Assert.assertTrue(ref.startsWith("rec://"));
-                outOffset.value = 0;
+                outBlock.value = 0;
                 int i = 6;
                 for ( ; ref.charAt(i) >= '0' && ref.charAt(i) <= '9'; i++) {
+                    outBlock.value *= 10;
+                    outBlock.value += ref.charAt(i) - '0';
+                }
+                i++;
+                outOffset.value = 0;
+                for ( ; i < ref.length() && ref.charAt(i) >= '0' && ref.charAt(i) <= '9'; i++) {
                     outOffset.value *= 10;
                     outOffset.value += ref.charAt(i) - '0';
                 }
-                i++;
-                outSize.value = 0;
-                for ( ; i < ref.length() && ref.charAt(i) >= '0' && ref.charAt(i) <= '9'; i++) {
-                    outSize.value *= 10;
-                    outSize.value += ref.charAt(i) - '0';
-                }
-                resut = true;
+                result = true;
             }
         }
-        return resut;
+        return result;
     }
 
     protected static String readKey(Node node) {
@@ -135,14 +135,14 @@ public class EntryTree {
         }
     }
 
-    public boolean findRecord(String key, LongHolder outOffset, LongHolder outSize) {
+    public boolean findRecord(String key, LongHolder outBlock, LongHolder outOffset) {
         boolean success = false;
         if (key != null) {
             for (Node node = firstNode; node != null; node = node.getNextInDocument()) {
                 if (node.getType() == 9) {
                     String label = readLabel(node);
                     if (label != null && label.compareTo(key) == 0) {
-                        success = parseRecordRef(node, outOffset, outSize);
+                        success = parseRecordRef(node, outBlock, outOffset);
                         break;
                     }
                 }
