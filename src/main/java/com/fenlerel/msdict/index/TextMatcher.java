@@ -149,31 +149,31 @@ public class TextMatcher {
 		boolean allOk = false;
 		int maxErrors = mask.countTokens() / 3;
 			
-		char x1 = tokenizer.nextChar(), x2 = mask.nextChar();
-		for (; x1 != 0; ) { 
-			if (x1 == x2) {
-				x1 = tokenizer.nextChar();
-				x2 = mask.nextChar();
+		char tokenizerNext = tokenizer.nextChar(), maskNext = mask.nextChar();
+		for (; tokenizerNext != 0; ) { 
+			if (tokenizerNext == maskNext) {
+				tokenizerNext = tokenizer.nextChar();
+				maskNext = mask.nextChar();
 			} else if (maxErrors != 0) {
 				--maxErrors;
 				
-				if (x2 == 0) { // skip once
-					x1 = tokenizer.nextChar();
+				if (maskNext == 0) { // skip once
+					tokenizerNext = tokenizer.nextChar();
 					continue;
 				}
 								
 				TextTokenizer maskDup = new TextTokenizer(mask);
 				TextTokenizer tokenizerDup = new TextTokenizer(tokenizer);	
-				char x1dup = tokenizerDup.nextChar();
-				char x2dup = maskDup.nextChar();
+				char tokenizerDupNext = tokenizerDup.nextChar();
+				char maskDupNext = maskDup.nextChar();
 				
-				if (x1dup == x2) { // skip text
-					x1 = tokenizer.nextChar();
-				} else if (x2dup == x1) { // skip mask
-					x2 = mask.nextChar();
+				if (tokenizerDupNext == maskNext) { // skip text
+					tokenizerNext = tokenizer.nextChar();
+				} else if (maskDupNext == tokenizerNext) { // skip mask
+					maskNext = mask.nextChar();
 				} else { // skip both
-					x1 = tokenizer.nextChar();
-					x2 = mask.nextChar();
+					tokenizerNext = tokenizer.nextChar();
+					maskNext = mask.nextChar();
 				}
 			
 			} else { 
@@ -182,11 +182,11 @@ public class TextMatcher {
 		}
 			
 		do {
-			if (x2 == 0) {
+			if (maskNext == 0) {
 				Assert.assertTrue(maxErrors >= 0);
 				return true;
 			}
-			x2 = mask.nextChar();
+			maskNext = mask.nextChar();
 		} while (--maxErrors >= 0);
 	
 		return false;
