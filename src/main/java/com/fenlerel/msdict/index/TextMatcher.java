@@ -30,7 +30,6 @@ public class TextMatcher {
 	}
 
 	static boolean matchTokens (TextTokenizer tokenizer, TextTokenizer mask) {
-		boolean allOk = true;
 		char delimiters[] = new char[] {' ', '-', ',', '.', '\u00a0'};
 		boolean needsSpace = false;
 		char tokenizerNext = tokenizer.nextChar();
@@ -70,7 +69,7 @@ public class TextMatcher {
 		if (maskNext == 0) {
 			return true;
 		} else {
-			return (allOk = false);
+			return false;
 		}
 		
 	}
@@ -146,7 +145,6 @@ public class TextMatcher {
 	}
 		
 	static boolean matchTokensFuzzy(TextTokenizer tokenizer, TextTokenizer mask) {
-		boolean allOk = false;
 		int maxErrors = mask.countTokens() / 3;
 			
 		char tokenizerNext = tokenizer.nextChar(), maskNext = mask.nextChar();
@@ -177,7 +175,7 @@ public class TextMatcher {
 				}
 			
 			} else { 
-				return allOk;
+				return false;
 			}
 		}
 			
