@@ -75,18 +75,18 @@ public class TagHandler implements Canvas2 {
 	}
 
 	@Override
-	public void drawImage(int _compression, byte[] _data, int _offset, int _length) {
+	public void drawImage(int _attribute, byte[] _data, int _offset, int _length) {
 		if (current == null || current.getType() == 1)
 			throw new RuntimeException("Unexpected");
 
-		if (_compression == 0) {
+		if (_attribute == 0) {
 			CharSpan privateCharSpan = CharSpan.allocate(_length + 10);
 			String stem = current.getTagName();
 			if (stem != null) {
 				stem.getChars(0, stem.length(), privateCharSpan.getData(), 0);
 				privateCharSpan.setPosition(stem.length());
 			}
-			int fix = privateCharSpan.getPosition();
+			int dotPosition = privateCharSpan.getPosition();
 			privateCharSpan.getData()[privateCharSpan.getPosition()] = '.';
 			privateCharSpan.setPosition(privateCharSpan.getPosition() + 1);
 			ByteSpan byteSpan = new ByteSpan();
@@ -96,8 +96,8 @@ public class TagHandler implements Canvas2 {
 			StyleProps props = styleSource.get(privateCharSpan.toString());
 			if (props == null)
 			{
-				String tagName = new String(privateCharSpan.getData(), fix, privateCharSpan.getPosition() - fix);
-				props = styleSource.get(tagName);
+				String classSelector = new String(privateCharSpan.getData(), dotPosition, privateCharSpan.getPosition() - dotPosition);
+				props = styleSource.get(classSelector);
 			}
 			if (props != null) {
 				current.setStyle(props);
@@ -107,9 +107,9 @@ public class TagHandler implements Canvas2 {
 			src.setData(_data, _offset, _length);
 			CharSpan data = CharSpan.allocate(_length);
 			encoding.decode(src, data);
-			current.setAttribute(_compression, data.toString());
+			current.setAttribute(_attribute, data.toString());
 		} else {
-			current.setAttribute(_compression, "");
+			current.setAttribute(_attribute, "");
 		}
 	}
 
