@@ -94,7 +94,7 @@ public class QueryParser extends Query {
             if (c < '0' || c > '9') {
                 throw new RuntimeException("Invalid MSDict query");
             }
-            n = 10 * n + (int) (c - '0');
+            n = 10 * n + (c - '0');
         }
         return n;
 
@@ -142,7 +142,7 @@ public class QueryParser extends Query {
                 // we reached the end of this parameter
                 break;
             } else if (isAllowedChar(s.charAt(i))) {
-                code = (int) s.charAt(i);
+                code = s.charAt(i);
             } else {
                 throw new java.io.UnsupportedEncodingException();
             }
