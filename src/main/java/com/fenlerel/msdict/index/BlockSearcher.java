@@ -137,7 +137,7 @@ class BlockSearcher {
         this.entries = entries;
     }
 
-    protected void scanMatches(byte[] pattern, boolean isPrefix, LongHolder outMatched, LongHolder outWildcardOffset) throws EntryNotFoundException, MsDictException, IOException {
+    protected void scanMatches(byte[] pattern, boolean isPrefix, LongHolder outMatched, LongHolder outCount) throws EntryNotFoundException, MsDictException, IOException {
         boolean found = binarySearch(pattern, isPrefix, outMatched);
         if (found) {
             int n = totalCount(entries);
@@ -151,9 +151,9 @@ class BlockSearcher {
                 if (comparator.compareRange(pattern, 0, pattern.length, buffer, (int) position.value, (int) length.value, isPrefix) != 0)
                     break;
             }
-            outWildcardOffset.value = i - outMatched.value;
+            outCount.value = i - outMatched.value;
         } else
-            outWildcardOffset.value = 0;
+            outCount.value = 0;
     }
 
     protected boolean binarySearch(byte[] key, boolean isPrefix, LongHolder outMatched) throws EntryNotFoundException, MsDictException, IOException {
