@@ -11,16 +11,16 @@ import java.io.IOException;
  */
 
 public class FileRecordStore implements BlockSource {
-	PackFile af;
+	PackFile packFile;
 	
 	public FileRecordStore(File file) throws IOException
 	{
-		af = new PackFile(file);
+		packFile = new PackFile(file);
 	}
 	
 	@Override
 	public int readBlock(int part, int start, byte[] data) throws IOException {
-		return af.readRecord(part, start, data);
+		return packFile.readRecord(part, start, data);
 	}
 		
 
@@ -46,7 +46,7 @@ public class FileRecordStore implements BlockSource {
 
 	@Override
 	public int getBlockSize(int part) throws IOException {
-		return af.recordLength(part);
+		return packFile.recordLength(part);
 	}
 
 	@Override
