@@ -23,15 +23,15 @@ class DownloadTask implements Runnable {
             needConnection = owner.store.size() == 0;
         }
         if (needConnection) {
-            int size;
+            int count;
             try {
-                size = owner.loader.connect();
+                count = owner.loader.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new ServerException("Cannot connect to server.");
             }
             synchronized (WirelessDictionary.lock) {
-                owner.store.select(size);
+                owner.store.setCount(count);
             }
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream(65535);
@@ -45,13 +45,13 @@ class DownloadTask implements Runnable {
         } finally {
             os.close();
         }
-        String s = owner.loader.getName();
+        String timestamp = owner.loader.getTimestamp();
         synchronized (WirelessDictionary.lock) {
-            String s1 = owner.store.getName();
-            if (s1 == null) {
-                owner.store.setName(s);
+            String storedTimestamp = owner.store.getTimestamp();
+            if (storedTimestamp == null) {
+                owner.store.setTimestamp(timestamp);
             } else {
-                if (s.compareTo(s1) != 0) {
+                if (timestamp.compareTo(storedTimestamp) != 0) {
                     owner.store.clear();
                     throw new DictionaryException(owner.loader.getMessage());
                 }

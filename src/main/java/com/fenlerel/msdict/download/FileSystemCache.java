@@ -16,7 +16,7 @@ public class FileSystemCache implements RecordStore {
 	public FileSystemCache(String url, String bookRoot)
 	{
 		root = new File(bookRoot + cacheDirName(url));
-		loadHeader2();
+		loadHeader();
 	}
 
 	protected static void deleteRecursive(File f)
@@ -90,10 +90,10 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	@Override
-	public synchronized void select(int recordCount) throws IOException 
+	public synchronized void setCount(int recordCount) throws IOException 
 	{
-		keycount = recordCount;
-		flushHeader2();
+		this.recordCount = recordCount;
+		flushHeader();
 	}
 
 	@Override
@@ -115,20 +115,20 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	@Override
-	public synchronized void setName(String name) throws IOException 
+	public synchronized void setTimestamp(String timestamp) throws IOException 
 	{
-		this.name = name;
-		flushHeader2();
+		this.timestamp = timestamp;
+		flushHeader();
 	}
 
 	@Override
-	public synchronized String getName() {
-		return name;
+	public synchronized String getTimestamp() {
+		return timestamp;
 	}
 
 	@Override
 	public synchronized int getCount() {
-		return keycount;
+		return recordCount;
 	}
 
 	@Override
@@ -161,11 +161,11 @@ public class FileSystemCache implements RecordStore {
 	public void clear() {
 		deleteRecursive(root);
 		usedRecord = -1;
-		keycount = -1;
-		name = null;
+		recordCount = -1;
+		timestamp = null;
 	}
 
-	void flushHeader2() throws IOException {
+	void flushHeader() throws IOException {
 		Assert.logDebug("[FileSystemCache] ", "flushHeader()");
 		root.mkdirs();
 		File file = new File(root, "HEADER");
@@ -179,13 +179,13 @@ public class FileSystemCache implements RecordStore {
 			try
 			{
 				ds.writeInt(1);
-				ds.writeInt(this.keycount);
-				if (name == null)
+				ds.writeInt(this.recordCount);
+				if (timestamp == null)
 					ds.writeBoolean(false);
 				else
 				{
 					ds.writeBoolean(true);
-					ds.writeUTF(this.name);
+					ds.writeUTF(this.timestamp);
 				}
 				ds.writeInt(this.appSize);
 			}
@@ -200,7 +200,7 @@ public class FileSystemCache implements RecordStore {
 		}
 	}
 
-	synchronized void loadHeader2()
+	synchronized void loadHeader()
 	{
 		try
 		{
@@ -212,10 +212,10 @@ public class FileSystemCache implements RecordStore {
 				try
 				{
 					ds.readInt();
-					keycount = ds.readInt();
-					name = null;
+					recordCount = ds.readInt();
+					timestamp = null;
 					if (ds.readBoolean())
-						name = ds.readUTF();
+						timestamp = ds.readUTF();
 					appSize = ds.readInt();
 				}
 				finally
@@ -235,10 +235,10 @@ public class FileSystemCache implements RecordStore {
 	}
 
 	File root;
-	int keycount = -1;
+	int recordCount = -1;
 	int usedRecord = -1; 	//record whose length is held in usedSize
 	int usedSize;
 
-	String name = null;
+	String timestamp = null;
 	int appSize;
 }

@@ -29,7 +29,7 @@ class BlockSearcher {
         while (i < entries.length) {
             if (number < entries[i].count) {
                 if (ord != null) {
-                    ord.value = (long) number;
+                    ord.value = number;
                 }
                 result = entries[i].block;
                 break;
@@ -44,7 +44,7 @@ class BlockSearcher {
 
     // An entry starting with a zero byte carries a length-prefixed first part followed by the rest;
     // otherwise both parts cover the whole entry.
-    protected static void splitHeader(byte[] buffer, int offset, int length, LongHolder posKey, LongHolder lenKey, LongHolder posValue, LongHolder lenValue) {
+    protected static void splitEntry(byte[] buffer, int offset, int length, LongHolder posKey, LongHolder lenKey, LongHolder posValue, LongHolder lenValue) {
         int startKey = offset, keyLength = length, startValue = offset, valueLength = length;
         if (length > 1 && buffer[offset] == 0) {
             startKey = offset + 2;
@@ -54,17 +54,17 @@ class BlockSearcher {
             Assert.assertTrue(length >= lenPrefix + 2);
             valueLength = length - 2 - lenPrefix;
         }
-        if (posKey != null) posKey.value = (long) startKey;
-        if (lenKey != null) lenKey.value = (long) keyLength;
-        if (posValue != null) posValue.value = (long) startValue;
-        if (lenValue != null) lenValue.value = (long) valueLength;
+        if (posKey != null) posKey.value = startKey;
+        if (lenKey != null) lenKey.value = keyLength;
+        if (posValue != null) posValue.value = startValue;
+        if (lenValue != null) lenValue.value = valueLength;
     }
 
     public String readString(int n, String encoding) throws EntryNotFoundException, MsDictException, IOException {
         LongHolder outRangeOffset = new LongHolder();
         LongHolder outRangeLength = new LongHolder();
         readEntryRange(n, null, null, outRangeOffset, outRangeLength);
-        splitHeader(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
+        splitEntry(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, null, null, outRangeOffset, outRangeLength);
         return new String(buffer, (int) outRangeOffset.value, (int) outRangeLength.value, encoding);
     }
 
@@ -78,7 +78,7 @@ class BlockSearcher {
     }
 
     // Block layout: 16-bit entry count, then 6 bytes per entry (three 16-bit values), then the contents.
-    protected void readEntryRange(int block, int number, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
+    protected void readEntryRange(int block, int number, LongHolder outBlock, LongHolder outOffset, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
         if (block != bufferBlock) {
             ensureBlock(block);
             if (buffer == null)
@@ -89,41 +89,41 @@ class BlockSearcher {
 
         if (bufferLength < 2)
             throw new MsDictException();
-        int totalEntries = ((int)buffer[0] & 0xff) << 8 | ((int)buffer[1] & 0xff);
+        int totalEntries = (buffer[0] & 0xff) << 8 | (buffer[1] & 0xff);
         if (totalEntries <= number)
             throw new MsDictException();
 
         int posEntry = 2 + number * 6;
         Assert.assertTrue(posEntry < bufferLength);
-        int posKey = (int)buffer[posEntry++] & 0xff;
-        posKey = (posKey << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (posHeader != null) posHeader.value = (long) posKey;
-        int lenKey = (int)buffer[posEntry++] & 0xff;
-        lenKey = (lenKey << 8) | ((int)buffer[posEntry++] & 0xff);
-        if (lenHeader != null) lenHeader.value = (long) lenKey;
-        int startContent = (int)buffer[posEntry++] & 0xff;
-        startContent = (startContent << 8) | ((int)buffer[posEntry++] & 0xff);
+        int entryBlock = buffer[posEntry++] & 0xff;
+        entryBlock = (entryBlock << 8) | (buffer[posEntry++] & 0xff);
+        if (outBlock != null) outBlock.value = entryBlock;
+        int entryOffset = buffer[posEntry++] & 0xff;
+        entryOffset = (entryOffset << 8) | (buffer[posEntry++] & 0xff);
+        if (outOffset != null) outOffset.value = entryOffset;
+        int startContent = buffer[posEntry++] & 0xff;
+        startContent = (startContent << 8) | (buffer[posEntry++] & 0xff);
         startContent += 2 + totalEntries * 6;
         Assert.assertTrue(startContent <= bufferLength);
-        if (posContent != null) posContent.value = (long) startContent;
+        if (posContent != null) posContent.value = startContent;
         int endContent;
         if (number + 1 == totalEntries) {
             endContent = bufferLength;
         }
         else {
             posEntry += 4;
-            endContent = (int)buffer[posEntry++] & 0xff;
-            endContent = (endContent << 8) | ((int)buffer[posEntry++] & 0xff);
+            endContent = buffer[posEntry++] & 0xff;
+            endContent = (endContent << 8) | (buffer[posEntry++] & 0xff);
             endContent += 2 + totalEntries * 6;
         }
-        if (lenContent != null) lenContent.value = (long) endContent - startContent;
+        if (lenContent != null) lenContent.value = endContent - startContent;
     }
 
-    protected void readEntryRange(int n, LongHolder posHeader, LongHolder lenHeader, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
+    protected void readEntryRange(int n, LongHolder outBlock, LongHolder outOffset, LongHolder posContent, LongHolder lenContent) throws EntryNotFoundException, MsDictException, IOException {
         LongHolder localNumber = new LongHolder();
         int block = locateEntry(entries, n, localNumber);
         Assert.assertTrue(block >= 0);
-        readEntryRange(block, (int) localNumber.value, posHeader, lenHeader, posContent, lenContent);
+        readEntryRange(block, (int) localNumber.value, outBlock, outOffset, posContent, lenContent);
     }
 
     void setReader(BlockSource reader) {
@@ -137,7 +137,7 @@ class BlockSearcher {
         this.entries = entries;
     }
 
-    protected void scanMatches(byte[] pattern, boolean isPrefix, LongHolder outMatched, LongHolder outWildcardOffset) throws EntryNotFoundException, MsDictException, IOException {
+    protected void scanMatches(byte[] pattern, boolean isPrefix, LongHolder outMatched, LongHolder outCount) throws EntryNotFoundException, MsDictException, IOException {
         boolean found = binarySearch(pattern, isPrefix, outMatched);
         if (found) {
             int n = totalCount(entries);
@@ -147,13 +147,13 @@ class BlockSearcher {
                 int block = locateEntry(entries, i, position);
                 Assert.assertTrue(block >= 0);
                 readEntryRange(block, (int) position.value, null, null, position, length);
-                splitHeader(buffer, (int) position.value, (int) length.value, position, length, null, null);
+                splitEntry(buffer, (int) position.value, (int) length.value, position, length, null, null);
                 if (comparator.compareRange(pattern, 0, pattern.length, buffer, (int) position.value, (int) length.value, isPrefix) != 0)
                     break;
             }
-            outWildcardOffset.value = i - outMatched.value;
+            outCount.value = i - outMatched.value;
         } else
-            outWildcardOffset.value = 0;
+            outCount.value = 0;
     }
 
     protected boolean binarySearch(byte[] key, boolean isPrefix, LongHolder outMatched) throws EntryNotFoundException, MsDictException, IOException {
@@ -181,9 +181,9 @@ class BlockSearcher {
             while (true) {
                 mid = (min + max) / 2;
                 readEntryRange(block, mid, null, null, posKey, lenKey);
-                LongHolder postfixOffset = new LongHolder();
-                splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
-                comparison = comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix);
+                LongHolder keyOffset = new LongHolder();
+                splitEntry(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                comparison = comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix);
                 if (comparison == 0) {
                     found = true;
                     break;
@@ -208,9 +208,9 @@ class BlockSearcher {
                 while (mid != 0) {
                     mid--;
                     readEntryRange(block, mid, null, null, posKey, lenKey);
-                    LongHolder postfixOffset = new LongHolder();
-                    splitHeader(buffer, (int) posKey.value, (int) lenKey.value, postfixOffset, lenKey, null, null);
-                    if (comparator.compareRange(key, 0, key.length, buffer, (int) postfixOffset.value, (int) lenKey.value, isPrefix) != 0)
+                    LongHolder keyOffset = new LongHolder();
+                    splitEntry(buffer, (int) posKey.value, (int) lenKey.value, keyOffset, lenKey, null, null);
+                    if (comparator.compareRange(key, 0, key.length, buffer, (int) keyOffset.value, (int) lenKey.value, isPrefix) != 0)
                         break;
                     outMatched.value--;
                 }
@@ -229,7 +229,7 @@ class BlockSearcher {
         LongHolder outKeyOffset = new LongHolder();
         LongHolder outKeyLength = new LongHolder();
         readEntryRange(n, null, null, outKeyOffset, outKeyLength);
-        splitHeader(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
+        splitEntry(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, outKeyOffset, outKeyLength, null, null);
         return new String(buffer, (int) outKeyOffset.value, (int) outKeyLength.value, encoding);
     }
 }

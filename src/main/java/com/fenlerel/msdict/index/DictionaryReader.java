@@ -21,8 +21,8 @@ public class DictionaryReader {
 	
 	private DictionaryHeader header = null;
 	private BlockSource source = null;
-	private Collator primaryIndex = null;
-	private Collator secondaryIndex = null;
+	private Collator primaryCollator = null;
+	private Collator secondaryCollator = null;
 	private PropertyMap variants = null;
 	private BlockSearcher reader = null;
 	private DecoderProvider decoderProvider;
@@ -31,21 +31,21 @@ public class DictionaryReader {
 		this.decoderProvider = decoderProvider;	
 	}
 
-	public int readOffset(int rec) throws EntryNotFoundException,	MsDictException, IOException {
+	public int readPrimaryEntry(int idx) throws EntryNotFoundException,	MsDictException, IOException {
 		Assert.assertTrue(header != null);
-		Assert.assertTrue(rec < BlockSearcher.totalCount(header.getSecondaryIndexInfo()));
+		Assert.assertTrue(idx < BlockSearcher.totalCount(header.getSecondaryIndexInfo()));
 		
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
 
-		reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
-		LongHolder numRec = new LongHolder();
-		LongHolder recOffset = new LongHolder();
-		reader.readEntryRange(rec, numRec, recOffset, null, null);
+		reader.configure(secondaryCollator, header.getSecondaryIndexInfo());
+		LongHolder high = new LongHolder();
+		LongHolder low = new LongHolder();
+		reader.readEntryRange(idx, high, low, null, null);
 
-		return ((int)numRec.value << 16) + (int)recOffset.value;
+		return ((int)high.value << 16) + (int)low.value;
 	}
 
 	public int readHeaderField(LongHolder field) {   
@@ -73,8 +73,7 @@ public class DictionaryReader {
 		return result.getRoot();
 	}
 
-	public Node getLatestNode(ContentSink content) throws MsDictException {
-		Node node = null;
+	public Node readIndexBlock(ContentSink content) throws MsDictException {
 		if (header.getIndexMarkup().length == 0)
 			return null;
 
@@ -84,31 +83,28 @@ public class DictionaryReader {
 		decomp.setListener(result);
 		if (decomp.parse(header.getIndexMarkup()))
 			throw new MsDictException();
-		node = result.getRoot();
-		return node;
+		return result.getRoot();
 	}
 
-	public Node readIndexBlockInto(ContentSink content, PropertyMap index) throws MsDictException {
-		Node node = null;
+	public Node readIndexBlockInto(ContentSink content, PropertyMap styles) throws MsDictException {
 		if (header.getDefinitionMarkup().length == 0)
 			return null;
 
-		if (index == null) {
-			index = new PropertyMap();
-			StyleProps bastard = new StyleProps();
-			bastard.spacingAfter = 255L;
-			bastard.extraBits = 1;
-			bastard.flags = 8704;
-			index.put("a", bastard);
+		if (styles == null) {
+			styles = new PropertyMap();
+			StyleProps linkStyle = new StyleProps();
+			linkStyle.spacingAfter = 255L;
+			linkStyle.extraBits = 1;
+			linkStyle.flags = 8704;
+			styles.put("a", linkStyle);
 		}
 
-		TagHandler result = new TagHandler(index, content);
+		TagHandler result = new TagHandler(styles, content);
 		ByteSink decomp = new ByteSink();
 		decomp.setListener(result);
 		if (decomp.parse(header.getDefinitionMarkup()))
 			throw new MsDictException();
-		node = result.getRoot();
-		return node;
+		return result.getRoot();
 	}
 
 	public Node readVariantEntry(byte[] text, boolean plain, ContentSink content, HandlerFactory handlerFactory) throws FormatException, IOException {
@@ -118,28 +114,28 @@ public class DictionaryReader {
 		if (variants == null)
 			initVariantTables();
 
-		LongHolder rangeStart = new LongHolder();
-		LongHolder rangeEnd = new LongHolder();
-		readVariantRange(text, false, rangeStart, rangeEnd);
+		LongHolder primaryStart = new LongHolder();
+		LongHolder primaryCount = new LongHolder();
+		readVariantRange(text, false, primaryStart, primaryCount);
 
-		LongHolder rangeStart2 = new LongHolder();
-		LongHolder rangeEnd2 = new LongHolder();
-		readIndexEntry(text, rangeStart2, rangeEnd2);
+		LongHolder secondaryStart = new LongHolder();
+		LongHolder secondaryCount = new LongHolder();
+		readIndexEntry(text, secondaryStart, secondaryCount);
 
-		if (rangeEnd.value == 0 && rangeEnd2.value == 0)
+		if (primaryCount.value == 0 && secondaryCount.value == 0)
 			return null;
 
+		LongHolder blockNum = new LongHolder();
 		LongHolder offset = new LongHolder();
-		LongHolder numRec = new LongHolder();
 
 		if (plain) {
-			if (1 == rangeEnd.value && rangeEnd2.value == 0) {
-				seekEntry((int)rangeStart.value, offset, numRec);
-				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
-			} else if (1 == rangeEnd2.value && 0 == rangeEnd.value) {
-				rangeStart.value = readOffset((int)rangeStart2.value);
-				seekEntry((int)rangeStart.value, offset, numRec);
-				return readCompressedEntry((int)offset.value, (int)numRec.value, content, handlerFactory);
+			if (1 == primaryCount.value && secondaryCount.value == 0) {
+				seekEntry((int)primaryStart.value, blockNum, offset);
+				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
+			} else if (1 == secondaryCount.value && 0 == primaryCount.value) {
+				primaryStart.value = readPrimaryEntry((int)secondaryStart.value);
+				seekEntry((int)primaryStart.value, blockNum, offset);
+				return readCompressedEntry((int)blockNum.value, (int)offset.value, content, handlerFactory);
 			}
 		}
 		
@@ -149,12 +145,12 @@ public class DictionaryReader {
 		result.attribute(0, xvar, 0, xvar.length);
 		Node.create(0).setStyle(variants.get("body.x-variants"));
 		
-		for (long i = rangeStart.value, limit = rangeStart.value + rangeEnd.value; i < limit; i++)
+		for (long i = primaryStart.value, limit = primaryStart.value + primaryCount.value; i < limit; i++)
 			appendVariant((int)i, content, result);
 		
-		for (long i = rangeStart2.value, limit = rangeStart2.value + rangeEnd2.value; i < limit; i++) {
-			rangeStart.value = readOffset((int)i);
-			appendVariant((int)rangeStart.value, content, result);
+		for (long i = secondaryStart.value, limit = secondaryStart.value + secondaryCount.value; i < limit; i++) {
+			primaryStart.value = readPrimaryEntry((int)i);
+			appendVariant((int)primaryStart.value, content, result);
 		}
 		
 		result.endElement(0);
@@ -163,22 +159,22 @@ public class DictionaryReader {
 
 	public void reset() {
 		reader = null;
-		primaryIndex = null;
-		secondaryIndex = null;
+		primaryCollator = null;
+		secondaryCollator = null;
 		header = null;
 		variants = null;
 		source = null;
 	}
 
-	public void seekEntry(int rec, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+	public void seekEntry(int idx, LongHolder blockNum, LongHolder offset) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
-		reader.readEntryRange(rec, blockNum, len, null, null);
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
+		reader.readEntryRange(idx, blockNum, offset, null, null);
 	}
 
 	protected void appendVariant(int idx, ContentSink content, TagHandler result) throws EntryNotFoundException, MsDictException, IOException {
@@ -193,7 +189,7 @@ public class DictionaryReader {
 		byte[] term = ("?idx=" + idx).getBytes(header.getEncoding());
 		result.attribute(1, term, 0, term.length);
 		
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		result.appendText(reader.readString(idx, getEncoding()));
 
 		result.endElement(7);
@@ -216,18 +212,18 @@ public class DictionaryReader {
 			idx.value = 0;
 		} else {
 		
-			if (secondaryIndex == null) {
+			if (secondaryCollator == null) {
 				int index = header.getSecondaryCollatorBlock();
 				ensureBlock(index);
 				byte[] buf = new byte[source.getBlockSize(index)];
 				source.readBlock(index, 0, buf);
-				secondaryIndex = new Collator(buf);
+				secondaryCollator = new Collator(buf);
 			}
 			if (reader == null) {
 				reader = new BlockSearcher();
 				reader.setReader(source);
 			}
-			reader.configure(secondaryIndex, header.getSecondaryIndexInfo());
+			reader.configure(secondaryCollator, header.getSecondaryIndexInfo());
 			reader.scanMatches(term, true, idx, len);
 		}
 	}
@@ -235,24 +231,24 @@ public class DictionaryReader {
 	public void readVariantRange(byte[] term, boolean plain, LongHolder idx, LongHolder len) throws FormatException, IOException {
 		Assert.assertTrue(header != null);
 
-		if (primaryIndex == null) {
+		if (primaryCollator == null) {
 			int index = header.getPrimaryCollatorBlock();
 			ensureBlock(index);
 			byte[] buf = new byte[source.getBlockSize(index)];
 			source.readBlock(index, 0, buf);
-			primaryIndex = new Collator(buf);
+			primaryCollator = new Collator(buf);
 		}
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		reader.scanMatches(term, plain, idx, len);
 	}
 
-	public boolean hasFirstRange(LongHolder startIdx, LongHolder endIdx) {
-		return header.getFirstRange(startIdx, endIdx);
+	public boolean hasFirstRange(LongHolder blockNum, LongHolder offset) {
+		return header.getFirstRange(blockNum, offset);
 	}
 
 	public boolean matchesPrefix(byte[] term, LongHolder firstMatch) throws EntryNotFoundException, MsDictException, IOException {
@@ -270,41 +266,41 @@ public class DictionaryReader {
 	public boolean searchEntry(byte[] term, boolean plain, LongHolder idx) throws FormatException, IOException {
 		Assert.assertTrue(header != null);
 
-		if (primaryIndex == null) {
+		if (primaryCollator == null) {
 			int index = header.getPrimaryCollatorBlock();
 			ensureBlock(index);
 			byte[] buf = new byte[source.getBlockSize(index)];
 			source.readBlock(index, 0, buf);
-			primaryIndex = new Collator(buf);
+			primaryCollator = new Collator(buf);
 		}
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		return reader.binarySearch(term, plain, idx);
 	}
 
-	protected byte[] decompress(Decoder decomp, byte[] buffer, int offset) throws MsDictException {
+	protected byte[] decompress(Decoder decoder, byte[] buffer, int offset) throws MsDictException {
 		Assert.assertTrue(offset >= 4 && offset < buffer.length);
 
-		// block header: mode in the top bits of the first byte, followed by the data size
+		// block header: mode in the top bits of the first byte, followed by the size of the record's table
 		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
 		byte mode = (byte)(stream.read() >> 5);
 		Assert.assertTrue(mode != -1);
 		
-		int Second = stream.read();
-		int First = stream.read(); 
-		int DataSize = ((Second & 0xff) << 8) | (First & 0xff);
-		decomp.init(buffer, 3, DataSize, mode, buffer, offset);
+		int high = stream.read();
+		int low = stream.read(); 
+		int tableSize = ((high & 0xff) << 8) | (low & 0xff);
+		decoder.init(buffer, 3, tableSize, mode, buffer, offset);
 		byte[] buf = null;
 		
 		Vector blocks = new Vector();
 		int total;
 		do {
 			buf = new byte[0x100];
-			total = decomp.read(buf);
+			total = decoder.read(buf);
 			blocks.addElement(buf);
 		} while (total >= 0x100);
 		
@@ -327,7 +323,7 @@ public class DictionaryReader {
 		return buf;
 	}
 
-	public Node getBookNode(ContentSink content) throws MsDictException {
+	public Node readDefinition(ContentSink content) throws MsDictException {
 		return readIndexBlockInto(content, null);
 	}
 
@@ -343,18 +339,18 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
-		String columnName = reader.readString(idx, getEncoding());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
+		String text = reader.readString(idx, getEncoding());
 		if (header.getSeparator() != null) {
-			String column = new String(header.getSeparator(), header.getEncoding());
-			int offset = columnName.indexOf(column);
+			String separator = new String(header.getSeparator(), header.getEncoding());
+			int offset = text.indexOf(separator);
 			if (offset >= 0)
-				columnName = columnName.substring(offset + column.length());
+				text = text.substring(offset + separator.length());
 		}
-		return columnName;
+		return text;
 	}
 
-	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder len) throws EntryNotFoundException, MsDictException, IOException {
+	public void seekIndexEntry(int index, LongHolder blockNum, LongHolder offset) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
@@ -362,25 +358,25 @@ public class DictionaryReader {
 			reader.setReader(source);
 		}
 		reader.configure(null, header.getRawIndexInfo());
-		reader.readEntryRange(index, blockNum, len, null, null);
+		reader.readEntryRange(index, blockNum, offset, null, null);
 	}
 
-	public boolean hasSecondRange(LongHolder startIdx, LongHolder endIdx) {
-		return header.getSecondRange(startIdx, endIdx);
+	public boolean hasSecondRange(LongHolder blockNum, LongHolder offset) {
+		return header.getSecondRange(blockNum, offset);
 	}
 
 	public String getTitle() {
 		return header.getTitle();
 	}
 
-	public String readDefinition(int idx) throws EntryNotFoundException, MsDictException, IOException {
+	public String readEntryText(int idx) throws EntryNotFoundException, MsDictException, IOException {
 		Assert.assertTrue(header != null);
 
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
 		return reader.readEntryText(idx, getEncoding());
 	}
 
@@ -397,14 +393,14 @@ public class DictionaryReader {
 		}
 	}
 
-	public Cursor2 openEntry(int idx) throws EntryNotFoundException,
+	public MediaReader openEntry(int idx) throws EntryNotFoundException,
 			MsDictException, IOException {
 		Assert.assertTrue(header != null);
 		if (reader == null) {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getEntryIndexInfo());
+		reader.configure(primaryCollator, header.getEntryIndexInfo());
 		LongHolder blockNum = new LongHolder();
 		LongHolder offset = new LongHolder();
 		reader.readEntryRange(idx, blockNum, offset, null, null);
@@ -426,12 +422,12 @@ public class DictionaryReader {
 			reader = new BlockSearcher();
 			reader.setReader(source);
 		}
-		reader.configure(primaryIndex, header.getPrimaryIndexInfo());
-		String columnName = reader.readString(idx, header.getEncoding());
-		String column = new String(header.getSeparator(), header.getEncoding());
-		int offset = columnName.indexOf(column);
+		reader.configure(primaryCollator, header.getPrimaryIndexInfo());
+		String text = reader.readString(idx, header.getEncoding());
+		String separator = new String(header.getSeparator(), header.getEncoding());
+		int offset = text.indexOf(separator);
 		if (offset > 0)
-			result = columnName.substring(0, offset);
+			result = text.substring(0, offset);
 		return result;
 	}
 
@@ -502,25 +498,25 @@ public class DictionaryReader {
 				break;
 			offs += size;
 		}
-		StyleProps inX = new StyleProps();
-		inX.justification = 2;
-		inX.bits = 2;
-		inX.extraBits = 1;
-		inX.spacingAfter = 3563409L;
-		inX.flags = 8784;
-		variants.put("a.x-variants", inX);
+		StyleProps style = new StyleProps();
+		style.justification = 2;
+		style.bits = 2;
+		style.extraBits = 1;
+		style.spacingAfter = 3563409L;
+		style.flags = 8784;
+		variants.put("a.x-variants", style);
 
-		inX = new StyleProps();
-		inX.shadingColor = 2;
-		inX.patternStyle = 2;
-		inX.flags = 16384;
-		variants.put("li.x-variants", inX);
-		inX = new StyleProps();
-		inX.shadingColor = 2;
-		inX.patternStyle = 2;
-		inX.fillColor = 2;
-		inX.patternColor = 2;
-		inX.flags = 16384;
-		variants.put("body.x-variants", inX);
+		style = new StyleProps();
+		style.shadingColor = 2;
+		style.patternStyle = 2;
+		style.flags = 16384;
+		variants.put("li.x-variants", style);
+		style = new StyleProps();
+		style.shadingColor = 2;
+		style.patternStyle = 2;
+		style.fillColor = 2;
+		style.patternColor = 2;
+		style.flags = 16384;
+		variants.put("body.x-variants", style);
 	}
 }

@@ -30,7 +30,6 @@ public class TextMatcher {
 	}
 
 	static boolean matchTokens (TextTokenizer tokenizer, TextTokenizer mask) {
-		boolean allOk = true;
 		char delimiters[] = new char[] {' ', '-', ',', '.', '\u00a0'};
 		boolean needsSpace = false;
 		char tokenizerNext = tokenizer.nextChar();
@@ -70,7 +69,7 @@ public class TextMatcher {
 		if (maskNext == 0) {
 			return true;
 		} else {
-			return (allOk = false);
+			return false;
 		}
 		
 	}
@@ -146,47 +145,46 @@ public class TextMatcher {
 	}
 		
 	static boolean matchTokensFuzzy(TextTokenizer tokenizer, TextTokenizer mask) {
-		boolean allOk = false;
 		int maxErrors = mask.countTokens() / 3;
 			
-		char x1 = tokenizer.nextChar(), x2 = mask.nextChar();
-		for (; x1 != 0; ) { 
-			if (x1 == x2) {
-				x1 = tokenizer.nextChar();
-				x2 = mask.nextChar();
+		char tokenizerNext = tokenizer.nextChar(), maskNext = mask.nextChar();
+		for (; tokenizerNext != 0; ) { 
+			if (tokenizerNext == maskNext) {
+				tokenizerNext = tokenizer.nextChar();
+				maskNext = mask.nextChar();
 			} else if (maxErrors != 0) {
 				--maxErrors;
 				
-				if (x2 == 0) { // skip once
-					x1 = tokenizer.nextChar();
+				if (maskNext == 0) { // skip once
+					tokenizerNext = tokenizer.nextChar();
 					continue;
 				}
 								
 				TextTokenizer maskDup = new TextTokenizer(mask);
 				TextTokenizer tokenizerDup = new TextTokenizer(tokenizer);	
-				char x1dup = tokenizerDup.nextChar();
-				char x2dup = maskDup.nextChar();
+				char tokenizerDupNext = tokenizerDup.nextChar();
+				char maskDupNext = maskDup.nextChar();
 				
-				if (x1dup == x2) { // skip text
-					x1 = tokenizer.nextChar();
-				} else if (x2dup == x1) { // skip mask
-					x2 = mask.nextChar();
+				if (tokenizerDupNext == maskNext) { // skip text
+					tokenizerNext = tokenizer.nextChar();
+				} else if (maskDupNext == tokenizerNext) { // skip mask
+					maskNext = mask.nextChar();
 				} else { // skip both
-					x1 = tokenizer.nextChar();
-					x2 = mask.nextChar();
+					tokenizerNext = tokenizer.nextChar();
+					maskNext = mask.nextChar();
 				}
 			
 			} else { 
-				return allOk;
+				return false;
 			}
 		}
 			
 		do {
-			if (x2 == 0) {
+			if (maskNext == 0) {
 				Assert.assertTrue(maxErrors >= 0);
 				return true;
 			}
-			x2 = mask.nextChar();
+			maskNext = mask.nextChar();
 		} while (--maxErrors >= 0);
 	
 		return false;

@@ -15,7 +15,7 @@ import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.parse.TagHandler;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.query.QueryParser;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class DictionaryReaderTest {
     static final HandlerFactory HANDLERS = (rules, content) -> new TagHandler(rules, content);
 
     DictionaryReader reader;
-    Uri2 uri;
+    SimpleUri uri;
 
     @BeforeClass
     public static void writeSample() throws Exception {
@@ -52,12 +52,12 @@ public class DictionaryReaderTest {
     public void open() throws Exception {
         reader = new DictionaryReader(DecoderImpl::new);
         reader.open(new FileRecordStore(pdb));
-        uri = Uri2.parse("msdict:/sample.pdb");
+        uri = SimpleUri.parse("msdict:/sample.pdb");
     }
 
     /** Resolves a link or query against the last one, as DictionaryViewer.lookup does. */
     QueryParser query(String link) {
-        uri = Uri2.resolve(uri, link);
+        uri = SimpleUri.resolve(uri, link);
         QueryParser q = new QueryParser();
         assertTrue(q.parseQuery(uri.getQuery()));
         return q;
@@ -85,7 +85,7 @@ public class DictionaryReaderTest {
         LongHolder pos = new LongHolder(q.getIndex()), rec = new LongHolder(), off = new LongHolder();
         if (q.getLocationType() == 1) {
             assertTrue(q.getText(), reader.searchEntry(bytes(q.getText()), true, pos));
-            assertEquals(q.getText(), reader.readDefinition((int) pos.value));
+            assertEquals(q.getText(), reader.readEntryText((int) pos.value));
         }
         reader.seekEntry((int) pos.value, rec, off);
         return open((int) rec.value, (int) off.value);
@@ -103,10 +103,10 @@ public class DictionaryReaderTest {
         LongHolder pos = new LongHolder();
         QueryParser q = query(text(0, 0, "APPL"));
         assertFalse(reader.searchEntry(bytes(q.getText()), false, pos));
-        assertEquals("apple", reader.readDefinition((int) pos.value));
+        assertEquals("apple", reader.readEntryText((int) pos.value));
 
         assertTrue(reader.searchEntry(bytes("Banana"), true, pos));
-        assertEquals("Banana", reader.readDefinition((int) pos.value));
+        assertEquals("Banana", reader.readEntryText((int) pos.value));
         int banana = (int) pos.value;
         // case counts in an exact lookup; the place is still found
         assertFalse(reader.searchEntry(bytes("banana"), true, pos));
@@ -186,8 +186,8 @@ public class DictionaryReaderTest {
         assertEquals("<body><li>apple</li><li>cherry</li><li>\u00e9clair</li><li>plum</li></body>", words.toString());
 
         CharsetSink sink = new CharsetSink(reader.getEncoding());
-        assertTrue(reader.getLatestNode(sink).toString().contains("a sample dictionary"));
-        Node links = reader.getBookNode(sink);
+        assertTrue(reader.readIndexBlock(sink).toString().contains("a sample dictionary"));
+        Node links = reader.readDefinition(sink);
         assertEquals("?special&locate", find(links, 7, 0).getAttribute(1));
         assertEquals("?data&idx=0", reader.getDictionaryId());
         assertEquals(7, reader.getMaxHits());
@@ -201,11 +201,11 @@ public class DictionaryReaderTest {
         byte[] expected = Base64.getMimeDecoder().decode(source.substring(start, source.indexOf("\n\n", start)));
 
         QueryParser q = query("?data&idx=1");
-        Cursor2 c = reader.openEntry(q.getIndex());
-        assertEquals(expected.length, c.nextValue());
+        MediaReader c = reader.openEntry(q.getIndex());
+        assertEquals(expected.length, c.getLength());
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
-        for (int n = c.readValue(buffer, buffer.length); n > 0; n = c.readValue(buffer, buffer.length))
+        for (int n = c.read(buffer, buffer.length); n > 0; n = c.read(buffer, buffer.length))
             read.write(buffer, 0, n);
         assertArrayEquals(expected, read.toByteArray());
     }

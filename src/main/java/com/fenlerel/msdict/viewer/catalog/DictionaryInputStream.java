@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.viewer.catalog;
 
 import com.fenlerel.msdict.engine.FormatException;
-import com.fenlerel.msdict.index.Cursor2;
+import com.fenlerel.msdict.index.MediaReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,15 +10,15 @@ class DictionaryInputStream extends InputStream {
 	byte[] buffer = new byte[65535];
 	int pos = 0;
 	int limit = 0;
-	Cursor2 source;
+	MediaReader source;
 
-	public DictionaryInputStream(Cursor2 source) {
+	public DictionaryInputStream(MediaReader source) {
 		this.source = source;
 	}
 
 	@Override
 	public void close() throws IOException {
-		source.reset();
+		source.close();
 		source = null;
 		super.close();
 	}
@@ -28,7 +28,7 @@ class DictionaryInputStream extends InputStream {
 	{
 		if (pos == limit) {
 			try {
-				limit = source.readValue(buffer, buffer.length);
+				limit = source.read(buffer, buffer.length);
 			} catch (FormatException err) {
 				throw new IOException(err);
 			}

@@ -7,7 +7,7 @@ import com.fenlerel.layout.StyleProps;
 import com.fenlerel.msdict.engine.FormatException;
 import com.fenlerel.msdict.engine.MsDictException;
 import com.fenlerel.msdict.index.BlockSource;
-import com.fenlerel.msdict.index.Cursor2;
+import com.fenlerel.msdict.index.MediaReader;
 import com.fenlerel.msdict.index.DecoderProvider;
 import com.fenlerel.msdict.index.DictionaryReader;
 import com.fenlerel.msdict.index.EntryNotFoundException;
@@ -16,7 +16,7 @@ import com.fenlerel.msdict.download.LoadListener;
 import com.fenlerel.msdict.query.Query;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.query.QueryParser;
-import com.fenlerel.msdict.query.Uri2;
+import com.fenlerel.msdict.query.SimpleUri;
 import com.fenlerel.msdict.parse.ContentSink;
 import com.fenlerel.msdict.parse.HandlerFactory;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
@@ -41,7 +41,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	ReaderSession speaker = null;
 	BlockSource reader;
 	DictionaryCallback cb;
-	Uri2 lastQuery;
+	SimpleUri lastQuery;
 
 	String dictPath = null;
 	DictionaryInfo[] dictionaries = null;
@@ -142,7 +142,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	 * Process a query: a lookup request, resolve a link, or retrieve media
 	 * content.
 	 */
-	protected Query executeQuery(Uri2 uri) {
+	protected Query executeQuery(SimpleUri uri) {
 		try {
 			QueryParser query = new QueryParser();
 			if (!query.parseQuery(uri.getQuery()))
@@ -167,7 +167,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 							String href = dictionary.readHeadword(query.getIndex());
 							int pos = href.indexOf('#');
 							if (pos >= 0) {
-								uri = Uri2.resolve(uri, href.substring(pos));
+								uri = SimpleUri.resolve(uri, href.substring(pos));
 							}
 						}
 						showEntry(query.getIndex(), uri.toString());
@@ -177,7 +177,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						int fixPos = (int) outPos.value;
 						if (fixPos == getCount() && fixPos > 0)
 							fixPos--;
-						cb.onProgress(dictionary.readDefinition(fixPos));
+						cb.onProgress(dictionary.readEntryText(fixPos));
 						cb.onStatus(fixPos);
 						if (!match) {
 							cb.onMessage(uri.toString());
@@ -219,18 +219,18 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 			case 2: // media data
 				if (query.getLocationType() != 2)
 					throw new Exception("Not Implemented");
-				Cursor2 c = dictionary.openEntry(query.getIndex());
+				MediaReader c = dictionary.openEntry(query.getIndex());
 				if (!reader.isComplete()) {
 					// Read the entry through once before streaming it
 					byte[] tmp = new byte[1000];
 					int ln = 0;
-					for (ln = c.readValue(tmp, tmp.length); ln > 0; ln = c.readValue(tmp, tmp.length))
+					for (ln = c.read(tmp, tmp.length); ln > 0; ln = c.read(tmp, tmp.length))
 						;
 				}
 
 				c = dictionary.openEntry(query.getIndex());
 				DictionaryInputStream s = new DictionaryInputStream(c);
-				cb.onData("?" + uri.getQuery(), c.nextValue(), s);
+				cb.onData("?" + uri.getQuery(), c.getLength(), s);
 				break;
 			case 3: // pronunciation
 				if (query.getLocationType() != 1)
@@ -321,7 +321,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder startRange = new LongHolder();
 		LongHolder startLen = new LongHolder();
 		dictionary.seekEntry(index, startRange, startLen);
-		showResults(dictionary.readDefinition(index), (int) startRange.value, (int) startLen.value, uri.toString());
+		showResults(dictionary.readEntryText(index), (int) startRange.value, (int) startLen.value, uri.toString());
 	}
 
 	@Override
@@ -349,7 +349,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		cb.onDictionary(headword, root, uri);
 	}
 
-	void runQuery(String text, Uri2 uri, boolean l) throws FormatException, IOException {
+	void runQuery(String text, SimpleUri uri, boolean l) throws FormatException, IOException {
 		byte[] t = text.getBytes(dictionary.getEncoding());
 		int fixPos = 0;
 
@@ -405,7 +405,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		if (dictionary == null)
 			return result;
 		try {
-			result = dictionary.readDefinition(pos);
+			result = dictionary.readEntryText(pos);
 		} catch (EntryNotFoundException e) {
 			pendingNotify = true;
 			hasError = true;
@@ -467,7 +467,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	}
 
 	public void lookup(String with) {
-		Uri2 uri = Uri2.resolve(lastQuery, with);
+		SimpleUri uri = SimpleUri.resolve(lastQuery, with);
 
 		String scheme = uri.getScheme();
 		Assert.assertTrue(scheme == null || scheme.equalsIgnoreCase("msdict"));
