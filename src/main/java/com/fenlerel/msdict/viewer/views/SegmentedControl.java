@@ -1,8 +1,10 @@
 package com.fenlerel.msdict.viewer.views;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,12 +58,12 @@ public class SegmentedControl extends LinearLayout {
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		if (!(state instanceof SegmentedControl$SavedState)) {
+		if (!(state instanceof SavedState)) {
 			super.onRestoreInstanceState(state);
 			return;
 		}
 
-		SegmentedControl$SavedState savedState = (SegmentedControl$SavedState) state;
+		SavedState savedState = (SavedState) state;
 		super.onRestoreInstanceState(savedState.getSuperState());
 		setCurrentSegment(savedState.selectedSegment);
 	}
@@ -69,7 +71,7 @@ public class SegmentedControl extends LinearLayout {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		SegmentedControl$SavedState ss = new SegmentedControl$SavedState(superState);
+		SavedState ss = new SavedState(superState);
 
 		ss.selectedSegment = _currentSegment;
 		return ss;
@@ -88,4 +90,32 @@ public class SegmentedControl extends LinearLayout {
 	public void setOnSegmentSelectListener(SegmentSelectListener onSegmentSelectListener) {
 		_onSegmentSelectListener = onSegmentSelectListener;
 	}
+
+    public static class SavedState extends View.BaseSavedState {
+        int selectedSegment;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        SavedState(Parcel in) {
+            super(in);
+            selectedSegment = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(selectedSegment);
+        }
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
+        @Override
+        public String toString() {
+            return "SegmentedControl.SavedState{"
+                    + Integer.toHexString(System.identityHashCode(this))
+                    + " selectedSegment=" + selectedSegment + "}";
+        }
+    }
 }
