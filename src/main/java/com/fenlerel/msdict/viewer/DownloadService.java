@@ -198,7 +198,7 @@ public class DownloadService extends Service {
           android.R.drawable.ic_media_play);
 
       if(queue != null)
-        queue.startAll();
+        queue.pauseAll();
 
       downloading = false;
     }

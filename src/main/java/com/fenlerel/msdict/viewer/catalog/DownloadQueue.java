@@ -26,7 +26,7 @@ public class DownloadQueue {
         return null;
     }
 
-    public void startAll() {
+    public void pauseAll() {
         for (int i = 0; i < downloads.size(); ++i) {
             ((FileDownloader)downloads.get(i)).pause();
         }
