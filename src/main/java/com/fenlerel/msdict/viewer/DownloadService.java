@@ -100,7 +100,7 @@ public class DownloadService extends Service {
     missing = 0;
 
     for(int i = 0; i < infos.length; ++i) {
-      if(!manager.hasDictionary(infos[i].getPath()))
+      if(!manager.isDictionaryIncomplete(infos[i].getPath()))
         ++missing;
     }
 
@@ -125,7 +125,7 @@ public class DownloadService extends Service {
     for(int i = 0; i < infos.length; ++i) {
       String path = infos[i].getPath();
 
-      if(manager.hasDictionary(path)) {
+      if(manager.isDictionaryIncomplete(path)) {
         if(queue == null) {
           queue = new DownloadQueue(new DownloadCallbacks(this));
         }

@@ -670,7 +670,7 @@ public class MainActivity extends SherlockFragmentActivity
 		for (int i = 0; (info != null) && (i < info.length); i++)
 		{
 			String file = info[i].getPath();
-			boolean hasDictionary = dictionaryManager.hasDictionary(file);
+			boolean hasDictionary = dictionaryManager.isDictionaryIncomplete(file);
 			if (hasDictionary)
 				return false;
 		}

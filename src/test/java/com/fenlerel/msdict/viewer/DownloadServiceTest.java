@@ -138,7 +138,7 @@ public class DownloadServiceTest {
 
         // the dictionary is complete and opens from the file: no request goes to the server
         int requests = server.requests;
-        assertFalse(manager.hasDictionary(whole.getName()));
+        assertFalse(manager.isDictionaryIncomplete(whole.getName()));
         final String[] article = new String[1];
         manager.enqueue(new DictionaryTask(whole.getName() + "?article&open&txt=apple") {
             @Override

@@ -280,27 +280,27 @@ public class DictionaryCatalog extends DictionaryViewer {
         });
     }
 
-    public boolean isDictionaryLocked(String dictionaryName) {
+    public boolean isDictionaryIncomplete(String dictionaryName) {
         // check for status
-        boolean locked;
+        boolean incomplete;
         if (getCurrentDictionaryName() != null && getCurrentDictionaryName().equals(dictionaryName)) {
-            locked = !reader.isComplete();
+            incomplete = !reader.isComplete();
         } else {
             DictionaryInfo dictionary = findByName(dictionaryName);
             if (dictionary == null) {
-                locked = false;
+                incomplete = false;
             } else {
                 try {
                     BlockSource reader = createReader(dictionary);
-                    locked = !reader.isComplete();
+                    incomplete = !reader.isComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    locked = false;
+                    incomplete = false;
                 }
             }
         }
 
-        return locked;
+        return incomplete;
     }
 
     @Override

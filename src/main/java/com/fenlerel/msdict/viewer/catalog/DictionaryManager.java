@@ -112,8 +112,8 @@ public class DictionaryManager {
         }
     }
 
-    public boolean hasDictionary(String key) {
-        return store.isDictionaryLocked(key);
+    public boolean isDictionaryIncomplete(String path) {
+        return store.isDictionaryIncomplete(path);
     }
 
     public DictionaryInfo[] getDictionaries() {

@@ -118,7 +118,7 @@ public class DictionaryManagerTest {
         assertEquals(2, manager.getDictionaryInfo().getSiteId());
         assertEquals(14, manager.getDownloadState());
         // not on the device yet
-        assertTrue(manager.hasDictionary(path));
+        assertTrue(manager.isDictionaryIncomplete(path));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class DictionaryManagerTest {
         crepe = lookup("cr\u00eape");
         assertTrue(crepe.article, crepe.article.contains("A thin pancake"));
         assertEquals(requests, server.requests);
-        assertTrue(manager.hasDictionary(path));
+        assertTrue(manager.isDictionaryIncomplete(path));
     }
 
     @Test
