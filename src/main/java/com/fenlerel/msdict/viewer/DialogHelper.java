@@ -131,7 +131,7 @@ public class DialogHelper
             showErrorMessage(context, context.getString(StringIds.msg_network_unavailable), onRetry);
             return true;
         }
-        if (DictionaryManager.getInstance(context).getSearchLimit() == 0)
+        if (DictionaryManager.getInstance(context).getCacheLocationIndex() == 0)
         {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED))
             {

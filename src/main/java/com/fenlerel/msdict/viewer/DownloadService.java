@@ -131,7 +131,7 @@ public class DownloadService extends Service {
         }
 
         String url = infos[i].getDownloadUrl();
-        File f = new File(manager.getDeviceId() + "/" + path + ".part");
+        File f = new File(manager.getCachePath() + "/" + path + ".part");
 
         if(!queue.resumeDownload(f))
           queue.addDownload(new URL(url), f);

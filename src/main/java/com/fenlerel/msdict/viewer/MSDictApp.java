@@ -92,7 +92,7 @@ public class MSDictApp extends Application {
       edit.remove("LastOpenDict");
       edit.commit();
 
-      String lastDevId = manager.getDeviceId();
+      String lastDevId = manager.getCachePath();
       if(lastDevId != null)
         FileSystemCache.removeOld(lastDevId);
     }

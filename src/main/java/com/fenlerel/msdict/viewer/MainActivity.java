@@ -410,7 +410,7 @@ public class MainActivity extends SherlockFragmentActivity
 	void showDownloadDialog()
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-		if (dictionaryManager.getSearchLimit() == 1)
+		if (dictionaryManager.getCacheLocationIndex() == 1)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.getDialogContext(this));
 			builder.setTitle(R.string.title_no_sd_card);

@@ -76,7 +76,7 @@ public class ArticlePreviewTest {
         manager = TestCatalog.reset(app);
         path = manager.getDictionaries()[0].getPath();
         // a complete file in the cache folder: the catalogue opens it from the device
-        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), path));
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getCachePath(), path));
     }
 
     @After
@@ -143,7 +143,7 @@ public class ArticlePreviewTest {
     @Test
     public void widgetShowsTheWordOfTheDayAllDayAndARandomWordOnRequest() throws Exception {
         // a fresh install: the dictionary is read record by record from the server
-        assertTrue(new File(manager.getDeviceId(), path).delete());
+        assertTrue(new File(manager.getCachePath(), path).delete());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget);
         Intent update = shadowOf(app).getNextStartedService();

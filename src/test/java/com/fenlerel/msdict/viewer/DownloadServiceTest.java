@@ -61,7 +61,7 @@ public class DownloadServiceTest {
         instance.set(null, null);
         manager = DictionaryManager.getInstance(app);
         DictionaryInfo info = manager.getDictionaries()[0];
-        whole = new File(manager.getDeviceId(), info.getPath());
+        whole = new File(manager.getCachePath(), info.getPath());
         part = new File(whole.getPath() + ".part");
 
         File pdb = new File(folder.getRoot(), "sample.pdb");

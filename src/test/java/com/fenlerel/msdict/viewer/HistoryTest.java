@@ -89,7 +89,7 @@ public class HistoryTest {
     static ActivityController<MainActivity> launch() throws Exception {
         new MainActivityTest().restart();
         DictionaryManager manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
-        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), manager.getDictionaries()[0].getPath()));
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getCachePath(), manager.getDictionaries()[0].getPath()));
         return MainActivityTest.launch(true);
     }
 

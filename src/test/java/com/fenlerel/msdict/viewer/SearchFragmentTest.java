@@ -71,7 +71,7 @@ public class SearchFragmentTest {
     void install(DictionaryInfo info, String source) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), source.getBytes("UTF-8"));
-        DictionaryWriter.write(file, new File(manager.getDeviceId(), info.getPath()));
+        DictionaryWriter.write(file, new File(manager.getCachePath(), info.getPath()));
     }
 
     void idle() {

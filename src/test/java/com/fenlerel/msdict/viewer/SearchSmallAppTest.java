@@ -60,7 +60,7 @@ public class SearchSmallAppTest {
         context = RuntimeEnvironment.getApplication();
         DictionaryManager manager = DictionaryManager.getInstance(context);
         DictionaryWriter.write(new File("stubs/sample/sample.txt"),
-                new File(manager.getDeviceId(), manager.getDictionaries()[0].getPath()));
+                new File(manager.getCachePath(), manager.getDictionaries()[0].getPath()));
         start();
     }
 
@@ -111,7 +111,7 @@ public class SearchSmallAppTest {
         File source = File.createTempFile("vegetables", ".txt");
         source.deleteOnExit();
         Files.write(source.toPath(), "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n".getBytes("UTF-8"));
-        DictionaryWriter.write(source, new File(manager.getDeviceId(), vegetables.getPath()));
+        DictionaryWriter.write(source, new File(manager.getCachePath(), vegetables.getPath()));
         TestCatalog.setDictionaries(manager, manager.getDictionaries()[0], vegetables);
         // the host starts the small app again, now with two dictionaries
         app.stop();

@@ -42,7 +42,7 @@ public class SettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         EntrySource.instance = null;
         EntrySource.getInstance(context).add("apple", HistoryTest.APPLE);
-        File records = new File(DictionaryManager.getInstance(context).getDeviceId(), "sample.pdb");
+        File records = new File(DictionaryManager.getInstance(context).getCachePath(), "sample.pdb");
         records.mkdirs();
         assertTrue(new File(records, "HEADER").createNewFile());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

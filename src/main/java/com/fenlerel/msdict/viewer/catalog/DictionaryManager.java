@@ -235,11 +235,11 @@ public class DictionaryManager {
         return store.getCount();
     }
 
-    public String getDeviceId() {
+    public String getCachePath() {
         return store.getCachePath();
     }
 
-    public int getSearchLimit() {
+    public int getCacheLocationIndex() {
         return store.getCacheLocationIndex();
     }
 }

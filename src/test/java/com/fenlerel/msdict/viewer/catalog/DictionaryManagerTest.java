@@ -104,7 +104,7 @@ public class DictionaryManagerTest {
     }
 
     File cache() {
-        return new File(manager.getDeviceId(), path);
+        return new File(manager.getCachePath(), path);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class DictionaryManagerTest {
         pdb.setLastModified(pdb.lastModified() + 60000);
         Lookup plum = lookup("plum");
         assertTrue(plum.article, plum.article.contains("A soft round fruit with a stone."));
-        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getName());
+        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getCachePath()).getName());
         assertEquals(0, plum.retriesLeft);
     }
 
