@@ -370,7 +370,7 @@ public class ArticleDialogFragment extends SherlockDialogFragment implements Act
 
 	// check if the dictionary is currently opened
 	DictionaryManager dictMan = DictionaryManager.getInstance(getActivity());
-	if (!getDictionaryId().equals(dictMan.getDirectory())) {
+	if (!getDictionaryId().equals(dictMan.getCurrentDictionaryName())) {
 	    dictMan.enqueue(new DictionaryLoadListener(this, getDictionaryId()));
 	    dialogBuilder.setTitle(StringIds.label_loading);
 	    dialogBuilder.setNeutralButton(StringIds.btn_close, null);

@@ -17,7 +17,7 @@ class DictionaryLoadListener extends DictionaryTask {
 	@Override
 	public void onComplete() {
 		FragmentManager fm = fragment.getFragmentManager();
-		if (fm == null || !getName().equals(DictionaryManager.getInstance(fragment.getActivity()).getDirectory()))
+		if (fm == null || !getName().equals(DictionaryManager.getInstance(fragment.getActivity()).getCurrentDictionaryName()))
 			return; // dialog gone, or the dictionary did not open
 
 		fragment.dismiss();

@@ -58,7 +58,7 @@ public class DownloadService extends Service {
   void onDownloadFinished(File canonical) {
     try {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      manager.refreshDictionaries();
+      manager.closeDictionary();
 
       queue.removeDownload(canonical);
 

@@ -50,13 +50,13 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     }
     else {
       DictionaryManager manager = DictionaryManager.getInstance((Context) this);
-      if(manager.getDirectory() == null) {
+      if(manager.getCurrentDictionaryName() == null) {
         DictionaryInfo[] infos = manager.getDictionaries();
         manager.enqueue(new FlashcardLoadTask(this, infos[0].getPath()));
         return null;
       }
 
-      e = new RandomEntry(20, manager.getQueueSize(), manager.getDirectory());
+      e = new RandomEntry(20, manager.getEntryCount(), manager.getCurrentDictionaryName());
     }
 
     return e;
@@ -210,7 +210,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
   // the dictionary of the random words is open (FlashcardLoadTask): no folders, no history, the random source
   void onDictionaryOpened() {
-    if(DictionaryManager.getInstance((Context) this).getDirectory() != null) {
+    if(DictionaryManager.getInstance((Context) this).getCurrentDictionaryName() != null) {
       entry = createEntry(new EntryTree(null, null), 0);
       setupViews();
       if(Build.VERSION.SDK_INT >= 11)

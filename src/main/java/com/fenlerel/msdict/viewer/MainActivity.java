@@ -475,7 +475,7 @@ public class MainActivity extends SherlockFragmentActivity
 			if (dialog != null)
 				return;
 
-			ArticleDialogFragment fragment = ArticleDialogFragment.createWithArguments(dictionaryManager.getDirectory(), true);
+			ArticleDialogFragment fragment = ArticleDialogFragment.createWithArguments(dictionaryManager.getCurrentDictionaryName(), true);
 			fragment.show(getSupportFragmentManager(), "AboutDictionaryFragment");
 			aboutShown = true;
 

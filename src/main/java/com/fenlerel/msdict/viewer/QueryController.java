@@ -47,11 +47,11 @@ public class QueryController extends DictionaryTask {
 	@Override
 	public void onComplete() {
 		DictionaryManager manager = adapter.getManager();
-		int total = manager.getQueueSize();
+		int total = manager.getEntryCount();
 		int[] found = new int[total];
 		int n = 0;
 		for (int i = 0; i < total; i++) {
-			String word = manager.getDictionaryName(i);
+			String word = manager.getEntryText(i);
 			if (word != null && accepts(word)
 					&& (adapter.category == null || TextMatcher.matches(word, adapter.category))) {
 				found[n++] = i;

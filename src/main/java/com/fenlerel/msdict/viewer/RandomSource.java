@@ -56,7 +56,7 @@ abstract class RandomSource extends DictionaryTask {
 
     public void run() {
         DictionaryManager manager = getManager();
-        int count = manager.getQueueSize();
+        int count = manager.getEntryCount();
         // none when the dictionary did not open (handleError has reported it)
         if (count > 0) {
             boolean drawn = index < 0;
@@ -65,7 +65,7 @@ abstract class RandomSource extends DictionaryTask {
             QueryBuilder query = new QueryBuilder();
             query.setAction((byte) 1);
             query.setIndex(index);
-            target = manager.getDictionaryName(index); // the headword at index
+            target = manager.getEntryText(index); // the headword at index
             if (target == null && drawn) {
                 // its record is still being fetched: a lookup of the entry waits for it
                 manager.enqueue(new DrawnEntryLoadTask(this, name + "?" + query.toString()));

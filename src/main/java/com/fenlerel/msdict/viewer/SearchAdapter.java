@@ -76,15 +76,15 @@ public class SearchAdapter extends BaseAdapter implements ContentModel {
 	@Override
 	public int getCount() {
 		DictionaryManager manager = getManager();
-		if (dictionary == null || !dictionary.equals(manager.getDirectory())) {
+		if (dictionary == null || !dictionary.equals(manager.getCurrentDictionaryName())) {
 			return 0;
 		}
-		return queryController != null ? queryController.count : manager.getQueueSize();
+		return queryController != null ? queryController.count : manager.getEntryCount();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return getManager().getDictionaryName((int) getItemId(position));
+		return getManager().getEntryText((int) getItemId(position));
 	}
 
 	@Override

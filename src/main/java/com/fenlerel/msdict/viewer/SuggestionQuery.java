@@ -54,8 +54,8 @@ class SuggestionQuery implements Runnable {
                 public void onComplete() {
                     // the headwords from the located one on, while they start with the query
                     DictionaryManager manager = getManager();
-                    for (int i = position, end = Math.min(position + 10, manager.getQueueSize()); i >= 0 && i < end; i++) {
-                        String word = manager.getDictionaryName(i);
+                    for (int i = position, end = Math.min(position + 10, manager.getEntryCount()); i >= 0 && i < end; i++) {
+                        String word = manager.getEntryText(i);
                         if (word == null || !TextMatcher.matchesWildcard(word, query + "*"))
                             break;
                         cursor.addRow(new Object[] { cursor.getCount(), word, info.getName(), info.getPath() + "?idx=" + i });

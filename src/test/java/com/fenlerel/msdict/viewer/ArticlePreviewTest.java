@@ -81,7 +81,7 @@ public class ArticlePreviewTest {
 
     @After
     public void closeDictionary() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
     }
 
     // starts the preview service as the system would, and lets the queued lookups run until it stops
@@ -178,7 +178,7 @@ public class ArticlePreviewTest {
         // MainActivity opens the article of the picture
         Intent open = tapPicture(widgets.getViewFor(widget));
         String index = open.getDataString().substring(open.getDataString().indexOf("idx=") + 4);
-        assertEquals(manager.getDictionaryName(Integer.parseInt(index)), openInMainActivity(open).toString());
+        assertEquals(manager.getEntryText(Integer.parseInt(index)), openInMainActivity(open).toString());
 
         // search opens the app's search
         Intent search = tap(widgets.getViewFor(widget).findViewById(R.id.search));

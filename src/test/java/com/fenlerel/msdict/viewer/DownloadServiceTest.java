@@ -72,7 +72,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         if (server != null)
             server.stop();
     }

@@ -54,7 +54,7 @@ public class FlashcardTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
     }
 
     String url(String word) {
@@ -187,10 +187,10 @@ public class FlashcardTest {
         assertEquals(Arrays.asList("User guide", "More dictionaries", "Random words"), startFromExtras("Random words"));
         // started again by the system in a new process, where the dictionary is not open yet
         manager = TestCatalog.reset(context);
-        assertNull(manager.getDirectory());
+        assertNull(manager.getCurrentDictionaryName());
         start();
         // the cards were drawn once the dictionary was open; the headword comes with the article
-        assertEquals(path, manager.getDirectory());
+        assertEquals(path, manager.getCurrentDictionaryName());
         assertEquals(20, activity.entry.getCursor().size());
         String word = question();
         assertTrue(word, Arrays.asList("almond", "apple", "Banana", "cherry", "cr\u00eape", "date", "\u00e9clair",

@@ -58,7 +58,7 @@ public class SearchFragmentTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
     }
 
     // The sample source, without its word list (which the list shows as categories) unless asked for

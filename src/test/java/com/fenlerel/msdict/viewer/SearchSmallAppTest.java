@@ -74,7 +74,7 @@ public class SearchSmallAppTest {
     @After
     public void tearDown() {
         app.stop();
-        DictionaryManager.getInstance(context).refreshDictionaries();
+        DictionaryManager.getInstance(context).closeDictionary();
     }
 
     void submit(String word) {

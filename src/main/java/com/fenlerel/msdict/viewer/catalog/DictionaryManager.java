@@ -86,7 +86,7 @@ public class DictionaryManager {
         return store.findDictionary(path, pathWithoutIf);
     }
 
-    public String getDictionaryName(int i) {
+    public String getEntryText(int i) {
         return store.getEntryText(i);
     }
 
@@ -187,7 +187,7 @@ public class DictionaryManager {
         return store.getWordCount();
     }
 
-    public String getDirectory() {
+    public String getCurrentDictionaryName() {
         return store.getCurrentDictionaryName();
     }
 
@@ -227,11 +227,11 @@ public class DictionaryManager {
         return store.hasIndex();
     }
 
-    public void refreshDictionaries() {
+    public void closeDictionary() {
         store.closeDictionary();
     }
 
-    public int getQueueSize() {
+    public int getEntryCount() {
         return store.getCount();
     }
 

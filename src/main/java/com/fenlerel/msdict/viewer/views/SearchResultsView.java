@@ -167,7 +167,7 @@ public class SearchResultsView extends LinearLayout {
 
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(getContext());
 
-		if (!adapter.getDictionary().equals(dictionaryManager.getDirectory())) {
+		if (!adapter.getDictionary().equals(dictionaryManager.getCurrentDictionaryName())) {
 			adapter.registerDataSetObserver(adapterObserver);
 		} else {
 			categories = null;

@@ -85,7 +85,7 @@ public class DictionaryManagerTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         server.stop();
     }
 
@@ -129,7 +129,7 @@ public class DictionaryManagerTest {
         assertTrue(apple.article, apple.article.contains("A round fruit with red or green skin."));
         assertEquals(0, server.requests);
         assertTrue(manager.isIndexed());
-        assertEquals(path, manager.getDirectory());
+        assertEquals(path, manager.getCurrentDictionaryName());
 
         Lookup zebra = lookup("zebra");
         assertNull(zebra.article);
@@ -145,7 +145,7 @@ public class DictionaryManagerTest {
         assertTrue(new File(cache(), "HEADER").isFile());
 
         // a new start reads the same records from the cache
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         DictionaryManager.instance = null;
         manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
         crepe = lookup("cr\u00eape");
