@@ -492,7 +492,7 @@ public class MainActivity extends SherlockFragmentActivity
 	void updateAds(boolean addView)
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-		String id = dictionaryManager.getDictionaryId();
+		String id = dictionaryManager.getAdUnitId();
 		if (id == null)
 			return;
 

@@ -82,8 +82,8 @@ public class DictionaryManager {
         }
     }
 
-    public DictionaryInfo openDictionary(String path, String pathWithoutIf) {
-        return store.findDictionary(path, pathWithoutIf);
+    public DictionaryInfo findDictionary(String path, String lang) {
+        return store.findDictionary(path, lang);
     }
 
     public String getEntryText(int i) {
@@ -147,11 +147,11 @@ public class DictionaryManager {
         }
     }
 
-    public String getDictionaryTitle(int i) {
+    public String getHeadword(int i) {
         return store.getHeadword(i);
     }
 
-    public String getStoragePath() {
+    public String getWordOfTheDayText() {
         return store.getWordOfTheDayText();
     }
 
@@ -159,7 +159,7 @@ public class DictionaryManager {
         return store.getWord(i);
     }
 
-    public String getDictionaryId() {
+    public String getAdUnitId() {
         return store.getAdUnitId();
     }
 
@@ -179,7 +179,7 @@ public class DictionaryManager {
         return store.isOpen();
     }
 
-    public boolean isEnabled() {
+    public boolean hasCategories() {
         return store.hasWordList();
     }
 
@@ -219,7 +219,7 @@ public class DictionaryManager {
         return store.isOpen() ? store.dictionary.getDescription() : "";
     }
 
-    public String getDictionaryLanguage() {
+    public String getDictionaryName() {
         return store.getDictionaryName();
     }
 

@@ -175,7 +175,7 @@ public class SearchResultsView extends LinearLayout {
 			Spinner categorySpinner = (Spinner) findViewById(ViewIds.category);
 			View segmentsContainer = (View) findViewById(ViewIds.scope_segments);
 
-			if (!dictionaryManager.isEnabled()) {
+			if (!dictionaryManager.hasCategories()) {
 				segmentsContainer.setVisibility(View.VISIBLE);
 
 				if (dictionaryManager.getDictionaries().length > 1) {
