@@ -71,11 +71,11 @@ public class AudioLoader {
 			//try the cached version first		
 			Index curIndex = null;
 			try {
-			    curIndex = viewer.getFormatter().loadIndex(startsWith);
+			    curIndex = viewer.getStorage().loadIndex(startsWith);
 			} catch (IOException ex) {
 				//no cached index; it is fetched from the server
 			}
-			Block idxFile = viewer.getFormatter().getStrcmpFile(startsWith);
+			Block idxFile = viewer.getStorage().getStrcmpFile(startsWith);
 			if (curIndex != null) {
 				if (curIndex.isEmpty()) {
 					stopped = true;
@@ -115,7 +115,7 @@ public class AudioLoader {
 		if (indexData != null && th == null) {
 			try {
 				Index idxFile = null;
-				idxFile = viewer.getFormatter().saveIndex(word, indexData);				
+				idxFile = viewer.getStorage().saveIndex(word, indexData);				
 				index = new IndexLookup(idxFile, strcmpData);
 			} catch (IOException ex) {
 				th = ex;

@@ -58,7 +58,7 @@ public class AudioPlayer implements Listener {
 	}
 
 	private void register() {
-		viewer.getFormatter().addAudioKey(key);
+		viewer.getStorage().addAudioKey(key);
 	}
 
 	public static AudioPlayer open(DictionaryViewer viewer, String key) {
@@ -89,18 +89,18 @@ public class AudioPlayer implements Listener {
 		if (listener == null)
 			throw new StorageException(1);
 		
-		String filepath = viewer.getFormatter().getAudioCacheDir(key) + utf8word;
+		String filepath = viewer.getStorage().getAudioCacheDir(key) + utf8word;
 		filepath += ".wav";
 		while (loading == true) {
 		}
-		if (viewer.getFormatter().isCached(filepath)) {
+		if (viewer.getStorage().isCached(filepath)) {
 			listener.play(filepath);
 			if (viewer != null)
 				viewer.reportFailure(null);
 		} else {
 			loading = true;
 			String query = urlBuilder.getPlayUrl("=wav&", utf8word);
-			startThread(viewer.getNavigator().createSource(), query, filepath);
+			startThread(viewer.getSourceFactory().createSource(), query, filepath);
 		}
 	}
 	

@@ -35,7 +35,7 @@ class FetchTask implements Runnable {
 
 		String query = urlBuilder.getStrcmpUrl();
 
-		Source source = viewer.getNavigator().createSource();
+		Source source = viewer.getSourceFactory().createSource();
 		try {
 			source.connect(query);
 			
@@ -82,7 +82,7 @@ class FetchTask implements Runnable {
 
 		query = urlBuilder.getAudioListUrl();
 
-		source = viewer.getNavigator().createSource();
+		source = viewer.getSourceFactory().createSource();
 		try {
 			source.connect(query);
 			
@@ -100,7 +100,7 @@ class FetchTask implements Runnable {
 				queryPerformed = true;
 				owner.stopped = false;
 			} else if (checker.isEmptyList()){
-				viewer.getFormatter().markEmptyIndex(owner.word);
+				viewer.getStorage().markEmptyIndex(owner.word);
 			} else {
 				throw new StorageException(5);
 			}

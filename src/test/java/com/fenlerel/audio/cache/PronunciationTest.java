@@ -120,7 +120,7 @@ public class PronunciationTest {
         await(() -> completed == 2);
         assertEquals(errors.toString(), 0, errors.size());
         assertEquals(3, AudioHandler.requests);
-        File dir = new File(catalog.getFormatter().getAudioCacheDir(info.getLanguage())).getParentFile();
+        File dir = new File(catalog.getStorage().getAudioCacheDir(info.getLanguage())).getParentFile();
         assertEquals("SORTRSCS", new String(Files.readAllBytes(new File(dir, "ASC.dat").toPath()), 0, 8, "ISO-8859-1"));
         assertTrue(new File(dir, "AWL.dat").length() > 8);
         byte[] wav = Files.readAllBytes(new File(dir, "wav/apple.wav").toPath());
@@ -155,7 +155,7 @@ public class PronunciationTest {
         assertEquals(1, errors.size());
         assertEquals(8, ((StorageException) errors.get(0)).getCode());
         assertEquals("no pronunciation for pineapple", errors.get(0).getMessage());
-        assertFalse(new File(catalog.getFormatter().getAudioCacheDir(info.getLanguage()), "pineapple.wav").exists());
+        assertFalse(new File(catalog.getStorage().getAudioCacheDir(info.getLanguage()), "pineapple.wav").exists());
         assertEquals(0, played.size());
     }
 }

@@ -50,10 +50,10 @@ public class DictionaryCatalog extends DictionaryViewer {
     String adUnitId = null;
     int trialDays = 1;
     ProductInfo productKey = null;
-    TagHandlerFactory settings = new TagHandlerFactory();
+    TagHandlerFactory handlerFactory = new TagHandlerFactory();
 
     CatalogListener listener;
-    AudioRecorder tracker;
+    AudioRecorder recorder;
 
     String wordOfTheDay = null;
 
@@ -63,7 +63,7 @@ public class DictionaryCatalog extends DictionaryViewer {
         mainHandler = new Handler();
         listener = cb;
 
-        tracker = new AudioRecorder();
+        recorder = new AudioRecorder();
     }
 
     private void loadDictionariesFromPackage(String packageName, Vector lst) throws IOException, XmlPullParserException {
@@ -184,8 +184,8 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    protected ContentSink loadDictionary(String dictionaryName) {
-        return new CharsetSink(dictionaryName);
+    protected ContentSink createContentSink(String encoding) {
+        return new CharsetSink(encoding);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    public Recorder createSpeaker() {
-        return tracker;
+    public Recorder createRecorder() {
+        return recorder;
     }
 
     public void setCacheDirectory(String cacheDirectory) {
@@ -342,8 +342,8 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    protected HandlerFactory getLookupOptions() {
-        return settings;
+    protected HandlerFactory getHandlerFactory() {
+        return handlerFactory;
     }
 
     public String getStoreId() {
@@ -351,11 +351,11 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public Node getLatestBook() throws MsDictException {
-        return dictionary.getLatestNode(loadDictionary(dictionary.getEncoding()));
+        return dictionary.getLatestNode(createContentSink(dictionary.getEncoding()));
     }
 
     public Node getBookOfDay() throws MsDictException {
-        return dictionary.getBookNode(loadDictionary(dictionary.getEncoding()));
+        return dictionary.getBookNode(createContentSink(dictionary.getEncoding()));
     }
 
     public short getMaxHits() {
@@ -402,12 +402,12 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    public Storage getFormatter() {
+    public Storage getStorage() {
         return FileStorage.getInstance(this);
     }
 
     @Override
-    public SourceFactory getNavigator() {
+    public SourceFactory getSourceFactory() {
         return SourceFactoryImpl.getInstance();
     }
 

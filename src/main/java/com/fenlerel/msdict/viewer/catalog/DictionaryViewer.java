@@ -30,12 +30,12 @@ import java.io.IOException;
 
 public abstract class DictionaryViewer implements LoadListener, DecoderProvider {
 	DictionaryReader dictionary = null;
-	public abstract Storage getFormatter();
+	public abstract Storage getStorage();
 	protected abstract BlockSource createReader(DictionaryInfo d) throws IOException;
-	protected abstract Recorder createSpeaker();
-	protected abstract HandlerFactory getLookupOptions();
-	public abstract SourceFactory getNavigator();
-	protected abstract ContentSink loadDictionary(String encoding);
+	protected abstract Recorder createRecorder();
+	protected abstract HandlerFactory getHandlerFactory();
+	public abstract SourceFactory getSourceFactory();
+	protected abstract ContentSink createContentSink(String encoding);
 	protected abstract void logError(Throwable t);
 
 	ReaderSession speaker = null;
@@ -199,8 +199,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					cb.onMessage(uri.toString());
 					break;
 				}
-				ContentSink decoder = loadDictionary(dictionary.getEncoding());
-				Node entries = dictionary.readCompressedEntry((int) start.value, (int) size.value, decoder, getLookupOptions());
+				ContentSink decoder = createContentSink(dictionary.getEncoding());
+				Node entries = dictionary.readCompressedEntry((int) start.value, (int) size.value, decoder, getHandlerFactory());
 				if (query.getAction() == 1) {
 					if (query.getLocationType() != 1)
 						throw new Exception("Not Implemented");
@@ -344,8 +344,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	}
 
 	void showResults(String headword, int startRange, int startLen, String uri) throws EntryNotFoundException, MsDictException, IOException {
-		ContentSink decoder = loadDictionary(dictionary.getEncoding());
-		Node root = dictionary.readCompressedEntry(startRange, startLen, decoder, getLookupOptions());
+		ContentSink decoder = createContentSink(dictionary.getEncoding());
+		Node root = dictionary.readCompressedEntry(startRange, startLen, decoder, getHandlerFactory());
 		cb.onDictionary(headword, root, uri);
 	}
 
@@ -361,8 +361,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 
 		cb.onProgress(text);
 		cb.onStatus(fixPos);
-		ContentSink decoder = loadDictionary(dictionary.getEncoding());
-		Node doc = dictionary.readVariantEntry(t, l, decoder, getLookupOptions());
+		ContentSink decoder = createContentSink(dictionary.getEncoding());
+		Node doc = dictionary.readVariantEntry(t, l, decoder, getHandlerFactory());
 		if (doc == null)
 			cb.onMessage(uri.toString());
 		else
@@ -389,7 +389,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						dictionary.getFormatVersion(), dictionary.readHeaderField((LongHolder) null), dictionary.getCopyright()
 						);
 			}
-			speaker.onRecorderChanged(createSpeaker());
+			speaker.onRecorderChanged(createRecorder());
 		}
 	}
 
@@ -555,8 +555,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				wordListLoaded = true;
 				return true;
 			} else {
-				ContentSink decoder = loadDictionary(dictionary.getEncoding());
-				Node root = dictionary.readCompressedEntry((int) range.value, (int) length.value, decoder, getLookupOptions());
+				ContentSink decoder = createContentSink(dictionary.getEncoding());
+				Node root = dictionary.readCompressedEntry((int) range.value, (int) length.value, decoder, getHandlerFactory());
 				// Walk the list and fill in the word array
 				int n = 0;
 				Node li;
