@@ -66,46 +66,46 @@ public class DictionaryCatalog extends DictionaryViewer {
         recorder = new AudioRecorder();
     }
 
-    private void loadDictionariesFromPackage(String packageName, Vector lst) throws IOException, XmlPullParserException {
-        XmlResourceParser d = null;
+    private void loadDictionariesFromPackage(String packageName, Vector list) throws IOException, XmlPullParserException {
+        XmlResourceParser parser = null;
         try {
             Resources res = appContext.getPackageManager().getResourcesForApplication(packageName);
 
             int resId = res.getIdentifier("dictionary", "xml", packageName);
             if (resId != 0)
-                d = res.getXml(resId);
+                parser = res.getXml(resId);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
 
-        if (d != null) {
+        if (parser != null) {
             Log.d(DictionaryCatalog.class.getName(), "Found resource xml in package " + packageName);
             try {
-                parseDictionaryXml(d, lst);
+                parseDictionaryXml(parser, list);
             } finally {
-                d.close();
+                parser.close();
             }
         }
     }
 
-    private void parseDictionaryXml(XmlPullParser d, Vector lst) throws IOException, XmlPullParserException {
-        int event = d.getEventType();
+    private void parseDictionaryXml(XmlPullParser parser, Vector list) throws IOException, XmlPullParserException {
+        int event = parser.getEventType();
         int level = 0;
         while (event != XmlResourceParser.END_DOCUMENT) {
             switch (event) {
                 case XmlResourceParser.START_TAG: {
                     ++level;
-                    String tagName = d.getName();
+                    String tagName = parser.getName();
                     if (level == 1) {
                         if (!tagName.equals("dictionaries"))
-                            throw new XmlPullParserException("Expected 'dictionaries' tag", d, null);
+                            throw new XmlPullParserException("Expected 'dictionaries' tag", parser, null);
 
                         // read values
                         int productId = -1;
                         int siteId = -1;
-                        for (int i = 0; i < d.getAttributeCount(); i++) {
-                            String attr = d.getAttributeName(i);
-                            String val = d.getAttributeValue(i);
+                        for (int i = 0; i < parser.getAttributeCount(); i++) {
+                            String attr = parser.getAttributeName(i);
+                            String val = parser.getAttributeValue(i);
                             if (attr.equals("product-id"))
                                 productId = Integer.valueOf(val);
                             else if (attr.equals("site-id"))
@@ -143,9 +143,9 @@ public class DictionaryCatalog extends DictionaryViewer {
                             String url = null;
                             String audioServerUri = null;
                             String downloadUrl = null;
-                            for (int i = 0; i < d.getAttributeCount(); i++) {
-                                String attr = d.getAttributeName(i);
-                                String val = d.getAttributeValue(i);
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
+                                String attr = parser.getAttributeName(i);
+                                String val = parser.getAttributeValue(i);
                                 if (attr.equals("product-id"))
                                     productId = Integer.valueOf(val);
                                 else if (attr.equals("site-id"))
@@ -163,13 +163,13 @@ public class DictionaryCatalog extends DictionaryViewer {
                             }
 
                             if (name == null)
-                                throw new XmlPullParserException("Expected 'name' attribute", d, null);
+                                throw new XmlPullParserException("Expected 'name' attribute", parser, null);
                             if (url == null)
-                                throw new XmlPullParserException("Expected 'url' attribute", d, null);
+                                throw new XmlPullParserException("Expected 'url' attribute", parser, null);
 
                             // add dictionary
                             DictionaryInfo di = new DictionaryInfo(name, lang, productId, siteId, url, audioServerUri, downloadUrl);
-                            lst.add(di);
+                            list.add(di);
                         }
                     }
                     break;
@@ -179,7 +179,7 @@ public class DictionaryCatalog extends DictionaryViewer {
                     break;
             }
 
-            event = d.next();
+            event = parser.next();
         }
     }
 
@@ -291,8 +291,8 @@ public class DictionaryCatalog extends DictionaryViewer {
                 incomplete = false;
             } else {
                 try {
-                    BlockSource reader = createReader(dictionary);
-                    incomplete = !reader.isComplete();
+                    BlockSource source = createReader(dictionary);
+                    incomplete = !source.isComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
                     incomplete = false;

@@ -43,7 +43,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	DictionaryCallback cb;
 	Uri2 lastQuery;
 
-	String dictPath = null;
+	String audioServerUri = null;
 	DictionaryInfo[] dictionaries = null;
 
 	boolean pendingNotify = false;
@@ -101,14 +101,14 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 			// Remove the node if two or more nodes of the same type follow it
 			if (it.getType() == 8 && special) {
 				Node n = it.getNext();
-				int nsom = 0;
+				int sameTypeFollowing = 0;
 				while (n != null) {
 					if (n.getType() == 8)
-						nsom++;
+						sameTypeFollowing++;
 					n = n.getNext();
 				}
 
-				if (nsom >= 2) {
+				if (sameTypeFollowing >= 2) {
 					n = it;
 					it = it.getPreviousInDocument();
 					n.detach();
@@ -241,7 +241,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						throw new Exception("Missing dictionary");
 					loadPronunciation(d.getLanguage(), true);
 				} else
-					loadPronunciation(dictPath, true);
+					loadPronunciation(audioServerUri, true);
 				if (speaker == null) {
 					throw new StorageException(2);
 				}
@@ -349,7 +349,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		cb.onDictionary(headword, root, uri);
 	}
 
-	void runQuery(String text, Uri2 uri, boolean l) throws FormatException, IOException {
+	void runQuery(String text, Uri2 uri, boolean plain) throws FormatException, IOException {
 		byte[] t = text.getBytes(dictionary.getEncoding());
 		int fixPos = 0;
 
@@ -362,7 +362,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		cb.onProgress(text);
 		cb.onStatus(fixPos);
 		ContentSink decoder = createContentSink(dictionary.getEncoding());
-		Node doc = dictionary.readVariantEntry(t, l, decoder, getHandlerFactory());
+		Node doc = dictionary.readVariantEntry(t, plain, decoder, getHandlerFactory());
 		if (doc == null)
 			cb.onMessage(uri.toString());
 		else
@@ -484,7 +484,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				closeDictionary();
 				reader = createReader(info);
 
-				dictPath = info.getLanguage();
+				audioServerUri = info.getLanguage();
 			}
 
 			lastQuery = uri;
@@ -492,7 +492,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				DictionaryReader dictionary = new DictionaryReader(this);
 				dictionary.open(reader);
 				this.dictionary = dictionary;
-				loadPronunciation(dictPath, true);
+				loadPronunciation(audioServerUri, true);
 			}
 
 			if (loadWordList())
