@@ -119,7 +119,7 @@ public class DictionaryCatalog extends DictionaryViewer {
                             else if (attr.equals("advertising-url"))
                                 throw new RuntimeException("OPS! Use show-ads='yes'");
                             else if (attr.equals("word-of-the-day"))
-                                wordOfTheDay = new String(val);
+                                wordOfTheDay = val;
                             else if (attr.equals("trial-days")) {
                                 try {
                                     trialDays = Integer.parseInt(val);
@@ -383,10 +383,9 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public int getCacheLocationIndex() {
-        int result = appContext.getCacheDir().getAbsolutePath().equals(cachePath)
+        return appContext.getCacheDir().getAbsolutePath().equals(cachePath)
                 ? 1
                 : 0;
-        return result;
     }
 
     public String getCurrentDictionaryName() {

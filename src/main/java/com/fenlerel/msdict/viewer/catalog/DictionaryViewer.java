@@ -321,7 +321,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder startRange = new LongHolder();
 		LongHolder startLen = new LongHolder();
 		dictionary.seekEntry(index, startRange, startLen);
-		showResults(dictionary.readDefinition(index), (int) startRange.value, (int) startLen.value, uri.toString());
+		showResults(dictionary.readDefinition(index), (int) startRange.value, (int) startLen.value, uri);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder outOffset = new LongHolder();
 		LongHolder outSize = new LongHolder();
 		dictionary.seekIndexEntry(position, outOffset, outSize);
-		showResults(dictionary.readRawText(position), (int) outOffset.value, (int) outSize.value, uri.toString());
+		showResults(dictionary.readRawText(position), (int) outOffset.value, (int) outSize.value, uri);
 	}
 
 	public void reportFailure(Throwable err) {
