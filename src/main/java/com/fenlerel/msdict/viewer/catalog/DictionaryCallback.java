@@ -7,9 +7,9 @@ import java.io.InputStream;
 public interface DictionaryCallback {
     void onComplete();
     void onStatus(int index);
-    void onMessage(String text);
+    void onMessage(String uri);
     void onData(String key, int dataSize, InputStream data);
-    void onDictionary(String keyword, Node node, String text);
+    void onDictionary(String keyword, Node node, String uri);
     void onStart();
     void onProgress(String key);
     void onCancel();

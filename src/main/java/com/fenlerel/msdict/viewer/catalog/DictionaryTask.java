@@ -27,7 +27,7 @@ public class DictionaryTask implements DictionaryCallback {
     }
 
     @Override
-    public void onMessage(String text) {
+    public void onMessage(String uri) {
     }
 
     @Override
@@ -35,7 +35,7 @@ public class DictionaryTask implements DictionaryCallback {
     }
 
     @Override
-    public void onDictionary(String keyword, Node node, String text) {
+    public void onDictionary(String keyword, Node node, String uri) {
     }
 
     public void handleError(Throwable error) {

@@ -34,9 +34,9 @@ implements DictionaryCallback, CatalogListener {
     }
 
     @Override
-    public void onMessage(String text) {
+    public void onMessage(String uri) {
         if (manager.currentTask != null) {
-            manager.currentTask.onMessage(text);
+            manager.currentTask.onMessage(uri);
         }
     }
 
@@ -48,9 +48,9 @@ implements DictionaryCallback, CatalogListener {
     }
 
     @Override
-    public void onDictionary(String keyword, Node node, String text) {
+    public void onDictionary(String keyword, Node node, String uri) {
         if (manager.currentTask != null) {
-            manager.currentTask.onDictionary(keyword, node, text);
+            manager.currentTask.onDictionary(keyword, node, uri);
         }
     }
 
