@@ -147,18 +147,12 @@ public class ArticleView extends View {
 		setFocusableInTouchMode(true);
 		Rect2 bounds = new Rect2();
 		bounds.setSize(0, 0);
-		TextEditor editor = new TextEditor(this.renderer, bounds, null);
-		this.docView = editor;
+		this.docView = new TextEditor(this.renderer, bounds, null);
 		Rect frame = new Rect();
 		getWindowVisibleDisplayFrame(frame);
-		TextEditor view = this.docView;
-		int width = frame.width();
-		int height = frame.height();
-		view.setViewportSize(width, height, true);
-		Scroller newScroller = new Scroller(getContext());
-		this.scroller = newScroller;
-		KeyHandler handler = new DefinitionKeyHandler();
-		this.keyHandler = handler;
+		this.docView.setViewportSize(frame.width(), frame.height(), true);
+		this.scroller = new Scroller(getContext());
+		this.keyHandler = new DefinitionKeyHandler();
 	}
 	
 	public void clearDocument()
@@ -169,8 +163,7 @@ public class ArticleView extends View {
 	
 	protected int computeHorizontalScrollExtent()
 	{		
-		int i = getWidth() - getPaddingLeft() - getPaddingRight();
-		return i;
+		return getWidth() - getPaddingLeft() - getPaddingRight();
 	}
 	
 	protected int computeHorizontalScrollOffset()
@@ -180,32 +173,22 @@ public class ArticleView extends View {
 	
 	protected int computeHorizontalScrollRange()
 	{
-		
-		int i = (int) (0.5 + this.zoom * this.docView.getContentWidth());
-		
-		return i;
+		return (int) (0.5 + this.zoom * this.docView.getContentWidth());
 	}
 	
 	protected int computeVerticalScrollExtent()
 	{
-		int i = getHeight() - getPaddingTop() - getPaddingBottom();
-		
-		return i;
+		return getHeight() - getPaddingTop() - getPaddingBottom();
 	}
 	
 	protected int computeVerticalScrollOffset()
 	{
-		int i = (int) (0.5 + this.zoom * this.docView.getOffsetY());
-		
-		return i;
+		return (int) (0.5 + this.zoom * this.docView.getOffsetY());
 	}
 	
 	protected int computeVerticalScrollRange()
 	{
-		
-		int i = (int) (0.5 + this.zoom * this.docView.getContentHeight());
-		
-		return i;
+		return (int) (0.5 + this.zoom * this.docView.getContentHeight());
 	}
 	
 	public void relayout()
@@ -231,9 +214,7 @@ public class ArticleView extends View {
 	
 	public int getFirstVisiblePosition()
 	{
-		int i = this.docView.getFirstVisiblePosition();
-		
-		return i;
+		return this.docView.getFirstVisiblePosition();
 	}
 	
 	public TextEditor getDocView()
@@ -243,21 +224,18 @@ public class ArticleView extends View {
 	
 	public int getDocumentWidth()
 	{
-		int i = this.docView.getContentWidth();
-		return i;
+		return this.docView.getContentWidth();
 	}
 	
 	public int getDocumnetLength()
 	{
-		int i = this.docView.getTotalLength();
-		return i;
+		return this.docView.getTotalLength();
 	}
 	
 	public String getSelectedLanguage()
 	{
-		int i = this.docView.selectionLength();
 		String str;
-		if (i <= 0) {			
+		if (this.docView.selectionLength() <= 0) {			
 			str = null;
 		}
 		else {
@@ -274,8 +252,7 @@ public class ArticleView extends View {
 			str = null;
 		}
 		else {
-			int i = this.docView.selectionStart();
-			TagAttributes tagAttributes = this.docView.getAnchorAt(i);
+			TagAttributes tagAttributes = this.docView.getAnchorAt(this.docView.selectionStart());
 			if (tagAttributes == null) {
 				str = null;
 				return str;
@@ -288,9 +265,8 @@ public class ArticleView extends View {
 	
 	public String getSelectedText()
 	{
-		int i = docView.selectionLength();
 		String str;
-		if (i <= 0) {			
+		if (docView.selectionLength() <= 0) {			
 			str = null;
 		}
 		else {
@@ -302,9 +278,7 @@ public class ArticleView extends View {
 	
 	public String getText()
 	{
-		String str = this.docView.getText(0, this.docView.getTotalLength(), false);
-		
-		return str;
+		return this.docView.getText(0, this.docView.getTotalLength(), false);
 	}
 	
 	protected void onDetachedFromWindow()
@@ -399,10 +373,9 @@ public class ArticleView extends View {
 		int x = (int) (0.5 + left / this.zoom);
 		int y = (int) (0.5 + top / this.zoom);
 		
-		TextEditor view = this.docView;
 		int originX = getPaddingLeft() + x;
 		int originY = getPaddingTop() + y;
-		view.scrollTo(originX, originY);
+		this.docView.scrollTo(originX, originY);
 		this.docView.setScrollX(x);
 		this.docView.setScrollY(y);
 		if (this.renderer.needsRedraw())
@@ -428,17 +401,11 @@ public class ArticleView extends View {
 			int innerHeight = height - (getPaddingTop() + getPaddingBottom());
 			this.docView.scrollTo(getPaddingLeft(), getPaddingTop());
 			
-			TextEditor view1 = this.docView;
-			int m = innerWidth;
-			int n = innerHeight;
-			boolean bool = true;
-			view1.setViewportSize(m, n, bool);
+			this.docView.setViewportSize(innerWidth, innerHeight, true);
 			
-			TextEditor view2 = this.docView;
 			int zoomedWidth = (int) (innerWidth / this.zoom + 0.5);
 			int zoomedHeight = (int) (innerHeight / this.zoom + 0.5);
-			boolean bool1 = false;
-			view2.setViewportSize(zoomedWidth, zoomedHeight, bool1);
+			this.docView.setViewportSize(zoomedWidth, zoomedHeight, false);
 			
 			float offsetX = this.docView.getOffsetX();
 			float offsetY = this.docView.getOffsetY();
@@ -558,8 +525,7 @@ public class ArticleView extends View {
 			if (pinchZoom == null) {
 				if (Build.VERSION.SDK_INT >= 5) {
 					pinchZoom = new PinchZoomDetector();
-					PinchZoomListener pinchZoomListener = new PinchZoomListener(this);
-					pinchZoom.setListener(pinchZoomListener);
+					pinchZoom.setListener(new PinchZoomListener(this));
 				} else if (zoomButtons == null) {
 					ZoomButtonsListener zoomButtonsListener = new ZoomButtonsListener(
 							this);
