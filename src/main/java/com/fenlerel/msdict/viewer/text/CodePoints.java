@@ -7,16 +7,16 @@ import java.util.Arrays;
 public class CodePoints {
     public static int codePointAt(CharSequence cs, int pos) {
         char c = cs.charAt(pos);
-        if (c >= 0xD800 && c <= 0xDFFF) {
+        if (c >= Character.MIN_SURROGATE && c <= Character.MAX_SURROGATE) {
             // we have a surrogate pair
             Assert.assertTrue(pos < cs.length() - 1);
 
             c &= 0x3FF;
             char c2 = cs.charAt(pos + 1);
-            Assert.assertTrue(c2 >= 0xDC00 && c2 <= 0xDFFF);
+            Assert.assertTrue(c2 >= Character.MIN_LOW_SURROGATE && c2 <= Character.MAX_LOW_SURROGATE);
             c2 &= 0x3FF;
 
-            return (c << 10) + (0x00010000 | c2);
+            return (c << 10) + (Character.MIN_SUPPLEMENTARY_CODE_POINT | c2);
         }
 
         return (int) c;
@@ -39,7 +39,7 @@ public class CodePoints {
 
     public static int charCount(CharSequence cs, int pos) {
         char c = cs.charAt(pos);
-        if (c >= 0xD800 && c <= 0xDFFF) {
+        if (c >= Character.MIN_SURROGATE && c <= Character.MAX_SURROGATE) {
             return 2;
         }
 

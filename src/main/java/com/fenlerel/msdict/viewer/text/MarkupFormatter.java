@@ -215,7 +215,7 @@ public class MarkupFormatter {
 
     };
 
-    public static final boolean isApi16OrLater = Build.VERSION.SDK_INT >= 16;
+    public static final boolean isApi16OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     static Spannable applyTypeface(SpannableString spannable, Typeface typeface) {
         if (typeface != null) {

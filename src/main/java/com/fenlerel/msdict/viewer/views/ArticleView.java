@@ -349,18 +349,15 @@ public class ArticleView extends View {
 		
 		int mode = MeasureSpec.getMode(heightSpec);
 		
-		int n = Integer.MIN_VALUE;
-		if (mode == n) {
-			n = MeasureSpec.getSize(heightSpec);
-			if (height > n) {
+		if (mode == MeasureSpec.AT_MOST) {
+			if (height > MeasureSpec.getSize(heightSpec)) {
 				height = MeasureSpec.getSize(heightSpec);
 			}
 		}
 		
 		mode = MeasureSpec.getMode(heightSpec);
 		
-		n = 1073741824;
-		if (mode == n) {
+		if (mode == MeasureSpec.EXACTLY) {
 			height = MeasureSpec.getSize(heightSpec);
 		}
 		
@@ -523,7 +520,7 @@ public class ArticleView extends View {
 	public void setZoomEnabled(boolean enabled) {
 		if (enabled) {
 			if (pinchZoom == null) {
-				if (Build.VERSION.SDK_INT >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					pinchZoom = new PinchZoomDetector();
 					pinchZoom.setListener(new PinchZoomListener(this));
 				} else if (zoomButtons == null) {

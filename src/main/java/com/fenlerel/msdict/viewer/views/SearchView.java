@@ -43,7 +43,7 @@ public class SearchView extends com.actionbarsherlock.widget.SearchView
 	}
 
 	public void setLanguage(String language) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			mQueryTextView.setImeHintLocales(language != null ? new LocaleList(Locale.forLanguageTag(language)) : null);
 		}
 	}
