@@ -386,7 +386,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					guid = 4;
 
 				speaker.openDictionary(this, path, guid, dictionary.getRevision(), dictionary.getLocale(),
-						dictionary.getFormatVersion(), dictionary.readHeaderField((LongHolder) null), dictionary.getCopyright()
+						dictionary.getFormatVersion(), dictionary.readHeaderField(null), dictionary.getCopyright()
 						);
 			}
 			speaker.onRecorderChanged(createRecorder());

@@ -19,7 +19,7 @@ public class CodePoints {
             return (c << 10) + (Character.MIN_SUPPLEMENTARY_CODE_POINT | c2);
         }
 
-        return (int) c;
+        return c;
     }
 
     public static int indexOfCodePoint(CharSequence cs, int pos, int len, int[] cp, boolean ignoreCombinerChars) {

@@ -334,7 +334,7 @@ public class MarkupFormatter {
 
         applyTypeface(span, typeface);
 
-        return (Spannable) span;
+        return span;
     }
 
     // Search for the next opening or closing tag and drop the text before it.
@@ -403,7 +403,7 @@ public class MarkupFormatter {
     public static String stripTags(String s) {
         if (s == null || !s.contains("</")) {
             if (s == null) {
-                s = (new String(""));
+                s = "";
             }
             return s;
         }

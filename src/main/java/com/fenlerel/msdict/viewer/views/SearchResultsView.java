@@ -30,7 +30,7 @@ public class SearchResultsView extends LinearLayout {
 	SearchAdapter adapter = new SearchAdapter();
 	List categories = null;
 	int categoryIndex = 0;
-	String scopeKey = null;;
+	String scopeKey = null;
 
 	SearchLanguageChangeListener searchLanguageListener;
 
@@ -173,7 +173,7 @@ public class SearchResultsView extends LinearLayout {
 			categories = null;
 			Spinner spinner = (Spinner) findViewById(ViewIds.scope_spinner);
 			Spinner categorySpinner = (Spinner) findViewById(ViewIds.category);
-			View segmentsContainer = (View) findViewById(ViewIds.scope_segments);
+			View segmentsContainer = findViewById(ViewIds.scope_segments);
 
 			if (!dictionaryManager.hasCategories()) {
 				segmentsContainer.setVisibility(View.VISIBLE);
