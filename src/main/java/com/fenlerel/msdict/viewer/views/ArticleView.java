@@ -227,7 +227,7 @@ public class ArticleView extends View {
 		return this.docView.getContentWidth();
 	}
 	
-	public int getDocumnetLength()
+	public int getDocumentLength()
 	{
 		return this.docView.getTotalLength();
 	}
@@ -306,7 +306,7 @@ public class ArticleView extends View {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean bFlag;
+		boolean handled;
 		this.scroller.forceFinished(true);
 		
 		if (this.keyHandler.handleKey(keyCode, event, this)) {			
@@ -318,13 +318,13 @@ public class ArticleView extends View {
 				postInvalidate();
 			}
 			
-			bFlag = true;
+			handled = true;
 		}
 		else { 			
-			bFlag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return bFlag;
+		return handled;
 	}
 	
 	protected void onMeasure(int widthSpec, int heightSpec)
@@ -440,32 +440,32 @@ public class ArticleView extends View {
 	}
 	
 	public void scrollTo(int x, int y) {
-		int j;
+		int newY;
 		
-		int i = x;
+		int newX = x;
 		
-		if (computeHorizontalScrollExtent() + i > computeHorizontalScrollRange()) {
-			i = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
+		if (computeHorizontalScrollExtent() + newX > computeHorizontalScrollRange()) {
+			newX = computeHorizontalScrollRange() - computeHorizontalScrollExtent();
 		}
 		
-		if (i < 0) {
-			i = 0;
+		if (newX < 0) {
+			newX = 0;
 		}
 		
 		if (computeVerticalScrollExtent() + y > computeVerticalScrollRange()) {
-			j = computeVerticalScrollRange() - computeVerticalScrollExtent();
+			newY = computeVerticalScrollRange() - computeVerticalScrollExtent();
 		} else {
-			j = y;
+			newY = y;
 		}
 		
-		if (j < 0) {
-			j = 0;
+		if (newY < 0) {
+			newY = 0;
 		}
 		
-		if (i == getScrollX() && j == getScrollY()) {
-			onScrollChanged(i, j, i, j);
+		if (newX == getScrollX() && newY == getScrollY()) {
+			onScrollChanged(newX, newY, newX, newY);
 		} else {			
-			super.scrollTo(i, j);
+			super.scrollTo(newX, newY);
 		}
 		
 	}

@@ -17,8 +17,8 @@ class PinchZoomListener implements PinchListener {
 
 	@Override
 	public void onScale(PinchZoomDetector detector) {
-		float nz = zoomStart * detector.getScaleFactor();
-		articleView.zoomTo(nz, detector.getFocusPoint().x,
+		float newZoom = zoomStart * detector.getScaleFactor();
+		articleView.zoomTo(newZoom, detector.getFocusPoint().x,
 				detector.getFocusPoint().y);
 	}
 

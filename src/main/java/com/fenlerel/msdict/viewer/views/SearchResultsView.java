@@ -85,7 +85,7 @@ public class SearchResultsView extends LinearLayout {
 
 		DictionaryInfo[] dictionaries = DictionaryManager.getInstance(context).getDictionaries();
 		if (dictionaries.length > 1) {
-			ArrayAdapter<String> languagesAdapter;
+			ArrayAdapter<String> filterAdapter;
 			int defaultIndex = 0;
 			SegmentedControl control = (SegmentedControl) findViewById(ViewIds.scope_segments);
 			control.setVisibility(View.VISIBLE);
@@ -109,11 +109,11 @@ public class SearchResultsView extends LinearLayout {
 			choices.add(context.getString(StringIds.filter_keyword));
 			choices.add(context.getString(StringIds.filter_wild_card));
 
-			languagesAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, choices);
-			languagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			filterAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, choices);
+			filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			Spinner sp = (Spinner) findViewById(ViewIds.scope_spinner);
-			sp.setAdapter(languagesAdapter);
+			sp.setAdapter(filterAdapter);
 			sp.setOnItemSelectedListener(new FilterSpinnerListener(this));
 		} else if (dictionaries.length == 1) {
 			scopeKey = dictionaries[0].getDescription();
@@ -203,12 +203,12 @@ public class SearchResultsView extends LinearLayout {
 					findViewById(ViewIds.scope_bar).setVisibility(View.GONE);
 
 				if (categories != null) {
-					ArrayAdapter<CharSequence> adapter;
-					adapter = new ArrayAdapter(getContext(),
+					ArrayAdapter<CharSequence> categoryAdapter;
+					categoryAdapter = new ArrayAdapter(getContext(),
 							android.R.layout.simple_spinner_item, categories);
-					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					categorySpinner.setVisibility(View.VISIBLE);
-					categorySpinner.setAdapter(adapter);
+					categorySpinner.setAdapter(categoryAdapter);
 					categorySpinner.setSelection(categoryIndex);
 				}
 			}
