@@ -79,7 +79,7 @@ public class ExtrasFragment extends BaseContentFragment implements View.OnClickL
         {
             addFlashcards(sources.findNode(i, root).getContent(), i);
         }
-        if (sources.isReady())
+        if (sources.hasHistory())
         {
             addFlashcards(getString(R.string.tab_history), i++);
         }

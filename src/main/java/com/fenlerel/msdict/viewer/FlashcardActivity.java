@@ -42,7 +42,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
       e = new ForwardEntry(n.getCount(), false, n);
     }
-    else if(o == owner.size() && owner.isReady()) {
+    else if(o == owner.size() && owner.hasHistory()) {
       EntrySource source = EntrySource.getInstance(this);
       Assert.assertTrue(source.getCount() > 0);
 

@@ -10,9 +10,9 @@ import java.util.ArrayList;
  */
 public class EntryTree {
     private ArrayList entries;
-    private boolean ready;
+    private boolean hasHistory;
 
-    public EntryTree(BookmarkNode root, EntrySource es) {
+    public EntryTree(BookmarkNode root, EntrySource history) {
         if (root != null) {
             int size = countNodes(root);
             if (size > 0) {
@@ -21,15 +21,15 @@ public class EntryTree {
             }
         }
 
-        ready = es != null && es.getCount() > 0;
+        hasHistory = history != null && history.getCount() > 0;
     }
 
     private int countNodes(BookmarkNode node) {
         int count = node.getEntryCount() > 0 ? 1 : 0;
         for (int i = 0; i < node.getChildCount(); i++) {
-            BookmarkNode n = node.getChild(i);
-            if (n != null) {
-                count += countNodes(n);
+            BookmarkNode child = node.getChild(i);
+            if (child != null) {
+                count += countNodes(child);
             }
         }
 
@@ -42,9 +42,9 @@ public class EntryTree {
         }
 
         for (int i = 0; i < node.getChildCount(); i++) {
-            BookmarkNode n = node.getChild(i);
-            if (n != null) {
-                collectEntries(n);
+            BookmarkNode child = node.getChild(i);
+            if (child != null) {
+                collectEntries(child);
             }
         }
     }
@@ -70,18 +70,18 @@ public class EntryTree {
         }
 
         for (int i = 0; i < node.getChildCount(); i++) {
-            BookmarkNode n2 = node.getChild(i);
-            if (n2 != null) {
-                BookmarkNode node2 = findNode(n, n2);
-                if (node2 != null)
-                    return node2;
-                n -= countNodes(n2);
+            BookmarkNode child = node.getChild(i);
+            if (child != null) {
+                BookmarkNode found = findNode(n, child);
+                if (found != null)
+                    return found;
+                n -= countNodes(child);
             }
         }
         return null;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean hasHistory() {
+        return hasHistory;
     }
 }

@@ -8,13 +8,13 @@ public class RandomEntry extends CursorEntry {
     private int[] indices;
     private String prefix;
 
-    public RandomEntry(int length, int n, String prefix) {
+    public RandomEntry(int length, int entryCount, String prefix) {
         super(length, false);
         indices = new int[length];
         this.prefix = prefix;
         Random r = new Random();
         for (int i = 0; i < length; i++) {
-            indices[i] = r.nextInt(n);
+            indices[i] = r.nextInt(entryCount);
         }
     }
 
