@@ -260,27 +260,27 @@ public class MarkupFormatter {
             for (TagType t = nextTag(buf); t != TagType.TAG_NOT_FOUND; t = nextTag(buf)) {
 
                 // Compute the character match index
-                int newIndx = bufLen - buf.length();
+                int runLength = bufLen - buf.length();
 
                 // Apply the currently open styles
-                int indx = idx;
-                idx = newIndx + idx;
-                if (idx > indx) {
+                int runStart = idx;
+                idx = runLength + idx;
+                if (idx > runStart) {
                     if (bold > 0) {
-                        span.setSpan(new StyleSpan(Typeface.BOLD), indx, idx, 0);
+                        span.setSpan(new StyleSpan(Typeface.BOLD), runStart, idx, 0);
                     }
                     if (italic > 0) {
-                        span.setSpan(new StyleSpan(Typeface.ITALIC), indx, idx,
+                        span.setSpan(new StyleSpan(Typeface.ITALIC), runStart, idx,
                                 0);
                     }
                     if (subscript > 0) {
                         for (int i = 0; i < subscript; i++) {
-                            span.setSpan(new SubscriptSpan(), indx, idx, 0);
+                            span.setSpan(new SubscriptSpan(), runStart, idx, 0);
                         }
                     }
                     if (superscript > 0) {
                         for (int i = 0; i < superscript; i++) {
-                            span.setSpan(new SuperscriptSpan(), indx, idx, 0);
+                            span.setSpan(new SuperscriptSpan(), runStart, idx, 0);
                         }
                     }
                 }
