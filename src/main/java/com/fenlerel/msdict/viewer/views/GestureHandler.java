@@ -24,21 +24,21 @@ class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDete
 	public void handleTap(MotionEvent e) {
 		int x = (int) (e.getX() / view.zoom + .5) + view.docView.getOffsetX();
 		int y = (int) (e.getY() / view.zoom + .5) + view.docView.getOffsetY();
-		int trueOffset = view.docView.offsetAtPoint(x, y, true);
+		int offset = view.docView.offsetAtPoint(x, y, true);
 
-		if (trueOffset < 0) {
+		if (offset < 0) {
 			view.collapseSelection();
 			return;
 		}
 
-		TagAttributes attrs = view.docView.getAnchorAt(trueOffset);
+		TagAttributes attrs = view.docView.getAnchorAt(offset);
 		if (attrs != null && attrs.link != null) {
 			view.docView.setSelectionRange(attrs.start + attrs.length, attrs.start, false);
 			if (view.renderer.needsRedraw()) {
 				view.postInvalidate();
 			}
 		} else {
-			TagAttributes bounds = view.docView.getWordAt(trueOffset);
+			TagAttributes bounds = view.docView.getWordAt(offset);
 			if (bounds != null) {
 				view.docView.setSelectionRange(bounds.start + bounds.length, bounds.start, false);
 				if (view.renderer.needsRedraw()) {
