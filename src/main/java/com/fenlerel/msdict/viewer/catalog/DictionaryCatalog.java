@@ -57,8 +57,8 @@ public class DictionaryCatalog extends DictionaryViewer {
 
     String wordOfTheDay = null;
 
-    public DictionaryCatalog(Context context, DictionaryCallback uiContext, CatalogListener cb) {
-        super(uiContext);
+    public DictionaryCatalog(Context context, DictionaryCallback callback, CatalogListener cb) {
+        super(callback);
         appContext = context.getApplicationContext();
         mainHandler = new Handler();
         listener = cb;
