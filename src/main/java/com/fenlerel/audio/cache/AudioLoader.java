@@ -71,11 +71,11 @@ public class AudioLoader {
 			//try the cached version first		
 			Index curIndex = null;
 			try {
-			    curIndex = viewer.getFormatter().loadIndex(key);
+			    curIndex = viewer.getStorage().loadIndex(key);
 			} catch (IOException ex) {
 				//no cached index; it is fetched from the server
 			}
-			Block strcmpFile = viewer.getFormatter().getStrcmpFile(key);
+			Block strcmpFile = viewer.getStorage().getStrcmpFile(key);
 			if (curIndex != null) {
 				if (curIndex.isEmpty()) {
 					stopped = true;
@@ -114,7 +114,7 @@ public class AudioLoader {
 		thread = null;
 		if (indexData != null && th == null) {
 			try {
-				Index savedIndex = viewer.getFormatter().saveIndex(key, indexData);				
+				Index savedIndex = viewer.getStorage().saveIndex(key, indexData);				
 				index = new IndexLookup(savedIndex, strcmpData);
 			} catch (IOException ex) {
 				th = ex;

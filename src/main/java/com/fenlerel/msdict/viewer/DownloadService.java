@@ -58,7 +58,7 @@ public class DownloadService extends Service {
   void onDownloadFinished(File partFile) {
     try {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      manager.refreshDictionaries();
+      manager.closeDictionary();
 
       queue.removeDownload(partFile);
 
@@ -100,7 +100,7 @@ public class DownloadService extends Service {
     installed = 0;
 
     for(int i = 0; i < infos.length; ++i) {
-      if(!manager.hasDictionary(infos[i].getPath()))
+      if(!manager.isDictionaryIncomplete(infos[i].getPath()))
         ++installed;
     }
 
@@ -125,13 +125,13 @@ public class DownloadService extends Service {
     for(int i = 0; i < infos.length; ++i) {
       String path = infos[i].getPath();
 
-      if(manager.hasDictionary(path)) {
+      if(manager.isDictionaryIncomplete(path)) {
         if(queue == null) {
           queue = new DownloadQueue(new DownloadCallbacks(this));
         }
 
         String url = infos[i].getDownloadUrl();
-        File f = new File(manager.getDeviceId() + "/" + path + ".part");
+        File f = new File(manager.getCachePath() + "/" + path + ".part");
 
         if(!queue.resumeDownload(f))
           queue.addDownload(new URL(url), f);
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
           android.R.drawable.ic_media_play);
 
       if(queue != null)
-        queue.startAll();
+        queue.pauseAll();
 
       downloading = false;
     }

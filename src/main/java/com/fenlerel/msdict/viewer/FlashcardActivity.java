@@ -41,7 +41,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
       e = new ForwardEntry(n.getCount(), false, n);
     }
-    else if(position == owner.size() && owner.isReady()) {
+    else if(position == owner.size() && owner.hasHistory()) {
       EntrySource source = EntrySource.getInstance(this);
       Assert.assertTrue(source.getCount() > 0);
 
@@ -49,13 +49,13 @@ public class FlashcardActivity extends SherlockFragmentActivity {
     }
     else {
       DictionaryManager manager = DictionaryManager.getInstance(this);
-      if(manager.getDirectory() == null) {
+      if(manager.getCurrentDictionaryName() == null) {
         DictionaryInfo[] infos = manager.getDictionaries();
         manager.enqueue(new FlashcardLoadTask(this, infos[0].getPath()));
         return null;
       }
 
-      e = new RandomEntry(20, manager.getQueueSize(), manager.getDirectory());
+      e = new RandomEntry(20, manager.getEntryCount(), manager.getCurrentDictionaryName());
     }
 
     return e;
@@ -209,7 +209,7 @@ public class FlashcardActivity extends SherlockFragmentActivity {
 
   // the dictionary of the random words is open (FlashcardLoadTask): no folders, no history, the random source
   void onDictionaryOpened() {
-    if(DictionaryManager.getInstance(this).getDirectory() != null) {
+    if(DictionaryManager.getInstance(this).getCurrentDictionaryName() != null) {
       entry = createEntry(new EntryTree(null, null), 0);
       setupViews();
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

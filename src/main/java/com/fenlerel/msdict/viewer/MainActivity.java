@@ -409,7 +409,7 @@ public class MainActivity extends SherlockFragmentActivity
 	void showDownloadDialog()
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-		if (dictionaryManager.getSearchLimit() == 1)
+		if (dictionaryManager.getCacheLocationIndex() == 1)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.getDialogContext(this));
 			builder.setTitle(R.string.title_no_sd_card);
@@ -474,7 +474,7 @@ public class MainActivity extends SherlockFragmentActivity
 			if (dialog != null)
 				return;
 
-			ArticleDialogFragment fragment = ArticleDialogFragment.createWithArguments(dictionaryManager.getDirectory(), true);
+			ArticleDialogFragment fragment = ArticleDialogFragment.createWithArguments(dictionaryManager.getCurrentDictionaryName(), true);
 			fragment.show(getSupportFragmentManager(), "AboutDictionaryFragment");
 			aboutShown = true;
 
@@ -491,7 +491,7 @@ public class MainActivity extends SherlockFragmentActivity
 	void updateAds(boolean addView)
 	{
 		DictionaryManager dictionaryManager = DictionaryManager.getInstance(this);
-		String id = dictionaryManager.getDictionaryId();
+		String id = dictionaryManager.getAdUnitId();
 		if (id == null)
 			return;
 
@@ -669,7 +669,7 @@ public class MainActivity extends SherlockFragmentActivity
 		for (int i = 0; (info != null) && (i < info.length); i++)
 		{
 			String file = info[i].getPath();
-			if (dictionaryManager.hasDictionary(file))
+			if (dictionaryManager.isDictionaryIncomplete(file))
 				return false;
 		}
 

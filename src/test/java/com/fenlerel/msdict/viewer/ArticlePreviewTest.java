@@ -76,12 +76,12 @@ public class ArticlePreviewTest {
         manager = TestCatalog.reset(app);
         path = manager.getDictionaries()[0].getPath();
         // a complete file in the cache folder: the catalogue opens it from the device
-        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getDeviceId(), path));
+        DictionaryWriter.write(new File("stubs/sample/sample.txt"), new File(manager.getCachePath(), path));
     }
 
     @After
     public void closeDictionary() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
     }
 
     // starts the preview service as the system would, and lets the queued lookups run until it stops
@@ -143,7 +143,7 @@ public class ArticlePreviewTest {
     @Test
     public void widgetShowsTheWordOfTheDayAllDayAndARandomWordOnRequest() throws Exception {
         // a fresh install: the dictionary is read record by record from the server
-        assertTrue(new File(manager.getDeviceId(), path).delete());
+        assertTrue(new File(manager.getCachePath(), path).delete());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(FeaturedWordsWidget.class, R.layout.featured_words_widget);
         Intent update = shadowOf(app).getNextStartedService();
@@ -178,7 +178,7 @@ public class ArticlePreviewTest {
         // MainActivity opens the article of the picture
         Intent open = tapPicture(widgets.getViewFor(widget));
         String index = open.getDataString().substring(open.getDataString().indexOf("idx=") + 4);
-        assertEquals(manager.getDictionaryName(Integer.parseInt(index)), openInMainActivity(open).toString());
+        assertEquals(manager.getEntryText(Integer.parseInt(index)), openInMainActivity(open).toString());
 
         // search opens the app's search
         Intent search = tap(widgets.getViewFor(widget).findViewById(R.id.search));

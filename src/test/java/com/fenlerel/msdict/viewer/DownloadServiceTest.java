@@ -61,7 +61,7 @@ public class DownloadServiceTest {
         instance.set(null, null);
         manager = DictionaryManager.getInstance(app);
         DictionaryInfo info = manager.getDictionaries()[0];
-        whole = new File(manager.getDeviceId(), info.getPath());
+        whole = new File(manager.getCachePath(), info.getPath());
         part = new File(whole.getPath() + ".part");
 
         File pdb = new File(folder.getRoot(), "sample.pdb");
@@ -72,7 +72,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         if (server != null)
             server.stop();
     }
@@ -138,7 +138,7 @@ public class DownloadServiceTest {
 
         // the dictionary is complete and opens from the file: no request goes to the server
         int requests = server.requests;
-        assertFalse(manager.hasDictionary(whole.getName()));
+        assertFalse(manager.isDictionaryIncomplete(whole.getName()));
         final String[] article = new String[1];
         manager.enqueue(new DictionaryTask(whole.getName() + "?article&open&txt=apple") {
             @Override

@@ -50,62 +50,62 @@ public class DictionaryCatalog extends DictionaryViewer {
     String adUnitId = null;
     int trialDays = 1;
     ProductInfo productKey = null;
-    TagHandlerFactory settings = new TagHandlerFactory();
+    TagHandlerFactory handlerFactory = new TagHandlerFactory();
 
     CatalogListener listener;
-    AudioRecorder tracker;
+    AudioRecorder recorder;
 
     String wordOfTheDay = null;
 
-    public DictionaryCatalog(Context context, DictionaryCallback uiContext, CatalogListener cb) {
-        super(uiContext);
+    public DictionaryCatalog(Context context, DictionaryCallback callback, CatalogListener cb) {
+        super(callback);
         appContext = context.getApplicationContext();
         mainHandler = new Handler();
         listener = cb;
 
-        tracker = new AudioRecorder();
+        recorder = new AudioRecorder();
     }
 
-    private void loadDictionariesFromPackage(String packageName, Vector lst) throws IOException, XmlPullParserException {
-        XmlResourceParser d = null;
+    private void loadDictionariesFromPackage(String packageName, Vector list) throws IOException, XmlPullParserException {
+        XmlResourceParser parser = null;
         try {
             Resources res = appContext.getPackageManager().getResourcesForApplication(packageName);
 
             int resId = res.getIdentifier("dictionary", "xml", packageName);
             if (resId != 0)
-                d = res.getXml(resId);
+                parser = res.getXml(resId);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
 
-        if (d != null) {
+        if (parser != null) {
             Log.d(DictionaryCatalog.class.getName(), "Found resource xml in package " + packageName);
             try {
-                parseDictionaryXml(d, lst);
+                parseDictionaryXml(parser, list);
             } finally {
-                d.close();
+                parser.close();
             }
         }
     }
 
-    private void parseDictionaryXml(XmlPullParser d, Vector lst) throws IOException, XmlPullParserException {
-        int event = d.getEventType();
+    private void parseDictionaryXml(XmlPullParser parser, Vector list) throws IOException, XmlPullParserException {
+        int event = parser.getEventType();
         int level = 0;
         while (event != XmlResourceParser.END_DOCUMENT) {
             switch (event) {
                 case XmlResourceParser.START_TAG: {
                     ++level;
-                    String tagName = d.getName();
+                    String tagName = parser.getName();
                     if (level == 1) {
                         if (!tagName.equals("dictionaries"))
-                            throw new XmlPullParserException("Expected 'dictionaries' tag", d, null);
+                            throw new XmlPullParserException("Expected 'dictionaries' tag", parser, null);
 
                         // read values
                         int productId = -1;
                         int siteId = -1;
-                        for (int i = 0; i < d.getAttributeCount(); i++) {
-                            String attr = d.getAttributeName(i);
-                            String val = d.getAttributeValue(i);
+                        for (int i = 0; i < parser.getAttributeCount(); i++) {
+                            String attr = parser.getAttributeName(i);
+                            String val = parser.getAttributeValue(i);
                             if (attr.equals("product-id"))
                                 productId = Integer.valueOf(val);
                             else if (attr.equals("site-id"))
@@ -119,7 +119,7 @@ public class DictionaryCatalog extends DictionaryViewer {
                             else if (attr.equals("advertising-url"))
                                 throw new RuntimeException("OPS! Use show-ads='yes'");
                             else if (attr.equals("word-of-the-day"))
-                                wordOfTheDay = new String(val);
+                                wordOfTheDay = val;
                             else if (attr.equals("trial-days")) {
                                 try {
                                     trialDays = Integer.parseInt(val);
@@ -143,9 +143,9 @@ public class DictionaryCatalog extends DictionaryViewer {
                             String url = null;
                             String audioServerUri = null;
                             String downloadUrl = null;
-                            for (int i = 0; i < d.getAttributeCount(); i++) {
-                                String attr = d.getAttributeName(i);
-                                String val = d.getAttributeValue(i);
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
+                                String attr = parser.getAttributeName(i);
+                                String val = parser.getAttributeValue(i);
                                 if (attr.equals("product-id"))
                                     productId = Integer.valueOf(val);
                                 else if (attr.equals("site-id"))
@@ -163,13 +163,13 @@ public class DictionaryCatalog extends DictionaryViewer {
                             }
 
                             if (name == null)
-                                throw new XmlPullParserException("Expected 'name' attribute", d, null);
+                                throw new XmlPullParserException("Expected 'name' attribute", parser, null);
                             if (url == null)
-                                throw new XmlPullParserException("Expected 'url' attribute", d, null);
+                                throw new XmlPullParserException("Expected 'url' attribute", parser, null);
 
                             // add dictionary
                             DictionaryInfo di = new DictionaryInfo(name, lang, productId, siteId, url, audioServerUri, downloadUrl);
-                            lst.add(di);
+                            list.add(di);
                         }
                     }
                     break;
@@ -179,13 +179,13 @@ public class DictionaryCatalog extends DictionaryViewer {
                     break;
             }
 
-            event = d.next();
+            event = parser.next();
         }
     }
 
     @Override
-    protected ContentSink loadDictionary(String dictionaryName) {
-        return new CharsetSink(dictionaryName);
+    protected ContentSink createContentSink(String encoding) {
+        return new CharsetSink(encoding);
     }
 
     @Override
@@ -280,32 +280,32 @@ public class DictionaryCatalog extends DictionaryViewer {
         });
     }
 
-    public boolean isDictionaryLocked(String dictionaryName) {
+    public boolean isDictionaryIncomplete(String dictionaryName) {
         // check for status
-        boolean locked;
+        boolean incomplete;
         if (getCurrentDictionaryName() != null && getCurrentDictionaryName().equals(dictionaryName)) {
-            locked = !reader.isComplete();
+            incomplete = !reader.isComplete();
         } else {
             DictionaryInfo dictionary = findByName(dictionaryName);
             if (dictionary == null) {
-                locked = false;
+                incomplete = false;
             } else {
                 try {
-                    BlockSource reader = createReader(dictionary);
-                    locked = !reader.isComplete();
+                    BlockSource source = createReader(dictionary);
+                    incomplete = !source.isComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    locked = false;
+                    incomplete = false;
                 }
             }
         }
 
-        return locked;
+        return incomplete;
     }
 
     @Override
-    public Recorder createSpeaker() {
-        return tracker;
+    public Recorder createRecorder() {
+        return recorder;
     }
 
     public void setCacheDirectory(String cacheDirectory) {
@@ -342,8 +342,8 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    protected HandlerFactory getLookupOptions() {
-        return settings;
+    protected HandlerFactory getHandlerFactory() {
+        return handlerFactory;
     }
 
     public String getStoreId() {
@@ -351,11 +351,11 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public Node getLatestBook() throws MsDictException {
-        return dictionary.readIndexBlock(loadDictionary(dictionary.getEncoding()));
+        return dictionary.readIndexBlock(createContentSink(dictionary.getEncoding()));
     }
 
     public Node getBookOfDay() throws MsDictException {
-        return dictionary.readDefinition(loadDictionary(dictionary.getEncoding()));
+        return dictionary.readDefinition(createContentSink(dictionary.getEncoding()));
     }
 
     public short getMaxHits() {
@@ -383,10 +383,9 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     public int getCacheLocationIndex() {
-        int result = appContext.getCacheDir().getAbsolutePath().equals(cachePath)
+        return appContext.getCacheDir().getAbsolutePath().equals(cachePath)
                 ? 1
                 : 0;
-        return result;
     }
 
     public String getCurrentDictionaryName() {
@@ -402,12 +401,12 @@ public class DictionaryCatalog extends DictionaryViewer {
     }
 
     @Override
-    public Storage getFormatter() {
+    public Storage getStorage() {
         return FileStorage.getInstance(this);
     }
 
     @Override
-    public SourceFactory getNavigator() {
+    public SourceFactory getSourceFactory() {
         return SourceFactoryImpl.getInstance();
     }
 

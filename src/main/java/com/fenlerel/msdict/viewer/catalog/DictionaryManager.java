@@ -82,11 +82,11 @@ public class DictionaryManager {
         }
     }
 
-    public DictionaryInfo openDictionary(String path, String pathWithoutIf) {
-        return store.findDictionary(path, pathWithoutIf);
+    public DictionaryInfo findDictionary(String path, String lang) {
+        return store.findDictionary(path, lang);
     }
 
-    public String getDictionaryName(int i) {
+    public String getEntryText(int i) {
         return store.getEntryText(i);
     }
 
@@ -112,8 +112,8 @@ public class DictionaryManager {
         }
     }
 
-    public boolean hasDictionary(String key) {
-        return store.isDictionaryLocked(key);
+    public boolean isDictionaryIncomplete(String path) {
+        return store.isDictionaryIncomplete(path);
     }
 
     public DictionaryInfo[] getDictionaries() {
@@ -147,11 +147,11 @@ public class DictionaryManager {
         }
     }
 
-    public String getDictionaryTitle(int i) {
+    public String getHeadword(int i) {
         return store.getHeadword(i);
     }
 
-    public String getStoragePath() {
+    public String getWordOfTheDayText() {
         return store.getWordOfTheDayText();
     }
 
@@ -159,7 +159,7 @@ public class DictionaryManager {
         return store.getWord(i);
     }
 
-    public String getDictionaryId() {
+    public String getAdUnitId() {
         return store.getAdUnitId();
     }
 
@@ -179,7 +179,7 @@ public class DictionaryManager {
         return store.isOpen();
     }
 
-    public boolean isEnabled() {
+    public boolean hasCategories() {
         return store.hasWordList();
     }
 
@@ -187,7 +187,7 @@ public class DictionaryManager {
         return store.getWordCount();
     }
 
-    public String getDirectory() {
+    public String getCurrentDictionaryName() {
         return store.getCurrentDictionaryName();
     }
 
@@ -219,7 +219,7 @@ public class DictionaryManager {
         return store.isOpen() ? store.dictionary.getDescription() : "";
     }
 
-    public String getDictionaryLanguage() {
+    public String getDictionaryName() {
         return store.getDictionaryName();
     }
 
@@ -227,19 +227,19 @@ public class DictionaryManager {
         return store.hasIndex();
     }
 
-    public void refreshDictionaries() {
+    public void closeDictionary() {
         store.closeDictionary();
     }
 
-    public int getQueueSize() {
+    public int getEntryCount() {
         return store.getCount();
     }
 
-    public String getDeviceId() {
+    public String getCachePath() {
         return store.getCachePath();
     }
 
-    public int getSearchLimit() {
+    public int getCacheLocationIndex() {
         return store.getCacheLocationIndex();
     }
 }

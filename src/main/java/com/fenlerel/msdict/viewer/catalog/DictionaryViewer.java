@@ -30,12 +30,12 @@ import java.io.IOException;
 
 public abstract class DictionaryViewer implements LoadListener, DecoderProvider {
 	DictionaryReader dictionary = null;
-	public abstract Storage getFormatter();
+	public abstract Storage getStorage();
 	protected abstract BlockSource createReader(DictionaryInfo d) throws IOException;
-	protected abstract Recorder createSpeaker();
-	protected abstract HandlerFactory getLookupOptions();
-	public abstract SourceFactory getNavigator();
-	protected abstract ContentSink loadDictionary(String encoding);
+	protected abstract Recorder createRecorder();
+	protected abstract HandlerFactory getHandlerFactory();
+	public abstract SourceFactory getSourceFactory();
+	protected abstract ContentSink createContentSink(String encoding);
 	protected abstract void logError(Throwable t);
 
 	ReaderSession speaker = null;
@@ -43,7 +43,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	DictionaryCallback cb;
 	SimpleUri lastQuery;
 
-	String dictPath = null;
+	String audioServerUri = null;
 	DictionaryInfo[] dictionaries = null;
 
 	boolean pendingNotify = false;
@@ -98,17 +98,17 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		boolean special = isSpecialEntry();
 
 		for (Node it = root; it != null; it = (it != null ? it.getNextInDocument() : null)) {
-			// Remove the node if two or more nodes of the same type follow it
+			// Remove the node if it lies inside two or more nodes of the same type
 			if (it.getType() == 8 && special) {
 				Node n = it.getParent();
-				int nsom = 0;
+				int sameTypeAncestors = 0;
 				while (n != null) {
 					if (n.getType() == 8)
-						nsom++;
+						sameTypeAncestors++;
 					n = n.getParent();
 				}
 
-				if (nsom >= 2) {
+				if (sameTypeAncestors >= 2) {
 					n = it;
 					it = it.getPreviousInDocument();
 					n.detach();
@@ -199,8 +199,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					cb.onMessage(uri.toString());
 					break;
 				}
-				ContentSink decoder = loadDictionary(dictionary.getEncoding());
-				Node entries = dictionary.readCompressedEntry((int) start.value, (int) size.value, decoder, getLookupOptions());
+				ContentSink decoder = createContentSink(dictionary.getEncoding());
+				Node entries = dictionary.readCompressedEntry((int) start.value, (int) size.value, decoder, getHandlerFactory());
 				if (query.getAction() == 1) {
 					if (query.getLocationType() != 1)
 						throw new Exception("Not Implemented");
@@ -241,7 +241,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 						throw new Exception("Missing dictionary");
 					loadPronunciation(d.getLanguage(), true);
 				} else
-					loadPronunciation(dictPath, true);
+					loadPronunciation(audioServerUri, true);
 				if (speaker == null) {
 					throw new StorageException(2);
 				}
@@ -321,7 +321,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder startRange = new LongHolder();
 		LongHolder startLen = new LongHolder();
 		dictionary.seekEntry(index, startRange, startLen);
-		showResults(dictionary.readEntryText(index), (int) startRange.value, (int) startLen.value, uri.toString());
+		showResults(dictionary.readEntryText(index), (int) startRange.value, (int) startLen.value, uri);
 	}
 
 	@Override
@@ -344,12 +344,12 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 	}
 
 	void showResults(String headword, int startRange, int startLen, String uri) throws EntryNotFoundException, MsDictException, IOException {
-		ContentSink decoder = loadDictionary(dictionary.getEncoding());
-		Node root = dictionary.readCompressedEntry(startRange, startLen, decoder, getLookupOptions());
+		ContentSink decoder = createContentSink(dictionary.getEncoding());
+		Node root = dictionary.readCompressedEntry(startRange, startLen, decoder, getHandlerFactory());
 		cb.onDictionary(headword, root, uri);
 	}
 
-	void runQuery(String text, SimpleUri uri, boolean l) throws FormatException, IOException {
+	void runQuery(String text, SimpleUri uri, boolean plain) throws FormatException, IOException {
 		byte[] t = text.getBytes(dictionary.getEncoding());
 		int fixPos = 0;
 
@@ -361,8 +361,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 
 		cb.onProgress(text);
 		cb.onStatus(fixPos);
-		ContentSink decoder = loadDictionary(dictionary.getEncoding());
-		Node doc = dictionary.readVariantEntry(t, l, decoder, getLookupOptions());
+		ContentSink decoder = createContentSink(dictionary.getEncoding());
+		Node doc = dictionary.readVariantEntry(t, plain, decoder, getHandlerFactory());
 		if (doc == null)
 			cb.onMessage(uri.toString());
 		else
@@ -386,10 +386,10 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 					guid = 4;
 
 				speaker.openDictionary(this, path, guid, dictionary.getRevision(), dictionary.getLocale(),
-						dictionary.getFormatVersion(), dictionary.readHeaderField((LongHolder) null), dictionary.getCopyright()
+						dictionary.getFormatVersion(), dictionary.readHeaderField(null), dictionary.getCopyright()
 						);
 			}
-			speaker.onRecorderChanged(createSpeaker());
+			speaker.onRecorderChanged(createRecorder());
 		}
 	}
 
@@ -423,7 +423,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 		LongHolder outOffset = new LongHolder();
 		LongHolder outSize = new LongHolder();
 		dictionary.seekIndexEntry(position, outOffset, outSize);
-		showResults(dictionary.readRawText(position), (int) outOffset.value, (int) outSize.value, uri.toString());
+		showResults(dictionary.readRawText(position), (int) outOffset.value, (int) outSize.value, uri);
 	}
 
 	public void reportFailure(Throwable err) {
@@ -484,7 +484,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				closeDictionary();
 				reader = createReader(info);
 
-				dictPath = info.getLanguage();
+				audioServerUri = info.getLanguage();
 			}
 
 			lastQuery = uri;
@@ -492,7 +492,7 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				DictionaryReader dictionary = new DictionaryReader(this);
 				dictionary.open(reader);
 				this.dictionary = dictionary;
-				loadPronunciation(dictPath, true);
+				loadPronunciation(audioServerUri, true);
 			}
 
 			if (loadWordList())
@@ -555,8 +555,8 @@ public abstract class DictionaryViewer implements LoadListener, DecoderProvider 
 				wordListLoaded = true;
 				return true;
 			} else {
-				ContentSink decoder = loadDictionary(dictionary.getEncoding());
-				Node root = dictionary.readCompressedEntry((int) range.value, (int) length.value, decoder, getLookupOptions());
+				ContentSink decoder = createContentSink(dictionary.getEncoding());
+				Node root = dictionary.readCompressedEntry((int) range.value, (int) length.value, decoder, getHandlerFactory());
 				// Walk the list and fill in the word array
 				int n = 0;
 				Node li;

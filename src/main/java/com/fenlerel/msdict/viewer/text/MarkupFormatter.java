@@ -215,7 +215,7 @@ public class MarkupFormatter {
 
     };
 
-    public static final boolean isApi16OrLater = Build.VERSION.SDK_INT >= 16;
+    public static final boolean isApi16OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     static Spannable applyTypeface(SpannableString spannable, Typeface typeface) {
         if (typeface != null) {
@@ -260,27 +260,27 @@ public class MarkupFormatter {
             for (TagType t = nextTag(buf); t != TagType.TAG_NOT_FOUND; t = nextTag(buf)) {
 
                 // Compute the character match index
-                int newIndx = bufLen - buf.length();
+                int runLength = bufLen - buf.length();
 
                 // Apply the currently open styles
-                int indx = idx;
-                idx = newIndx + idx;
-                if (idx > indx) {
+                int runStart = idx;
+                idx = runLength + idx;
+                if (idx > runStart) {
                     if (bold > 0) {
-                        span.setSpan(new StyleSpan(Typeface.BOLD), indx, idx, 0);
+                        span.setSpan(new StyleSpan(Typeface.BOLD), runStart, idx, 0);
                     }
                     if (italic > 0) {
-                        span.setSpan(new StyleSpan(Typeface.ITALIC), indx, idx,
+                        span.setSpan(new StyleSpan(Typeface.ITALIC), runStart, idx,
                                 0);
                     }
                     if (subscript > 0) {
                         for (int i = 0; i < subscript; i++) {
-                            span.setSpan(new SubscriptSpan(), indx, idx, 0);
+                            span.setSpan(new SubscriptSpan(), runStart, idx, 0);
                         }
                     }
                     if (superscript > 0) {
                         for (int i = 0; i < superscript; i++) {
-                            span.setSpan(new SuperscriptSpan(), indx, idx, 0);
+                            span.setSpan(new SuperscriptSpan(), runStart, idx, 0);
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class MarkupFormatter {
 
         applyTypeface(span, typeface);
 
-        return (Spannable) span;
+        return span;
     }
 
     // Search for the next opening or closing tag and drop the text before it.
@@ -403,7 +403,7 @@ public class MarkupFormatter {
     public static String stripTags(String s) {
         if (s == null || !s.contains("</")) {
             if (s == null) {
-                s = (new String(""));
+                s = "";
             }
             return s;
         }

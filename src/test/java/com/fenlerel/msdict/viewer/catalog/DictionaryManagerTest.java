@@ -85,7 +85,7 @@ public class DictionaryManagerTest {
 
     @After
     public void tearDown() {
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         server.stop();
     }
 
@@ -104,7 +104,7 @@ public class DictionaryManagerTest {
     }
 
     File cache() {
-        return new File(manager.getDeviceId(), path);
+        return new File(manager.getCachePath(), path);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class DictionaryManagerTest {
         assertEquals(2, manager.getDictionaryInfo().getSiteId());
         assertEquals(14, manager.getDownloadState());
         // not on the device yet
-        assertTrue(manager.hasDictionary(path));
+        assertTrue(manager.isDictionaryIncomplete(path));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class DictionaryManagerTest {
         assertTrue(apple.article, apple.article.contains("A round fruit with red or green skin."));
         assertEquals(0, server.requests);
         assertTrue(manager.isIndexed());
-        assertEquals(path, manager.getDirectory());
+        assertEquals(path, manager.getCurrentDictionaryName());
 
         Lookup zebra = lookup("zebra");
         assertNull(zebra.article);
@@ -145,13 +145,13 @@ public class DictionaryManagerTest {
         assertTrue(new File(cache(), "HEADER").isFile());
 
         // a new start reads the same records from the cache
-        manager.refreshDictionaries();
+        manager.closeDictionary();
         DictionaryManager.instance = null;
         manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
         crepe = lookup("cr\u00eape");
         assertTrue(crepe.article, crepe.article.contains("A thin pancake"));
         assertEquals(requests, server.requests);
-        assertTrue(manager.hasDictionary(path));
+        assertTrue(manager.isDictionaryIncomplete(path));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class DictionaryManagerTest {
         pdb.setLastModified(pdb.lastModified() + 60000);
         Lookup plum = lookup("plum");
         assertTrue(plum.article, plum.article.contains("A soft round fruit with a stone."));
-        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getDeviceId()).getTimestamp());
+        assertEquals(Long.toString(pdb.lastModified()), new FileSystemCache(path, manager.getCachePath()).getTimestamp());
         assertEquals(0, plum.retriesLeft);
     }
 
