@@ -93,9 +93,9 @@ public class MSDictApp extends Application {
       edit.remove("LastOpenDict");
       edit.commit();
 
-      String lastDevId = manager.getCachePath();
-      if(lastDevId != null)
-        FileSystemCache.removeOld(lastDevId);
+      String cachePath = manager.getCachePath();
+      if(cachePath != null)
+        FileSystemCache.removeOld(cachePath);
     }
 
     return dictionaries[0].getPath();
