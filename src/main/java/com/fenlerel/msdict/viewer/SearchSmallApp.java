@@ -83,6 +83,7 @@ public class SearchSmallApp extends SmallApplication {
 	// create back button
 	_btnBack = new ImageButton(this);
 	_btnBack.setImageResource(DrawableIds.ic_menu_back);
+	_btnBack.setContentDescription(getText(StringIds.btn_back));
 	_btnBack.setOnClickListener(_onBackClick);
 	_btnBack.setEnabled(_controller.canGoBack());
 

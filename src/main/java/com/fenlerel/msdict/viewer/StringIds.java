@@ -4,6 +4,7 @@ public final class StringIds {
 	public static final int activation_check_message = R.string.activation_check_message;
 	public static final int activation_title = R.string.activation_title;
 	public static final int app_name = R.string.app_name;
+	public static final int btn_back = R.string.btn_back;
 	public static final int btn_buy = R.string.btn_buy;
 	public static final int btn_cancel = R.string.btn_cancel;
 	public static final int btn_close = R.string.btn_close;
