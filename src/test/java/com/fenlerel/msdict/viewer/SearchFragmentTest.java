@@ -218,6 +218,35 @@ public class SearchFragmentTest {
     }
 
     @Test
+    public void aDictionaryWithoutCategoriesFollowsItsFilterEachTimeItIsChosen() throws Exception {
+        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
+                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
+        install(sample, sampleSource(true));
+        install(vegetables, "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n"
+                + "[entry kale]\n<p>A cabbage.</p>\n[entry onion]\n<p>A bulb.</p>\n");
+        TestCatalog.setDictionaries(manager, sample, vegetables);
+        open();
+        Spinner spinner = (Spinner) fragment.getView().findViewById(R.id.scope_spinner);
+        type("le");
+        filter(1);
+        filter(0); // the sample's keyword search
+        assertEquals(Arrays.asList("lemon"), words());
+        // Normal again: the whole list
+        filter(1);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertEquals(Arrays.asList("kale", "leek", "onion"), words());
+        type("wr");
+        assertTrue(!emptyShown());
+
+        // the spinner's Fuzzy holds when the dictionary is chosen again
+        spinner.setSelection(1);
+        type("lek");
+        filter(0);
+        filter(1);
+        assertEquals(Arrays.asList("leek"), words());
+    }
+
+    @Test
     public void theSearchFieldClosesWithBackAndSubmittingOpensTheArticle() throws Exception {
         install(sample, sampleSource(false));
         open();

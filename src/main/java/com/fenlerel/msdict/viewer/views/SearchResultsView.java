@@ -180,6 +180,8 @@ public class SearchResultsView extends LinearLayout {
 
 				if (dictionaryManager.getDictionaries().length > 1) {
 					spinner.setVisibility(View.VISIBLE);
+					// the spinner calls its listener only when its choice changes
+					setFilterMode(spinner.getSelectedItemPosition());
 				}
 
 				categorySpinner.setVisibility(View.GONE);
