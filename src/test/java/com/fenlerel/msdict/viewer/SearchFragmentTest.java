@@ -74,6 +74,17 @@ public class SearchFragmentTest {
         DictionaryWriter.write(file, new File(manager.getCachePath(), info.getPath()));
     }
 
+    // the sample (with its word list or not) and a Vegetables dictionary without one, both in the catalogue
+    DictionaryInfo installSampleAndVegetables(boolean words) throws Exception {
+        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
+                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
+        install(sample, sampleSource(words));
+        install(vegetables, "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n"
+                + "[entry kale]\n<p>A cabbage.</p>\n[entry onion]\n<p>A bulb.</p>\n");
+        TestCatalog.setDictionaries(manager, sample, vegetables);
+        return vegetables;
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
@@ -200,12 +211,7 @@ public class SearchFragmentTest {
 
     @Test
     public void choosingADictionaryChangesTheListAndIsRemembered() throws Exception {
-        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
-                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
-        install(sample, sampleSource(false));
-        install(vegetables, "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n"
-                + "[entry kale]\n<p>A cabbage.</p>\n[entry onion]\n<p>A bulb.</p>\n");
-        TestCatalog.setDictionaries(manager, sample, vegetables);
+        DictionaryInfo vegetables = installSampleAndVegetables(false);
         open();
         assertEquals(SAMPLE, words());
 
@@ -219,12 +225,7 @@ public class SearchFragmentTest {
 
     @Test
     public void aDictionaryWithoutCategoriesFollowsItsFilterEachTimeItIsChosen() throws Exception {
-        DictionaryInfo vegetables = new DictionaryInfo("Vegetables", "de", -1, -1,
-                "http://127.0.0.1:8765/cgi-bin/pdb?file=vegetables.pdb", null, null);
-        install(sample, sampleSource(true));
-        install(vegetables, "title: Vegetables\n[entry leek]\n<p>A long onion.</p>\n"
-                + "[entry kale]\n<p>A cabbage.</p>\n[entry onion]\n<p>A bulb.</p>\n");
-        TestCatalog.setDictionaries(manager, sample, vegetables);
+        installSampleAndVegetables(true);
         open();
         Spinner spinner = (Spinner) fragment.getView().findViewById(R.id.scope_spinner);
         type("le");
