@@ -14,6 +14,8 @@ public class QueryController extends DictionaryTask {
 	String query;
 	int[] matches = new int[0];
 	int count = 0;
+	/** words were still being fetched when the filter last ran, and were left out */
+	boolean incomplete;
 
 	QueryController(SearchAdapter adapter, int filterMode) {
 		super(adapter.getDictionary());
@@ -50,8 +52,10 @@ public class QueryController extends DictionaryTask {
 		int total = manager.getEntryCount();
 		int[] found = new int[total];
 		int n = 0;
+		incomplete = false;
 		for (int i = 0; i < total; i++) {
 			String word = manager.getEntryText(i);
+			incomplete |= word == null;
 			if (word != null && accepts(word)
 					&& (adapter.category == null || TextMatcher.matches(word, adapter.category))) {
 				found[n++] = i;

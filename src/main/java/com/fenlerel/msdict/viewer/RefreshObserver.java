@@ -5,7 +5,7 @@ import android.database.DataSetObserver;
 
 import com.fenlerel.billing.BillingListener;
 
-/** Refreshes a page when what it shows changes elsewhere: the bookmarks, the history, the billing state. */
+/** Refreshes a page when what it shows changes elsewhere: the bookmarks, the history, the billing state, the records of a dictionary read online. */
 class RefreshObserver extends DataSetObserver implements BillingListener {
 	private final BaseContentFragment fragment;
 

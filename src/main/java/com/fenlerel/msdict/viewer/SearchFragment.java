@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.fenlerel.msdict.query.Query;
 import com.fenlerel.msdict.query.QueryBuilder;
 import com.fenlerel.msdict.query.SimpleUri;
+import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchLanguageChangeListener;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 
@@ -21,6 +22,7 @@ public class SearchFragment extends BaseContentFragment
 	SearchResultsView resultsView;
 	String query;
 	boolean active = false;
+	final RefreshObserver observer = new RefreshObserver(this);
 
 	public static SearchFragment newInstance(String query, int left) {
 		SearchFragment fragment = new SearchFragment();
@@ -48,11 +50,14 @@ public class SearchFragment extends BaseContentFragment
 		resultsView.setOnSearchLanguageChangeListener(this);
 		resultsView.setScopeBarVisible(active);
 		resultsView.search(query != null ? query : "");
+		// the words of a dictionary read online come in while the list shows
+		DictionaryManager.getInstance(getActivity()).pendingDataObservers.registerObserver(observer);
 		return resultsView;
 	}
 
 	@Override
 	public void onDestroyView() {
+		DictionaryManager.getInstance(getActivity()).pendingDataObservers.unregisterObserver(observer);
 		resultsView = null;
 		super.onDestroyView();
 	}
@@ -98,6 +103,11 @@ public class SearchFragment extends BaseContentFragment
 	@Override
 	protected void refreshContent() {
 		if (resultsView != null) {
+			// a filtered list that left out words still being fetched searches again
+			QueryController controller = resultsView.getAdapter().getQueryController();
+			if (controller != null && controller.incomplete) {
+				controller.setQuery(controller.query);
+			}
 			resultsView.getAdapter().notifyDataSetChanged();
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fenlerel.msdict.viewer.catalog.DictionaryManager;
 import com.fenlerel.msdict.viewer.catalog.TestCatalog;
 import com.fenlerel.msdict.viewer.views.SegmentedControl;
+import com.fenlerel.stubs.DictionaryServer;
 import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +127,20 @@ public class SearchFragmentTest {
         for (int i = 0; i < list().getAdapter().getCount(); i++)
             words.add((String) list().getAdapter().getItem(i));
         return words;
+    }
+
+    // the words the list's rows show
+    List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++)
+            rows.add(((TextView) list().getChildAt(i).findViewById(R.id.text)).getText().toString());
+        return rows;
+    }
+
+    // runs the main looper while the records come from the server, until done or 20 seconds have passed
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     boolean emptyShown() {
@@ -245,6 +261,45 @@ public class SearchFragmentTest {
         filter(0);
         filter(1);
         assertEquals(Arrays.asList("leek"), words());
+    }
+
+    @Test
+    public void aDictionaryReadOnlineFillsInTheWordsWhoseRecordsArriveLater() throws Exception {
+        // 400 made-up headwords (baban ... bemut) over many index records, served as res/xml/dictionary.xml says
+        List<String> headwords = new ArrayList<>();
+        StringBuilder source = new StringBuilder("title: Online\n");
+        for (char second : "ae".toCharArray())
+            for (char third : "bcdfghjklm".toCharArray())
+                for (char fourth : "aeiou".toCharArray())
+                    for (char fifth : "nprt".toCharArray()) {
+                        String word = "b" + second + third + fourth + fifth;
+                        headwords.add(word);
+                        source.append("[entry " + word + "]\n<p>The word " + word + ".</p>\n");
+                    }
+        File file = new File(folder.getRoot(), "sample.txt");
+        Files.write(file.toPath(), source.toString().getBytes("UTF-8"));
+        DictionaryServer server = DictionaryServer.start(8765, file);
+        try {
+            open();
+            // the rows far down show their words once their records are in
+            LaunchScenario.settle(activity);
+            list().setSelection(390);
+            idle();
+            await(() -> !rows().contains(""));
+            assertEquals(headwords.subList(390, 390 + rows().size()), rows());
+
+            // a filtered list takes in the words whose records came after it first ran
+            List<String> endInUt = new ArrayList<>();
+            for (String word : headwords)
+                if (word.endsWith("ut"))
+                    endInUt.add(word);
+            type("*ut");
+            filter(3);
+            await(() -> words().size() == endInUt.size());
+            assertEquals(endInUt, words());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

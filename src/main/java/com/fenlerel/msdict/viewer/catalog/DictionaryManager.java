@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer.catalog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DataSetObservable;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -21,6 +22,8 @@ public class DictionaryManager {
     Handler handler = new Handler();
     Runnable queueRunner;
     final ManagerListener callbacks;
+    /** Told when data of the open dictionary that was still being fetched when read has arrived */
+    public final DataSetObservable pendingDataObservers = new DataSetObservable();
 
     protected DictionaryTask currentTask;
 

@@ -92,6 +92,8 @@ implements DictionaryCallback, CatalogListener {
         if (manager.currentTask != null) {
             manager.currentTask.onFinish();
         }
+        // the lists that read it outside a task, such as the word list's rows
+        manager.pendingDataObservers.notifyChanged();
     }
 
     @Override
